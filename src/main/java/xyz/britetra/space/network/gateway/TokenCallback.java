@@ -1,0 +1,12 @@
+package xyz.britetra.space.network.gateway;
+
+public interface TokenCallback {
+    /**
+     * expiresTime is a boxed Long, so implementations must allow for null.
+     */
+    void onSuccess(String boxUuid, String deviceId, String boxDomain, String accessToken, String token, String keyId, String tmpSecret, Long expiresTime, String result, String statusCode);
+
+    void onError(String message);
+
+    void onComplete();
+}

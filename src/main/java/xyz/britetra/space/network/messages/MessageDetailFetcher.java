@@ -1,0 +1,66 @@
+package xyz.britetra.space.network.messages;
+
+import d.a.l;
+import d.a.s;
+
+import java.util.UUID;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import xyz.britetra.space.util.Logger;
+
+public class MessageDetailFetcher {
+    private static final String TAG = MessageDetailFetcher.class.getSimpleName();
+
+    /**
+     * Built once and shared by every fetch. Each call only creates a service proxy from it.
+     */
+    private static Retrofit retrofit = new Retrofit.Builder()
+            .baseUrl("http://192.168.2.37:8000/")
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
+            .build();
+
+    /**
+     * Sends the request asynchronously and reports through callback. A null callback still sends
+     * the request, but the outcome is dropped.
+     */
+    public static void fetchMessageDetail(UUID uuid, Integer id, MessageDetailCallback callback) {
+        MessageService messageService = retrofit.create(MessageService.class);
+        l<GetMessageResponseBody> observable = messageService.fetchMessage(uuid, id);
+
+        observable.subscribeOn(d.a.e0.a.b())
+                .observeOn(io.reactivex.android.b.a.a()).subscribe(new s<GetMessageResponseBody>() {
+                    @Override
+                    public void onSubscribe(d.a.x.b disposable) {
+                        Logger.d(TAG, "on subscribe");
+                    }
+
+                    @Override
+                    public void onNext(GetMessageResponseBody result) {
+                        Logger.i(TAG, "on next: " + (result == null ? "null" : result.toString()));
+                        if (callback != null) {
+                            callback.onResult(result);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        // A null throwable becomes the text "null", and a throwable without a
+                        // message becomes an empty string, so callback.onError never gets null.
+                        String msg = (e == null) ? "null" : (e.getMessage() == null) ? "" : e.getMessage();
+                        Logger.e(TAG, "on error: " + msg);
+                        if (callback != null) {
+                            callback.onError(msg);
+                        }
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        Logger.d(TAG, "on complete");
+                    }
+                });
+    }
+}

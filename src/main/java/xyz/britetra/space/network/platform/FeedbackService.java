@@ -1,0 +1,33 @@
+package xyz.britetra.space.network.platform;
+
+import f.e0;
+import f.y;
+
+import java.util.List;
+
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+
+public interface FeedbackService {
+
+    /**
+     * The token argument is sent in the Request-Id header on both calls.
+     */
+    @POST("platform/v1/api/proposal")
+    @Headers({"Accept: application/json"})
+    d.a.l<e0> submitProposal(@Header(value = "Request-Id") String token,
+                             @Body FeedbackProposalReq req);
+
+    /**
+     * Each element of files becomes one part of the multipart body.
+     */
+    @Multipart
+    @POST("platform/v1/api/file/upload")
+    @Headers({"Accept: application/json"})
+    d.a.l<FeedbackFileUploadRespBody> uploadFile(@Header(value = "Request-Id") String token,
+                                                 @Part List<y.c_2> files);
+}

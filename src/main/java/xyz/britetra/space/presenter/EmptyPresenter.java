@@ -1,0 +1,9 @@
+package xyz.britetra.space.presenter;
+
+import xyz.britetra.space.abs.BasePresenter;
+
+/**
+ * Presenter with no view contract; it adds nothing to BasePresenter.
+ */
+public class EmptyPresenter extends BasePresenter<Object> {
+}

@@ -1,0 +1,48 @@
+package xyz.britetra.space.ui;
+
+import android.widget.ImageView;
+
+import xyz.britetra.space.R;
+import xyz.britetra.space.abs.AbsActivity;
+import xyz.britetra.space.abs.BaseView;
+import xyz.britetra.space.presenter.NoviceGuidePresenter;
+
+/**
+ * Screen with only a back button; tapping it closes the activity.
+ */
+public class NoviceGuideActivity extends AbsActivity<Object, NoviceGuidePresenter> implements BaseView {
+
+    private ImageView backButton;
+
+    @Override
+    public void initView() {
+        setContentView(R.layout.activity_novice_guide);
+
+        backButton = findViewById(R.id.btn_back);
+
+    }
+
+    @Override
+    public void initData() {
+    }
+
+    @Override
+    public void loadData() {
+        // backButton is assigned in initView, so that must run before this or the listener call
+        // throws a NullPointerException.
+        backButton.setOnClickListener(v -> {
+            finish();
+        });
+    }
+
+    @Override
+    public void initListener() {
+
+    }
+
+    @Override
+    public NoviceGuidePresenter createPresenter() {
+        return new NoviceGuidePresenter();
+    }
+
+}

@@ -1,0 +1,48 @@
+package xyz.britetra.space.ui;
+
+import android.widget.Toast;
+
+import xyz.britetra.space.R;
+import xyz.britetra.space.abs.AbsActivity;
+import xyz.britetra.space.abs.BaseView;
+import xyz.britetra.space.presenter.UnbindVerifyCheckPresenter;
+
+/**
+ * Shows the code input only. It registers no events and sets no title.
+ */
+public class UnbindVerifyCheckActivity extends AbsActivity<Object,
+        UnbindVerifyCheckPresenter> implements BaseView {
+    private VerificationCodeInput codeInput;
+
+    @Override
+    public void initView() {
+        setContentView(R.layout.activity_unbind_verify_check);
+        codeInput = findViewById(R.id.verify_input);
+    }
+
+    @Override
+    public void registerEventBus() {
+
+    }
+
+    @Override
+    public void setTitleText() {
+
+    }
+
+    @Override
+    public void initListeners() {
+        // Fires once the whole code has been entered.
+        codeInput.setOnCompleteListener(new VerificationCodeInput.OnCompleteListener() {
+            @Override
+            public void onComplete(String code) {
+                Toast.makeText(getApplicationContext(), code, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    @Override
+    public UnbindVerifyCheckPresenter createPresenter() {
+        return new UnbindVerifyCheckPresenter();
+    }
+}
