@@ -61,7 +61,7 @@ import xyz.britetra.space.util.AlarmDbUtil;
 import xyz.britetra.space.util.AlarmScheduler;
 import xyz.britetra.space.util.EventBusUtil;
 import xyz.britetra.space.util.LogUpHelper;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 
 public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implements View.OnClickListener, BritetraUserAdapter.UserItemClickListener {
     private ImageButton backButton;
@@ -557,7 +557,7 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
             // have completed.
             handler.post(() -> {
                 EventBusUtil.post(new BoxBindEvent(true));
-                Logger.debug("dev", "change box");
+                LogUtil.debug("dev", "change box");
                 SyncManager.getInstance().startSync(getApplicationContext(), true, true, true);
                 DataRefresher.getInstance().refresh(getApplicationContext());
                 LanManager.getInstance().setLanEnabled(false);

@@ -63,7 +63,7 @@ public class BritetraFindDeviceActivity extends AbsActivity<FindDevicePresenter.
     }
 
     @Override
-    public void initViews() {
+    public void initView() {
         setContentView(R.layout.find_device_main);
         viewPager = findViewById(R.id.find_device_pager);
         leftButton = findViewById(R.id.find_device_pager_left);

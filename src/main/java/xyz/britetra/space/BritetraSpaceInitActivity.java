@@ -56,7 +56,7 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
     private boolean observerRegistered;
 
     @Override
-    public void initViews() {
+    public void initView() {
         setContentView(R.layout.init_space_main);
 
         backButton = findViewById(R.id.back);
@@ -82,7 +82,7 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
     }
 
     @Override
-    public void initListeners() {
+    public void bindListeners() {
         loadingButtonContainer.setOnClickListener(this);
     }
 

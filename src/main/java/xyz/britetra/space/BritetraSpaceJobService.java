@@ -5,7 +5,7 @@ import android.app.job.JobService;
 import android.content.Intent;
 import android.os.Build;
 
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 
 /**
  * Job entry point that hands the work to BritetraSpaceService and returns without doing any work
@@ -16,7 +16,7 @@ public class BritetraSpaceJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        Logger.debug(TAG, "on start job: " + params.toString());
+        LogUtil.debug(TAG, "on start job: " + params.toString());
         Intent serviceIntent = new Intent(BritetraSpaceJobService.this, BritetraSpaceService.class);
 
         final boolean isStarted = BritetraSpaceApplication.getActivityCount() > 0;
@@ -48,7 +48,7 @@ public class BritetraSpaceJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        Logger.debug(TAG, "on stop job: " + params.toString());
+        LogUtil.debug(TAG, "on stop job: " + params.toString());
         // Returning true asks the scheduler to retry if the job is stopped.
         return true;
     }

@@ -15,7 +15,7 @@ import java.util.List;
 import xyz.britetra.space.R;
 import xyz.britetra.space.bean.Authorization;
 import xyz.britetra.space.util.FormatUtil;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.ScreenUtil;
 
 /**
@@ -67,7 +67,7 @@ public class AuthorizationAdapter extends RecyclerView.Adapter<AuthorizationAdap
     @NonNull
     @Override
     public AuthorizationItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        Logger.debug(TAG, "on create view holder");
+        LogUtil.debug(TAG, "on create view holder");
         View view = LayoutInflater.from(context).inflate(R.layout.authorization_item, parent, false);
         int h = getItemHeight();
         if (h > 0) {
@@ -79,7 +79,7 @@ public class AuthorizationAdapter extends RecyclerView.Adapter<AuthorizationAdap
 
     @Override
     public void onBindViewHolder(@NonNull AuthorizationItemHolder holder, int position) {
-        Logger.debug(TAG, "on bind view holder, position: " + position);
+        LogUtil.debug(TAG, "on bind view holder, position: " + position);
         // The position tag lets onViewAttachedToWindow rebind the row when RecyclerView reattaches
         // it without calling bind again.
         holder.itemView.setTag(position);

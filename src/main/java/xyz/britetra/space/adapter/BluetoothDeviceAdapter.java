@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import xyz.britetra.space.R;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.ScreenUtil;
 
 /**
@@ -67,7 +67,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
     @NonNull
     @Override
     public DeviceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        Logger.debug(TAG, "on create view holder");
+        LogUtil.debug(TAG, "on create view holder");
         View view = LayoutInflater.from(context).inflate(R.layout.bluetooth_device_item, parent, false);
         int h = getItemHeight();
         // At 0 or less the layout's own height stays.
@@ -80,7 +80,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
 
     @Override
     public void onBindViewHolder(@NonNull DeviceViewHolder holder, int position) {
-        Logger.debug(TAG, "on bind view holder, position: " + position);
+        LogUtil.debug(TAG, "on bind view holder, position: " + position);
         // The position is stored here for both onClick and the rebind on attach.
         holder.itemView.setTag(position);
         bindItem(holder, position);

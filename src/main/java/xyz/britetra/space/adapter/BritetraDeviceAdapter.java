@@ -20,7 +20,7 @@ import java.util.List;
 import xyz.britetra.space.R;
 import xyz.britetra.space.bean.BritetraDevice;
 import xyz.britetra.space.util.DisplayHelper;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 
 public class BritetraDeviceAdapter extends RecyclerView.Adapter<BritetraDeviceAdapter.DeviceViewHolder> implements View.OnClickListener {
     private static final String TAG = BritetraDeviceAdapter.class.getSimpleName();
@@ -188,7 +188,7 @@ public class BritetraDeviceAdapter extends RecyclerView.Adapter<BritetraDeviceAd
     @Override
     @NonNull
     public BritetraDeviceAdapter.DeviceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        Logger.debug(TAG, "on create view holder");
+        LogUtil.debug(TAG, "on create view holder");
         // Inflates against the parent for its layout params without attaching, since RecyclerView
         // adds the view itself.
         return new BritetraDeviceAdapter.DeviceViewHolder(LayoutInflater.from(context).inflate(R.layout.britetra_device_item, parent, false), context);
@@ -196,7 +196,7 @@ public class BritetraDeviceAdapter extends RecyclerView.Adapter<BritetraDeviceAd
 
     @Override
     public void onBindViewHolder(@NonNull BritetraDeviceAdapter.DeviceViewHolder holder, int position) {
-        Logger.debug(TAG, "on bind view holder, position: " + position);
+        LogUtil.debug(TAG, "on bind view holder, position: " + position);
         holder.itemView.setTag(position);
         updateItem(holder, position);
     }

@@ -16,7 +16,7 @@ import java.util.List;
 import xyz.britetra.space.R;
 import xyz.britetra.space.bean.Email;
 import xyz.britetra.space.util.FormatUtil;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.ScreenUtil;
 
 /**
@@ -90,7 +90,7 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailViewHol
     @NonNull
     @Override
     public EmailViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        Logger.debug(TAG, "on create view holder");
+        LogUtil.debug(TAG, "on create view holder");
         View view = LayoutInflater.from(context).inflate(R.layout.email_item, parent, false);
         int h = getItemHeight();
         if (h > 0) {
@@ -102,7 +102,7 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailViewHol
 
     @Override
     public void onBindViewHolder(@NonNull EmailViewHolder holder, int position) {
-        Logger.debug(TAG, "on bind view holder, position: " + position);
+        LogUtil.debug(TAG, "on bind view holder, position: " + position);
         // The tag carries the position to onClick and to the rebind on attach.
         holder.itemView.setTag(position);
         bindItem(holder, position);

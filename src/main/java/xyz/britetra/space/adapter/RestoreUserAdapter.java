@@ -19,7 +19,7 @@ import xyz.britetra.space.R;
 import xyz.britetra.space.network.backup.RestoreFileHelper;
 import xyz.britetra.space.network.backup.RestoreUserBean;
 import xyz.britetra.space.util.ImageLoader;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 
 /**
  * Rows of users found in one restore folder. The folder name is fixed at construction and used for
@@ -51,7 +51,7 @@ public class RestoreUserAdapter extends RecyclerView.Adapter {
         // image untouched. The avatar appears only on a bind after the file exists.
         String path = RestoreFileHelper.getHeaderPath(context, folderName, bean.getAoId());
         if (TextUtils.isEmpty(path) || !new File(path).exists()) {
-            Logger.debug("dev", "no header file, start download");
+            LogUtil.debug("dev", "no header file, start download");
             String imgPath = bean.getImage();
             // The download's file name is the text after the last '/' of the image path, or the
             // whole path if it has none.

@@ -3,7 +3,7 @@ package xyz.britetra.space.presenter;
 import android.content.Context;
 
 import xyz.britetra.space.network.files.FileApi;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 
 /**
  * Reports a finished compressed image download, or falls back to downloading the original image.
@@ -43,7 +43,7 @@ class DownloadFallbackTask implements Runnable {
             // The view is told only when the compressed image succeeded.
             owner.view.onImageDownloaded(imageName, false);
         } else {
-            Logger.d("zfy", "download compressed image failed,start download original image");
+            LogUtil.debug("zfy", "download compressed image failed,start download original image");
             // On this branch the original image is downloaded and no view callback is made here.
             FileApi.downloadFile(context, boxUuid, boxBind, filePath, fileSize, fileKey, true);
         }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import xyz.britetra.space.abs.BasePresenter;
 import xyz.britetra.space.abs.BaseView;
 import xyz.britetra.space.network.platform.FeedbackHelper;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 
 public class FeedbackPresenter extends BasePresenter<FeedbackPresenter.FeedbackView> {
     public HashMap<String, String> uploadedUrls = new HashMap<>();
@@ -24,7 +24,7 @@ public class FeedbackPresenter extends BasePresenter<FeedbackPresenter.FeedbackV
         }
         FeedbackHelper.uploadFile(rawPath, (result, extraMsg) -> {
             if (result) {
-                Logger.d("zfy", "upload feedback file success:" + extraMsg);
+                LogUtil.debug("zfy", "upload feedback file success:" + extraMsg);
                 // Only successful uploads are recorded, keyed by local path; uploading the same
                 // path again replaces the earlier entry.
                 uploadedUrls.put(rawPath, extraMsg);

@@ -35,7 +35,7 @@ import xyz.britetra.space.util.AutoUpdatePrefs;
 import xyz.britetra.space.util.BoxVersionHolder;
 import xyz.britetra.space.util.EventBusUtil;
 import xyz.britetra.space.util.GatewayCommunicationStore;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.NetworkUtils;
 import xyz.britetra.space.util.StringUtils;
 import xyz.britetra.space.util.ThreadPoolManager;
@@ -406,7 +406,7 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
                     BoxVersionHolder.versionResults = null;
                 } else {
                     VersionCheckResponseBody.Results result = responseBody.results;
-                    Logger.debug("jdoe", "result newVersionExist:" + result.newVersionExist);
+                    LogUtil.debug("jdoe", "result newVersionExist:" + result.newVersionExist);
                     if (result.newVersionExist && result.latestBoxPkg != null) {
                         needUpdate = true;
                         BoxVersionHolder.versionResults = result;
@@ -423,7 +423,7 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
 
             @Override
             public void onError(String msg) {
-                Logger.debug("jdoe", "checkVersion error:" + msg);
+                LogUtil.debug("jdoe", "checkVersion error:" + msg);
             }
         });
     }
@@ -433,7 +433,7 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
             // The version is saved only on success with a non-empty message. Otherwise the stored
             // value is left as it was.
             if (result && !TextUtils.isEmpty(extraMsg)) {
-                Logger.debug("jdoe", "get current box version:" + extraMsg);
+                LogUtil.debug("jdoe", "get current box version:" + extraMsg);
                 AutoUpdatePrefs.saveBoxVersion(context, extraMsg);
             }
         });

@@ -15,7 +15,7 @@ import xyz.britetra.space.network.files.FileListItem;
 import xyz.britetra.space.network.files.PageInfo;
 import xyz.britetra.space.util.CustomizeFileMapper;
 import xyz.britetra.space.util.GatewayCommunicationStore;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 
 public class PicturePresenter extends BasePresenter<PicturePresenter.PictureListView> {
 
@@ -51,19 +51,19 @@ public class PicturePresenter extends BasePresenter<PicturePresenter.PictureList
 
                     @Override
                     public void onFailed(Integer code, String msg, String requestId) {
-                        Logger.d("zfy", "get file failed:" + code + "," + msg);
+                        LogUtil.debug("zfy", "get file failed:" + code + "," + msg);
                         view.onLoadFailed();
                     }
 
                     @Override
                     public void onError(String msg) {
-                        Logger.d("zfy", "get file error:" + msg);
+                        LogUtil.debug("zfy", "get file error:" + msg);
                         view.onLoadFailed();
                     }
                 });
         } else {
             // Without stored gateway data no request is made and the view gets a load failure.
-            Logger.d("access token error");
+            LogUtil.debug("access token error");
             view.onLoadFailed();
         }
     }

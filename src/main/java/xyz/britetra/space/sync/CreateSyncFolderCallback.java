@@ -2,7 +2,7 @@ package xyz.britetra.space.sync;
 
 import xyz.britetra.space.network.files.FolderResultCallback;
 import xyz.britetra.space.network.files.SyncFolderResponseBody;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 
 /**
  * Handles the create-folder reply and continues the same initialization that SyncFolderCallback
@@ -21,14 +21,14 @@ class CreateSyncFolderCallback implements FolderResultCallback {
             // local media.
             syncFolderCallback.syncManager.loadSyncFolderFiles(syncFolderCallback.context, body, syncFolderCallback.callback);
         } else {
-            Logger.debug("zfy", "create sync folder error");
+            LogUtil.debug("zfy", "create sync folder error");
             syncFolderCallback.callback.onResult(false, "create sync folder error");
         }
     }
 
     @Override
     public void onRequestError(String errorMsg) {
-        Logger.debug("zfy", "create sync folder error : " + errorMsg);
+        LogUtil.debug("zfy", "create sync folder error : " + errorMsg);
         // Reports failure with a fixed message so the init listener always gets an answer.
         syncFolderCallback.callback.onResult(false, "create sync folder error");
     }

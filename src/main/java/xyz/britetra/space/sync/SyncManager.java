@@ -31,7 +31,7 @@ import xyz.britetra.space.util.DeviceStatus;
 import xyz.britetra.space.util.EventUtil;
 import xyz.britetra.space.util.FormatUtil;
 import xyz.britetra.space.util.LocalMediaLoader;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.NetworkUtils;
 
 /**
@@ -103,14 +103,14 @@ public class SyncManager {
             if (!TextUtils.isEmpty(syncTargetFolder)) {
                 // Remote folder path with a trailing slash, e.g. path "/" and name "X" give "/X/".
                 syncFolderPath = result.getResults().path + result.getResults().name + "/";
-                Logger.debug("zfy", "syncTargetFolder = " + syncFolderPath);
+                LogUtil.debug("zfy", "syncTargetFolder = " + syncFolderPath);
                 FileApi.getFileList(context, "0", syncFolderPath, new FileListCallback() {
                     @Override
                     public void onSuccess(Integer typeId, String type, String msgId, List<FileListItem> fileListItemList, PageInfo pageInfo, Integer total) {
                         if (fileListItemList == null) {
-                            Logger.debug("zfy", "synced fileListItems is null");
+                            LogUtil.debug("zfy", "synced fileListItems is null");
                         } else {
-                            Logger.debug("zfy", "synced list count = " + fileListItemList.size());
+                            LogUtil.debug("zfy", "synced list count = " + fileListItemList.size());
                             remoteFiles.addAll(fileListItemList);
                         }
 
@@ -126,7 +126,7 @@ public class SyncManager {
                         LocalMediaLoader mediaLoader = LocalMediaLoader.newInstance();
                         mediaLoader.init(context.getApplicationContext(), 4);
                         mediaLoader.setCameraMediaListener((allList, imageList, videoList) -> {
-                            Logger.debug("zfy", "imageList count = " + imageList.size() + ";videoList count = " + videoList.size());
+                            LogUtil.debug("zfy", "imageList count = " + imageList.size() + ";videoList count = " + videoList.size());
                             for (LocalMediaUpItem item : allList) {
                                 // A local item is queued when no remote file has the same display
                                 // name. Every queued item goes into unSyncList, and also into the
@@ -140,7 +140,7 @@ public class SyncManager {
                                     }
                                 }
                             }
-                            Logger.debug("zfy", "unSyncMediaList count = " + unSyncList.size() + ";unSyncImageList count = "
+                            LogUtil.debug("zfy", "unSyncMediaList count = " + unSyncList.size() + ";unSyncImageList count = "
                                     + unSyncImageList.size() + ";unSyncVideoList count = " + unSyncVideoList.size());
                             // Set only here, once the local scan is done. Uploads and
                             // onMediaChanged wait on this flag.
@@ -163,7 +163,7 @@ public class SyncManager {
                     }
                 });
             } else {
-                Logger.debug("zfy", "get sync folder error");
+                LogUtil.debug("zfy", "get sync folder error");
             }
         } else {
             // With no folder data the listener is told of failure with an empty message.
@@ -181,7 +181,7 @@ public class SyncManager {
     public void startSync(Context context, boolean autoInit, boolean autoStartExecutor, boolean needReInit) {
         // 检查网络状态
         if (!DeviceStatus.isSyncAllowed(context) || !NetworkUtils.isNetworkConnected(context)) {
-            Logger.debug("zfy", "sync switch or network is closed");
+            LogUtil.debug("zfy", "sync switch or network is closed");
             stopSync();
             EventUtil.post(new SyncStateEvent(2));
             return;
@@ -190,7 +190,7 @@ public class SyncManager {
         // 检查移动网络状况
         if (NetworkUtils.isMobileNetwork(context)) {
             if (!AutoUpdatePrefs.isSyncMobileDataEnabled(context)) {
-                Logger.debug("zfy", "current is mobile network,but sync mobile data usage is close");
+                LogUtil.debug("zfy", "current is mobile network,but sync mobile data usage is close");
                 stopSync();
                 EventUtil.post(new SyncStateEvent(2));
                 return;
@@ -199,7 +199,7 @@ public class SyncManager {
 
         // 检查电量状况
         if (DeviceStatus.getBatteryLevel() < 15) {
-            Logger.debug("zfy", "battery level is less than 15%:" + DeviceStatus.getBatteryLevel());
+            LogUtil.debug("zfy", "battery level is less than 15%:" + DeviceStatus.getBatteryLevel());
             stopSync();
             EventUtil.post(new SyncStateEvent(2));
             return;
@@ -207,7 +207,7 @@ public class SyncManager {
 
         // Only one item uploads at a time. onEvent clears the flag before it calls back in here.
         if (syncing) {
-            Logger.debug("zfy", "has task syncing");
+            LogUtil.debug("zfy", "has task syncing");
             return;
         }
 
@@ -228,11 +228,11 @@ public class SyncManager {
                     if (result) {
                         uploadCurrentItem(context.getApplicationContext());
                     } else {
-                        Logger.debug("zfy", "init failed");
+                        LogUtil.debug("zfy", "init failed");
                     }
                 });
             } else {
-                Logger.debug("zfy", "has not init");
+                LogUtil.debug("zfy", "has not init");
             }
         }
     }
@@ -254,10 +254,10 @@ public class SyncManager {
                             // stopSync and cancelSync clear autoStartExecutor. After them, only a
                             // startSync call that passes true can create a new executor.
                             if (!autoStartExecutor) {
-                                Logger.debug("zfy", "executor is shutdown,stop sync");
+                                LogUtil.debug("zfy", "executor is shutdown,stop sync");
                                 return;
                             } else {
-                                Logger.debug("auto start executor");
+                                LogUtil.debug("auto start executor");
                                 executor = null;
                                 executor = Executors.newSingleThreadExecutor();
                             }
@@ -283,11 +283,11 @@ public class SyncManager {
                         // Records when an upload started, not when it finished.
                         AutoUpdatePrefs.setLastSyncTime(context, FormatUtil.formatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
                     } else {
-                        Logger.debug("has no item to sync");
+                        LogUtil.debug("has no item to sync");
                         EventUtil.post(new SyncEmptyEvent());
                     }
                 } else {
-                    Logger.debug("zfy", "get sync folder error");
+                    LogUtil.debug("zfy", "get sync folder error");
                     // A negative folder answer interrupts any running task through cancelSync.
                     cancelSync();
                 }
@@ -295,7 +295,7 @@ public class SyncManager {
 
             @Override
             public void onRequestError(String errorMsg) {
-                Logger.debug("zfy", "get sync folder error : " + errorMsg);
+                LogUtil.debug("zfy", "get sync folder error : " + errorMsg);
             }
         });
     }
@@ -323,22 +323,22 @@ public class SyncManager {
             if (unSyncList.size() > 0) {
                 item = unSyncList.get(0);
             } else {
-                Logger.debug("zfy", "all sync tasks finish");
+                LogUtil.debug("zfy", "all sync tasks finish");
             }
         } else if (AutoUpdatePrefs.isImageSyncEnabled(context)) {
             if (unSyncImageList.size() > 0) {
                 item = unSyncImageList.get(0);
             } else {
-                Logger.debug("zfy", "image sync tasks finish");
+                LogUtil.debug("zfy", "image sync tasks finish");
             }
         } else if (AutoUpdatePrefs.isVideoSyncEnabled(context)) {
             if (unSyncVideoList.size() > 0) {
                 item = unSyncVideoList.get(0);
             } else {
-                Logger.debug("zfy", "video sync tasks finish");
+                LogUtil.debug("zfy", "video sync tasks finish");
             }
         } else {
-            Logger.debug("zfy", "all sync switch is closed");
+            LogUtil.debug("zfy", "all sync switch is closed");
         }
         // 判断有没有文件
         if (item != null) {
@@ -346,7 +346,7 @@ public class SyncManager {
             // Files deleted since the scan are dropped and the pick repeats. Each repeat removes
             // one entry, so it ends when a file exists or the queue runs out.
             if (!file.exists()) {
-                Logger.debug("zfy", "currentItem is not exist:" + item.getMediaPath());
+                LogUtil.debug("zfy", "currentItem is not exist:" + item.getMediaPath());
                 // 本地没有，需要删除队列
                 removeUnSyncItem(item);
                 // 重新选择
@@ -370,12 +370,12 @@ public class SyncManager {
             }
         }
         if (position != -1) {
-            Logger.debug("zfy", "unSync list has this item, delete");
+            LogUtil.debug("zfy", "unSync list has this item, delete");
             unSyncList.remove(position);
             if (item.getMimeType().contains("image")) {
                 for (int i = 0; i < unSyncImageList.size(); i ++) {
                     if (item.getMediaPath().equals(unSyncImageList.get(i).getMediaPath())) {
-                        Logger.debug("zfy", "delete unSyncImageList item");
+                        LogUtil.debug("zfy", "delete unSyncImageList item");
                         unSyncImageList.remove(i);
                         return;
                     }
@@ -383,7 +383,7 @@ public class SyncManager {
             } else if (item.getMimeType().contains("video")) {
                 for (int i = 0; i < unSyncVideoList.size(); i ++) {
                     if (item.getMediaPath().equals(unSyncVideoList.get(i).getMediaPath())) {
-                        Logger.debug("zfy", "delete unSyncVideoList item");
+                        LogUtil.debug("zfy", "delete unSyncVideoList item");
                         unSyncVideoList.remove(i);
                         return;
                     }
@@ -428,7 +428,7 @@ public class SyncManager {
             return;
         }
         if (!initialized) {
-            Logger.debug("zfy", "has not init ignore");
+            LogUtil.debug("zfy", "has not init ignore");
             return;
         }
         File file = new File(changeLog.getMediaPath());
@@ -443,13 +443,13 @@ public class SyncManager {
                     }
                 }
                 if (position == -1) {
-                    Logger.debug("zfy", "unSync list don't has this item, add");
+                    LogUtil.debug("zfy", "unSync list don't has this item, add");
                     unSyncList.add(changeLog);
                     if (changeLog.getMimeType().contains("image")) {
-                        Logger.debug("zfy", "add unSyncImageList");
+                        LogUtil.debug("zfy", "add unSyncImageList");
                         unSyncImageList.add(changeLog);
                     } else if (changeLog.getMimeType().contains("video")) {
-                        Logger.debug("zfy", "add unSyncVideoList");
+                        LogUtil.debug("zfy", "add unSyncVideoList");
                         unSyncVideoList.add(changeLog);
                     }
                 }
@@ -470,7 +470,7 @@ public class SyncManager {
         if (103 != evt.transferType) {
             return;
         }
-        Logger.debug("zfy", "receive TransferStateEvent:" + evt.fileName + ";state=" + evt.state);
+        LogUtil.debug("zfy", "receive TransferStateEvent:" + evt.fileName + ";state=" + evt.state);
         if (currentItem != null && currentItem.getDisplayName().equals(evt.fileName)) {
             if (evt.state == 1000) {
                 // retryCount counts failures in a row and is reset only by a success.
@@ -499,13 +499,13 @@ public class SyncManager {
                 }
                 syncedModifyTimes.put(evt.fileName, String.valueOf(currentItem.getModifiedDate()));
                 recordSyncCount(BritetraSpaceApplication.getContext());
-                Logger.debug("zfy", evt.fileName + " sync success,start next");
+                LogUtil.debug("zfy", evt.fileName + " sync success,start next");
                 syncing = false;
                 // Passes false for every flag, so the next upload continues only while initialized
                 // and while the executor is still running.
                 startSync(BritetraSpaceApplication.getContext(), false, false, false);
             } else if (evt.state == 1040) {
-                Logger.debug("zfy", evt.fileName + " sync failed,retry sync");
+                LogUtil.debug("zfy", evt.fileName + " sync failed,retry sync");
                 syncing = false;
                 retryCount ++;
                 // After three failures in a row sync stops. The file leaves only the combined
@@ -555,11 +555,11 @@ public class SyncManager {
                     boolean checkResult = isQueueEmpty(context);
                     listener.onResult(checkResult, null);
                 } else {
-                    Logger.debug("zfy", "init failed");
+                    LogUtil.debug("zfy", "init failed");
                     listener.onResult(false, "init error," + errorMsg);
                 }
             });
-            Logger.debug("zfy", "has not init");
+            LogUtil.debug("zfy", "has not init");
             listener.onResult(false, "init error");
         } else {
             listener.onResult(isQueueEmpty(context), null);

@@ -75,7 +75,7 @@ import xyz.britetra.space.util.AlarmDbUtil;
 import xyz.britetra.space.util.DisplayHelper;
 import xyz.britetra.space.util.EventBusUtil;
 import xyz.britetra.space.util.LogUpHelper;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.StatusBarUtil;
 import xyz.britetra.space.util.ToastUtil;
 import xyz.britetra.space.util.VersionUtils;
@@ -642,7 +642,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
                     // The raw scan text is passed unchanged to GranterLoginActivity as
                     // "platform_key".
                     String qrCode = data.getExtras().getString("SCAN_RESULT");
-                    Logger.debug(TAG, "qr code result is null: " + (qrCode == null));
+                    LogUtil.debug(TAG, "qr code result is null: " + (qrCode == null));
                     if (qrCode != null) {
                         Intent intent = new Intent(this, GranterLoginActivity.class);
                         intent.putExtra("platform_key", qrCode);
@@ -773,7 +773,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
      * all three cached fields are cleared, and callers read that as "no bound device".
      */
     private void refreshDevice() {
-        Logger.debug("zfy", "initDevice()");
+        LogUtil.debug("zfy", "initDevice()");
         BoxDatabase.updateDeviceOnline(getApplicationContext(), false);
         List<Map<String, String>> boxValues = BoxDatabase.queryByColumn(getApplicationContext(), "status", String.valueOf(3));
         if (boxValues != null && boxValues.size() > 0) {
@@ -806,7 +806,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
                     this.deviceBind = deviceBind;
                     return;
                 }
-                Logger.debug(TAG, "device change, old name: " + this.deviceName + ", uuid: " + this.deviceUuid
+                LogUtil.debug(TAG, "device change, old name: " + this.deviceName + ", uuid: " + this.deviceUuid
                     + "; new name: " + deviceName + ", uuid: " + deviceUuid);
                 if (fileFragment != null) {
                     fileFragment.refreshAllFragments();

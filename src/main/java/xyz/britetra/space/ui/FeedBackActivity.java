@@ -166,7 +166,7 @@ public class FeedBackActivity extends AbsActivity<FeedbackPresenter.FeedbackView
     }
 
     @Override
-    public void setListeners() {
+    public void bindListeners() {
         addPhotoView.setOnClickListener(view -> {
             showPhotoChooseDialog();
         });

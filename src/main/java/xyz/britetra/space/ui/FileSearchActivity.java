@@ -49,7 +49,7 @@ import xyz.britetra.space.util.AlarmDbUtil;
 import xyz.britetra.space.util.EventBusUtil;
 import xyz.britetra.space.util.opener.FileOpener;
 import xyz.britetra.space.util.LogUpHelper;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.StatusBarUtil;
 import xyz.britetra.space.util.DisplayHelper;
 import xyz.britetra.space.view.dialog.select.SelectDialog;
@@ -118,7 +118,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
     }
 
     @Override
-    public void initViews() {
+    public void initView() {
         setContentView(R.layout.activity_file_search);
 
         titleView = findViewById(R.id.title);
@@ -168,7 +168,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
     }
 
     @Override
-    public void setListeners() {
+    public void bindListeners() {
         // selectDialog is created in initDialog and is dereferenced here, so initDialog must run
         // first.
         selectDialog.setItemListener(this);
@@ -927,7 +927,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeleteEvent event) {
-        Logger.debug("dev", "receive DeleteEvent:" + event.id + "," + event.name);
+        LogUtil.debug("dev", "receive DeleteEvent:" + event.id + "," + event.name);
         showImageTextToast(R.drawable.toast_right, R.string.delete_success);
 
         refreshList();
@@ -940,7 +940,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
             return;
         }
 
-        Logger.debug("receive TransferSizeEvent:" + event.id + ";size=" + event.size + ";type=" + event.type);
+        LogUtil.debug("receive TransferSizeEvent:" + event.id + ";size=" + event.size + ";type=" + event.type);
         showFileInDialog(null, false);
 
         TransferDatabase db = TransferDatabase.getInstance(this);
@@ -956,7 +956,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TransferStateEvent event) {
-        Logger.debug("dev", "receive TransferStateEvent:" + event.state);
+        LogUtil.debug("dev", "receive TransferStateEvent:" + event.state);
     }
 
     @Override
@@ -1194,7 +1194,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
                     // replace the visible list.
                     UUID currentUuid = selectDialog.getCurrentUuid();
                     if (currentUuid == null || !currentUuid.toString().equals(uuid)) {
-                        Logger.debug(TAG, "result expired");
+                        LogUtil.debug(TAG, "result expired");
                         return;
                     }
 

@@ -103,7 +103,7 @@ public class LocalAlbumListActivity extends AbsActivity<Object, LocalAlbumPresen
     }
 
     @Override
-    public void setListeners() {
+    public void bindListeners() {
 
     }
 

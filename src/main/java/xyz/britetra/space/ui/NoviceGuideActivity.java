@@ -36,7 +36,7 @@ public class NoviceGuideActivity extends AbsActivity<Object, NoviceGuidePresente
     }
 
     @Override
-    public void initListener() {
+    public void bindListeners() {
 
     }
 

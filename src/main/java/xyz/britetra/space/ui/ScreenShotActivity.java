@@ -46,7 +46,7 @@ public class ScreenShotActivity extends AbsActivity<Object, ScreenShotPresenter>
     }
 
     @Override
-    public void initListener() {
+    public void bindListeners() {
         container.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         feedbackButton.setOnClickListener(this);

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import xyz.britetra.space.R;
@@ -64,7 +65,7 @@ public class TrialFeedbackActivity extends AbsActivity<Object,
     }
 
     @Override
-    public void initListeners() {
+    public void bindListeners() {
         backButton.setOnClickListener(this);
 
         if (presenter != null) {
@@ -251,7 +252,7 @@ public class TrialFeedbackActivity extends AbsActivity<Object,
     /**
      * Runs on the main thread because it updates the adapter and the back button.
      */
-    @org.greenrobot.eventbus.m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(FeedbackCountEvent e) {
         if (e != null) {
             List<QuestionnaireListResponseBody.Questionnaire> list =

@@ -31,7 +31,7 @@ public class UnbindVerifyCheckActivity extends AbsActivity<Object,
     }
 
     @Override
-    public void initListeners() {
+    public void bindListeners() {
         // Fires once the whole code has been entered.
         codeInput.setOnCompleteListener(new VerificationCodeInput.OnCompleteListener() {
             @Override

@@ -16,7 +16,7 @@ import com.airbnb.lottie.LottieAnimationView;
 
 import xyz.britetra.space.R;
 import xyz.britetra.space.util.AnimationUtil;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 
 /**
  * Vertical layout that puts an inflated pull-to-refresh header at index 0. The header is hidden by
@@ -104,7 +104,7 @@ public class RefreshableViewLayout extends LinearLayout implements View.OnTouchL
             scrollView = (NestedScrollView) getChildAt(1);
             scrollView.setOnTouchListener(this);
             layoutDone = true;
-            Logger.debug("zfy", "pullLength=" + pullLength + ",header.topmargin=" + headerLayoutParams.topMargin);
+            LogUtil.debug("zfy", "pullLength=" + pullLength + ",header.topmargin=" + headerLayoutParams.topMargin);
         }
     }
 
@@ -137,7 +137,7 @@ public class RefreshableViewLayout extends LinearLayout implements View.OnTouchL
                         return false;
                     }
                     if (status != STATUS_REFRESHING) {
-                        Logger.debug("zfy", "*topMargin = " + headerLayoutParams.topMargin + ",pullLength=" + pullLength);
+                        LogUtil.debug("zfy", "*topMargin = " + headerLayoutParams.topMargin + ",pullLength=" + pullLength);
                         // Decided from the margin before this move. The header is fully shown once
                         // the drag passes 2.8 × header height, for example 420 px for a 150 px
                         // header.
@@ -217,13 +217,13 @@ public class RefreshableViewLayout extends LinearLayout implements View.OnTouchL
         if (lastStatus != status) {
             if (status == STATUS_PULL_TO_REFRESH) {
                 // 下拉状态
-                Logger.debug("zfy","status:STATUS_PULL_TO_REFRESH");
+                LogUtil.debug("zfy","status:STATUS_PULL_TO_REFRESH");
             } else if (status == STATUS_RELEASE_TO_REFRESH) {
                 // 释放刷新状态
-                Logger.debug("zfy","status:STATUS_RELEASE_TO_REFRESH");
+                LogUtil.debug("zfy","status:STATUS_RELEASE_TO_REFRESH");
             } else if (status == STATUS_REFRESHING) {
                 // 正在刷新状态
-                Logger.debug("zfy","status:STATUS_REFRESHING");
+                LogUtil.debug("zfy","status:STATUS_REFRESHING");
             }
 
             if (statusListener != null) {

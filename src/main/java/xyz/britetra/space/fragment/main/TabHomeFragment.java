@@ -52,7 +52,7 @@ import xyz.britetra.space.util.NetworkUtils;
 import xyz.britetra.space.util.UrlConfig;
 import xyz.britetra.space.util.DisplayHelper;
 import xyz.britetra.space.util.EventBusUtil;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.AlarmDbUtil;
 import xyz.britetra.space.view.banner.AutoScrollBanner;
 import xyz.britetra.space.view.banner.BannerBean;
@@ -89,10 +89,10 @@ public class TabHomeFragment extends AbsFragment<Object, HomePresenter> implemen
     }
 
     @Override
-    public void inflateRootView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createRootView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.tab_home_fragment_layout, container, false);
         // Registered as soon as the view is inflated and unregistered in onDestroyView, so each
-        // view lifetime registers once. Events can therefore arrive before initViews has looked
+        // view lifetime registers once. Events can therefore arrive before initView has looked
         // the widgets up.
         EventBusUtil.register(this);
     }
@@ -119,7 +119,7 @@ public class TabHomeFragment extends AbsFragment<Object, HomePresenter> implemen
     }
 
     @Override
-    public void initViews(View rootView) {
+    public void initView(View rootView) {
         if (rootView == null) {
             return;
         }
@@ -203,8 +203,8 @@ public class TabHomeFragment extends AbsFragment<Object, HomePresenter> implemen
     }
 
     @Override
-    public void refreshData() {
-        // Dereferences views without null checks, so initViews must have run first.
+    public void initViewData() {
+        // Dereferences views without null checks, so initView must have run first.
         updateTransferCount(DeviceManager.getInstance().getTransferringCount());
         decentBanner.setData(banners);
 
@@ -217,7 +217,7 @@ public class TabHomeFragment extends AbsFragment<Object, HomePresenter> implemen
     }
 
     @Override
-    public void setListeners() {
+    public void bindListeners() {
         // These two views are null-checked; every view below is assumed present in the layout.
         if (deviceNameContainer != null) {
             deviceNameContainer.setOnClickListener(this);
@@ -309,8 +309,8 @@ public class TabHomeFragment extends AbsFragment<Object, HomePresenter> implemen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TransferCountEvent event) {
-        Logger.d(TAG, "receive TransferringCountEvent:" + event.count);
-        // Events may arrive between registration and initViews; updateTransferCount dereferences
+        LogUtil.debug(TAG, "receive TransferringCountEvent:" + event.count);
+        // Events may arrive between registration and initView; updateTransferCount dereferences
         // transferIndicator without a check.
         if (null == transferIndicator) {
             return;
@@ -322,7 +322,7 @@ public class TabHomeFragment extends AbsFragment<Object, HomePresenter> implemen
      * 更新由于传输而需要显示图片等操作
      */
     private void updateTransferCount(int count) {
-        Logger.d(TAG, "transferringCount=" + count);
+        LogUtil.debug(TAG, "transferringCount=" + count);
         // Above 99 shows "99+", 1 to 99 shows the exact count, and 0 or less hides the indicator,
         // clears its text and stops the background.
         if (count > 99) {
@@ -376,7 +376,7 @@ public class TabHomeFragment extends AbsFragment<Object, HomePresenter> implemen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(LanEvent event) {
-        Logger.d(TAG, "receive LanStatusEvent " + event.connected);
+        LogUtil.debug(TAG, "receive LanStatusEvent " + event.connected);
         updateTransferIcons(event.connected);
     }
 

@@ -1,5 +1,7 @@
 package xyz.britetra.space.network.gateway;
 
+import io.reactivex.Observable;
+
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
@@ -21,7 +23,7 @@ public interface GatewayApi {
      */
     @GET("space/v1/api/gateway/version/box")
     @Headers({"Accept: application/json"})
-    d.a.l<VersionCheckResponseBody> getBoxVersion(@Header("Request-Id") String requestId,
+    Observable<VersionCheckResponseBody> getBoxVersion(@Header("Request-Id") String requestId,
                                                   @Query("appName") String appName,
                                                   @Query("appType") String appType,
                                                   @Query("version") String version);
@@ -37,7 +39,7 @@ public interface GatewayApi {
      */
     @GET("space/v1/api/gateway/version/app")
     @Headers({"Accept: application/json"})
-    d.a.l<VersionCheckResponseBody> getAppVersion(@Header("Request-Id") String requestId,
+    Observable<VersionCheckResponseBody> getAppVersion(@Header("Request-Id") String requestId,
                                                   @Query("appName") String appName,
                                                   @Query("appType") String appType,
                                                   @Query("version") String version,
@@ -49,7 +51,7 @@ public interface GatewayApi {
      */
     @GET("space/v1/api/gateway/version/box/current")
     @Headers({"Accept: application/json"})
-    d.a.l<CurrentBoxVersionResponseBody> getCurrentBoxVersion(
+    Observable<CurrentBoxVersionResponseBody> getCurrentBoxVersion(
             @Header("Request-Id") String requestId
     );
 
@@ -65,7 +67,7 @@ public interface GatewayApi {
      */
     @GET("space/v1/api/gateway/version/compatible")
     @Headers({"Accept: application/json"})
-    d.a.l<VersionCompatibleResponseBody> getCompatibleVersion(
+    Observable<VersionCompatibleResponseBody> getCompatibleVersion(
             @Header("Request-Id") String requestId,
             @Query("appName") String appName,
             @Query("appType") String appType,
@@ -80,7 +82,7 @@ public interface GatewayApi {
      */
     @POST("space/v1/api/gateway/auth/token/create")
     @Headers({"Content-Type: application/json", "Accept: application/json"})
-    d.a.l<CreateTokenResult> createToken(@Header("Request-Id") String requestId, @Body CreateTokenInfo tokenInfo);
+    Observable<CreateTokenResult> createToken(@Header("Request-Id") String requestId, @Body CreateTokenInfo tokenInfo);
 
     /**
      * @param requestId Request id.
@@ -90,7 +92,7 @@ public interface GatewayApi {
      */
     @POST("space/v1/api/auth/bkey/refresh")
     @Headers({"Content-Type: application/json", "Accept: application/json"})
-    d.a.l<CreateTokenResult> refreshToken(@Header("Request-Id") String requestId,
+    Observable<CreateTokenResult> refreshToken(@Header("Request-Id") String requestId,
                                           @Query("tmpEncryptedSecret") String tmpEncryptedSecret,
                                           @Body RefreshTokenInfo refreshTokenInfo);
 
@@ -99,6 +101,6 @@ public interface GatewayApi {
      */
     @GET("space/status")
     @Headers({"Accept: application/json"})
-    d.a.l<SpaceStatusResult> getSpaceStatus();
+    Observable<SpaceStatusResult> getSpaceStatus();
 
 }

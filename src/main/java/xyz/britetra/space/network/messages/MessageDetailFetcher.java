@@ -1,7 +1,10 @@
 package xyz.britetra.space.network.messages;
 
-import d.a.l;
-import d.a.s;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.UUID;
 
@@ -9,7 +12,7 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 
 public class MessageDetailFetcher {
     private static final String TAG = MessageDetailFetcher.class.getSimpleName();
@@ -29,18 +32,18 @@ public class MessageDetailFetcher {
      */
     public static void fetchMessageDetail(UUID uuid, Integer id, MessageDetailCallback callback) {
         MessageService messageService = retrofit.create(MessageService.class);
-        l<GetMessageResponseBody> observable = messageService.fetchMessage(uuid, id);
+        Observable<GetMessageResponseBody> observable = messageService.fetchMessage(uuid, id);
 
-        observable.subscribeOn(d.a.e0.a.b())
-                .observeOn(io.reactivex.android.b.a.a()).subscribe(new s<GetMessageResponseBody>() {
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<GetMessageResponseBody>() {
                     @Override
-                    public void onSubscribe(d.a.x.b disposable) {
-                        Logger.d(TAG, "on subscribe");
+                    public void onSubscribe(Disposable disposable) {
+                        LogUtil.debug(TAG, "on subscribe");
                     }
 
                     @Override
                     public void onNext(GetMessageResponseBody result) {
-                        Logger.i(TAG, "on next: " + (result == null ? "null" : result.toString()));
+                        LogUtil.info(TAG, "on next: " + (result == null ? "null" : result.toString()));
                         if (callback != null) {
                             callback.onResult(result);
                         }
@@ -51,7 +54,7 @@ public class MessageDetailFetcher {
                         // A null throwable becomes the text "null", and a throwable without a
                         // message becomes an empty string, so callback.onError never gets null.
                         String msg = (e == null) ? "null" : (e.getMessage() == null) ? "" : e.getMessage();
-                        Logger.e(TAG, "on error: " + msg);
+                        LogUtil.error(TAG, "on error: " + msg);
                         if (callback != null) {
                             callback.onError(msg);
                         }
@@ -59,7 +62,7 @@ public class MessageDetailFetcher {
 
                     @Override
                     public void onComplete() {
-                        Logger.d(TAG, "on complete");
+                        LogUtil.debug(TAG, "on complete");
                     }
                 });
     }

@@ -3,7 +3,7 @@ package xyz.britetra.space.network.messages;
 import java.util.List;
 import java.util.UUID;
 
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 
 public class MessageListLoader {
     private static final String TAG = MessageListLoader.class.getSimpleName();
@@ -20,7 +20,7 @@ public class MessageListLoader {
         MessageDetailFetcher.fetchMessageDetail(uuid, nextId, new MessageDetailCallback() {
             @Override
             public void onResult(GetMessageResponseBody result) {
-                Logger.i(TAG, "on result: " + result);
+                LogUtil.info(TAG, "on result: " + result);
                 if (result == null) {
                     if (callback != null) {
                         callback.onEmpty();
@@ -48,7 +48,7 @@ public class MessageListLoader {
 
             @Override
             public void onError(String errorMessage) {
-                Logger.e(TAG, "on error: " + errorMessage);
+                LogUtil.error(TAG, "on error: " + errorMessage);
                 if (callback != null) {
                     callback.onError(errorMessage);
                 }

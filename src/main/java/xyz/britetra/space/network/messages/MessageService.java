@@ -1,6 +1,6 @@
 package xyz.britetra.space.network.messages;
 
-import d.a.l;
+import io.reactivex.Observable;
 
 import java.util.UUID;
 
@@ -15,5 +15,5 @@ public interface MessageService {
      */
     @GET("space/v1/api/mailbox/message/")
     @Headers("Accept: application/json")
-    l<GetMessageResponseBody> fetchMessage(@Query("clientUUID") UUID uuid, @Query("id") Integer id);
+    Observable<GetMessageResponseBody> fetchMessage(@Query("clientUUID") UUID uuid, @Query("id") Integer id);
 }

@@ -1,7 +1,8 @@
 package xyz.britetra.space.network.platform;
 
-import f.e0;
-import f.y;
+import io.reactivex.Observable;
+import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
 
 import java.util.List;
 
@@ -19,7 +20,7 @@ public interface FeedbackService {
      */
     @POST("platform/v1/api/proposal")
     @Headers({"Accept: application/json"})
-    d.a.l<e0> submitProposal(@Header(value = "Request-Id") String token,
+    Observable<ResponseBody> submitProposal(@Header(value = "Request-Id") String token,
                              @Body FeedbackProposalReq req);
 
     /**
@@ -28,6 +29,6 @@ public interface FeedbackService {
     @Multipart
     @POST("platform/v1/api/file/upload")
     @Headers({"Accept: application/json"})
-    d.a.l<FeedbackFileUploadRespBody> uploadFile(@Header(value = "Request-Id") String token,
-                                                 @Part List<y.c_2> files);
+    Observable<FeedbackFileUploadRespBody> uploadFile(@Header(value = "Request-Id") String token,
+                                                 @Part List<MultipartBody.Part> files);
 }

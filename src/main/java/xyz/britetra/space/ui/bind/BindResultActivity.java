@@ -110,7 +110,7 @@ public class BindResultActivity extends AbsActivity<Object, PlaceholderPresenter
     protected void setStatusBarColor() {
         super.setStatusBarColor();
         // The white colour is applied after super, so it replaces whatever the base class set.
-        StatusBarUtil.setColor(ContextCompat.getColor(this, R.color.white_ffffffff), this);
+        StatusBarUtil.setStatusBarColor(ContextCompat.getColor(this, R.color.white_ffffffff), this);
     }
 
     /**

@@ -22,7 +22,7 @@ public class AutoUpdateSettingActivity extends AbsActivity<AutoUpdatePresenter.A
 
 
     @Override
-    public void initViews() {
+    public void initView() {
         setContentView(R.layout.activity_auto_update_setting);
         titleBar = findViewById(R.id.title_bar);
         downloadCheckBox = findViewById(R.id.checkbox_download);
@@ -49,7 +49,7 @@ public class AutoUpdateSettingActivity extends AbsActivity<AutoUpdatePresenter.A
     }
 
     @Override
-    public void setListeners() {
+    public void bindListeners() {
         // Disabled so taps land on the masks instead; a box changes only when onAutoUpdateSet
         // reports the result, so a failed call leaves it as it was.
         downloadCheckBox.setEnabled(false);

@@ -33,7 +33,7 @@ public class GallerySyncSettingActivity extends AbsActivity<Object, GallerySyncP
     }
 
     @Override
-    public void initViews() {
+    public void initView() {
         setContentView(R.layout.activity_gallery_sync_setting);
         titleBar = findViewById(R.id.title_bar);
         syncPictureCheckBox = findViewById(R.id.checkbox_sync_picture);

@@ -146,7 +146,7 @@ public class MemberInformationActivity extends AbsActivity<UserManagePresenter.U
     private BritetraUser member;
 
     @Override
-    public void initViews() {
+    public void initView() {
         setContentView(R.layout.activity_member_information);
         backButton = findViewById(R.id.back);
         titleText = findViewById(R.id.title);

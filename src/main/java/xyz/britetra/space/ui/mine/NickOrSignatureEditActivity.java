@@ -36,7 +36,7 @@ public class NickOrSignatureEditActivity extends AbsActivity<UserInfoPresenter.U
     private String pageEventName;
 
     @Override
-    public void initViews() {
+    public void initView() {
         setContentView(R.layout.activity_nick_or_singature_edit);
         titleBar = findViewById(R.id.title_bar);
         contentEdit = findViewById(R.id.et_content);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import xyz.britetra.space.R;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.view.password.PasswordLayout;
 
 /**
@@ -84,7 +84,7 @@ public class SecurityPwdVerifyDialog extends Dialog {
 
                 @Override
                 public void onPasswordComplete(String psw) {
-                    Logger.debug("pwd_verify", "psw entered");
+                    LogUtil.debug("pwd_verify", "psw entered");
 
                     if (listener != null) {
                         // Checking the password is left to the listener. The dialog reacts only to

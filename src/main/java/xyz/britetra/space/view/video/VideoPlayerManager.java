@@ -12,7 +12,7 @@ import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
 import xyz.britetra.space.R;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 
 /**
  * Keeps one active player in a static field. play replaces it, and startPlayer, pause and resume
@@ -79,13 +79,13 @@ public class VideoPlayerManager {
                     @Override
                     public void h1(String url, Object... objects) {
                         super.h1(url, objects);
-                        Logger.debug("jdoe", "onClickStartIcon");
+                        LogUtil.debug("jdoe", "onClickStartIcon");
                     }
 
                     @Override
                     public void s1(String url, Object... objects) {
                         super.s1(url, objects);
-                        Logger.debug("jdoe", "onClickResume");
+                        LogUtil.debug("jdoe", "onClickResume");
                     }
                 });
         gsyVideoOptionBuilder.build(gsyVideoPlayer);

@@ -26,7 +26,7 @@ import xyz.britetra.space.network.backup.RestoreUsersResponseBody;
 import xyz.britetra.space.network.backup.RestoreUsersListener;
 import xyz.britetra.space.util.StatusBarUtil;
 import xyz.britetra.space.util.ToastUtil;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.view.LineItemDecoration;
 import xyz.britetra.space.view.TitleBarWithSelect;
 import xyz.britetra.space.view.dialog.DialogHelper;
@@ -102,8 +102,8 @@ public class RestoreSourceActivity extends AbsActivity<Object,RestoreSourcePrese
 
                                                 @Override
                                                 public void onUsersLoaded(RestoreUsersResponseBody restoreUsersResponseBody) {
-                                                    closeLoading();
-                                                    Logger.debug("zfy", "get restore users success");
+                                                    dismissLoading();
+                                                    LogUtil.debug("zfy", "get restore users success");
                                                     //加载成员列表
                                                     if (restoreUsersResponseBody != null
                                                             && restoreUsersResponseBody.results != null
@@ -112,7 +112,7 @@ public class RestoreSourceActivity extends AbsActivity<Object,RestoreSourcePrese
                                                         // userList to be non-null. An empty userList still
                                                         // counts as a success.
                                                         pwdVerifyDialog.dismiss();
-                                                        Logger.debug("zfy", "user size=" +
+                                                        LogUtil.debug("zfy", "user size=" +
                                                                 restoreUsersResponseBody.results.userList.size());
                                                         // The launching intent is reused as the result, so
                                                         // it also sends back "sourceList" and
@@ -138,7 +138,7 @@ public class RestoreSourceActivity extends AbsActivity<Object,RestoreSourcePrese
 
                                                 @Override
                                                 public void onUsersLoadFailed(String message) {
-                                                    closeLoading();
+                                                    dismissLoading();
                                                     // For the code 1028, the code goes back to the
                                                     // dialog through watchResult and the dialog stays
                                                     // open. Any other message shows a toast and closes
@@ -191,7 +191,7 @@ public class RestoreSourceActivity extends AbsActivity<Object,RestoreSourcePrese
     }
 
     @Override
-    public void loadIntentData() {
+    public void readIntentData() {
         // currentSource may be null. Then no source is marked as current, and a tap on the self
         // row always loads its users.
         currentSource = getIntent().getStringExtra("currentSource");
@@ -256,7 +256,7 @@ public class RestoreSourceActivity extends AbsActivity<Object,RestoreSourcePrese
     }
 
     @Override
-    public void initListener() {
+    public void bindListeners() {
     }
 
     @Override

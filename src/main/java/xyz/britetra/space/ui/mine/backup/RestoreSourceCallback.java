@@ -9,7 +9,7 @@ import xyz.britetra.space.network.backup.RestoreDataBean;
 import xyz.britetra.space.network.backup.RestoreUsersResponseBody;
 import xyz.britetra.space.network.backup.RestoreUsersListener;
 import xyz.britetra.space.util.ToastUtil;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 
 /**
  * Handles the user list for the self source. That path has no password, so the result has no
@@ -27,7 +27,7 @@ class RestoreSourceCallback implements RestoreUsersListener {
 
     @Override
     public void onUsersLoaded(RestoreUsersResponseBody restoreUsersResponseBody) {
-        sourceActivity.closeLoading();
+        sourceActivity.dismissLoading();
         // The launching intent is reused as the result, so it also keeps its original extras.
         Intent intent = sourceActivity.getIntent();
         intent.putExtra("selectSource", sourceBean);
@@ -39,8 +39,8 @@ class RestoreSourceCallback implements RestoreUsersListener {
     @Override
     public void onUsersLoadFailed(String message) {
         // On failure no result is set and the screen stays open, so another source can be picked.
-        Logger.debug("zfy", "get self box user list error:" + message);
-        sourceActivity.closeLoading();
+        LogUtil.debug("zfy", "get self box user list error:" + message);
+        sourceActivity.dismissLoading();
         ToastUtil.showTextToast("当前备份文件数据异常");
     }
 }

@@ -95,7 +95,7 @@ public class RestoreUserActivity extends AbsActivity<Object,RestoreUserPresenter
     }
 
     @Override
-    public void loadIntentData() {
+    public void readIntentData() {
         List<RestoreUserBean> list = (List<RestoreUserBean>) getIntent().getSerializableExtra("userList");
         if (list != null) {
             userList.addAll(list);
@@ -117,7 +117,7 @@ public class RestoreUserActivity extends AbsActivity<Object,RestoreUserPresenter
     }
 
     @Override
-    public void initListener() {
+    public void bindListeners() {
         // The title-bar back follows the same rule as the hardware back in onKeyDown: at least one
         // member must be selected before the list is returned.
         titleBar.setOnClickBackListener(() -> {

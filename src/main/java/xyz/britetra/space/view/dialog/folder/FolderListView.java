@@ -40,7 +40,7 @@ import xyz.britetra.space.util.ToastManager;
 import xyz.britetra.space.util.StringUtils;
 import xyz.britetra.space.util.AlarmDbUtil;
 import xyz.britetra.space.util.DisplayHelper;
-import xyz.britetra.space.util.Logger;
+import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.view.BottomDialog;
 import xyz.britetra.space.view.rv.FooterView;
 import xyz.britetra.space.view.rv.HeaderFooterWrapper;
@@ -805,7 +805,7 @@ public class FolderListView implements FolderListController.FolderListCallback, 
                             updateFileList(currentUUID, customizeFiles, false);
                         }
                     } else {
-                        Logger.debug(T, "result expired");
+                        LogUtil.debug(T, "result expired");
                     }
                 } else {
                     resultReceived = true;
