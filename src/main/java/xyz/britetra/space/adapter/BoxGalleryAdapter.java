@@ -82,7 +82,7 @@ public class BoxGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             String mimeType = CustomizeFileMapper.getMimeType(item.getName());
             // Only image and video files get thumbnails; other types keep the placeholder.
             if (mimeType.contains("image") || mimeType.contains("video")) {
-                String thumbPath = FileApi.getThumbPath(context, item.getId());
+                String thumbPath = FileApi.getThumbImagePath(context, item.getId());
                 if (!TextUtils.isEmpty(thumbPath)) {
                     ImageLoader.loadImage(thumbPath, imageViewHolder.image, R.drawable.icon_box_gallery_default);
                 } else {
@@ -132,7 +132,7 @@ public class BoxGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (payloads.get(0).equals("refresh_thumb")) {
                 if (holder instanceof ImageViewHolder) {
                     CustomizeFile item = items.get(position);
-                    String thumbPath = FileApi.getThumbPath(context, item.getId());
+                    String thumbPath = FileApi.getThumbImagePath(context, item.getId());
                     if (!TextUtils.isEmpty(thumbPath)) {
                         ImageLoader.reloadImage(thumbPath, ((ImageViewHolder) holder).image);
                     }

@@ -13,25 +13,37 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import xyz.britetra.space.util.LogUtil;
+import xyz.britetra.space.util.UrlConfig;
 
 public class MessageDetailFetcher {
     private static final String TAG = MessageDetailFetcher.class.getSimpleName();
 
     /**
-     * Built once and shared by every fetch. Each call only creates a service proxy from it.
+     * Shared by every fetch and built again only when the mailbox address changes. Each call only
+     * creates a service proxy from it.
      */
-    private static Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("http://192.168.2.37:8000/")
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .addConverterFactory(GsonConverterFactory.create())
-            .build();
+    private static Retrofit retrofit;
+    private static String retrofitUrl;
+
+    private static synchronized Retrofit getRetrofit() {
+        String baseUrl = UrlConfig.getLanUrl();
+        if (retrofit == null || !baseUrl.equals(retrofitUrl)) {
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
+            retrofitUrl = baseUrl;
+        }
+        return retrofit;
+    }
 
     /**
      * Sends the request asynchronously and reports through callback. A null callback still sends
      * the request, but the outcome is dropped.
      */
     public static void fetchMessageDetail(UUID uuid, Integer id, MessageDetailCallback callback) {
-        MessageService messageService = retrofit.create(MessageService.class);
+        MessageService messageService = getRetrofit().create(MessageService.class);
         Observable<GetMessageResponseBody> observable = messageService.fetchMessage(uuid, id);
 
         observable.subscribeOn(Schedulers.io())

@@ -1,12 +1,12 @@
 package xyz.britetra.space.network.platform;
 
 /**
- * Total count and page count are reported through separate methods.
+ * The reply's code is reported through onSuccess or onFailed.
  */
 public interface CountCallback {
-    void onTotalCount(int count);
+    void onSuccess(int code);
 
-    void onPageCount(int count);
+    void onFailed(int code);
 
     void onError(String errorMessage);
 }

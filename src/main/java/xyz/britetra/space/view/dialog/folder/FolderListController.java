@@ -79,7 +79,7 @@ public class FolderListController {
         GatewayCommunicationBase deviceInfo = GatewayCommunicationStore.getGatewayCommunicationBase(context);
         if (deviceInfo != null) {
             // A null pageSize is sent as 20.
-            FileApi.listFiles(context, deviceInfo.getBoxUuid(), deviceInfo.getBoxBind(), uuid,
+            FileApi.getFileList(context, deviceInfo.getBoxUuid(), deviceInfo.getBoxBind(), uuid,
                     page, null == pageSize ? 20 : pageSize, order, category,
                     deviceInfo.getBoxDomain(), deviceInfo.getAccessToken(),
                     deviceInfo.getSecretKey(), deviceInfo.getTransformation(),
