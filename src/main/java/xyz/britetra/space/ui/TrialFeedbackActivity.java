@@ -231,7 +231,7 @@ public class TrialFeedbackActivity extends AbsActivity<Object,
                                         content += "?openid=" + domain;
                                     }
                                 }
-                                BritetraWebViewActivity.startWeb(this, content);
+                                BritetraWebViewActivity.startWebActivity(this, content);
                             }
                             break;
                         }

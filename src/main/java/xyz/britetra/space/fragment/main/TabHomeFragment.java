@@ -470,7 +470,7 @@ public class TabHomeFragment extends AbsFragment<Object, HomePresenter> implemen
             case R.id.layout_help:
                 // The help page is a route appended to the configured base URL.
                 String helpUrl = UrlConfig.getBaseUrl() + "#/s_help";
-                BritetraWebViewActivity.start(getActivity(), helpUrl);
+                BritetraWebViewActivity.startWebActivity(getActivity(), helpUrl);
                 break;
             case R.id.layout_trial_feedback:
                 if (mainActivity != null) {
