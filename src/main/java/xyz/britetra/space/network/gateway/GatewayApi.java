@@ -6,6 +6,7 @@ import io.reactivex.Observable;
 import okhttp3.MultipartBody;
 import okhttp3.ResponseBody;
 
+import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
@@ -138,7 +139,7 @@ public interface GatewayApi {
     @Streaming
     @POST("space/v1/api/gateway/download")
     @Headers({"Content-Type: application/json"})
-    Observable<ResponseBody> download(@Header("Request-Id") String requestId, @Body JsonObject call);
+    Call<ResponseBody> download(@Header("Request-Id") String requestId, @Body JsonObject call);
 
     /**
      * @param inviteCode Invite code from the invite link.

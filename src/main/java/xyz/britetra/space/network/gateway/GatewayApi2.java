@@ -33,6 +33,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -163,11 +164,10 @@ public class GatewayApi2 {
      */
     public static void download(String boxDomain, String accessToken, String secretKey, String transformation, String ivParams, String api, Map<String, Object> params, File target) throws IOException {
         JsonObject call = sealCall(accessToken, secretKey, transformation, ivParams, "file", api, params);
-        ResponseBody body;
-        try {
-            body = getService(boxDomain).download(UUID.randomUUID().toString(), call).blockingFirst();
-        } catch (RuntimeException e) {
-            throw new IOException(e.getMessage(), e);
+        Response<ResponseBody> response = getService(boxDomain).download(UUID.randomUUID().toString(), call).execute();
+        ResponseBody body = response.body();
+        if (!response.isSuccessful() || body == null) {
+            throw new IOException("download refused: " + response.code());
         }
         File parent = target.getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs()) {

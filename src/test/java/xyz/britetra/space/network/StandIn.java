@@ -1,0 +1,64 @@
+package xyz.britetra.space.network;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import xyz.britetra.space.bean.GatewayCommunicationBase;
+import xyz.britetra.space.database.PreferenceHelper;
+import xyz.britetra.space.stub.BoxServer;
+import xyz.britetra.space.util.UrlConfig;
+
+/**
+ * Starts the box and platform stand-in on loopback in a temporary folder, points the app's
+ * "server_url" setting at it, and stops it after the test.
+ */
+public class StandIn extends ExternalResource {
+    public final TemporaryFolder folder = new TemporaryFolder();
+    public final BoxServer server = new BoxServer();
+
+    @Override
+    protected void before() throws Throwable {
+        folder.create();
+        server.start(folder.newFolder("box"));
+        PreferenceHelper.getInstance(RuntimeEnvironment.getApplication())
+                .setString(UrlConfig.KEY_SERVER_URL, server.getUrl(), true);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        folder.delete();
+    }
+
+    /**
+     * A phone of member aoId signed in on the stand-in, as the session the app keeps for it.
+     */
+    public GatewayCommunicationBase signIn(String aoId) throws Exception {
+        Map<String, String> session = server.addClient(UUID.randomUUID().toString(), aoId, UUID.randomUUID().toString(), "Pixel");
+        return new GatewayCommunicationBase(server.getBoxUuid(), "1", "box.example", session.get("accessToken"),
+                session.get("secretKey"), session.get("transformation"), session.get("iv"));
+    }
+
+    /**
+     * Runs the main looper until done holds, for at most ten seconds.
+     */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+}
