@@ -1,3 +1,4 @@
+// Stand-in for the box and the maker's platform, used by tests and the start command; not app code.
 package xyz.britetra.space.stub;
 
 import com.google.gson.Gson;
