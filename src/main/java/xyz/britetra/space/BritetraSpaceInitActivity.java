@@ -139,7 +139,7 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
         }
         if (this.loadingAnimation != null && this.loadingContentView != null) {
             if (value) {
-                AnimationUtil.stopAnimation(this.loadingAnimation);
+                AnimationUtil.cancelAnimation(this.loadingAnimation);
                 this.loadingAnimation.setVisibility(View.GONE);
                 this.loadingContentView.setText(R.string.next_step);
             } else {

@@ -134,7 +134,7 @@ public class BoxGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     CustomizeFile item = items.get(position);
                     String thumbPath = FileApi.getThumbPath(context, item.getId());
                     if (!TextUtils.isEmpty(thumbPath)) {
-                        ImageLoader.reloadImage(thumbPath, ((ImageViewHolder) holder).image);
+                        ImageLoader.loadImage(thumbPath, ((ImageViewHolder) holder).image);
                     }
                 }
             } else if ("refresh_selected".equals((String) payloads.get(0))) {

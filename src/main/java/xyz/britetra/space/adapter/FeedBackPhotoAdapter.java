@@ -46,7 +46,7 @@ public class FeedBackPhotoAdapter extends RecyclerView.Adapter {
             return;
         }
         PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
-        ImageLoader.load(photoPaths.get(position), photoHolder.picView);
+        ImageLoader.loadImage(photoPaths.get(position), photoHolder.picView);
         // The delete icon reports its row's position and path. The listener decides what removal
         // means.
         photoHolder.deleteView.setOnClickListener(v -> {

@@ -85,7 +85,7 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
                         String updateDescription = null;
                         if (latestAppPkg != null) {
                             String pkgName = latestAppPkg.pkgName;
-                            String pkgType = StringUtils.normalize(latestAppPkg.pkgType);
+                            String pkgType = StringUtils.trimString(latestAppPkg.pkgType);
                             pkgVersion = latestAppPkg.pkgVersion;
                             pkgSize = latestAppPkg.pkgSize;
                             downloadUrl = latestAppPkg.downloadUrl;
@@ -322,7 +322,7 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
      */
     public boolean notifyDeviceNetwork() {
         boolean isHavingGatewayCommunication = false;
-        if (NetworkUtils.isNetworkAvailable(context)) {
+        if (NetworkUtils.isNetworkConnected(context)) {
             GatewayCommunicationBase gatewayCommunicationBase = GatewayCommunicationStore.getGatewayCommunicationBase(context);
             if (gatewayCommunicationBase != null) {
                 isHavingGatewayCommunication = true;

@@ -327,7 +327,7 @@ public class FeedBackActivity extends AbsActivity<FeedbackPresenter.FeedbackView
         if (result) {//成功，弹窗确认后结束当前activity
             // The screen closes only after the user confirms the success dialog. On failure it
             // stays open so the input can be resubmitted.
-            DialogHelper.showCommitSuccessDialog(this, (dialog, which) -> {
+            DialogHelper.showSuccessDialog(this, (dialog, which) -> {
                 finish();
             });
         } else {

@@ -67,9 +67,9 @@ public class LanFindDevicePagerAdapter extends PagerAdapter implements View.OnCl
                     if (busy) {
                         loadingContent.setText(R.string.binding);
                         loadingAnimation.setVisibility(View.VISIBLE);
-                        AnimationUtil.playLottieAnimation(loadingAnimation, "loading_button.json");
+                        AnimationUtil.playAnimation(loadingAnimation, "loading_button.json");
                     } else {
-                        AnimationUtil.stopLottieAnimation(loadingAnimation);
+                        AnimationUtil.cancelAnimation(loadingAnimation);
                         loadingAnimation.setVisibility(View.GONE);
                         loadingContent.setText(R.string.confirm_bind);
                     }

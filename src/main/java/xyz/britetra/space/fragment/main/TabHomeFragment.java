@@ -185,7 +185,7 @@ public class TabHomeFragment extends AbsFragment<Object, HomePresenter> implemen
         adjustRecentEmptyHeight();
 
         // Only runs when a network is connected; otherwise the LAN access flag is left as it was.
-        if (NetworkUtils.isConnected(getActivity())) {
+        if (NetworkUtils.isNetworkConnected(getActivity())) {
             LanManager.getInstance().setLanAccess(false);
         }
     }

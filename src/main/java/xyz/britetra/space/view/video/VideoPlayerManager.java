@@ -5,8 +5,8 @@ import android.content.Context;
 import android.view.View;
 
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
-import com.shuyu.gsyvideoplayer.c_2;
-import com.shuyu.gsyvideoplayer.f.b;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
+import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack;
 import com.shuyu.gsyvideoplayer.utils.GSYVideoType;
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
@@ -52,12 +52,12 @@ public class VideoPlayerManager {
                 .setShowFullAnimation(true)
                 .setNeedLockFull(false)
                 .setPlayPosition(position)
-                .setVideoAllCallBack(new b() {
+                .setVideoAllCallBack(new GSYSampleCallBack() {
                     @Override
-                    public void K0(String url, Object... objects) {
-                        super.K0(url, objects);
+                    public void onPrepared(String url, Object... objects) {
+                        super.onPrepared(url, objects);
                         if (!gsyVideoPlayer.isIfCurrentIsFullscreen()) {
-                            c_2.q().m(false);
+                            GSYVideoManager.instance().setNeedMute(false);
                         }
                         // Runs on every callback of this kind and builds a new orientation helper
                         // each time.
@@ -65,31 +65,31 @@ public class VideoPlayerManager {
                     }
 
                     @Override
-                    public void f0(String url, Object... objects) {
-                        super.f0(url, objects);
-                        c_2.q().m(false);
+                    public void onAutoComplete(String url, Object... objects) {
+                        super.onAutoComplete(url, objects);
+                        GSYVideoManager.instance().setNeedMute(false);
                     }
 
                     @Override
-                    public void Q0(String url, Object... objects) {
-                        super.f0(url, objects);
-                        c_2.q().m(false);
+                    public void onQuitFullscreen(String url, Object... objects) {
+                        super.onQuitFullscreen(url, objects);
+                        GSYVideoManager.instance().setNeedMute(false);
                     }
 
                     @Override
-                    public void h1(String url, Object... objects) {
-                        super.h1(url, objects);
+                    public void onClickStartIcon(String url, Object... objects) {
+                        super.onClickStartIcon(url, objects);
                         LogUtil.debug("jdoe", "onClickStartIcon");
                     }
 
                     @Override
-                    public void s1(String url, Object... objects) {
-                        super.s1(url, objects);
+                    public void onClickResume(String url, Object... objects) {
+                        super.onClickResume(url, objects);
                         LogUtil.debug("jdoe", "onClickResume");
                     }
                 });
         gsyVideoOptionBuilder.build(gsyVideoPlayer);
-        gsyVideoPlayer.loadCoverImage(videoUrl, R.drawable.shape_bg_default);
+        gsyVideoPlayer.loadCoverImage(imgUrl, R.drawable.shape_bg_default);
         //增加title
         gsyVideoPlayer.getTitleTextView().setText(videoTitle);
         //设置返回键

@@ -652,7 +652,7 @@ public class FolderListView implements FolderListController.FolderListCallback, 
                 setFooterVisible(false);
             } else if (footerView != null) {
                 setFooterVisible(true);
-                footerView.showText(context.getString(R.string.home_bottom_flag));
+                footerView.setFooterText(context.getString(R.string.home_bottom_flag));
             }
         } else {
             setFooterVisible(true);
