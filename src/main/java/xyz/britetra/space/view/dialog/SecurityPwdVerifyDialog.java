@@ -15,7 +15,7 @@ import xyz.britetra.space.view.password.PasswordLayout;
 
 /**
  * Password prompt that allows three wrong attempts per showing, then closes itself and reports
- * cancel.
+ * through onSuccess, which the listener treats as the attempts being used up.
  */
 public class SecurityPwdVerifyDialog extends Dialog {
     int remainingAttempts = 3;
@@ -101,7 +101,7 @@ public class SecurityPwdVerifyDialog extends Dialog {
                                     if (dialog.remainingAttempts <= 0) {
                                         passwordLayout.clearPassword();
                                         dialog.dismiss();
-                                        listener.onCancel();
+                                        listener.onSuccess();
                                     } else {
                                         tvNotice.setVisibility(View.VISIBLE);
                                         // Every "%" in the string is replaced by the remaining
@@ -130,6 +130,9 @@ public class SecurityPwdVerifyDialog extends Dialog {
     }
 
     public interface PwdVerifyListener {
+        /**
+         * Called once the three attempts are used up, after the dialog has closed.
+         */
         void onSuccess();
 
         /**

@@ -141,7 +141,7 @@ public class HeaderFooterWrapper extends RecyclerView.Adapter<RecyclerView.ViewH
         if (footerViews.size() == 0) {
             return false;
         }
-        if (position >= (getFooterCount() + innerAdapter.getItemCount() - 1)) {
+        if (position >= (getHeaderCount() + innerAdapter.getItemCount())) {
             return true;
         }
 
