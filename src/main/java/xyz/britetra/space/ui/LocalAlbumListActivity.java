@@ -17,7 +17,7 @@ import xyz.britetra.space.abs.AbsActivity;
 import xyz.britetra.space.abs.BaseView;
 import xyz.britetra.space.adapter.LocalAlbumListAdapter;
 import xyz.britetra.space.bean.PhotoUpImageBucket;
-import xyz.britetra.space.presenter.LocalAlbumPresenter;
+import xyz.britetra.space.presenter.NoViewPresenter;
 import xyz.britetra.space.util.LogUpHelper;
 import xyz.britetra.space.util.StatusBarUtil;
 import xyz.britetra.space.util.LocalMediaLoader;
@@ -27,7 +27,7 @@ import xyz.britetra.space.view.TitleBarWithSelect;
 /**
  * 本地相册文件夹列表
  */
-public class LocalAlbumListActivity extends AbsActivity<Object, LocalAlbumPresenter> implements BaseView {
+public class LocalAlbumListActivity extends AbsActivity<Object, NoViewPresenter> implements BaseView {
 
     private LocalAlbumListAdapter adapter;
     private TitleBarWithSelect titleBar;
@@ -108,8 +108,8 @@ public class LocalAlbumListActivity extends AbsActivity<Object, LocalAlbumPresen
     }
 
     @Override
-    public LocalAlbumPresenter createPresenter() {
-        return new LocalAlbumPresenter();
+    public NoViewPresenter createPresenter() {
+        return new NoViewPresenter();
     }
 
     @Override

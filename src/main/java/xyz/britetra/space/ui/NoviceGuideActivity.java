@@ -5,12 +5,12 @@ import android.widget.ImageView;
 import xyz.britetra.space.R;
 import xyz.britetra.space.abs.AbsActivity;
 import xyz.britetra.space.abs.BaseView;
-import xyz.britetra.space.presenter.NoviceGuidePresenter;
+import xyz.britetra.space.presenter.IdlePresenter;
 
 /**
  * Screen with only a back button; tapping it closes the activity.
  */
-public class NoviceGuideActivity extends AbsActivity<Object, NoviceGuidePresenter> implements BaseView {
+public class NoviceGuideActivity extends AbsActivity<Object, IdlePresenter> implements BaseView {
 
     private ImageView backButton;
 
@@ -41,8 +41,8 @@ public class NoviceGuideActivity extends AbsActivity<Object, NoviceGuidePresente
     }
 
     @Override
-    public NoviceGuidePresenter createPresenter() {
-        return new NoviceGuidePresenter();
+    public IdlePresenter createPresenter() {
+        return new IdlePresenter();
     }
 
 }

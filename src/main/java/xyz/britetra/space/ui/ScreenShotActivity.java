@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import xyz.britetra.space.R;
 import xyz.britetra.space.abs.AbsActivity;
 import xyz.britetra.space.abs.BaseView;
-import xyz.britetra.space.presenter.ScreenShotPresenter;
+import xyz.britetra.space.presenter.StubPresenter;
 import xyz.britetra.space.util.AlarmDbUtil;
 import xyz.britetra.space.util.CustomizeFileMapper;
 import xyz.britetra.space.util.ImageLoader;
@@ -19,7 +19,7 @@ import xyz.britetra.space.util.file.FileOpener;
  * Full-screen preview of a screenshot whose path arrives as the "screen_shot_path" extra; every
  * handled tap closes the activity.
  */
-public class ScreenShotActivity extends AbsActivity<Object, ScreenShotPresenter> implements BaseView, View.OnClickListener {
+public class ScreenShotActivity extends AbsActivity<Object, StubPresenter> implements BaseView, View.OnClickListener {
     private RelativeLayout container;
     private ImageView preview;
     private ImageButton shareButton;
@@ -53,8 +53,8 @@ public class ScreenShotActivity extends AbsActivity<Object, ScreenShotPresenter>
     }
 
     @Override
-    public ScreenShotPresenter createPresenter() {
-        return new ScreenShotPresenter();
+    public StubPresenter createPresenter() {
+        return new StubPresenter();
     }
 
     @Override

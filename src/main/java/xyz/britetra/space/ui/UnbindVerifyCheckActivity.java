@@ -5,13 +5,13 @@ import android.widget.Toast;
 import xyz.britetra.space.R;
 import xyz.britetra.space.abs.AbsActivity;
 import xyz.britetra.space.abs.BaseView;
-import xyz.britetra.space.presenter.UnbindVerifyCheckPresenter;
+import xyz.britetra.space.presenter.EmptyPresenter;
 
 /**
  * Shows the code input only. It registers no events and sets no title.
  */
 public class UnbindVerifyCheckActivity extends AbsActivity<Object,
-        UnbindVerifyCheckPresenter> implements BaseView {
+        EmptyPresenter> implements BaseView {
     private VerificationCodeInput codeInput;
 
     @Override
@@ -42,7 +42,7 @@ public class UnbindVerifyCheckActivity extends AbsActivity<Object,
     }
 
     @Override
-    public UnbindVerifyCheckPresenter createPresenter() {
-        return new UnbindVerifyCheckPresenter();
+    public EmptyPresenter createPresenter() {
+        return new EmptyPresenter();
     }
 }

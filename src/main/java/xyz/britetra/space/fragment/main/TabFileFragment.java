@@ -52,7 +52,7 @@ import xyz.britetra.space.event.LanEvent;
 import xyz.britetra.space.fragment.files.FileAllFragment;
 import xyz.britetra.space.network.transfer.TransferCountEvent;
 import xyz.britetra.space.network.transfer.TransferStateEvent;
-import xyz.britetra.space.presenter.BlankPresenterE;
+import xyz.britetra.space.presenter.PlaceholderPresenter;
 import xyz.britetra.space.sync.DeviceManager;
 import xyz.britetra.space.sync.LanManager;
 import xyz.britetra.space.transfer.db.TransferDatabase;
@@ -74,7 +74,7 @@ import xyz.britetra.space.widgets.FixableViewPager;
  * pager. Selection, sorting, back, search and the transfer indicator are routed to whichever page
  * tabIndex names.
  */
-public class TabFileFragment extends AbsFragment<Object, BlankPresenterE> implements BaseView,
+public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> implements BaseView,
         View.OnClickListener {
 
     private TabLayout tabLayout;
@@ -141,8 +141,8 @@ public class TabFileFragment extends AbsFragment<Object, BlankPresenterE> implem
     }
 
     @Override
-    public BlankPresenterE createPresenter() {
-        return new BlankPresenterE();
+    public PlaceholderPresenter createPresenter() {
+        return new PlaceholderPresenter();
     }
 
     @Override

@@ -23,14 +23,14 @@ import xyz.britetra.space.abs.BaseView;
 import xyz.britetra.space.adapter.bind.FindDevicePagerAdapter;
 import xyz.britetra.space.bean.BritetraBoxExtraInfo;
 import xyz.britetra.space.bridge.BluetoothBridge;
-import xyz.britetra.space.presenter.FindBoxPresenter;
+import xyz.britetra.space.presenter.BoxBindFallbackPresenter;
 
 /**
  * Pages through the found Bluetooth devices. Tapping a page's loading button hands that device to
  * BluetoothBridge. The page finishes with RESULT_OK when a scan result succeeds, and with
  * RESULT_CANCELED on exit, final failure or scan end.
  */
-public class FindBoxActivity extends AbsActivity<Object, FindBoxPresenter> implements BaseView, View.OnClickListener,
+public class FindBoxActivity extends AbsActivity<Object, BoxBindFallbackPresenter> implements BaseView, View.OnClickListener,
         FindDevicePagerAdapter.OnItemClickListener, BluetoothBridge.BluetoothScanListener {
     private ViewPager viewPager;
     private View leftArrow;
@@ -87,8 +87,8 @@ public class FindBoxActivity extends AbsActivity<Object, FindBoxPresenter> imple
     }
 
     @Override
-    public FindBoxPresenter createPresenter() {
-        return new FindBoxPresenter();
+    public BoxBindFallbackPresenter createPresenter() {
+        return new BoxBindFallbackPresenter();
     }
 
     @Override
