@@ -1,15 +1,16 @@
-package xyz.britetra.space.view.video;
+package xyz.britetra.space.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +18,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -25,40 +28,41 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import xyz.britetra.space.R;
+import xyz.britetra.space.network.files.FileApi;
+import xyz.britetra.space.view.video.SampleCoverVideo;
+
 @RunWith(RobolectricTestRunner.class)
-public class VideoPlayerManagerTest {
+public class VideoPlayerActivityTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private int backClicks;
-
     @Test
-    public void playsPausesAndResumesTheVideoUnderItsCover() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SampleCoverVideo player = new SampleCoverVideo(activity);
-        activity.setContentView(player);
+    public void playsTheVideoUnderItsThumbnailAndStopsWithTheScreen() throws Exception {
         String videoPath = folder.newFile("clip.mp4").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoPath), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        File cover = folder.newFile("cover.png");
-        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_ARGB), "png", cover);
+        File thumb = new File(FileApi.getThumbImagePath(RuntimeEnvironment.getApplication(), "uuid-1"));
+        thumb.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_ARGB), "png", thumb);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
+                .putExtra("name", "clip.mp4").putExtra("path", videoPath).putExtra("uuid", "uuid-1");
 
-        VideoPlayerManager.play(activity, player, videoPath, "clip.mp4", cover.getPath(), 0, true,
-                () -> backClicks++);
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        VideoPlayerActivity activity = controller.get();
+        SampleCoverVideo player = activity.findViewById(R.id.video_player);
         assertEquals(7, findCover(player).getBitmap().getWidth());
-        assertEquals(View.GONE, player.getFullscreenButton().getVisibility());
-
-        VideoPlayerManager.startPlayer(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, player.getCurrentState());
 
-        VideoPlayerManager.pause();
+        controller.pause();
         assertEquals(5, player.getCurrentState());
-        VideoPlayerManager.resume(activity);
+        controller.resume();
         assertEquals(2, player.getCurrentState());
 
         player.getBackButton().performClick();
-        assertEquals(1, backClicks);
+        assertTrue(activity.isFinishing());
+        assertEquals(5, player.getCurrentState());
     }
 
     private static BitmapDrawable findCover(ViewGroup group) {
