@@ -524,7 +524,7 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
         // Any earlier alarm for this box is cancelled above, and a fresh request code is stored so
         // the next switch can cancel it.
         requestCode = AlarmScheduler.nextRequestCode();
-        AlarmDbUtil.setAlarmId(switchBoxUuid, switchBoxBind, requestCode);
+        AlarmDbUtil.saveAlarmId(switchBoxUuid, switchBoxBind, requestCode);
         // Only reached with a token good for at least 10 s more, so this branch normally runs. The
         // alarm fires a tenth of the remaining lifetime before expiry, capped at one minute. With
         // 5 min left: 300000 / 10 = 30000, so it fires 30 s early with 15000 as the last argument.
@@ -536,7 +536,7 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
         } else {
             AlarmScheduler.scheduleAlarm(getApplicationContext(), currentTime + 60 * 1000L, requestCode, switchBoxUuid, (60 * 1000L) / 2);
         }
-        BoxDatabase.markBoxSwitched(getApplicationContext(), switchBoxUuid, switchBoxBind);
+        BoxDatabase.notifyBoxChanged(getApplicationContext());
 
         if (switchBoxUuid != null && switchBoxBind != null) {
             Map<String, String> sbox = new HashMap<>();

@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import xyz.britetra.space.interfaces.LocaleAwareListener;
+import xyz.britetra.space.callback.SpaceCallback;
 import xyz.britetra.space.util.ScreenUtil;
 import xyz.britetra.space.util.VersionUtils;
 
@@ -36,7 +36,7 @@ import xyz.britetra.space.util.VersionUtils;
  * Entry screen. It binds BritetraSpaceService, registers itself as the service callback and asks for
  * runtime permissions before showing its two start buttons.
  */
-public class BritetraSpaceMainActivity extends BritetraSpaceBaseActivity implements View.OnClickListener, LocaleAwareListener {
+public class BritetraSpaceMainActivity extends BritetraSpaceBaseActivity implements View.OnClickListener, SpaceCallback {
     private final static String TAG = BritetraSpaceMainActivity.class.getSimpleName();
 
     /**

@@ -117,7 +117,7 @@ public class BoxBindPresenter extends BasePresenter<BoxBindPresenter.CountdownVi
         mapItem.put("uuid", uuid);
         mapItem.put("bind", aoid);
         // An existing row with the same uuid and bind is updated; otherwise a new row is inserted.
-        List<Map<String, String>> itemList = BoxDatabase.queryBoxes(context.getApplicationContext(), mapItem);
+        List<Map<String, String>> itemList = BoxDatabase.queryBox(context.getApplicationContext(), mapItem);
         Map<String, String> params = new HashMap<>();
         params.put("uuid", uuid);
         if (name != null) {
@@ -167,7 +167,7 @@ public class BoxBindPresenter extends BasePresenter<BoxBindPresenter.CountdownVi
         if (alarmId != null) {
             AlarmScheduler.cancelAlarm(context, alarmId);
         }
-        int id = AlarmScheduler.nextAlarmId();
+        int id = AlarmScheduler.nextRequestCode();
         AlarmDbUtil.saveAlarmId(uuid, aoid, id);
         // Schedule the alarm shortly before the token expires, or one minute from now if it already has
         long defaultDelay = 60 * 1000L;
@@ -176,11 +176,11 @@ public class BoxBindPresenter extends BasePresenter<BoxBindPresenter.CountdownVi
             // minutes left: 1,200,000 / 10 = 120,000, capped to 60,000, so it fires 60 s before
             // expiry and passes 30 s. With 5 minutes left it fires 30 s before and passes 15 s.
             long realDelay = Math.min((tokenExpireTime - now) / 10, defaultDelay);
-            AlarmScheduler.setTokenAlarm(context, tokenExpireTime - realDelay, id, uuid, realDelay / 2);
+            AlarmScheduler.scheduleAlarm(context, tokenExpireTime - realDelay, id, uuid, realDelay / 2);
         } else {
-            AlarmScheduler.setTokenAlarm(context, now + defaultDelay, id, uuid, defaultDelay / 2);
+            AlarmScheduler.scheduleAlarm(context, now + defaultDelay, id, uuid, defaultDelay / 2);
         }
-        BoxDatabase.refreshBox(context, uuid, aoid);
+        BoxDatabase.notifyBoxChanged(context);
         EventBusUtil.post(new BoxBindEvent(true));
     }
 

@@ -16,7 +16,7 @@ import xyz.britetra.space.network.agent.AgentApi;
 import xyz.britetra.space.network.agent.AgentCallback2;
 import xyz.britetra.space.util.AlarmDbUtil;
 import xyz.britetra.space.util.AlarmScheduler;
-import xyz.britetra.space.util.EventBus;
+import xyz.britetra.space.util.EventBusUtil;
 import xyz.britetra.space.util.ThreadPoolManager;
 import xyz.britetra.space.database.BoxDatabase;
 
@@ -63,7 +63,7 @@ public class BoxBindPresenter2 extends BasePresenter<BoxBindPresenter2.BoxBindVi
         boxValue.put("bind", "1");
         boxValue.put("status", String.valueOf(2));
         boxValue.put("updatetime", String.valueOf(System.currentTimeMillis()));
-        BoxDatabase.updateBoxValues(context, boxValue);
+        BoxDatabase.updateBox(context, boxValue);
     }
 
     /**
@@ -71,7 +71,7 @@ public class BoxBindPresenter2 extends BasePresenter<BoxBindPresenter2.BoxBindVi
      * before this box takes the status.
      */
     private void scheduleBoxActivation(String boxUuid, long startTimestamp, long endTimestamp) {
-        List<Map<String, String>> boxValues = BoxDatabase.queryBoxValuesByField(context.getApplicationContext(), "status", String.valueOf(3));
+        List<Map<String, String>> boxValues = BoxDatabase.queryBoxesByField(context.getApplicationContext(), "status", String.valueOf(3));
         String beforeBoxUuid;
         String beforeBoxBind;
         if (boxValues != null) {
@@ -83,7 +83,7 @@ public class BoxBindPresenter2 extends BasePresenter<BoxBindPresenter2.BoxBindVi
                 beforeBoxBind = boxValueMap.get("bind");
                 // The old alarm is cancelled before its box is demoted, so no alarm stays armed
                 // for a box that is no longer status 3.
-                Integer requestCodeBefore = AlarmDbUtil.findAlarmId(beforeBoxUuid, beforeBoxBind);
+                Integer requestCodeBefore = AlarmDbUtil.getAlarmId(beforeBoxUuid, beforeBoxBind);
                 if (requestCodeBefore != null) {
                     AlarmScheduler.cancelAlarm(context, requestCodeBefore);
                 }
@@ -103,12 +103,12 @@ public class BoxBindPresenter2 extends BasePresenter<BoxBindPresenter2.BoxBindVi
                     status = 1;
                 }
                 updateOldBoxValue.put("status", String.valueOf(status));
-                BoxDatabase.updateBoxValues(context.getApplicationContext(), updateOldBoxValue);
+                BoxDatabase.updateBox(context.getApplicationContext(), updateOldBoxValue);
             }
         }
         // Any earlier alarm for this box is cancelled first so that it never holds two live
         // alarms.
-        Integer requestCode = AlarmDbUtil.findAlarmId(boxUuid, "1");
+        Integer requestCode = AlarmDbUtil.getAlarmId(boxUuid, "1");
         if (requestCode != null) {
             AlarmScheduler.cancelAlarm(context, requestCode);
         }
@@ -117,14 +117,14 @@ public class BoxBindPresenter2 extends BasePresenter<BoxBindPresenter2.BoxBindVi
         maxPartitionBoxValue.put("bind", "1");
         maxPartitionBoxValue.put("status", String.valueOf(3));
         maxPartitionBoxValue.put("updatetime", String.valueOf(startTimestamp));
-        BoxDatabase.updateBoxValues(context, maxPartitionBoxValue);
+        BoxDatabase.updateBox(context, maxPartitionBoxValue);
         String alarmBoxUuid = boxUuid;
         String alarmBoxBind = "1";
-        AlarmDbUtil.saveAlarmRecord(context, alarmBoxUuid, alarmBoxBind);
+        AlarmDbUtil.setActiveBox(context, alarmBoxUuid, alarmBoxBind);
         // The request code is drawn after the record exists and is then written into it, so a
-        // later findAlarmId can cancel the alarm.
+        // later getAlarmId can cancel the alarm.
         int newRequestCode = AlarmScheduler.nextRequestCode();
-        AlarmDbUtil.updateAlarmRecord(alarmBoxUuid, alarmBoxBind, newRequestCode);
+        AlarmDbUtil.saveAlarmId(alarmBoxUuid, alarmBoxBind, newRequestCode);
         // Fire ahead of expiry by a tenth of the remaining lifetime, at most one minute
         long alarmAdvance = 60_000L;
         if (endTimestamp > startTimestamp) {
@@ -138,8 +138,8 @@ public class BoxBindPresenter2 extends BasePresenter<BoxBindPresenter2.BoxBindVi
             AlarmScheduler.scheduleAlarm(context, startTimestamp + alarmAdvance, newRequestCode, alarmBoxUuid, alarmAdvance / 2L);
         }
         // The database is released only after all writes, and the event is posted after that.
-        BoxDatabase.releaseDatabase(context);
-        EventBus.post(new BoxBindEvent(true));
+        BoxDatabase.notifyBoxChanged(context);
+        EventBusUtil.post(new BoxBindEvent(true));
     }
 
     public void connectBoxByBle(String otpValue, String bundleId, String otpToken) {
@@ -173,7 +173,7 @@ public class BoxBindPresenter2 extends BasePresenter<BoxBindPresenter2.BoxBindVi
             Map<String, String> queryBoxMap = new HashMap<>();
             queryBoxMap.put("uuid", boxUUID);
             queryBoxMap.put("bind", "1");
-            List<Map<String, String>> boxValues = BoxDatabase.queryBoxValues(context, queryBoxMap);
+            List<Map<String, String>> boxValues = BoxDatabase.queryBox(context, queryBoxMap);
             if (boxValues != null) {
                 boxLoop:
                 for (Map<String, String> boxValue : boxValues) {

@@ -42,7 +42,7 @@ public class BoxBindPresenter3 extends BasePresenter<BoxBindPresenter3.BoxBindVi
         Map<String, String> queryMap = new HashMap<>();
         queryMap.put("uuid", boxUuid);
         queryMap.put("bind", "-1");
-        List<Map<String, String>> boxList = BoxDatabase.queryBoxes(context.getApplicationContext(), queryMap);
+        List<Map<String, String>> boxList = BoxDatabase.queryBox(context.getApplicationContext(), queryMap);
         Map<String, String> boxInfo = new HashMap<>();
         boxInfo.put("uuid", boxUuid);
         boxInfo.put("bind", String.valueOf(-1));
@@ -109,7 +109,7 @@ public class BoxBindPresenter3 extends BasePresenter<BoxBindPresenter3.BoxBindVi
         // Every status-3 box first loses its alarm and is demoted: to 2 for bind "1" or "-1",
         // otherwise to 1. This must run before this box is set to 3, or the loop would demote it
         // too.
-        List<Map<String, String>> tableList = BoxDatabase.queryBoxesByColumn(context.getApplicationContext(), "status", String.valueOf(3));
+        List<Map<String, String>> tableList = BoxDatabase.queryBoxesByField(context.getApplicationContext(), "status", String.valueOf(3));
         if (null != tableList) {
             for (Map<String, String> tableInfo : tableList) {
                 if (null != tableInfo && tableInfo.containsKey("uuid") && tableInfo.containsKey("bind")) {
@@ -149,8 +149,8 @@ public class BoxBindPresenter3 extends BasePresenter<BoxBindPresenter3.BoxBindVi
         boxInfo.put("status", String.valueOf(3));
         boxInfo.put("updatetime", String.valueOf(now));
         BoxDatabase.updateBox(context, boxInfo);
-        AlarmDbUtil.saveActiveBox(context, boxUuid, "-1");
-        int newRequestCode = AlarmScheduler.generateAlarmId();
+        AlarmDbUtil.setActiveBox(context, boxUuid, "-1");
+        int newRequestCode = AlarmScheduler.nextRequestCode();
         AlarmDbUtil.saveAlarmId(boxUuid, "-1", newRequestCode);
         // The alarm fires one interval before expiry, where interval = min(remaining / 10, 60 s).
         // At 5 min left that is 30 s early with a 15 s argument; at 1 h left it is capped at 60 s
@@ -159,10 +159,10 @@ public class BoxBindPresenter3 extends BasePresenter<BoxBindPresenter3.BoxBindVi
         if (tokenExpire > now) {
             long timeRange = tokenExpire - now;
             interval = Math.min(timeRange / 10, interval);
-            AlarmScheduler.setTokenAlarm(context, tokenExpire - interval, newRequestCode, boxUuid, interval / 2);
+            AlarmScheduler.scheduleAlarm(context, tokenExpire - interval, newRequestCode, boxUuid, interval / 2);
         } else {
             // A token already expired, or an expiry of 0, gets an alarm 60 s from now.
-            AlarmScheduler.setTokenAlarm(context, now + interval, newRequestCode, boxUuid, interval / 2);
+            AlarmScheduler.scheduleAlarm(context, now + interval, newRequestCode, boxUuid, interval / 2);
         }
         BoxDatabase.notifyBoxChanged(context);
         EventBusUtil.post(new BoxBindEvent(true));
@@ -218,7 +218,7 @@ public class BoxBindPresenter3 extends BasePresenter<BoxBindPresenter3.BoxBindVi
         Map<String, String> queryMap = new HashMap<>();
         queryMap.put("uuid", boxUuid);
         queryMap.put("bind", "-1");
-        List<Map<String, String>> boxList = BoxDatabase.queryBoxes(context, queryMap);
+        List<Map<String, String>> boxList = BoxDatabase.queryBox(context, queryMap);
         boolean isTokenValid = false;
         if (null != boxList) {
             for (Map<String, String> boxInfo : boxList) {

@@ -132,7 +132,7 @@ public class BoxStatusPresenter extends BasePresenter<BoxStatusPresenter.BindVie
     public String getAccountName() {
         String accountName = null;
         String clientUUID = AlarmDbUtil.getClientUuid(context);
-        UserInfo userInfo = BoxDatabase.getUserInfo(context, clientUUID);
+        UserInfo userInfo = BoxDatabase.getActiveUserInfo(context, clientUUID);
         if (userInfo != null && userInfo.isAdmin()) {
             accountName = userInfo.getNickName();
         }

@@ -17,7 +17,7 @@ public class FileListLoader extends BasePresenter<Object> {
      * list for id; returns null only when neither source gives a list.
      */
     public List<CustomizeFile> loadCustomizeFiles(String id) {
-        List<Map<String, String>> boxResultList = BoxDatabase.queryBoxValues(appContext, "status", String.valueOf(3));
+        List<Map<String, String>> boxResultList = BoxDatabase.queryBoxesByField(appContext, "status", String.valueOf(3));
         List<FileListItem> fileItems = null;
         String boxUuid = null;
         String boxBind = null;

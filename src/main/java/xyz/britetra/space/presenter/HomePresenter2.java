@@ -174,7 +174,7 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
             if (finish) {
                 String activeBoxUuid = null;
                 String activeBoxBind = null;
-                List<Map<String, String>> boxValues = BoxDatabase.queryBoxValues(context,
+                List<Map<String, String>> boxValues = BoxDatabase.queryBoxesByField(context,
                         "status", String.valueOf(3));
                 if (boxValues != null) {
                     for (Map<String, String> boxValue : boxValues) {
@@ -260,7 +260,7 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
         try {
             ThreadPoolManager.getInstance().execute(() -> {
                 String domain = null;
-                List<Map<String, String>> boxValues = BoxDatabase.queryBoxValues(context,
+                List<Map<String, String>> boxValues = BoxDatabase.queryBoxesByField(context,
                         "status", String.valueOf(3));
                 if (boxValues != null) {
                     for (Map<String, String> boxValue : boxValues) {
@@ -295,7 +295,7 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
         String activeBoxUuid = null;
         String activeBoxBind = null;
         String activeBoxDomain = null;
-        List<Map<String, String>> boxValues = BoxDatabase.queryBoxValues(context,
+        List<Map<String, String>> boxValues = BoxDatabase.queryBoxesByField(context,
                 "status", String.valueOf(3));
         if (boxValues != null) {
             for (Map<String, String> boxValue : boxValues) {

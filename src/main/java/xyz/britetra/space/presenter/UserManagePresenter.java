@@ -219,7 +219,7 @@ public class UserManagePresenter extends BasePresenter<UserManagePresenter.UserM
         String userInfo = null;
         Map<String, UserInfo> userInfoMap = null;
         if (context != null) {
-            List<Map<String, String>> boxValues = BoxDatabase.queryBoxValues(context,
+            List<Map<String, String>> boxValues = BoxDatabase.queryBoxesByField(context,
                     "status", String.valueOf(3));
             if (boxValues != null) {
                 for (Map<String, String> boxValue : boxValues) {
@@ -271,7 +271,7 @@ public class UserManagePresenter extends BasePresenter<UserManagePresenter.UserM
         String activeBoxUuid = null;
         String activeBoxBind = null;
         Map<String, String> activeBoxValue = null;
-        List<Map<String, String>> boxValues = BoxDatabase.queryBoxValues(context,
+        List<Map<String, String>> boxValues = BoxDatabase.queryBoxesByField(context,
                 "status",  String.valueOf(3));
         if (boxValues != null) {
             for (Map<String, String> boxValue : boxValues) {
@@ -316,7 +316,7 @@ public class UserManagePresenter extends BasePresenter<UserManagePresenter.UserM
             Map<String, String> boxParam = new HashMap<>();
             boxParam.put("uuid", uuid);
             boxParam.put("bind", bind);
-            List<Map<String, String>> boxValues = BoxDatabase.queryBoxValuesMatching(context, boxParam);
+            List<Map<String, String>> boxValues = BoxDatabase.queryBox(context, boxParam);
             boxExist = boxValues != null && boxValues.size() > 0;
         }
         return boxExist;

@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import xyz.britetra.space.BritetraSpaceApplication;
 import xyz.britetra.space.bean.LocalMediaUpItem;
-import xyz.britetra.space.message.transfer.TransferStateEvent;
+import xyz.britetra.space.network.transfer.TransferStateEvent;
 import xyz.britetra.space.network.files.FileApi;
 import xyz.britetra.space.network.files.FileListCallback;
 import xyz.britetra.space.network.files.FileListItem;
@@ -28,7 +28,7 @@ import xyz.britetra.space.transfer.db.TransferDatabase;
 import xyz.britetra.space.util.AutoUpdatePrefs;
 import xyz.britetra.space.util.CustomizeFileMapper;
 import xyz.britetra.space.util.DeviceStatus;
-import xyz.britetra.space.util.EventUtil;
+import xyz.britetra.space.util.EventBusUtil;
 import xyz.britetra.space.util.FormatUtil;
 import xyz.britetra.space.util.LocalMediaLoader;
 import xyz.britetra.space.util.LogUtil;
@@ -183,7 +183,7 @@ public class SyncManager {
         if (!DeviceStatus.isSyncAllowed(context) || !NetworkUtils.isNetworkConnected(context)) {
             LogUtil.debug("zfy", "sync switch or network is closed");
             stopSync();
-            EventUtil.post(new SyncStateEvent(2));
+            EventBusUtil.post(new SyncStateEvent(2));
             return;
         }
 
@@ -192,7 +192,7 @@ public class SyncManager {
             if (!AutoUpdatePrefs.isSyncMobileDataEnabled(context)) {
                 LogUtil.debug("zfy", "current is mobile network,but sync mobile data usage is close");
                 stopSync();
-                EventUtil.post(new SyncStateEvent(2));
+                EventBusUtil.post(new SyncStateEvent(2));
                 return;
             }
         }
@@ -201,7 +201,7 @@ public class SyncManager {
         if (DeviceStatus.getBatteryLevel() < 15) {
             LogUtil.debug("zfy", "battery level is less than 15%:" + DeviceStatus.getBatteryLevel());
             stopSync();
-            EventUtil.post(new SyncStateEvent(2));
+            EventBusUtil.post(new SyncStateEvent(2));
             return;
         }
 
@@ -263,7 +263,7 @@ public class SyncManager {
                             }
                         }
                         executor.execute(() -> {
-                            EventUtil.post(new SyncStateEvent(1));
+                            EventBusUtil.post(new SyncStateEvent(1));
                             // Splits the media path, e.g. "/a/b/c.jpg" gives folder "/a/b/" and
                             // name "c.jpg". With no slash the whole path is the name and the
                             // folder is "".
@@ -277,14 +277,14 @@ public class SyncManager {
                         // until onEvent reports success for it.
                         syncing = true;
                         if (!eventRegistered) {
-                            EventUtil.register(instance);
+                            EventBusUtil.register(instance);
                             eventRegistered = true;
                         }
                         // Records when an upload started, not when it finished.
                         AutoUpdatePrefs.setLastSyncTime(context, FormatUtil.formatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
                     } else {
                         LogUtil.debug("has no item to sync");
-                        EventUtil.post(new SyncEmptyEvent());
+                        EventBusUtil.post(new SyncEmptyEvent());
                     }
                 } else {
                     LogUtil.debug("zfy", "get sync folder error");
@@ -434,7 +434,7 @@ public class SyncManager {
         File file = new File(changeLog.getMediaPath());
         if (file.exists()) {
             int position = -1;
-            boolean inTasks = TransferDatabase.getInstance(context).queryRecord(changeLog.getDisplayName(), 103) != null;
+            boolean inTasks = TransferDatabase.getInstance(context).queryTransferItem(changeLog.getDisplayName(), 103) != null;
             if (!inTasks) {
                 for (int i = 0; i < unSyncList.size(); i ++) {
                     if (changeLog.getMediaPath().equals(unSyncList.get(i).getMediaPath())) {

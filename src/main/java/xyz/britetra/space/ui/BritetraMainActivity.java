@@ -123,7 +123,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
     private Button writeNowButton;
     private Button cancelButton;
     private boolean serviceBound;
-    private BritetraSpaceService.LocalBinder boundService;
+    private BritetraSpaceService.ServiceBinder boundService;
     private MainHandler handler;
     private String pendingFilePath;
     private String deviceName = null;
@@ -205,7 +205,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
         startSpaceService();
         refreshDevice();
         if (deviceName != null && deviceUuid != null && deviceBind != null) {
-            AlarmDbUtil.saveDeviceInfo(getApplicationContext(), deviceUuid, deviceBind);
+            AlarmDbUtil.setActiveBox(getApplicationContext(), deviceUuid, deviceBind);
         } else {
             Intent intent = new Intent(this, BritetraDeviceListActivity.class);
             startActivity(intent);
@@ -243,7 +243,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
                 super.onChange(selfChange, uri);
                 refreshDevice();
                 if (deviceName != null && deviceUuid != null && deviceBind != null) {
-                    AlarmDbUtil.saveDeviceInfo(getApplicationContext(), deviceUuid, deviceBind);
+                    AlarmDbUtil.setActiveBox(getApplicationContext(), deviceUuid, deviceBind);
                 }
                 if (mineFragment != null) {
                     mineFragment.updateTransferIcons(true);
@@ -775,7 +775,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
     private void refreshDevice() {
         LogUtil.debug("zfy", "initDevice()");
         BoxDatabase.updateDeviceOnline(getApplicationContext(), false);
-        List<Map<String, String>> boxValues = BoxDatabase.queryByColumn(getApplicationContext(), "status", String.valueOf(3));
+        List<Map<String, String>> boxValues = BoxDatabase.queryBoxesByField(getApplicationContext(), "status", String.valueOf(3));
         if (boxValues != null && boxValues.size() > 0) {
             // Only the first non-null bound box is taken into account
             for (Map<String, String> boxValue : boxValues) {
@@ -830,8 +830,8 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            if (service instanceof BritetraSpaceService.LocalBinder) {
-                boundService = (BritetraSpaceService.LocalBinder) service;
+            if (service instanceof BritetraSpaceService.ServiceBinder) {
+                boundService = (BritetraSpaceService.ServiceBinder) service;
                 serviceBound = true;
             }
         }
@@ -995,7 +995,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
             folderListView = null;
         }
         if (serviceBound && boundService != null) {
-            boundService.release();
+            boundService.unregisterCallback();
             try {
                 unbindService(serviceConnection);
             } catch (Exception e) {
@@ -1215,7 +1215,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
                     if (activity.boundService == null) {
                         sendEmptyMessageDelayed(HANDLER_MSG_INIT_SUB_MODULES, 1000L);
                     } else {
-                        activity.boundService.attach(activity);
+                        activity.boundService.registerCallback(activity);
                     }
                     break;
                 case HANDLER_MSG_OPEN_FILE:

@@ -41,7 +41,7 @@ import xyz.britetra.space.event.DeleteEvent;
 import xyz.britetra.space.sync.ThumbnailManager;
 import xyz.britetra.space.presenter.FileSearchPresenter;
 import xyz.britetra.space.transmission.event.TransferSizeEvent;
-import xyz.britetra.space.transmission.event.TransferStateEvent;
+import xyz.britetra.space.network.transfer.TransferStateEvent;
 import xyz.britetra.space.network.files.PageInfo;
 import xyz.britetra.space.transfer.db.TransferDatabase;
 import xyz.britetra.space.transfer.model.TransferItem;
@@ -944,7 +944,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
         showFileInDialog(null, false);
 
         TransferDatabase db = TransferDatabase.getInstance(this);
-        TransferItem item = db.queryItem(event.taskId, event.type);
+        TransferItem item = db.queryTransferItem(event.taskId, event.type);
 
         CustomizeFile file = getSingleSelectedFile();
         // The downloaded file opens only when exactly one file is selected and its name matches
@@ -1236,7 +1236,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
             // A null copy flag saves the chosen uuid stack. Any other value leaves the current
             // level or selection through handleBack.
             if (copy == null) {
-                AlarmDbUtil.saveUuidStack(uuidStack);
+                AlarmDbUtil.setUploadUuidStack(uuidStack);
             } else {
                 handleBack();
             }

@@ -41,7 +41,7 @@ import xyz.britetra.space.interfaces.OperationCallback;
 import xyz.britetra.space.sync.DeviceManager;
 import xyz.britetra.space.sync.LanManager;
 import xyz.britetra.space.presenter.HomePresenter;
-import xyz.britetra.space.transfer.event.TransferCountEvent;
+import xyz.britetra.space.network.transfer.TransferCountEvent;
 import xyz.britetra.space.ui.BoxGalleryActivity;
 import xyz.britetra.space.ui.BritetraMainActivity;
 import xyz.britetra.space.ui.BritetraWebViewActivity;
@@ -376,8 +376,8 @@ public class TabHomeFragment extends AbsFragment<Object, HomePresenter> implemen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(LanEvent event) {
-        LogUtil.debug(TAG, "receive LanStatusEvent " + event.connected);
-        updateTransferIcons(event.connected);
+        LogUtil.debug(TAG, "receive LanStatusEvent " + event.isLan);
+        updateTransferIcons(event.isLan);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

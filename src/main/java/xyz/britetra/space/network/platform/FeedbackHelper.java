@@ -64,7 +64,7 @@ public class FeedbackHelper {
         ThreadPoolManager.getInstance().execute(() -> {
             String userDomain = null;
             // domain of the first box whose status is 3
-            List<Map<String, String>> values = BoxDatabase.queryValues(context, "status", String.valueOf(3));
+            List<Map<String, String>> values = BoxDatabase.queryBoxesByField(context, "status", String.valueOf(3));
             if (values != null) {
                 for (Map<String, String> entry : values) {
                     // Null rows are skipped. The first non-null row is used even if its domain is

@@ -57,8 +57,8 @@ public class GallerySyncSettingActivity extends AbsActivity<Object, GallerySyncP
         titleBar.setTitle(R.string.gallery_sync);
         // Checked states must be applied before bindListeners runs; otherwise setChecked would
         // fire the listeners, log click events and reschedule the sync task.
-        syncPictureCheckBox.setChecked(AutoUpdatePrefs.isSyncPictureEnabled(getApplicationContext()));
-        syncVideoCheckBox.setChecked(AutoUpdatePrefs.isSyncVideoEnabled(getApplicationContext()));
+        syncPictureCheckBox.setChecked(AutoUpdatePrefs.isImageSyncEnabled(getApplicationContext()));
+        syncVideoCheckBox.setChecked(AutoUpdatePrefs.isVideoSyncEnabled(getApplicationContext()));
 
         syncBackgroundCheckBox.setChecked(AutoUpdatePrefs.isSyncBackgroundEnabled(getApplicationContext()));
         syncMobileDataCheckBox.setChecked(AutoUpdatePrefs.isSyncMobileDataEnabled(getApplicationContext()));

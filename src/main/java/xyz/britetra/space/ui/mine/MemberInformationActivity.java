@@ -178,7 +178,7 @@ public class MemberInformationActivity extends AbsActivity<UserManagePresenter.U
         // The handler is bound to the looper of the thread that runs initData. Presenter callbacks
         // post to it, so views are updated there.
         handler = new ActivityHandler(this);
-        localUserId = AlarmDbUtil.getLocalUserId(getApplicationContext());
+        localUserId = AlarmDbUtil.getClientUuid(getApplicationContext());
         parseIntent(getIntent());
     }
 

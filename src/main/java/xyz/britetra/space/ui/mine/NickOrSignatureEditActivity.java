@@ -88,7 +88,7 @@ public class NickOrSignatureEditActivity extends AbsActivity<UserInfoPresenter.U
 
     @Override
     public void initData() {
-        localUserId = AlarmDbUtil.getCurrentUserUuid(getApplicationContext());
+        localUserId = AlarmDbUtil.getClientUuid(getApplicationContext());
         userUuid = null;
         Intent intent = getIntent();
         if(intent != null) {

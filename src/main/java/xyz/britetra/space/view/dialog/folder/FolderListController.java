@@ -238,7 +238,7 @@ public class FolderListController {
         String boxUuid = null;
         String boxBind = null;
         // Uses the first box with status "3" that has both uuid and bind entries.
-        List<Map<String, String>> boxInfoList = BoxDatabase.queryBoxValues(context.getApplicationContext(), "status", String.valueOf(3));
+        List<Map<String, String>> boxInfoList = BoxDatabase.queryBoxesByField(context.getApplicationContext(), "status", String.valueOf(3));
         if (boxInfoList != null) {
             for (Map<String, String> info : boxInfoList) {
                 if (info != null && info.containsKey("uuid") && info.containsKey("bind")) {
@@ -253,10 +253,10 @@ public class FolderListController {
         if (boxUuid != null && boxBind != null) {
             // AlarmDbUtil is tried first. BoxDatabase is used only when no box matched or that
             // lookup returned null. An empty list does not trigger the fallback.
-            fileList = AlarmDbUtil.getFileListItems(boxUuid, boxBind, currentUuid);
+            fileList = AlarmDbUtil.getFileList(boxUuid, boxBind, currentUuid);
         }
         if (fileList == null) {
-            fileList = BoxDatabase.queryFileListItems(context.getApplicationContext(), currentUuid);
+            fileList = BoxDatabase.queryFileList(context.getApplicationContext(), currentUuid);
         }
         return null == fileList ? null : CustomizeFileMapper.toCustomizeFiles(fileList);
     }

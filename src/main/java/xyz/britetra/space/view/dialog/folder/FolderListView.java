@@ -315,7 +315,7 @@ public class FolderListView implements FolderListController.FolderListCallback, 
                                         uuid = stack.peek();
                                     }
                                     if (pathCallback != null) {
-                                        pathCallback.updatePath(AlarmDbUtil.cloneStack(stack));
+                                        pathCallback.updatePath(AlarmDbUtil.copyStack(stack));
                                     }
                                 }
                                 controller.createFolderIn(uuid, input);
