@@ -1,16 +1,17 @@
 package xyz.britetra.space.bean;
 
 /**
- * What a request to the active box needs: its keys, domain and token settings.
+ * The active box's session: which box, where its gateway is, the access token, and the secret key
+ * with the cipher settings that gateway calls are sealed with.
  */
 public class GatewayCommunicationBase {
-    private final String boxUuid;
-    private final String boxBind;
-    private final String boxDomain;
-    private final String accessToken;
-    private final String secretKey;
-    private final String transformation;
-    private final String ivParams;
+    private String boxUuid;
+    private String boxBind;
+    private String boxDomain;
+    private String accessToken;
+    private String secretKey;
+    private String transformation;
+    private String ivParams;
 
     public GatewayCommunicationBase(String boxUuid, String boxBind, String boxDomain, String accessToken,
                                     String secretKey, String transformation, String ivParams) {

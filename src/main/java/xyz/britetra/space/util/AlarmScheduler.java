@@ -21,12 +21,12 @@ public class AlarmScheduler {
         if (alarmManager == null) {
             return -1;
         }
-        Intent intent = new Intent("xyz.britetra.space.action.ALARM");
+        Intent intent = new Intent("xyz.britetra.space.action.ALARM").setPackage(context.getPackageName());
         intent.putExtra("id", id);
         intent.putExtra("time", time);
         intent.putExtra("name", name);
         PendingIntent pendingIntent = PendingIntent
-                .getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                .getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (time > System.currentTimeMillis()) {
             // A positive window lets the system deliver within [time, time + window]; otherwise
             // the alarm is exact.
@@ -47,11 +47,11 @@ public class AlarmScheduler {
         if (alarmManager == null) {
             return;
         }
-        // Extras are left out because PendingIntent matching ignores them; the action and request
-        // code alone identify the alarm.
-        Intent intent = new Intent("xyz.britetra.space.action.ALARM");
+        // Extras are left out because PendingIntent matching ignores them; the action, package and
+        // request code alone identify the alarm.
+        Intent intent = new Intent("xyz.britetra.space.action.ALARM").setPackage(context.getPackageName());
         PendingIntent pendingIntent = PendingIntent
-                .getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                .getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         try {
             alarmManager.cancel(pendingIntent);
         } catch (Exception e) {
