@@ -32,7 +32,8 @@ public class BoxDatabase {
     }
 
     /**
-     * The app's SQLite file: the box table and the token alarm records kept by AlarmDbUtil.
+     * The app's SQLite file: the box table, the token alarm records kept by AlarmDbUtil and the
+     * transfers kept by TransferDatabase.
      */
     public static class Helper extends SQLiteOpenHelper {
         private static volatile Helper instance;
@@ -59,6 +60,8 @@ public class BoxDatabase {
                     + " otherinfo TEXT, info TEXT, online TEXT, updatetime TEXT, PRIMARY KEY (uuid, bind))");
             db.execSQL("CREATE TABLE " + TABLE_ALARM + " (uuid TEXT NOT NULL, bind TEXT NOT NULL,"
                     + " alarmid INTEGER, PRIMARY KEY (uuid, bind))");
+            db.execSQL("CREATE TABLE transfer (keyname TEXT NOT NULL, type INTEGER NOT NULL, filename TEXT,"
+                    + " localpath TEXT, state INTEGER, PRIMARY KEY (keyname, type))");
         }
 
         @Override
