@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -25,7 +24,6 @@ import java.util.Map;
 import xyz.britetra.space.util.AlarmDbUtil;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class BoxDatabaseTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
