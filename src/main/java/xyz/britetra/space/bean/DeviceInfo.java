@@ -1,9 +1,11 @@
 package xyz.britetra.space.bean;
 
+import xyz.britetra.space.interfaces.BritetraKeep;
+
 /**
- * The phone a member uses, kept as JSON in UserInfo's deviceInfo.
+ * The phone a member signed in with, as the box keeps it (JSON).
  */
-public class DeviceInfo {
+public class DeviceInfo implements BritetraKeep {
     private String phoneModel;
 
     public String getPhoneModel() {
