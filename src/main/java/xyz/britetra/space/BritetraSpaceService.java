@@ -9,6 +9,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 
 import androidx.annotation.Nullable;
@@ -19,13 +20,22 @@ import com.google.gson.JsonSyntaxException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import xyz.britetra.space.bean.BritetraBoxToken;
 import xyz.britetra.space.callback.SpaceCallback;
 import xyz.britetra.space.database.BoxDatabase;
+import xyz.britetra.space.network.gateway.AlgorithmConfig;
+import xyz.britetra.space.network.gateway.CreateTokenInfo;
+import xyz.britetra.space.network.gateway.CreateTokenTask;
+import xyz.britetra.space.network.gateway.RefreshTokenInfo;
+import xyz.britetra.space.network.gateway.RefreshTokenTask;
+import xyz.britetra.space.network.gateway.TokenCallback;
+import xyz.britetra.space.network.gateway.TransportationConfig;
 import xyz.britetra.space.util.AlarmDbUtil;
 import xyz.britetra.space.util.AlarmScheduler;
 import xyz.britetra.space.util.LogUtil;
+import xyz.britetra.space.util.ThreadPoolManager;
 
 /**
  * The app's background service. LAUNCH (the main screen opened) schedules BritetraSpaceJobService
@@ -163,10 +173,88 @@ public class BritetraSpaceService extends Service {
         }
     }
 
+    /**
+     * Refreshes the box's token with its refresh token, or creates one with the box's auth key
+     * when there is none or the gateway refuses the refresh. Runs on the thread pool.
+     */
     private void requestToken(Map<String, String> box, boolean foreground) {
-        LogUtil.debug(TAG, "token for " + (box == null ? null : box.get("uuid")));
-        if (foreground) {
-            stopForeground(STOP_FOREGROUND_REMOVE);
+        if (box == null) {
+            LogUtil.warn(TAG, "no box to get a token for");
+            if (foreground) {
+                stopForeground(STOP_FOREGROUND_REMOVE);
+            }
+            return;
+        }
+        BritetraBoxToken token = parseToken(box.get("token"));
+        if (token != null && token.getRefreshToken() != null) {
+            ThreadPoolManager.getInstance().execute(new RefreshTokenTask(Build.MODEL, AlarmDbUtil.getClientUuid(this),
+                    AlarmDbUtil.createSecretKey(UUID.randomUUID()), new RefreshTokenInfo(token.getRefreshToken()), false,
+                    getApplicationContext(), box.get("domain"), token.getSecretKey(), box.get("uuid"),
+                    UUID.randomUUID().toString(), new TokenRequest(box, true, foreground)));
+        } else {
+            createToken(box, foreground);
+        }
+    }
+
+    private void createToken(Map<String, String> box, boolean foreground) {
+        String clientUuid = AlarmDbUtil.getClientUuid(this);
+        ThreadPoolManager.getInstance().execute(new CreateTokenTask(Build.MODEL, clientUuid,
+                new CreateTokenInfo(clientUuid, box.get("authorization")), false, getApplicationContext(),
+                box.get("domain"), box.get("uuid"), box.get("authorization"), AlarmDbUtil.createSecretKey(UUID.randomUUID()),
+                UUID.randomUUID().toString(), new TokenRequest(box, false, foreground)));
+    }
+
+    /**
+     * Stores the token a request brings; a refused refresh falls back to creating a token.
+     */
+    private class TokenRequest implements TokenCallback {
+        private final Map<String, String> box;
+        private final boolean refresh;
+        private final boolean foreground;
+        private boolean retried;
+
+        TokenRequest(Map<String, String> box, boolean refresh, boolean foreground) {
+            this.box = box;
+            this.refresh = refresh;
+            this.foreground = foreground;
+        }
+
+        @Override
+        public void onSuccess(String boxUuid, String deviceId, String boxDomain, String accessToken, String token,
+                              String keyId, String tmpSecret, Long expiresTime, String result, String statusCode) {
+            BritetraBoxToken boxToken = new BritetraBoxToken();
+            boxToken.setAccessToken(accessToken);
+            boxToken.setSecretKey(keyId);
+            boxToken.setRefreshToken(token);
+            boxToken.setTokenExpire(expiresTime == null ? 0L : expiresTime);
+            AlgorithmConfig algorithmConfig = null;
+            try {
+                algorithmConfig = new Gson().fromJson(result, AlgorithmConfig.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
+            TransportationConfig transportation = algorithmConfig == null ? null : algorithmConfig.getTransportation();
+            if (transportation != null) {
+                boxToken.setTransformation(transportation.getTransformation());
+                boxToken.setInitializationVector(transportation.getInitializationVector());
+            }
+            saveToken(box, boxToken);
+        }
+
+        @Override
+        public void onError(String message) {
+            LogUtil.warn(TAG, "token of " + box.get("uuid") + " refused: " + message);
+            if (refresh) {
+                retried = true;
+                createToken(box, foreground);
+            }
+        }
+
+        @Override
+        public void onComplete() {
+            if (foreground && !retried) {
+                stopForeground(STOP_FOREGROUND_REMOVE);
+            }
         }
     }
 

@@ -15,7 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import xyz.britetra.space.bean.BritetraBoxOtherInfo;
 import xyz.britetra.space.bean.UserInfo;
+import xyz.britetra.space.network.files.FileListItem;
+import xyz.britetra.space.util.ThreadPoolManager;
 
 /**
  * The boxes this phone knows, one row per uuid and bind, read and written through BoxProvider.
@@ -32,23 +35,28 @@ public class BoxDatabase {
     }
 
     /**
-     * The app's SQLite file: the box table, the token alarm records kept by AlarmDbUtil and the
-     * transfers kept by TransferDatabase.
+     * The app's SQLite file: the box table, the token alarm records and folder listings kept by
+     * AlarmDbUtil, and the transfers kept by TransferDatabase.
      */
     public static class Helper extends SQLiteOpenHelper {
-        private static volatile Helper instance;
+        private static Helper instance;
+        private final Context context;
 
         private Helper(Context context) {
             super(context, "britetra_space.db", null, 1);
+            this.context = context;
         }
 
-        public static Helper getInstance(Context context) {
-            if (instance == null) {
-                synchronized (Helper.class) {
-                    if (instance == null) {
-                        instance = new Helper(context.getApplicationContext());
-                    }
+        /**
+         * The helper of the application context's database.
+         */
+        public static synchronized Helper getInstance(Context context) {
+            Context appContext = context.getApplicationContext();
+            if (instance == null || instance.context != appContext) {
+                if (instance != null) {
+                    instance.close();
                 }
+                instance = new Helper(appContext);
             }
             return instance;
         }
@@ -60,6 +68,7 @@ public class BoxDatabase {
                     + " otherinfo TEXT, info TEXT, online TEXT, updatetime TEXT, PRIMARY KEY (uuid, bind))");
             db.execSQL("CREATE TABLE " + TABLE_ALARM + " (uuid TEXT NOT NULL, bind TEXT NOT NULL,"
                     + " alarmid INTEGER, PRIMARY KEY (uuid, bind))");
+            db.execSQL("CREATE TABLE filelist (folder TEXT PRIMARY KEY, items TEXT, updatetime INTEGER)");
             db.execSQL("CREATE TABLE transfer (keyname TEXT NOT NULL, type INTEGER NOT NULL, filename TEXT,"
                     + " localpath TEXT, state INTEGER, PRIMARY KEY (keyname, type))");
         }
@@ -200,6 +209,65 @@ public class BoxDatabase {
     public static UserInfo getActiveUserInfo(Context context, String clientUuid) {
         Map<String, UserInfo> userInfoMap = getActiveUserInfoMap(context);
         return userInfoMap == null || clientUuid == null ? null : userInfoMap.get(clientUuid);
+    }
+
+    /**
+     * The "otherinfo" of the box, or null.
+     */
+    public static BritetraBoxOtherInfo getBoxOtherInfo(Context context, String uuid, String bind) {
+        if (uuid == null || bind == null) {
+            return null;
+        }
+        Map<String, String> match = new HashMap<>();
+        match.put("uuid", uuid);
+        match.put("bind", bind);
+        List<Map<String, String>> boxes = queryBox(context, match);
+        return boxes == null || boxes.isEmpty() ? null : parseOtherInfo(boxes.get(0).get("otherinfo"));
+    }
+
+    public static BritetraBoxOtherInfo getActiveBoxOtherInfo(Context context) {
+        Map<String, String> box = getActiveBox(context);
+        return box == null ? null : parseOtherInfo(box.get("otherinfo"));
+    }
+
+    private static BritetraBoxOtherInfo parseOtherInfo(String otherInfo) {
+        if (otherInfo == null) {
+            return null;
+        }
+        try {
+            return new Gson().fromJson(otherInfo, BritetraBoxOtherInfo.class);
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * The listing of the folder that AlarmDbUtil.putFileList kept last, or null.
+     */
+    public static List<FileListItem> queryFileList(Context context, String folderId) {
+        if (folderId == null) {
+            return null;
+        }
+        try (Cursor cursor = Helper.getInstance(context).getReadableDatabase().query("filelist", new String[]{"items"},
+                "folder = ?", new String[]{folderId}, null, null, null)) {
+            if (cursor.moveToFirst()) {
+                return new Gson().fromJson(cursor.getString(0), new TypeToken<List<FileListItem>>() {
+                }.getType());
+            }
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Drops, on the thread pool, the folder listings kept longer than maxAge milliseconds.
+     */
+    public static void scheduleCleanup(Context context, long maxAge) {
+        Context appContext = context.getApplicationContext();
+        ThreadPoolManager.getInstance().execute(() -> Helper.getInstance(appContext).getWritableDatabase()
+                .delete("filelist", "updatetime < ?", new String[]{String.valueOf(System.currentTimeMillis() - maxAge)}));
     }
 
     private static ContentValues toContentValues(Map<String, String> values) {

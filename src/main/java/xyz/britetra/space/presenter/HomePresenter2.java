@@ -283,7 +283,7 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
     }
 
     public boolean hasQuestionnaires() {
-        return AlarmDbUtil.hasQuestionnaire(context, questionnaires);
+        return AlarmDbUtil.checkForceFeedback(context, questionnaires);
     }
 
     /**

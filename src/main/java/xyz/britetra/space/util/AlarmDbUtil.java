@@ -5,7 +5,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -13,14 +17,18 @@ import xyz.britetra.space.BritetraSpaceApplication;
 import xyz.britetra.space.bean.ArrayStack;
 import xyz.britetra.space.database.BoxDatabase;
 import xyz.britetra.space.database.PreferenceHelper;
+import xyz.britetra.space.network.files.FileListItem;
+import xyz.britetra.space.network.platform.QuestionnaireListResponseBody;
 
 /**
  * State the app keeps between screens: the token alarm of each box (in the database, so a later
  * start can still cancel it), this phone's client uuid and the file sort order (in the settings),
- * and, for the running process, folder titles and the chosen folder path.
+ * the folder listings last read (in memory and in the database), and, for the running process,
+ * folder titles and the chosen folder path; and the rules the questionnaire views share.
  */
 public class AlarmDbUtil {
     private static final Map<String, String> uuidTitleMap = new HashMap<>();
+    private static final Map<String, List<FileListItem>> fileLists = new HashMap<>();
     private static ArrayStack<UUID> currentUuidStack;
     private static String screenShotPath;
 
@@ -134,5 +142,87 @@ public class AlarmDbUtil {
 
     public static void setScreenShotPath(String path) {
         screenShotPath = path;
+    }
+
+    /**
+     * The listing of the folder last read for the box, or null.
+     */
+    public static List<FileListItem> getFileList(String uuid, String bind, String folderId) {
+        synchronized (fileLists) {
+            return fileLists.get(uuid + "/" + bind + "/" + folderId);
+        }
+    }
+
+    /**
+     * Keeps a folder listing read from the box, for this run and (by folder) in the database.
+     */
+    public static void putFileList(Context context, String uuid, String bind, String folderId, List<FileListItem> items) {
+        synchronized (fileLists) {
+            fileLists.put(uuid + "/" + bind + "/" + folderId, items);
+        }
+        ContentValues values = new ContentValues();
+        values.put("folder", folderId);
+        values.put("items", new Gson().toJson(items));
+        values.put("updatetime", System.currentTimeMillis());
+        BoxDatabase.Helper.getInstance(context).getWritableDatabase()
+                .insertWithOnConflict("filelist", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /**
+     * Questionnaires sort by this rank, highest first: in process, not started, completed, ended.
+     */
+    public static int getStateRank(String state) {
+        if ("in_process".equals(state)) {
+            return 3;
+        } else if ("not_start".equals(state)) {
+            return 2;
+        } else if ("completed".equals(state)) {
+            return 1;
+        } else if ("has_end".equals(state)) {
+            return 0;
+        }
+        return -1;
+    }
+
+    /**
+     * The questionnaires still to be filled: those in process.
+     */
+    public static int countQuestionnaires(List<QuestionnaireListResponseBody.Questionnaire> questionnaires) {
+        int count = 0;
+        if (questionnaires != null) {
+            for (QuestionnaireListResponseBody.Questionnaire questionnaire : questionnaires) {
+                if (questionnaire != null && "in_process".equals(questionnaire.getState())) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Feedback is forced while a questionnaire is still to be filled.
+     */
+    public static boolean checkForceFeedback(Context context, List<QuestionnaireListResponseBody.Questionnaire> questionnaires) {
+        return countQuestionnaires(questionnaires) > 0;
+    }
+
+    /**
+     * A list of its own without null entries, or null for null.
+     */
+    public static List<QuestionnaireListResponseBody.Questionnaire> parseQuestionnaires(List<QuestionnaireListResponseBody.Questionnaire> data) {
+        if (data == null) {
+            return null;
+        }
+        List<QuestionnaireListResponseBody.Questionnaire> list = new ArrayList<>();
+        for (QuestionnaireListResponseBody.Questionnaire questionnaire : data) {
+            if (questionnaire != null) {
+                list.add(questionnaire);
+            }
+        }
+        return list;
+    }
+
+    public static int toInt(Integer value) {
+        return value == null ? 0 : value;
     }
 }

@@ -12,22 +12,17 @@ import xyz.britetra.space.transfer.model.TransferItem;
  * The uploads and downloads, one row per keyName and transferType, in the app's database.
  */
 public class TransferDatabase {
-    private static volatile TransferDatabase instance;
     private final SQLiteDatabase database;
 
     private TransferDatabase(Context context) {
         database = BoxDatabase.Helper.getInstance(context).getWritableDatabase();
     }
 
+    /**
+     * A view of the transfer table of the application's database.
+     */
     public static TransferDatabase getInstance(Context context) {
-        if (instance == null) {
-            synchronized (TransferDatabase.class) {
-                if (instance == null) {
-                    instance = new TransferDatabase(context);
-                }
-            }
-        }
-        return instance;
+        return new TransferDatabase(context);
     }
 
     /**
