@@ -47,10 +47,11 @@ public class FolderListController {
     public interface FolderListCallback {
         /**
          * code is -200 when no gateway info is stored and -1 on onError. The list and pageInfo are
-         * null on every failure path.
+         * null on every failure path. folderUuid is the folder asked for (the all-zero UUID for the
+         * root), and for a created folder the folder it was created in.
          */
-        void onFolderList(Integer code, String requestId, List<CustomizeFile> fileListItems, PageInfo pageInfo);
-        void onFolderCreated(Integer code, boolean success, String requestId, String dirName, String uuid);
+        void onFolderList(Integer code, String folderUuid, List<CustomizeFile> fileListItems, PageInfo pageInfo);
+        void onFolderCreated(Integer code, boolean success, String folderUuid, String dirName, String uuid);
         void onStackChanged(int newSize);
     }
 
@@ -77,6 +78,7 @@ public class FolderListController {
 
     private void fetchFolderList(UUID uuid, Integer page, Integer pageSize, String order, String category){
         GatewayCommunicationBase deviceInfo = GatewayCommunicationStore.getGatewayCommunicationBase(context);
+        String folderUuid = uuid == null ? "00000000-0000-0000-0000-000000000000" : uuid.toString();
         if (deviceInfo != null) {
             // A null pageSize is sent as 20.
             FileApi.getFileList(context, deviceInfo.getBoxUuid(), deviceInfo.getBoxBind(), uuid,
@@ -106,7 +108,7 @@ public class FolderListController {
                             // runs.
                             loading = false;
                             if (callback != null) {
-                                callback.onFolderList(code, requestId, CustomizeFileMapper.toCustomizeFiles(dirList), pageInfo);
+                                callback.onFolderList(code, folderUuid, CustomizeFileMapper.toCustomizeFiles(dirList), pageInfo);
                             }
                         }
 
@@ -114,7 +116,7 @@ public class FolderListController {
                         public void onFailed(Integer code, String msg, String requestId) {
                             loading = false;
                             if (callback != null) {
-                                callback.onFolderList(code, requestId, null, null);
+                                callback.onFolderList(code, folderUuid, null, null);
                             }
                         }
 
@@ -133,6 +135,7 @@ public class FolderListController {
 
     private void createFolder(UUID uuid, String name) {
         GatewayCommunicationBase deviceInfo = GatewayCommunicationStore.getGatewayCommunicationBase(context);
+        String folderUuid = uuid == null ? "00000000-0000-0000-0000-000000000000" : uuid.toString();
         if (deviceInfo != null) {
             FileApi.createFolder(context, deviceInfo.getBoxUuid(), uuid, name,
                     deviceInfo.getBoxDomain(), deviceInfo.getAccessToken(),
@@ -152,14 +155,14 @@ public class FolderListController {
                                 }
                             }
                             if (callback != null) {
-                                callback.onFolderCreated(code, true, requestId, name, uuid);
+                                callback.onFolderCreated(code, true, folderUuid, name, uuid);
                             }
                         }
 
                         @Override
                         public void onFailed(Integer code, String msg, String requestId) {
                             if (callback != null) {
-                                callback.onFolderCreated(code, false, requestId, null, null);
+                                callback.onFolderCreated(code, false, folderUuid, null, null);
                             }
                         }
 

@@ -42,6 +42,7 @@ import xyz.britetra.space.util.AlarmDbUtil;
 import xyz.britetra.space.util.DisplayHelper;
 import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.view.BottomDialog;
+import xyz.britetra.space.view.LineItemDecoration;
 import xyz.britetra.space.view.rv.FooterView;
 import xyz.britetra.space.view.rv.HeaderFooterWrapper;
 
@@ -186,11 +187,11 @@ public class FolderListView implements FolderListController.FolderListCallback, 
 
     private void bindListeners() {
         fileAdapter = new FileAdapter(context, customizeFiles, 2, true);
-        fileAdapter.setOnItemClickListener(this);
+        fileAdapter.setItemListener(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new FileAdapter.ItemDecoration(1,
+        recyclerView.addItemDecoration(new LineItemDecoration(1,
                 Math.round(context.getResources().getDimension(R.dimen.dp_1)),
                 context.getResources().getColor(R.color.white_fff7f7f9)));
         headerFooterWrapper = new HeaderFooterWrapper(fileAdapter);
@@ -480,7 +481,7 @@ public class FolderListView implements FolderListController.FolderListCallback, 
             return;
         }
         if (fileAdapter != null && headerFooterWrapper != null) {
-            fileAdapter.updateData(new ArrayList<>(),
+            fileAdapter.setData(new ArrayList<>(),
                     false);
             headerFooterWrapper.notifyDataSetChanged();
         }
@@ -677,7 +678,7 @@ public class FolderListView implements FolderListController.FolderListCallback, 
         }
         customizeFiles = customizeFileList;
         if (fileAdapter != null && headerFooterWrapper != null) {
-            fileAdapter.updateData(customizeFileList,
+            fileAdapter.setData(customizeFileList,
                     false);
             headerFooterWrapper.notifyDataSetChanged();
         }
@@ -704,7 +705,7 @@ public class FolderListView implements FolderListController.FolderListCallback, 
                     }
                 }
                 if (fileAdapter != null && headerFooterWrapper != null) {
-                    fileAdapter.updateData(customizeFiles, fileAdapter.getData().size() > 0);
+                    fileAdapter.setData(customizeFiles, fileAdapter.getData().size() > 0);
                     headerFooterWrapper.notifyDataSetChanged();
                 }
                 showStatus(customizeFiles.size() <= 0

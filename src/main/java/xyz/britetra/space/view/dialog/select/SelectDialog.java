@@ -24,7 +24,11 @@ import xyz.britetra.space.network.files.FileItemCallback;
 import xyz.britetra.space.network.files.FileListCallback;
 import xyz.britetra.space.network.files.FileListItem;
 import xyz.britetra.space.network.files.PageInfo;
+import xyz.britetra.space.network.transfer.TransferStateEvent;
+import xyz.britetra.space.transfer.db.TransferDatabase;
+import xyz.britetra.space.transfer.model.TransferItem;
 import xyz.britetra.space.util.CustomizeFileMapper;
+import xyz.britetra.space.util.EventBusUtil;
 import xyz.britetra.space.util.GatewayCommunicationStore;
 import xyz.britetra.space.util.StringUtils;
 import xyz.britetra.space.util.ToastUtil;
@@ -52,6 +56,8 @@ public class SelectDialog implements FolderListView.FolderSelectCallback, Folder
     private Dialog waitingDialog;
     private boolean showing;
     private boolean appendable;
+    private String order;
+    private String category;
 
     /**
      * uuidStack is the folder stack to start from; null starts with none open.
@@ -94,17 +100,20 @@ public class SelectDialog implements FolderListView.FolderSelectCallback, Folder
             uuidStack.push(uuid);
         }
         appendable = false;
+        this.order = order;
+        this.category = category;
         requestPage(uuid, page, order, category);
     }
 
     /**
-     * Loads a page of the current folder; a page after the first adds to what is shown.
+     * Loads a page of the current folder in the order and category it was opened with; a page
+     * after the first adds to what is shown.
      */
     public void loadPage(int page) {
         UUID uuid = getCurrentUuid();
         if (uuid != null) {
             appendable = page > 1;
-            requestPage(uuid, page, null, null);
+            requestPage(uuid, page, order, category);
         }
     }
 
@@ -279,10 +288,45 @@ public class SelectDialog implements FolderListView.FolderSelectCallback, Folder
             return;
         }
         CustomizeFile file = files.get(0);
-        File target = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), file.getName());
+        File folder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File target = new File(folder, file.getName());
         waitingDialog = DialogHelper.showLoadingDialog(context, context.getString(R.string.select_downloading), false);
         waitingDialog.show();
-        FileApi.downloadFile(comm, file.getId(), target, true, serviceCallback(share ? "share_file" : "download_file"));
+        FileItemCallback callback = serviceCallback(share ? "share_file" : "download_file");
+        if (share) {
+            FileApi.downloadFile(comm, file.getId(), target, true, callback);
+            return;
+        }
+        recordDownload(file, folder, 0);
+        FileApi.downloadFile(comm, file.getId(), target, true, new FileItemCallback() {
+            @Override
+            public void onSuccess(Integer code, String msg, String requestId, FileListItem data) {
+                callback.onSuccess(code, msg, requestId, data);
+                recordDownload(file, folder, 1000);
+            }
+
+            @Override
+            public void onFailed(Integer code, String msg, String requestId) {
+                callback.onFailed(code, msg, requestId);
+                recordDownload(file, folder, 1040);
+            }
+
+            @Override
+            public void onError(String msg) {
+                callback.onError(msg);
+                recordDownload(file, folder, 1040);
+            }
+        });
+    }
+
+    /**
+     * Keeps the download in the transfer list and tells the screens its state: 0 while it runs,
+     * 1000 once the file is saved, 1040 when it failed.
+     */
+    private void recordDownload(CustomizeFile file, File folder, int state) {
+        TransferDatabase.getInstance(context).saveTransferItem(new TransferItem(file.getId(), 102, file.getName(),
+                folder.getPath() + File.separator, state));
+        EventBusUtil.post(new TransferStateEvent(file.getId(), file.getName(), 102, state));
     }
 
     private void showRenameDialog() {
