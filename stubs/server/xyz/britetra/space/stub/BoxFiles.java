@@ -129,15 +129,20 @@ class BoxFiles {
     }
 
     /**
-     * Folders first, then by the order asked ("name", "size" or "modifyAt", optionally " desc").
+     * Folders first, then by the order asked ("name", "size", "modifyAt" or "operation_time",
+     * "mime" for the kind, optionally " desc"); of a list such as "is_dir desc,name asc" the last
+     * key counts.
      */
     private JsonObject page(List<File> found, Map<String, JsonElement> params) {
         String order = BoxServer.text(params, "orderBy");
+        order = order == null ? null : order.substring(order.lastIndexOf(',') + 1).trim();
         Comparator<File> comparator = Comparator.comparing(f -> f.getName().toLowerCase(Locale.ROOT));
         if (order != null && order.startsWith("size")) {
             comparator = Comparator.comparingLong(File::length);
-        } else if (order != null && order.startsWith("modifyAt")) {
+        } else if (order != null && (order.startsWith("modifyAt") || order.startsWith("operation_time"))) {
             comparator = Comparator.comparingLong(File::lastModified);
+        } else if (order != null && order.startsWith("mime")) {
+            comparator = Comparator.comparing((File f) -> category(f.getName())).thenComparing(comparator);
         }
         if (order != null && order.endsWith(" desc")) {
             comparator = comparator.reversed();

@@ -297,6 +297,9 @@ public class BoxServer {
         byte[] body = readAll(exchange.getRequestBody());
         JsonObject json = body.length > 0 && !path.endsWith("upload") ? JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject() : null;
         switch (path) {
+            case "space/status":
+                sendJson(exchange, 200, reply(200, "OK", null));
+                return;
             case "space/v1/api/gateway/auth/token/create":
                 sendJson(exchange, 200, createToken(json));
                 return;

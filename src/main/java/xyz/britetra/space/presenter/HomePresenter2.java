@@ -407,7 +407,7 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
                 } else {
                     VersionCheckResponseBody.Results result = responseBody.results;
                     LogUtil.debug("jdoe", "result newVersionExist:" + result.newVersionExist);
-                    if (result.newVersionExist && result.latestBoxPkg != null) {
+                    if (Boolean.TRUE.equals(result.newVersionExist) && result.latestBoxPkg != null) {
                         needUpdate = true;
                         BoxVersionHolder.versionResults = result;
                     } else {

@@ -20,6 +20,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -37,15 +38,18 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
+import xyz.britetra.space.database.BoxDatabase;
+import xyz.britetra.space.interfaces.OperationCallback;
 import xyz.britetra.space.network.files.BaseResponseBody;
 import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.ThreadPoolManager;
 import xyz.britetra.space.util.UrlConfig;
+import xyz.britetra.space.util.VersionUtils;
 
 /**
  * Client of a box's gateway: token creation and refresh, version answers, and the calls sealed with
- * the session's secret key that the file, member and backup APIs are made of. Every method here
- * blocks, so callers run it off the main thread.
+ * the session's secret key that the file, member and backup APIs are made of. The methods that
+ * take no callback block, so callers run them off the main thread.
  */
 public class GatewayApi2 {
     private static final String TAG = GatewayApi2.class.getSimpleName();
@@ -124,6 +128,35 @@ public class GatewayApi2 {
         Long expiresTime = result.expiresAtEpochSeconds == null ? null : result.expiresAtEpochSeconds * 1000L;
         callback.onSuccess(boxUuid, deviceId, boxDomain, result.accessToken, result.refreshToken, secretKey,
                 tmpSecret, expiresTime, GSON.toJson(result.algorithmConfig), result.code);
+    }
+
+    /**
+     * Asks the gateway of the box in use for the latest box package (box) or app package, on the
+     * pool; the answer or error arrives on the main thread.
+     */
+    public static void checkVersion(Context context, boolean box, VersionCheckCallback callback) {
+        String domain = getActiveDomain(context);
+        String requestId = UUID.randomUUID().toString();
+        enqueue(true, () -> box
+                ? getService(domain).getBoxVersion(requestId, context.getPackageName(), "box", null).blockingFirst()
+                : getService(domain).getAppVersion(requestId, context.getPackageName(), "android",
+                        VersionUtils.getAppVersion(context), null).blockingFirst(),
+                callback::onSuccess, callback::onError);
+    }
+
+    /**
+     * Reports on the main thread the version the box in use runs now, or false with the error.
+     */
+    public static void getCurrentBoxVersion(Context context, OperationCallback callback) {
+        String domain = getActiveDomain(context);
+        enqueue(true, () -> getService(domain).getCurrentBoxVersion(UUID.randomUUID().toString()).blockingFirst(),
+                body -> callback.onResult(body != null && body.results != null, body == null || body.results == null
+                        ? null : body.results.version), msg -> callback.onResult(false, msg));
+    }
+
+    private static String getActiveDomain(Context context) {
+        List<Map<String, String>> boxes = BoxDatabase.queryBoxesByField(context, "status", "3");
+        return boxes == null || boxes.isEmpty() ? null : boxes.get(0).get("domain");
     }
 
     /**

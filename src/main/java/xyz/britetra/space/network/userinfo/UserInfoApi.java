@@ -13,20 +13,25 @@ import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
 
+import xyz.britetra.space.BritetraSpaceApplication;
 import xyz.britetra.space.bean.GatewayCommunicationBase;
+import xyz.britetra.space.database.BoxDatabase;
 import xyz.britetra.space.interfaces.OperationCallback;
 import xyz.britetra.space.network.files.BaseResponseBody;
 import xyz.britetra.space.network.gateway.GatewayApi2;
+import xyz.britetra.space.util.GatewayCommunicationStore;
 import xyz.britetra.space.util.LogUtil;
 
 /**
- * The box's member service: joining a box by invite, making invite links, removing members and
- * changing their names. getInviteInfo and joinByInvite block; the others run on the shared pool.
+ * The box's member service: joining a box by invite, making invite links, removing members,
+ * changing their names and keeping the member list. getInviteInfo and joinByInvite block; the
+ * others run on the shared pool.
  */
 public class UserInfoApi {
     private static final String TAG = UserInfoApi.class.getSimpleName();
@@ -54,6 +59,10 @@ public class UserInfoApi {
 
     private static class TextResponseBody extends BaseResponseBody {
         String results;
+    }
+
+    private static class MembersResponseBody extends BaseResponseBody {
+        JsonObject results;
     }
 
     private static boolean isOk(BaseResponseBody body) {
@@ -173,5 +182,30 @@ public class UserInfoApi {
         params.put("signature", signature);
         memberCall(comm, "update", params, mainThread, (ok, body) -> callback.onResult(ok, body.code),
                 msg -> callback.onResult(false, msg));
+    }
+
+    /**
+     * Reads on the pool the members of the box in use, keyed by the phones they signed in with,
+     * and keeps them as the "userinfo" of the row of boxUuid and boxBind. Without force a row that
+     * holds members already is left as it is.
+     */
+    public static void syncUserInfo(String boxUuid, String boxBind, String boxDomain, boolean force) {
+        Context context = BritetraSpaceApplication.getContext();
+        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(context);
+        Map<String, String> row = new HashMap<>();
+        row.put("uuid", boxUuid);
+        row.put("bind", boxBind);
+        List<Map<String, String>> boxes = BoxDatabase.queryBox(context, row);
+        if (comm == null || (!force && boxes != null && !boxes.isEmpty() && boxes.get(0).get("userinfo") != null)) {
+            return;
+        }
+        GatewayApi2.enqueue(false, () -> GatewayApi2.call(boxDomain, comm.getAccessToken(), comm.getSecretKey(),
+                comm.getTransformation(), comm.getIvParams(), "member", "list", null, MembersResponseBody.class), body -> {
+            if (isOk(body) && body.results != null) {
+                row.put("userinfo", body.results.toString());
+                BoxDatabase.updateBox(context, row);
+                BoxDatabase.notifyBoxChanged(context);
+            }
+        }, msg -> LogUtil.warn(TAG, "member list error: " + msg));
     }
 }
