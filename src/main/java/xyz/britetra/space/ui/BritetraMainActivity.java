@@ -62,7 +62,7 @@ import xyz.britetra.space.database.DatabaseContract;
 import xyz.britetra.space.event.BoxBindEvent;
 import xyz.britetra.space.event.DeviceInfoRefreshEvent;
 import xyz.britetra.space.event.FileDownloadEvent;
-import xyz.britetra.space.event.QuestionnaireRefreshEvent;
+import xyz.britetra.space.event.FeedbackRequestEvent;
 import xyz.britetra.space.event.VersionCheckEvent;
 import xyz.britetra.space.fragment.main.TabCircleFragment;
 import xyz.britetra.space.fragment.main.TabFileFragment;
@@ -218,6 +218,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
         // first. initEvent relies on the same order for writeNowButton and cancelButton.
         presenter.fetchBoxVersion();
         presenter.checkBoxVersion();
+        EventBusUtil.post(new VersionCheckEvent(false));
         String spanTxt = "<font color='#333333'>" + getString(R.string.trial_feedback_questionnaire_content_part_1)
             + "</font><font color='#337aff'>" + getString(R.string.trial_feedback_questionnaire_content_part_2) + "</font>";
         questionnaireContent.setText(Html.fromHtml(spanTxt));
@@ -276,7 +277,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
         List<String> permissionList = new ArrayList<>();
         permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        VersionUtils.requestPermissions(this, permissionList.toArray(new String[0]), 4);
+        VersionUtils.checkAndRequestPermissions(this, permissionList.toArray(new String[0]), 4);
     }
 
     @Override
@@ -710,6 +711,34 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
     }
 
     public void onBottomBarVisibilityChanged(boolean visible) {
+    }
+
+    /**
+     * Shows or hides the upload button of the file tab.
+     */
+    public void setFileActionVisible(boolean visible) {
+        if (uploadButton != null) {
+            uploadButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void refreshFileTab() {
+        if (fileFragment != null) {
+            fileFragment.refreshAllFragments();
+        }
+    }
+
+    /**
+     * Opens folder uuid, one of the folders on the file tab's path, cutting the path back to it.
+     */
+    public void setParentUuid(UUID uuid) {
+        ArrayStack<UUID> uuidStack = getUploadUuidStack();
+        if (uuidStack != null && uuid != null && uuidStack.contains(uuid)) {
+            while (!uuid.equals(uuidStack.peek())) {
+                uuidStack.pop();
+            }
+            fileFragment.setUuidStack(uuidStack);
+        }
     }
 
     private void showQuestionnaire() {
@@ -1146,7 +1175,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(QuestionnaireRefreshEvent event) {
+    public void onEvent(FeedbackRequestEvent event) {
         if (event != null) {
             if (presenter != null) {
                 ((HomePresenter2) presenter).loadQuestionnaires(1, true);

@@ -224,7 +224,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
             sortDialog.setContentView(sortWindow);
             EventBusUtil.register(this);
             // Sets the icon from the current LAN state instead of waiting for the first LanEvent.
-            updateTransferIcon(LanManager.getInstance().isLan());
+            updateTransferIcon(LanManager.getInstance().isLanConnected());
         }
     }
 
@@ -674,8 +674,8 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
             selectButton.setText(selectedNum < totalNum ? R.string.select_all : R.string.select_none);
         }
         if (mainActivity != null) {
-            if (mainActivity.getCurrentTabType() == 2000) {
-                mainActivity.setBottomBarVisible(selectedNum < 1);
+            if (mainActivity.getCurrentTabId() == 2000) {
+                mainActivity.setNavigationVisible(selectedNum < 1);
             }
         }
         updateSelectCount(selectedNum);
@@ -1013,21 +1013,21 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
                                      Boolean transferInternal, ArrayStack<UUID> uuidStack,
                                      List<UUID> newFolderUuids) {
         if (mainActivity != null) {
-            mainActivity.handleSelectResult(success, targetUuid, transferInternal, uuidStack, newFolderUuids);
+            mainActivity.onConfirm(success, targetUuid, transferInternal, uuidStack, newFolderUuids);
         }
     }
 
     public String getUuidTitle(String uuid) {
         String title = null;
         if (mainActivity != null) {
-            title = mainActivity.getUuidTitle(uuid);
+            title = mainActivity.getFolderTitle(uuid);
         }
         return title;
     }
 
     public void setUuidTitle(String uuid, String title) {
         if (mainActivity != null) {
-            mainActivity.setUuidTitle(uuid, title);
+            mainActivity.putFolderTitle(uuid, title);
         }
     }
 
@@ -1152,7 +1152,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
                     break;
                 case R.id.file_layout_search:
                     if (mainActivity != null) {
-                        mainActivity.openSearch();
+                        mainActivity.openFileSearch();
                     }
                     break;
                 case R.id.select:
@@ -1315,7 +1315,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
             } else {
                 mainActivity.setFileActionVisible(false);
             }
-            if (mainActivity.getCurrentTabType() == 2000) {
+            if (mainActivity.getCurrentTabId() == 2000) {
                 reportPageChange(index);
             }
         }

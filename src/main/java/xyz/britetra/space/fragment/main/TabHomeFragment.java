@@ -449,7 +449,7 @@ public class TabHomeFragment extends AbsFragment<Object, HomePresenter> implemen
             case R.id.home_tool_item_my_share:
             case R.id.home_tool_item_recycle_bin:
                 if (mainActivity != null) {
-                    mainActivity.showToast(R.drawable.toast_postpone, R.string.function_postpone);
+                    mainActivity.showImageTextToast(R.drawable.toast_postpone, R.string.function_postpone);
                 }
                 break;
             case R.id.home_img_scan:
