@@ -49,7 +49,6 @@ public class BritetraSpaceService extends Service {
     private static final String TAG = BritetraSpaceService.class.getSimpleName();
     public static final String ACTION_LAUNCH = "xyz.britetra.space.action.LAUNCH";
     public static final String ACTION_TOKEN = "xyz.britetra.space.action.TOKEN";
-    public static final String ACTION_STORAGE = "xyz.britetra.space.action.STORAGE";
     public static final String ACTION_JOB = "xyz.britetra.space.action.JOB";
     private static final int JOB_ID = 1;
     private static final long JOB_PERIOD = 15 * 60 * 1000L;

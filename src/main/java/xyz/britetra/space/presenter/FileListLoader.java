@@ -17,7 +17,7 @@ public class FileListLoader extends BasePresenter<Object> {
      * list for id; returns null only when neither source gives a list.
      */
     public List<CustomizeFile> loadCustomizeFiles(String id) {
-        List<Map<String, String>> boxResultList = BoxDatabase.queryBoxesByField(appContext, "status", String.valueOf(3));
+        List<Map<String, String>> boxResultList = BoxDatabase.queryBoxesByField(context, "status", String.valueOf(3));
         List<FileListItem> fileItems = null;
         String boxUuid = null;
         String boxBind = null;
@@ -36,7 +36,7 @@ public class FileListLoader extends BasePresenter<Object> {
         }
         // Fall back to the locally stored list when the active box gave none
         if (fileItems == null) {
-            fileItems = BoxDatabase.queryFileList(appContext, id);
+            fileItems = BoxDatabase.queryFileList(context, id);
         }
         return fileItems == null ? null : CustomizeFileMapper.toCustomizeFiles(fileItems);
     }
