@@ -8,11 +8,16 @@ import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import com.google.gson.Gson;
+
+import xyz.britetra.space.bean.BritetraBoxToken;
 import xyz.britetra.space.bean.GatewayCommunicationBase;
+import xyz.britetra.space.database.BoxDatabase;
 import xyz.britetra.space.database.PreferenceHelper;
 import xyz.britetra.space.stub.BoxServer;
 import xyz.britetra.space.util.UrlConfig;
@@ -46,6 +51,29 @@ public class StandIn extends ExternalResource {
         Map<String, String> session = server.addClient(UUID.randomUUID().toString(), aoId, UUID.randomUUID().toString(), "Pixel");
         return new GatewayCommunicationBase(server.getBoxUuid(), "1", "box.example", session.get("accessToken"),
                 session.get("secretKey"), session.get("transformation"), session.get("iv"));
+    }
+
+    /**
+     * Stores comm's box as the only box (status 3, in use), as binding and the token service leave
+     * it. The box table outlives a test under Robolectric, so earlier rows go first.
+     */
+    public static void useBox(GatewayCommunicationBase comm) {
+        for (Map<String, String> old : BoxDatabase.queryAllBoxes(RuntimeEnvironment.getApplication())) {
+            BoxDatabase.deleteBox(RuntimeEnvironment.getApplication(), old);
+        }
+        BritetraBoxToken token = new BritetraBoxToken();
+        token.setAccessToken(comm.getAccessToken());
+        token.setSecretKey(comm.getSecretKey());
+        token.setTransformation(comm.getTransformation());
+        token.setInitializationVector(comm.getIvParams());
+        token.setTokenExpire(System.currentTimeMillis() + 3_600_000L);
+        Map<String, String> row = new HashMap<>();
+        row.put("uuid", comm.getBoxUuid());
+        row.put("bind", comm.getBoxBind());
+        row.put("status", "3");
+        row.put("domain", comm.getBoxDomain());
+        row.put("token", new Gson().toJson(token));
+        BoxDatabase.insertBox(RuntimeEnvironment.getApplication(), row, 1);
     }
 
     /**

@@ -1,8 +1,11 @@
 package xyz.britetra.space.network.files;
 
 import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,13 +13,28 @@ import java.util.UUID;
 
 import xyz.britetra.space.bean.GatewayCommunicationBase;
 import xyz.britetra.space.network.gateway.GatewayApi2;
+import xyz.britetra.space.network.transfer.TransferStateEvent;
+import xyz.britetra.space.transfer.db.TransferDatabase;
+import xyz.britetra.space.transfer.model.TransferItem;
+import xyz.britetra.space.util.EventBusUtil;
+import xyz.britetra.space.util.GatewayCommunicationStore;
+import xyz.britetra.space.util.LogUtil;
 
 /**
  * The box's file service, reached through sealed gateway calls: list and search by page, create
  * folders, delete, rename, move or copy, upload, download and thumbnails. Each request runs on the
  * shared pool; with mainThread its callback runs on the main thread, otherwise on the pool thread.
+ * The forms that take no session use the box in use; transfers (uploadFile with a task id,
+ * autoUpload, downloadFile with a file key) report through TransferStateEvent and, with record,
+ * TransferDatabase.
  */
 public class FileApi {
+    private static final String TAG = FileApi.class.getSimpleName();
+    public static final int TRANSFER_DOWNLOAD = 102;
+    public static final int TRANSFER_UPLOAD = 103;
+    public static final int STATE_FINISHED = 1000;
+    public static final int STATE_FAILED = 1040;
+
     private FileApi() {
     }
 
@@ -156,12 +174,7 @@ public class FileApi {
      * folder at that box path (created when missing).
      */
     public static void uploadFile(GatewayCommunicationBase comm, File file, UUID folder, String folderPath, String md5, boolean mainThread, FileItemCallback callback) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("parentUuid", uuidText(folder));
-        params.put("path", folderPath);
-        params.put("name", file.getName());
-        params.put("size", file.length());
-        params.put("md5", md5);
+        Map<String, Object> params = uploadParams(file, folder, folderPath, md5);
         GatewayApi2.enqueue(mainThread, () -> GatewayApi2.upload(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
                 comm.getTransformation(), comm.getIvParams(), params, file, ItemResponseBody.class),
                 body -> onItemReply(body, callback), msg -> {
@@ -208,5 +221,128 @@ public class FileApi {
      */
     public static String getThumbImagePath(Context context, String uuid) {
         return new File(new File(context.getCacheDir(), "thumb"), uuid).getPath();
+    }
+
+    private static void folderCall(Context context, String api, Map<String, Object> params, FolderResultCallback callback) {
+        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(context);
+        if (comm == null) {
+            callback.onRequestError("no box in use");
+            return;
+        }
+        GatewayApi2.enqueue(true, () -> GatewayApi2.call(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
+                comm.getTransformation(), comm.getIvParams(), "file", api, params, SyncFolderResponseBody.class),
+                body -> callback.onFolderResult(isOk(body), body), callback::onRequestError);
+    }
+
+    /**
+     * This member's sync folder on the box in use; the body has no results while there is none.
+     */
+    public static void getSyncFolder(Context context, FolderResultCallback callback) {
+        folderCall(context, "syncFolder", new HashMap<>(), callback);
+    }
+
+    /**
+     * Makes this member's sync folder, named after the phone, in the box's root.
+     */
+    public static void createSyncFolder(Context context, FolderResultCallback callback) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("name", Build.MODEL);
+        folderCall(context, "createSyncFolder", params, callback);
+    }
+
+    /**
+     * Page page (0 for every entry at once) of the folder at path on the box in use.
+     */
+    public static void getFileList(Context context, String page, String path, FileListCallback callback) {
+        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(context);
+        if (comm == null) {
+            callback.onError("no box in use");
+            return;
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("path", path);
+        params.put("page", Integer.parseInt(page));
+        listCall(comm, "list", params, true, callback);
+    }
+
+    private static void reportTransfer(Context context, String keyName, String fileName, String localPath, int type, boolean ok, boolean record) {
+        int state = ok ? STATE_FINISHED : STATE_FAILED;
+        if (record) {
+            TransferDatabase.getInstance(context).saveTransferItem(new TransferItem(keyName, type, fileName, localPath, state));
+        }
+        EventBusUtil.post(new TransferStateEvent(keyName, fileName, type, state));
+    }
+
+    private static Map<String, Object> uploadParams(File file, UUID folder, String folderPath, String md5) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("parentUuid", uuidText(folder));
+        params.put("path", folderPath);
+        params.put("name", file.getName());
+        params.put("size", file.length());
+        params.put("md5", md5);
+        return params;
+    }
+
+    private static boolean uploadNow(GatewayCommunicationBase comm, File file, UUID folder, String folderPath, String md5) {
+        Map<String, Object> params = uploadParams(file, folder, folderPath, md5);
+        try {
+            return comm != null && file.isFile() && isOk(GatewayApi2.upload(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
+                    comm.getTransformation(), comm.getIvParams(), params, file, ItemResponseBody.class));
+        } catch (IOException e) {
+            LogUtil.error(TAG, "upload error: " + e);
+            return false;
+        }
+    }
+
+    /**
+     * Uploads dir/name into the folder with uuid folder (root when null), blocking; without a
+     * session the box in use is taken. The outcome is posted under the task id.
+     */
+    public static void uploadFile(UUID taskId, String dir, String name, long size, String md5, UUID folder, String boxDomain, String accessToken, String secretKey, String transformation, String ivParams, Context context, boolean record) {
+        GatewayCommunicationBase comm = accessToken == null ? GatewayCommunicationStore.getGatewayCommunicationBase(context)
+                : new GatewayCommunicationBase(null, null, boxDomain, accessToken, secretKey, transformation, ivParams);
+        File file = new File(dir, name);
+        boolean ok = uploadNow(comm, file, folder, null, md5);
+        reportTransfer(context, taskId == null ? name : taskId.toString(), name, file.getPath(), TRANSFER_UPLOAD, ok, record);
+    }
+
+    /**
+     * Uploads sourceFolder + fileName into the folder at targetFolderPath on the box in use,
+     * blocking; the outcome is posted under the file name.
+     */
+    public static void autoUpload(Context context, String sourceFolder, String fileName, String targetFolderPath, boolean record) {
+        File file = new File(sourceFolder, fileName);
+        boolean ok = uploadNow(GatewayCommunicationStore.getGatewayCommunicationBase(context), file, null, targetFolderPath, null);
+        reportTransfer(context, fileName, fileName, file.getPath(), TRANSFER_UPLOAD, ok, record);
+    }
+
+    /**
+     * Downloads the file with uuid fileKey (at filePath on the box) from the box in use into the
+     * app's downloads folder; the outcome is posted under the file key.
+     */
+    public static void downloadFile(Context context, String boxUuid, String boxBind, String filePath, long size, String fileKey, boolean record) {
+        String name = filePath.substring(filePath.lastIndexOf('/') + 1);
+        File target = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name);
+        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(context);
+        if (comm == null) {
+            reportTransfer(context, fileKey, name, target.getPath(), TRANSFER_DOWNLOAD, false, record);
+            return;
+        }
+        downloadFile(comm, fileKey, target, false, new FileItemCallback() {
+            @Override
+            public void onSuccess(Integer code, String msg, String requestId, FileListItem data) {
+                reportTransfer(context, fileKey, name, target.getPath(), TRANSFER_DOWNLOAD, true, record);
+            }
+
+            @Override
+            public void onFailed(Integer code, String msg, String requestId) {
+                reportTransfer(context, fileKey, name, target.getPath(), TRANSFER_DOWNLOAD, false, record);
+            }
+
+            @Override
+            public void onError(String msg) {
+                reportTransfer(context, fileKey, name, target.getPath(), TRANSFER_DOWNLOAD, false, record);
+            }
+        });
     }
 }

@@ -37,7 +37,10 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
+import xyz.britetra.space.bean.GatewayCommunicationBase;
+import xyz.britetra.space.interfaces.OperationCallback;
 import xyz.britetra.space.network.files.BaseResponseBody;
+import xyz.britetra.space.util.GatewayCommunicationStore;
 import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.ThreadPoolManager;
 import xyz.britetra.space.util.UrlConfig;
@@ -76,6 +79,42 @@ public class GatewayApi2 {
             SERVICES.put(baseUrl, service);
         }
         return service;
+    }
+
+    private static String activeDomain(Context context) {
+        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(context);
+        return comm == null ? null : comm.getBoxDomain();
+    }
+
+    /**
+     * Asks the gateway of the box in use for the latest box package (isBox) or app package, on
+     * the shared pool; the callback runs there.
+     */
+    public static void checkVersion(Context context, boolean isBox, VersionCheckCallback callback) {
+        String domain = activeDomain(context);
+        String appName = context.getPackageName();
+        String version;
+        try {
+            version = context.getPackageManager().getPackageInfo(appName, 0).versionName;
+        } catch (Exception e) {
+            version = null;
+        }
+        String appVersion = version;
+        enqueue(false, () -> isBox
+                ? getService(domain).getBoxVersion(UUID.randomUUID().toString(), appName, "android", appVersion).blockingFirst()
+                : getService(domain).getAppVersion(UUID.randomUUID().toString(), appName, "android", appVersion, "android").blockingFirst(),
+                callback::onSuccess, callback::onError);
+    }
+
+    /**
+     * The version the box in use runs, as the callback's message.
+     */
+    public static void getCurrentBoxVersion(Context context, OperationCallback callback) {
+        String domain = activeDomain(context);
+        enqueue(false, () -> getService(domain).getCurrentBoxVersion(UUID.randomUUID().toString()).blockingFirst(), body -> {
+            boolean ok = body != null && body.codeInt != null && body.codeInt == 200 && body.results != null;
+            callback.onResult(ok, ok ? body.results.version : null);
+        }, msg -> callback.onResult(false, msg));
     }
 
     /**

@@ -18,15 +18,19 @@ import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
 
+import xyz.britetra.space.BritetraSpaceApplication;
 import xyz.britetra.space.bean.GatewayCommunicationBase;
+import xyz.britetra.space.database.BoxDatabase;
 import xyz.britetra.space.interfaces.OperationCallback;
 import xyz.britetra.space.network.files.BaseResponseBody;
 import xyz.britetra.space.network.gateway.GatewayApi2;
+import xyz.britetra.space.util.GatewayCommunicationStore;
 import xyz.britetra.space.util.LogUtil;
 
 /**
- * The box's member service: joining a box by invite, making invite links, removing members and
- * changing their names. getInviteInfo and joinByInvite block; the others run on the shared pool.
+ * The box's member service: joining a box by invite, making invite links, removing members,
+ * changing their names, and keeping the box row's member list. getInviteInfo and joinByInvite
+ * block; the others run on the shared pool.
  */
 public class UserInfoApi {
     private static final String TAG = UserInfoApi.class.getSimpleName();
@@ -54,6 +58,10 @@ public class UserInfoApi {
 
     private static class TextResponseBody extends BaseResponseBody {
         String results;
+    }
+
+    private static class MemberListResponseBody extends BaseResponseBody {
+        JsonObject results;
     }
 
     private static boolean isOk(BaseResponseBody body) {
@@ -173,5 +181,27 @@ public class UserInfoApi {
         params.put("signature", signature);
         memberCall(comm, "update", params, mainThread, (ok, body) -> callback.onResult(ok, body.code),
                 msg -> callback.onResult(false, msg));
+    }
+
+    /**
+     * Fetches the members of the box in use (uuid, bind) and stores them in its row's "userinfo"
+     * column, keyed by each phone's client uuid.
+     */
+    public static void syncUserInfo(String boxUuid, String boxBind, String boxDomain, boolean force) {
+        Context context = BritetraSpaceApplication.getContext();
+        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(context);
+        if (comm == null || !boxUuid.equals(comm.getBoxUuid())) {
+            return;
+        }
+        GatewayApi2.enqueue(false, () -> GatewayApi2.call(boxDomain, comm.getAccessToken(), comm.getSecretKey(),
+                comm.getTransformation(), comm.getIvParams(), "member", "list", null, MemberListResponseBody.class), body -> {
+            if (isOk(body) && body.results != null) {
+                Map<String, String> row = new HashMap<>();
+                row.put("uuid", boxUuid);
+                row.put("bind", boxBind);
+                row.put("userinfo", body.results.toString());
+                BoxDatabase.updateBox(context, row);
+            }
+        }, msg -> LogUtil.error(TAG, "sync user info error: " + msg));
     }
 }

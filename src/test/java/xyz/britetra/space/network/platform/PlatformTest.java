@@ -13,15 +13,19 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import xyz.britetra.space.network.StandIn;
+import xyz.britetra.space.presenter.FeedbackPresenter;
 
 /**
- * The platform through PlatformManager and QuestionnaireApi against the stand-in: a picture is
- * uploaded and a proposal citing it kept; an empty proposal is refused; questionnaires come page by
- * page.
+ * The platform against the stand-in: FeedbackPresenter uploads a picture and sends a proposal
+ * citing it (an empty one is refused); FeedbackHelper downloads an app package; questionnaires
+ * come page by page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
@@ -29,21 +33,64 @@ public class PlatformTest {
     public StandIn standIn = new StandIn();
 
     @Test
-    public void uploadedPictureIsCitedByTheProposal() throws Exception {
+    public void feedbackPictureIsUploadedAndCitedByTheProposal() throws Exception {
+        StandIn.useBox(standIn.signIn("1"));
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
         Files.write(picture.toPath(), new byte[]{1, 2, 3});
-        String[] url = new String[1];
-        PlatformManager.uploadFile(picture.getPath(), (success, msg) -> url[0] = success ? msg : null);
-        assertTrue(url[0].startsWith(standIn.server.getUrl()));
+        List<Object> got = new CopyOnWriteArrayList<>();
+        FeedbackPresenter presenter = new FeedbackPresenter();
+        presenter.attachView(new FeedbackPresenter.FeedbackView() {
+            @Override
+            public void onUploadResult(boolean success, String rawPath) {
+                got.add(success);
+            }
 
-        boolean[] sent = new boolean[2];
-        PlatformManager.submitProposal("  ", "a@b.c", null, new ArrayList<>(), null, (success, msg) -> sent[0] = success);
-        assertFalse(sent[0]);
-        PlatformManager.submitProposal("It hangs", "a@b.c", null, new ArrayList<>(Collections.singletonList(url[0])), "box.example",
-                (success, msg) -> sent[1] = success);
-        assertTrue(sent[1]);
-        assertEquals(1, standIn.server.getProposals().size());
-        assertEquals(Collections.singletonList(url[0]), standIn.server.getProposals().get(0).get("imageUrls"));
+            @Override
+            public void onSubmitResult(boolean success) {
+                got.add(success);
+            }
+        }, RuntimeEnvironment.getApplication());
+        presenter.uploadFeedbackFile(picture.getPath());
+        StandIn.await(() -> got.size() == 1);
+        String url = presenter.uploadedUrls.get(picture.getPath());
+        assertTrue(url.startsWith(standIn.server.getUrl()));
+
+        presenter.submitFeedback(" ", "a@b.c", null, new ArrayList<>());
+        StandIn.await(() -> got.size() == 2);
+        presenter.submitFeedback("It hangs", "a@b.c", null, new ArrayList<>(presenter.uploadedUrls.values()));
+        StandIn.await(() -> got.size() == 3);
+        assertEquals(Arrays.asList(true, false, true), got);
+        Map<String, Object> proposal = standIn.server.getProposals().get(0);
+        assertEquals(Collections.singletonList(url), proposal.get("imageUrls"));
+        assertEquals("box.example", proposal.get("userDomain"));
+    }
+
+    @Test
+    public void appPackageIsDownloadedOnlyWhenTheStandInHasIt() throws Exception {
+        Files.createDirectories(new File(standIn.folder.getRoot(), "box/apps").toPath());
+        Files.write(new File(standIn.folder.getRoot(), "box/apps/app.apk").toPath(), new byte[]{5});
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        String[] got = new String[2];
+        AppDownloadCallback callback = new AppDownloadCallback() {
+            @Override
+            public void onSuccess(String filePath) {
+                got[0] = filePath;
+            }
+
+            @Override
+            public void onEmpty() {
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                got[1] = errorMessage;
+            }
+        };
+        FeedbackHelper.downloadApp("new.apk", standIn.server.getUrl() + "platform/v1/api/app/download/app.apk", folder.getPath(), callback);
+        FeedbackHelper.downloadApp("none.apk", standIn.server.getUrl() + "platform/v1/api/app/download/none.apk", folder.getPath(), callback);
+        StandIn.await(() -> got[0] != null && got[1] != null);
+        assertEquals(1, new File(got[0]).length());
+        assertFalse(new File(folder, "none.apk").exists());
     }
 
     @Test
