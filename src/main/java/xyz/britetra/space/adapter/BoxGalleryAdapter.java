@@ -1,7 +1,6 @@
 package xyz.britetra.space.adapter;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +82,7 @@ public class BoxGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Only image and video files get thumbnails; other types keep the placeholder.
             if (mimeType.contains("image") || mimeType.contains("video")) {
                 String thumbPath = FileApi.getThumbImagePath(context, item.getId());
-                if (!TextUtils.isEmpty(thumbPath)) {
+                if (CustomizeFileMapper.exists(thumbPath)) {
                     ImageLoader.loadImage(thumbPath, imageViewHolder.image, R.drawable.icon_box_gallery_default);
                 } else {
                     // no local thumbnail yet: queue it for download
@@ -105,8 +104,8 @@ public class BoxGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 } else {
                     imageViewHolder.mask.setVisibility(View.GONE);
                 }
+                items.get(position).setSelected(newStatus);
                 if (selectionListener != null) {
-                    items.get(position).setSelected(newStatus);
                     selectionListener.onSelectionChanged(items.get(position), position, newStatus);
                 }
             });
@@ -133,7 +132,7 @@ public class BoxGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (holder instanceof ImageViewHolder) {
                     CustomizeFile item = items.get(position);
                     String thumbPath = FileApi.getThumbImagePath(context, item.getId());
-                    if (!TextUtils.isEmpty(thumbPath)) {
+                    if (CustomizeFileMapper.exists(thumbPath)) {
                         ImageLoader.loadImage(thumbPath, ((ImageViewHolder) holder).image);
                     }
                 }

@@ -30,7 +30,7 @@ public class PicturePresenter extends BasePresenter<PicturePresenter.PictureList
      * back to the view with the page so the result can be placed in order.
      */
     public void loadPictures(Context context, Integer startIndex, Integer pageSize) {
-        GatewayCommunicationBase communicationItem = GatewayCommunicationStore.getGatewayCommunication(context);
+        GatewayCommunicationBase communicationItem = GatewayCommunicationStore.getGatewayCommunicationBase(context);
         if (communicationItem != null) {
             FileApi.getFileList(context, communicationItem.getBoxUuid(), communicationItem.getBoxBind(), null,
                 startIndex, pageSize, null, "picture", communicationItem.getBoxDomain(),

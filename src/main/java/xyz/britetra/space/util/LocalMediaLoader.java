@@ -17,6 +17,7 @@ import java.util.Map;
 import xyz.britetra.space.R;
 import xyz.britetra.space.bean.LocalMediaUpItem;
 import xyz.britetra.space.bean.PhotoUpImageBucket;
+import xyz.britetra.space.util.Constants.ScreenshotPathRules;
 
 /**
  * Background loader for local media from MediaStore. mediaType 1 lists image buckets, 2 lists
@@ -211,12 +212,14 @@ public class LocalMediaLoader extends AsyncTask<Object, Object, Object> {
             String suffix;
 
             do {
-                // fileName is the text between the last '/' and the last '.', and suffix is the
-                // text after that '.'. For "/DCIM/Camera/IMG_1.jpg" this gives "IMG_1" and "jpg".
-                int typeIndex = cur.getString(photoPathIndex).lastIndexOf(".");
-                fileName = cur.getString(photoPathIndex).substring(cur.getString(photoPathIndex).lastIndexOf("/") + 1, typeIndex);
-                suffix = cur.getString(photoPathIndex).substring(typeIndex + 1);
-                // Rows whose path ends in '.' or whose size is zero or negative are skipped.
+                // fileName is the name after the last '/' up to its last '.', and suffix is the
+                // text after that '.'. For "/DCIM/Camera/IMG_1.jpg" this gives "IMG_1" and "jpg";
+                // a name with no '.' has an empty suffix.
+                String name = cur.getString(photoPathIndex).substring(cur.getString(photoPathIndex).lastIndexOf("/") + 1);
+                int typeIndex = name.contains(".") ? name.lastIndexOf(".") : name.length();
+                fileName = name.substring(0, typeIndex);
+                suffix = name.substring(Math.min(typeIndex + 1, name.length()));
+                // Rows with no suffix or whose size is zero or negative are skipped.
                 if (suffix.length() > 0 && cur.getLong(photoSizeIndex) > 0) {
                     // Only the exact lowercase suffix "gif" is dropped when includeGif is false.
                     if (!suffix.equals("gif") || includeGif) {
@@ -374,9 +377,10 @@ public class LocalMediaLoader extends AsyncTask<Object, Object, Object> {
             String suffix;
 
             do {
-                int typeIndex = cur.getString(photoPathIndex).lastIndexOf(".");
-                fileName = cur.getString(photoPathIndex).substring(cur.getString(photoPathIndex).lastIndexOf("/") + 1, typeIndex);
-                suffix = cur.getString(photoPathIndex).substring(typeIndex + 1);
+                String name = cur.getString(photoPathIndex).substring(cur.getString(photoPathIndex).lastIndexOf("/") + 1);
+                int typeIndex = name.contains(".") ? name.lastIndexOf(".") : name.length();
+                fileName = name.substring(0, typeIndex);
+                suffix = name.substring(Math.min(typeIndex + 1, name.length()));
                 // Same skip rule as loadBuckets. Because this is a do-while, continue still
                 // reaches moveToNext().
                 if (suffix.length() <= 0 || cur.getLong(photoSizeIndex) <= 0) {

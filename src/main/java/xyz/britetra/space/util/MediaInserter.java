@@ -19,7 +19,7 @@ public class MediaInserter {
      */
     public static void insertMedia(Context context, File file) {
         String path = file.getAbsolutePath();
-        String mimeType = MimeTypeUtil.getMimeType(path);
+        String mimeType = CustomizeFileMapper.getMimeType(path);
         if (mimeType.contains("image")) {
             insertImage(context, path, 0);
         } else if (mimeType.contains("video")) {
@@ -42,8 +42,8 @@ public class MediaInserter {
         long timeMillis = resolveTime(Time);
         values.put(MediaStore.Images.Media.TITLE, saveFile.getName());
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, saveFile.getName());
-        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, timeMillis);
-        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, timeMillis);
+        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, timeMillis / 1000);
+        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, timeMillis / 1000);
         values.put(MediaStore.Images.ImageColumns.DATA, saveFile.getAbsolutePath());
         values.put(MediaStore.Images.ImageColumns.SIZE, saveFile.length());
         return values;
@@ -94,7 +94,7 @@ public class MediaInserter {
             }
         }
 
-        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, MimeTypeUtil.getMimeType(path));
+        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, CustomizeFileMapper.getMimeType(path));
         context.getApplicationContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
@@ -139,7 +139,7 @@ public class MediaInserter {
             }
         }
 
-        values.put(MediaStore.Video.VideoColumns.MIME_TYPE, MimeTypeUtil.getMimeType(path));
+        values.put(MediaStore.Video.VideoColumns.MIME_TYPE, CustomizeFileMapper.getMimeType(path));
         context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     }
 
@@ -162,7 +162,7 @@ public class MediaInserter {
                 values.put(MediaStore.Audio.AudioColumns.DURATION, audioDuration);
             }
 
-            values.put(MediaStore.Audio.AudioColumns.MIME_TYPE, MimeTypeUtil.getMimeType(path));
+            values.put(MediaStore.Audio.AudioColumns.MIME_TYPE, CustomizeFileMapper.getMimeType(path));
             context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         } catch (Exception e) {
             LogUtil.debug(e.getMessage());
@@ -172,7 +172,7 @@ public class MediaInserter {
     public static void insertDownload(Context context, String path, long Time) {
         long timeMillis = resolveTime(Time);
         ContentValues values = buildContentValues(path, timeMillis);
-        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, MimeTypeUtil.getMimeType(path));
+        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, CustomizeFileMapper.getMimeType(path));
         context.getApplicationContext().getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
     }
 
