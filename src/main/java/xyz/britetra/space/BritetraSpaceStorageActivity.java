@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.UUID;
 
 import xyz.britetra.space.adapter.StoragePagerAdapter;
+import xyz.britetra.space.bean.CustomizeFile;
 import xyz.britetra.space.bean.Email;
 import xyz.britetra.space.callback.EmailCallback;
 import xyz.britetra.space.callback.MessageCallback;
@@ -35,6 +36,8 @@ import xyz.britetra.space.fragment.AuthorizationFragment;
 import xyz.britetra.space.fragment.EmailFragment;
 import xyz.britetra.space.fragment.FileFragment;
 import xyz.britetra.space.fragment.StorageBaseFragment;
+import xyz.britetra.space.network.files.FileListItem;
+import xyz.britetra.space.network.files.PageInfo;
 import xyz.britetra.space.network.messages.MessageListItem;
 import xyz.britetra.space.util.EmailConverter;
 import xyz.britetra.space.util.ScreenUtil;
@@ -294,6 +297,24 @@ public class BritetraSpaceStorageActivity extends BritetraSpaceBaseActivity impl
         return res;
     }
 
+    public boolean downloadFile(UUID taskId, String dir, String filename, long size, String md5) {
+        boolean res = false;
+        if (serviceBound && storageBinder != null) {
+            res = true;
+            storageBinder.downloadFile(taskId, dir, filename, size, md5);
+        }
+        return res;
+    }
+
+    public boolean renameFile(UUID taskId, String filename) {
+        boolean res = false;
+        if (serviceBound && storageBinder != null) {
+            res = true;
+            storageBinder.renameFile(taskId, filename);
+        }
+        return res;
+    }
+
     public boolean cancelTransfer(UUID taskId) {
         boolean res = false;
         if (serviceBound && storageBinder != null) {
@@ -430,6 +451,37 @@ public class BritetraSpaceStorageActivity extends BritetraSpaceBaseActivity impl
             if (emailCallback != null) {
                 emailCallback.onEmailsLoaded(null);
             }
+        }
+    }
+
+    private static List<CustomizeFile> toCustomizeFiles(List<FileListItem> items) {
+        List<CustomizeFile> files = new ArrayList<>();
+        for (FileListItem item : items) {
+            CustomizeFile file = new CustomizeFile();
+            file.setId(item.getUuid());
+            file.setName(item.getName());
+            file.setPath(item.getPath());
+            file.setMime(Boolean.TRUE.equals(item.getIs_dir()) ? "folder" : item.getMime());
+            file.setMd5(item.getMd5());
+            file.setSize(item.getSize() == null ? 0 : item.getSize());
+            file.setTimestamp(item.getModifyAt() == null ? 0 : item.getModifyAt());
+            files.add(file);
+        }
+        return files;
+    }
+
+    @Override
+    public void onFilesReceived(UUID folderId, Integer page, List<FileListItem> files, PageInfo pageInfo) {
+        if (tabCallback != null) {
+            tabCallback.onFilesReceived(folderId, page, files == null ? null : toCustomizeFiles(files),
+                    pageInfo == null ? null : pageInfo.getTotal());
+        }
+    }
+
+    @Override
+    public void onFileChanged(boolean success, String msg) {
+        if (tabCallback != null) {
+            tabCallback.onFileChanged(success, msg);
         }
     }
 

@@ -3,15 +3,28 @@ package xyz.britetra.space;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.IBinder;
 
 import androidx.annotation.Nullable;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RejectedExecutionException;
 
+import xyz.britetra.space.bean.GatewayCommunicationBase;
 import xyz.britetra.space.callback.MessageCallback;
 import xyz.britetra.space.network.files.FileApi;
+import xyz.britetra.space.network.files.FileItemCallback;
+import xyz.britetra.space.network.files.FileListCallback;
+import xyz.britetra.space.network.files.FileListItem;
+import xyz.britetra.space.network.files.PageInfo;
+import xyz.britetra.space.util.GatewayCommunicationStore;
 import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.ThreadPoolManager;
 
@@ -26,6 +39,10 @@ public class BritetraSpaceStorageService extends Service {
      * Set through the binder. A later setCallback replaces the earlier one.
      */
     MessageCallback callback;
+    /**
+     * Downloads in flight, by task id; cancelTransfer removes them.
+     */
+    private final Set<UUID> transfers = ConcurrentHashMap.newKeySet();
 
     /**
      * The binder is created once, so every onBind returns the same instance.
@@ -34,20 +51,144 @@ public class BritetraSpaceStorageService extends Service {
         binder = new ServiceBinder();
     }
 
+    /**
+     * Lists page id (null for the first) of the folder taskId (null for the root) of the box in use.
+     */
     private void loadPage(UUID taskId, Integer id) {
+        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(getApplicationContext());
+        if (comm == null) {
+            onFilesFailed(taskId, id);
+            return;
+        }
+        FileApi.getFileList(getApplicationContext(), comm.getBoxUuid(), comm.getBoxBind(), taskId, id, null, null, null,
+                comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(), comm.getTransformation(), comm.getIvParams(),
+                true, new FileListCallback() {
+                    @Override
+                    public void onSuccess(Integer code, String msg, String requestId, List<FileListItem> fileList, PageInfo pageInfo, Integer count) {
+                        if (callback != null) {
+                            callback.onFilesReceived(taskId, id, fileList == null ? new ArrayList<>() : fileList, pageInfo);
+                        }
+                    }
 
+                    @Override
+                    public void onFailed(Integer code, String msg, String requestId) {
+                        LogUtil.error(TAG, "load page failed: " + code + " " + msg);
+                        onFilesFailed(taskId, id);
+                    }
+
+                    @Override
+                    public void onError(String msg) {
+                        LogUtil.error(TAG, "load page error: " + msg);
+                        onFilesFailed(taskId, id);
+                    }
+                });
     }
 
-    private void createFolder(UUID taskId, String dirname) {
+    private void onFilesFailed(UUID taskId, Integer id) {
+        if (callback != null) {
+            callback.onFilesReceived(taskId, id, null, null);
+        }
+    }
 
+    /**
+     * Creates dirname inside the folder taskId (null for the root).
+     */
+    private void createFolder(UUID taskId, String dirname) {
+        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(getApplicationContext());
+        if (comm == null) {
+            onFileChanged(false, null);
+            return;
+        }
+        FileApi.createFolder(getApplicationContext(), comm.getBoxUuid(), taskId, dirname, comm.getBoxDomain(), comm.getAccessToken(),
+                comm.getSecretKey(), comm.getTransformation(), comm.getIvParams(), true, new ChangeCallback(null));
     }
 
     private void deleteFile(UUID taskId, String filepath) {
-
+        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(getApplicationContext());
+        if (comm == null) {
+            onFileChanged(false, null);
+            return;
+        }
+        FileApi.deleteFiles(comm, Collections.singletonList(taskId.toString()), true, new ChangeCallback(null));
     }
 
-    private void cancelTransfer(UUID taskId) {
+    private void renameFile(UUID taskId, String filename) {
+        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(getApplicationContext());
+        if (comm == null) {
+            onFileChanged(false, null);
+            return;
+        }
+        FileApi.renameFile(comm, taskId.toString(), filename, true, new ChangeCallback(null));
+    }
 
+    /**
+     * Downloads the box file taskId into the app's download folder as filename. The transfer stays
+     * cancelable through cancelTransfer until it ends.
+     */
+    private void downloadFile(UUID taskId, String dir, String filename, long size, String md5) {
+        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(getApplicationContext());
+        if (comm == null) {
+            onFileChanged(false, null);
+            return;
+        }
+        File target = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), filename);
+        transfers.add(taskId);
+        FileApi.downloadFile(comm, taskId.toString(), target, true, new ChangeCallback(taskId) {
+            @Override
+            public void onSuccess(Integer code, String msg, String requestId, FileListItem data) {
+                if (transfers.remove(taskId)) {
+                    onFileChanged(true, getString(R.string.storage_downloaded, target.getPath()));
+                } else if (!target.delete()) {
+                    LogUtil.error(TAG, "cannot remove canceled download " + target);
+                }
+            }
+        });
+    }
+
+    /**
+     * Cancels the download taskId: its outcome is not reported and the file it wrote is removed.
+     */
+    private void cancelTransfer(UUID taskId) {
+        transfers.remove(taskId);
+    }
+
+    private void onFileChanged(boolean success, String msg) {
+        if (callback != null) {
+            callback.onFileChanged(success, msg);
+        }
+    }
+
+    /**
+     * Reports a file operation's outcome to the callback; for a transfer (taskId set) only while it
+     * is not canceled.
+     */
+    private class ChangeCallback implements FileItemCallback {
+        private final UUID taskId;
+
+        ChangeCallback(UUID taskId) {
+            this.taskId = taskId;
+        }
+
+        @Override
+        public void onSuccess(Integer code, String msg, String requestId, FileListItem data) {
+            onFileChanged(true, null);
+        }
+
+        @Override
+        public void onFailed(Integer code, String msg, String requestId) {
+            LogUtil.error(TAG, "file request failed: " + code + " " + msg);
+            if (taskId == null || transfers.remove(taskId)) {
+                onFileChanged(false, null);
+            }
+        }
+
+        @Override
+        public void onError(String msg) {
+            LogUtil.error(TAG, "file request error: " + msg);
+            if (taskId == null || transfers.remove(taskId)) {
+                onFileChanged(false, null);
+            }
+        }
     }
 
     private void fetchMessages(UUID taskId, Integer idStart) {
@@ -108,6 +249,14 @@ public class BritetraSpaceStorageService extends Service {
 
         public void deleteFile(UUID taskId, String filepath) {
             BritetraSpaceStorageService.this.deleteFile(taskId, filepath);
+        }
+
+        public void downloadFile(UUID taskId, String dir, String name, long size, String md5) {
+            BritetraSpaceStorageService.this.downloadFile(taskId, dir, name, size, md5);
+        }
+
+        public void renameFile(UUID taskId, String name) {
+            BritetraSpaceStorageService.this.renameFile(taskId, name);
         }
 
         public void cancelTransfer(UUID taskId) {

@@ -30,8 +30,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Stack;
 import java.util.UUID;
@@ -41,7 +43,7 @@ import xyz.britetra.space.LocalFileActivity;
 import xyz.britetra.space.R;
 import xyz.britetra.space.adapter.FileAdapter;
 import xyz.britetra.space.bean.CustomizeFile;
-import xyz.britetra.space.interfaces.StorageFragmentListener;
+import xyz.britetra.space.callback.StorageFragmentListener;
 import xyz.britetra.space.util.ScreenUtil;
 
 /**
@@ -186,7 +188,7 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
                         if (scrolledDown && lastCompleteItem == totalItemCount - 1) {
                             // 最后一个item已经完整显示
                             if (null != activity && currentPage < maxPage) {
-                                if (activity.requestFolderFiles(folderId, currentPage + 1)) {
+                                if (activity.loadPage(folderId, currentPage + 1)) {
                                     loading = true;
                                 }
                             }
@@ -197,7 +199,7 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
                         // start.
                         if (!scrolledDown && firstCompleteItem == 0) {
                             // 第一个item已经完整显示
-                            if (null != activity && activity.requestFolderFiles(folderId, null)) {
+                            if (null != activity && activity.loadPage(folderId, null)) {
                                 loading = true;
                             }
                         }
@@ -382,7 +384,7 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
                     break;
             }
             if (null != activity) {
-                activity.updateSelectNumber(selectedNum);
+                activity.updateMenuVisibility(selectedNum);
             }
         }
     }
@@ -405,7 +407,7 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
             }
         }
         if (null != activity) {
-            activity.updateSelectNumber(selectedNum);
+            activity.updateMenuVisibility(selectedNum);
         }
         if (null == editMenuView || null == editMenuPopup) return;
         if (selectedNum > 0) {
@@ -572,6 +574,7 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
             nameSortTextView.setText(R.string.name_sort);
             nameSortItem.setOnClickListener(v -> {
                 sortType = 1;
+                showFiles();
                 if (null != getContext()) {
                     nameSortTextView.setTextColor(getContext().getResources().getColor(R.color.blue_76ff));
                     timestampSortTextView.setTextColor(getContext().getResources().getColor(R.color.black_10));
@@ -585,6 +588,7 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
             timestampSortTextView.setText(R.string.timestamp_sort);
             timestampSortItem.setOnClickListener(v -> {
                 sortType = 2;
+                showFiles();
                 if (null != getContext()) {
                     nameSortTextView.setTextColor(getContext().getResources().getColor(R.color.black_10));
                     timestampSortTextView.setTextColor(getContext().getResources().getColor(R.color.blue_76ff));
@@ -598,6 +602,7 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
             mimeSortTextView.setText(R.string.mime_sort);
             mimeSortItem.setOnClickListener(v -> {
                 sortType = 3;
+                showFiles();
                 if (null != getContext()) {
                     nameSortTextView.setTextColor(getContext().getResources().getColor(R.color.black_10));
                     timestampSortTextView.setTextColor(getContext().getResources().getColor(R.color.black_10));
@@ -693,7 +698,7 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
         super.onStart();
         // Storage callbacks are registered only between onStart and onStop.
         if (null != activity) {
-            activity.registerStorageListener(this);
+            activity.setTabCallback(this);
         }
     }
 
@@ -710,7 +715,7 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
     @Override
     public void onStop() {
         if (null != activity) {
-            activity.unregisterStorageListener();
+            activity.clearTabCallback();
         }
         super.onStop();
     }
@@ -748,7 +753,7 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
                     // The id must be a UUID string; UUID.fromString throws
                     // IllegalArgumentException otherwise. Only items whose mime is exactly
                     // "folder" are opened here.
-                    boolean ret = activity.requestFolderFiles(UUID.fromString(selectedFile.getId()), null);
+                    boolean ret = activity.loadPage(UUID.fromString(selectedFile.getId()), null);
                     if (ret) {
                         loading = true;
                     }
@@ -814,7 +819,7 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
                 }
                 UUID queryId = folderStack.peek();
                 folderStack.push(removeId);
-                boolean ret = activity.requestFolderFiles(queryId, null);
+                boolean ret = activity.loadPage(queryId, null);
                 if (ret) {
                     loading = true;
                 }
@@ -840,6 +845,75 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
                 applySelectState(0);
             }
         }
+    }
+
+    @Override
+    public void onFilesReceived(UUID folderId, Integer page, List<CustomizeFile> files, Integer maxPage) {
+        loading = false;
+        if (null == files) {
+            if (null != getContext()) {
+                Toast.makeText(getContext(), R.string.storage_request_failed, Toast.LENGTH_SHORT).show();
+            }
+            return;
+        }
+        // A first page opens folderId: a folder already on the stack is gone back to, any other
+        // is entered. Later pages of the open folder are appended.
+        if (null == page || page <= 1 || null == allFiles || !Objects.equals(folderId, this.folderId)) {
+            if (null == folderStack) {
+                folderStack = new Stack<>();
+            }
+            if (folderStack.contains(folderId)) {
+                while (!Objects.equals(folderStack.peek(), folderId)) {
+                    folderStack.pop();
+                }
+            } else {
+                folderStack.push(folderId);
+            }
+            this.folderId = folderId;
+            allFiles = new ArrayList<>();
+            displayFiles = new ArrayList<>();
+        }
+        currentPage = null == page ? 1 : page;
+        this.maxPage = null == maxPage ? currentPage : maxPage;
+        allFiles.addAll(files);
+        showFiles();
+    }
+
+    @Override
+    public void onFileChanged(boolean success, String msg) {
+        if (null != getContext()) {
+            if (!success) {
+                Toast.makeText(getContext(), R.string.storage_request_failed, Toast.LENGTH_SHORT).show();
+            } else if (!TextUtils.isEmpty(msg)) {
+                Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+            }
+        }
+        // The open folder is listed again so the change shows.
+        if (success && null != activity && activity.loadPage(folderId, null)) {
+            loading = true;
+        }
+    }
+
+    /**
+     * Sorts the loaded files by sortType and shows them through the search filter.
+     */
+    private void showFiles() {
+        if (null == allFiles || null == searchEditText) return;
+        Comparator<CustomizeFile> comparator;
+        switch (sortType) {
+            case 2:
+                comparator = Comparator.comparingLong(CustomizeFile::getTimestamp);
+                break;
+            case 3:
+                comparator = Comparator.comparing(CustomizeFile::getMime, Comparator.nullsFirst(Comparator.<String>naturalOrder()));
+                break;
+            default:
+                comparator = Comparator.comparing(CustomizeFile::getName, Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
+                break;
+        }
+        allFiles.sort(comparator);
+        // Setting the same text runs the search filter again over allFiles.
+        searchEditText.setText(searchEditText.getText().toString());
     }
 
     @Override
@@ -880,7 +954,7 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
                     }
                     for (CustomizeFile file : delete) {
                         if (null == file) continue;
-                        activity.deleteFile(UUID.fromString(file.getId()));
+                        activity.deleteFile(UUID.fromString(file.getId()), file.getName());
                     }
                 }
                 // Runs even if nothing was deleted: it closes the edit bar and leaves select mode.

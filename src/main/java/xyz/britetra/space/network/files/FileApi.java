@@ -10,6 +10,8 @@ import java.util.UUID;
 
 import xyz.britetra.space.bean.GatewayCommunicationBase;
 import xyz.britetra.space.network.gateway.GatewayApi2;
+import xyz.britetra.space.util.GatewayCommunicationStore;
+import xyz.britetra.space.util.LogUtil;
 
 /**
  * The box's file service, reached through sealed gateway calls: list and search by page, create
@@ -17,6 +19,8 @@ import xyz.britetra.space.network.gateway.GatewayApi2;
  * shared pool; with mainThread its callback runs on the main thread, otherwise on the pool thread.
  */
 public class FileApi {
+    private static final String TAG = FileApi.class.getSimpleName();
+
     private FileApi() {
     }
 
@@ -169,6 +173,21 @@ public class FileApi {
                         callback.onError(msg);
                     }
                 });
+    }
+
+    /**
+     * Uploads the phone file name in dir into the folder with uuid folder (null for the root) of
+     * the box reached through boxDomain with the given token and keys, or, while accessToken is
+     * null, of the box in use. No result is reported.
+     */
+    public static void uploadFile(UUID folder, String dir, String name, long size, String md5, String boxUuid, String boxDomain, String accessToken, String secretKey, String transformation, String ivParams, Context context, boolean mainThread) {
+        GatewayCommunicationBase comm = accessToken != null ? new GatewayCommunicationBase(boxUuid, null, boxDomain, accessToken, secretKey, transformation, ivParams)
+                : GatewayCommunicationStore.getGatewayCommunicationBase(context);
+        if (comm == null) {
+            LogUtil.error(TAG, "upload without a box in use: " + name);
+            return;
+        }
+        uploadFile(comm, new File(dir, name), folder, null, md5, mainThread, null);
     }
 
     /**

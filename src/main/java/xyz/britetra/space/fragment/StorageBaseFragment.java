@@ -1,0 +1,47 @@
+package xyz.britetra.space.fragment;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import xyz.britetra.space.BritetraSpaceStorageActivity;
+import xyz.britetra.space.R;
+
+/**
+ * Base of the storage screen's tabs: one page layout (title, menu button, search box and list)
+ * that refreshLayout rescales through onScaleChanged.
+ */
+public abstract class StorageBaseFragment extends Fragment implements View.OnClickListener {
+    protected BritetraSpaceStorageActivity activity;
+    protected View rootView;
+    protected TextView titleView;
+    protected View infoMenuButton;
+    protected EditText searchEditText;
+    protected RecyclerView recyclerView;
+
+    /**
+     * Looks up the page's views in rootView.
+     */
+    protected void initViews() {
+        titleView = rootView.findViewById(R.id.britetra_pager_title);
+        infoMenuButton = rootView.findViewById(R.id.britetra_info_menu);
+        searchEditText = rootView.findViewById(R.id.britetra_pager_search);
+        recyclerView = rootView.findViewById(R.id.britetra_pager_list);
+    }
+
+    public void refreshLayout(boolean isChange) {
+        onScaleChanged(isChange);
+    }
+
+    /**
+     * Applies the current ScreenUtil density; isUpdateAdapter also rebuilds the list's layout.
+     */
+    public abstract void onScaleChanged(boolean isUpdateAdapter);
+
+    @Override
+    public void onClick(View v) {
+    }
+}
