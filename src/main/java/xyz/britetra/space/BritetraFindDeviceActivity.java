@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import xyz.britetra.space.abs.AbsActivity;
-import xyz.britetra.space.adapter.FindDevicePagerAdapter;
+import xyz.britetra.space.adapter.bind.FindDevicePagerAdapter;
 import xyz.britetra.space.bean.BritetraDevice;
 import xyz.britetra.space.database.DatabaseContract;
 import xyz.britetra.space.presenter.FindDevicePresenter;
@@ -317,7 +317,7 @@ public class BritetraFindDeviceActivity extends AbsActivity<FindDevicePresenter.
     }
 
     @Override
-    public void onItemClicked(View view, int position) {
+    public void onItemClick(View view, int position) {
         if (view != null) {
             switch (view.getId()) {
                 case R.id.item_exit:

@@ -1060,6 +1060,9 @@ public class BritetraSpaceBluetoothService extends Service {
                             }
                         }
                         String value = StringUtils.bytesToString(bytes, StandardCharsets.UTF_8);
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
+                            postCharacteristicResult(characteristicUUID, value);
+                        }
                         LogUtil.debug(TAG, "characteristic read result: " + value + ", raw data: " + sb.toString());
                         if (null != callback) {
                             List<String> monitoredServices = callback.getServiceUuidList();
@@ -1127,6 +1130,7 @@ public class BritetraSpaceBluetoothService extends Service {
                             }
                         }
                         String value = StringUtils.bytesToString(bytes, StandardCharsets.UTF_8);
+                        postCharacteristicResult(characteristicUUID, value);
                         LogUtil.debug(TAG, "characteristic change result: " + value + ", raw data: " + sb.toString());
                         if (null != callback) {
                             List<String> monitoredServices = callback.getServiceUuidList();
@@ -1364,6 +1368,21 @@ public class BritetraSpaceBluetoothService extends Service {
         // Counted whether it started or was queued. The floor at 0 keeps the count from starting
         // below zero.
         pendingCount = Math.max(pendingCount, 0) + 1;
+    }
+
+    /**
+     * Hands a value read from or notified by the box to the handler, which passes the box's data
+     * characteristic to the callback and stores the key characteristic.
+     */
+    private void postCharacteristicResult(String characteristicUUID, String value) {
+        if (null != handler) {
+            Message msg = handler.obtainMessage(MSG_BLE_CHARACTERISTIC_RESULT);
+            Bundle bundle = new Bundle();
+            bundle.putString("characteristic_uuid", characteristicUUID);
+            bundle.putString("gatt_value", value);
+            msg.setData(bundle);
+            handler.sendMessage(msg);
+        }
     }
 
     /**

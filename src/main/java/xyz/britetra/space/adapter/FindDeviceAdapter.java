@@ -111,7 +111,7 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.De
 
         public DeviceViewHolder(@NonNull View itemView) {
             super(itemView);
-            closeButton = itemView.findViewById(R.id.close);
+            closeButton = itemView.findViewById(R.id.item_exit);
             nameText = itemView.findViewById(R.id.name);
         }
     }

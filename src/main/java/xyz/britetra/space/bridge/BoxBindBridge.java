@@ -15,7 +15,7 @@ public class BoxBindBridge extends BridgeBase {
 
     public interface BoxBindListener extends BridgeBase.BridgeListener {
         void onBindStatus(int result, String boxUuid, int errorTimes, int leftTryTimes, int tryAfterSeconds);
-        void onBindCancelled();
+        void onBindStarted();
     }
 
     private static final BoxBindBridge INSTANCE = new BoxBindBridge();
@@ -60,7 +60,7 @@ public class BoxBindBridge extends BridgeBase {
 
     public void notifyBindStarted() {
         if (listener != null && listener instanceof BoxBindListener) {
-            ((BoxBindListener) listener).onBindCancelled();
+            ((BoxBindListener) listener).onBindStarted();
         }
     }
 }

@@ -39,7 +39,7 @@ public class BoxBindPresenter extends BasePresenter<BoxBindPresenter.CountdownVi
             public void onTick(long millisUntilFinished) {
                 // The view is read once into a local, so the null check and the call see the same
                 // reference.
-                CountdownView view = iView;
+                CountdownView view = BoxBindPresenter.this.view;
                 if (view != null) {
                     // Seconds are rounded up, so the view never shows 0 while time remains. For
                     // example, 9500 ms left shows 10 and 400 ms left shows 1. Only onFinish
@@ -50,7 +50,7 @@ public class BoxBindPresenter extends BasePresenter<BoxBindPresenter.CountdownVi
 
             @Override
             public void onFinish() {
-                CountdownView view = iView;
+                CountdownView view = BoxBindPresenter.this.view;
                 if (view != null) {
                     view.updateCountdown(0);
                 }

@@ -26,7 +26,7 @@ class BoxKeyCallback implements BoxKeyListener {
             success = FormatUtil.getFingerprint(publicKey).equals(params.getKeyFingerPrint());
         }
         String content = success ? StringUtils.formatPublicKey(publicKey) : null;
-        BoxBindPresenter3.BoxBindView view = owner.iView;
+        BoxBindPresenter3.BoxBindView view = owner.view;
         if (view != null) {
             view.onInviteFailed(content);
         }
@@ -34,7 +34,7 @@ class BoxKeyCallback implements BoxKeyListener {
 
     @Override
     public void onFailed() {
-        BoxBindPresenter3.BoxBindView view = owner.iView;
+        BoxBindPresenter3.BoxBindView view = owner.view;
         if (view != null) {
             view.onInviteFailed(null);
         }
@@ -42,7 +42,7 @@ class BoxKeyCallback implements BoxKeyListener {
 
     @Override
     public void onError(String message) {
-        BoxBindPresenter3.BoxBindView view = owner.iView;
+        BoxBindPresenter3.BoxBindView view = owner.view;
         if (view != null) {
             view.onInviteFailed(null);
         }

@@ -29,7 +29,7 @@ public class BoxStatusPresenter extends BasePresenter<BoxStatusPresenter.BindVie
     private CountCallback platformListener = new CountCallback() {
         @Override
         public void onError(String reason) {
-            BindView view = iView;
+            BindView view = BoxStatusPresenter.this.view;
             if (view != null) {
                 view.onPlatformResult(false, reason);
             }
@@ -37,7 +37,7 @@ public class BoxStatusPresenter extends BasePresenter<BoxStatusPresenter.BindVie
 
         @Override
         public void onFailed(int code) {
-            BindView view = iView;
+            BindView view = BoxStatusPresenter.this.view;
             if (view != null) {
                 view.onPlatformResult(false, String.valueOf(code));
             }
@@ -45,7 +45,7 @@ public class BoxStatusPresenter extends BasePresenter<BoxStatusPresenter.BindVie
 
         @Override
         public void onSuccess(int code) {
-            BindView view = iView;
+            BindView view = BoxStatusPresenter.this.view;
             if (view != null) {
                 view.onPlatformResult(true, String.valueOf(code));
             }
@@ -59,7 +59,7 @@ public class BoxStatusPresenter extends BasePresenter<BoxStatusPresenter.BindVie
     private BoxAuthListener boxListener = new BoxAuthListener() {
         @Override
         public void onError(String reason) {
-            BindView view = iView;
+            BindView view = BoxStatusPresenter.this.view;
             if (view != null) {
                 view.onBoxKeys(null, null);
             }
@@ -67,7 +67,7 @@ public class BoxStatusPresenter extends BasePresenter<BoxStatusPresenter.BindVie
 
         @Override
         public void onFailed(int code, String message) {
-            BindView view = iView;
+            BindView view = BoxStatusPresenter.this.view;
             if (view != null) {
                 view.onBoxKeys("", "");
             }
@@ -75,7 +75,7 @@ public class BoxStatusPresenter extends BasePresenter<BoxStatusPresenter.BindVie
 
         @Override
         public void onSuccess(int code, String message, String authCode, String boxKey) {
-            BindView view = iView;
+            BindView view = BoxStatusPresenter.this.view;
             if (view != null) {
                 view.onBoxKeys(authCode, boxKey);
             }
@@ -85,7 +85,7 @@ public class BoxStatusPresenter extends BasePresenter<BoxStatusPresenter.BindVie
     private BoxRequestListener requestListener = new BoxRequestListener() {
         @Override
         public void onError(String reason) {
-            BindView view = iView;
+            BindView view = BoxStatusPresenter.this.view;
             if (view != null) {
                 view.onRequestResult(false);
             }
@@ -93,7 +93,7 @@ public class BoxStatusPresenter extends BasePresenter<BoxStatusPresenter.BindVie
 
         @Override
         public void onFailed(String requestId) {
-            BindView view = iView;
+            BindView view = BoxStatusPresenter.this.view;
             if (view != null) {
                 view.onRequestResult(false);
             }
@@ -101,7 +101,7 @@ public class BoxStatusPresenter extends BasePresenter<BoxStatusPresenter.BindVie
 
         @Override
         public void onSuccess(String requestId) {
-            BindView view = iView;
+            BindView view = BoxStatusPresenter.this.view;
             if (view != null) {
                 view.onRequestResult(true);
             }

@@ -91,13 +91,13 @@ public class ScreenUtil {
                 boolean isContainPrefix = false;
                 boolean isContainSuffix = false;
                 if (null != segment) {
-                    for (String prefix : ((Constants.ScreenshotPathRules) null).prefixes) {
+                    for (String prefix : ScreenshotPathRules.prefixes) {
                         if (segment.contains(prefix)) {
                             isContainPrefix = true;
                             break;
                         }
                     }
-                    for (String suffix : ((Constants.ScreenshotPathRules) null).suffixes) {
+                    for (String suffix : ScreenshotPathRules.suffixes) {
                         if (segment.contains(suffix)) {
                             isContainSuffix = true;
                             break;

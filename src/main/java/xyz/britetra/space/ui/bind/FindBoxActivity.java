@@ -71,7 +71,7 @@ public class FindBoxActivity extends AbsActivity<Object, BoxBindFallbackPresente
 
         connector = BluetoothBridge.getInstance();
         // This activity is registered for scan callbacks. onDestroy releases the bridge.
-        connector.addScanListener(this);
+        connector.registerListener(this);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class FindBoxActivity extends AbsActivity<Object, BoxBindFallbackPresente
     @Override
     protected void onDestroy() {
         if (connector != null) {
-            connector.release();
+            connector.unregisterListener();
             connector = null;
         }
         if (handler != null) {

@@ -1,7 +1,6 @@
 package xyz.britetra.space.adapter.bind;
 
 import android.content.Context;
-import android.net.nsd.NsdServiceInfo;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,35 +24,40 @@ import xyz.britetra.space.bean.BritetraBoxExtraInfo;
 import xyz.britetra.space.util.AnimationUtil;
 
 /**
- * Pager adapter with one page per discovered LAN service. Clicks on a page's bind button or exit
- * button go to the listener with the page position, which is read from the clicked view's tag.
+ * Pager adapter with one page per found box, whether a Bluetooth device or a box on the LAN. Clicks
+ * on a page's bind button or exit button go to the listener with the page position, which is read
+ * from the clicked view's tag.
  */
-public class LanFindDevicePagerAdapter extends PagerAdapter implements View.OnClickListener {
+public class FindDevicePagerAdapter extends PagerAdapter implements View.OnClickListener {
     private Context context;
-    private List<NsdServiceInfo> devices;
+    private List<?> devices;
     private BritetraBoxExtraInfo extraInfo;
-    private LanDeviceItemClickListener itemClickListener;
+    private OnItemClickListener itemClickListener;
 
     /**
-     * Holds page views by pager position, so setItemBusy can reach a page after it is inflated.
+     * Holds page views by pager position, so setLoading can reach a page after it is inflated.
      * Entries are added in instantiateItem.
      */
     private Map<Integer, View> itemViews = new HashMap<>();
 
-    public LanFindDevicePagerAdapter(Context context, List<NsdServiceInfo> nsdServiceInfoList, BritetraBoxExtraInfo extraInfo) {
+    public FindDevicePagerAdapter(Context context, List<?> devices, BritetraBoxExtraInfo extraInfo) {
         this.context = context;
-        this.devices = nsdServiceInfoList;
+        this.devices = devices;
         this.extraInfo = extraInfo;
     }
 
-    public void setOnItemClickListener(LanDeviceItemClickListener onItemClickListener) {
+    public FindDevicePagerAdapter(Context context, List<?> devices) {
+        this(context, devices, null);
+    }
+
+    public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
         this.itemClickListener = onItemClickListener;
     }
 
     /**
      * Switches the bind button of an item between busy and idle; an index of -1 applies to all items.
      */
-    public void setItemBusy(int index, boolean busy) {
+    public void setLoading(int index, boolean busy) {
         // Only positions that already have a page are updated; others are skipped without error.
         // -1 fans out to every stored page, and any other negative index does nothing.
         if (index >= 0 && itemViews.containsKey(index)) {
@@ -79,7 +83,7 @@ public class LanFindDevicePagerAdapter extends PagerAdapter implements View.OnCl
             // The recursion ends after one level because every stored key is zero or greater.
             Set<Integer> keys = itemViews.keySet();
             for (int key : keys) {
-                setItemBusy(key, busy);
+                setLoading(key, busy);
             }
         }
     }
@@ -102,12 +106,12 @@ public class LanFindDevicePagerAdapter extends PagerAdapter implements View.OnCl
         // attached by addView below.
         View view = LayoutInflater.from(context).inflate(R.layout.britetra_device_found_item, null);
         // Registered before the range check, so even a page without a device is reachable by
-        // setItemBusy.
+        // setLoading.
         itemViews.put(position, view);
 
         if (devices != null && devices.size() > position) {
-            NsdServiceInfo serviceInfo = devices.get(position);
-            if (serviceInfo != null) {
+            Object device = devices.get(position);
+            if (device != null) {
                 TextView name = view.findViewById(R.id.name);
                 TextView deviceHint = view.findViewById(R.id.device_hint);
 
@@ -115,7 +119,6 @@ public class LanFindDevicePagerAdapter extends PagerAdapter implements View.OnCl
 
                 LinearLayout loadingButtonContainer = view.findViewById(R.id.loading_button_container);
 
-                String deviceName = serviceInfo.getServiceName();
                 boolean isBound = false;
                 if (extraInfo != null) {
                     isBound = extraInfo.isBind();
@@ -130,7 +133,7 @@ public class LanFindDevicePagerAdapter extends PagerAdapter implements View.OnCl
 
                 // Puts the button in its idle state. This works only because the view was stored
                 // in itemViews above.
-                setItemBusy(position, false);
+                setLoading(position, false);
                 loadingButtonContainer.setOnClickListener(this);
 
                 // The exit button is active only when a single device was found. With several
@@ -184,7 +187,7 @@ public class LanFindDevicePagerAdapter extends PagerAdapter implements View.OnCl
         }
     }
 
-    public interface LanDeviceItemClickListener {
+    public interface OnItemClickListener {
         void onItemClick(View view, int position);
     }
 
@@ -193,6 +196,10 @@ public class LanFindDevicePagerAdapter extends PagerAdapter implements View.OnCl
      */
     public static class ScaleTransformer implements ViewPager.PageTransformer {
         private float minScale;
+
+        public ScaleTransformer(float minScale) {
+            this.minScale = minScale;
+        }
 
         @Override
         public void transformPage(@NonNull View page, float position) {
