@@ -13,7 +13,6 @@ import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -30,8 +29,8 @@ import xyz.britetra.space.util.LogUtil;
 
 /**
  * The box's member service: joining a box by invite, making invite links, removing members,
- * changing their names and keeping the member list. getInviteInfo and joinByInvite block; the
- * others run on the shared pool.
+ * changing their names, and keeping the box row's member list. getInviteInfo and joinByInvite
+ * block; the others run on the shared pool.
  */
 public class UserInfoApi {
     private static final String TAG = UserInfoApi.class.getSimpleName();
@@ -61,7 +60,7 @@ public class UserInfoApi {
         String results;
     }
 
-    private static class MembersResponseBody extends BaseResponseBody {
+    private static class MemberListResponseBody extends BaseResponseBody {
         JsonObject results;
     }
 
@@ -185,27 +184,25 @@ public class UserInfoApi {
     }
 
     /**
-     * Reads on the pool the members of the box in use, keyed by the phones they signed in with,
-     * and keeps them as the "userinfo" of the row of boxUuid and boxBind. Without force a row that
-     * holds members already is left as it is.
+     * Fetches the members of the box in use (uuid, bind) and stores them in its row's "userinfo"
+     * column, keyed by each phone's client uuid.
      */
     public static void syncUserInfo(String boxUuid, String boxBind, String boxDomain, boolean force) {
         Context context = BritetraSpaceApplication.getContext();
         GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(context);
-        Map<String, String> row = new HashMap<>();
-        row.put("uuid", boxUuid);
-        row.put("bind", boxBind);
-        List<Map<String, String>> boxes = BoxDatabase.queryBox(context, row);
-        if (comm == null || (!force && boxes != null && !boxes.isEmpty() && boxes.get(0).get("userinfo") != null)) {
+        if (comm == null || !boxUuid.equals(comm.getBoxUuid())) {
             return;
         }
         GatewayApi2.enqueue(false, () -> GatewayApi2.call(boxDomain, comm.getAccessToken(), comm.getSecretKey(),
-                comm.getTransformation(), comm.getIvParams(), "member", "list", null, MembersResponseBody.class), body -> {
+                comm.getTransformation(), comm.getIvParams(), "member", "list", null, MemberListResponseBody.class), body -> {
             if (isOk(body) && body.results != null) {
+                Map<String, String> row = new HashMap<>();
+                row.put("uuid", boxUuid);
+                row.put("bind", boxBind);
                 row.put("userinfo", body.results.toString());
                 BoxDatabase.updateBox(context, row);
                 BoxDatabase.notifyBoxChanged(context);
             }
-        }, msg -> LogUtil.warn(TAG, "member list error: " + msg));
+        }, msg -> LogUtil.error(TAG, "sync user info error: " + msg));
     }
 }
