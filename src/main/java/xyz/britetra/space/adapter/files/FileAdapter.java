@@ -19,6 +19,7 @@ import java.util.TreeSet;
 
 import xyz.britetra.space.R;
 import xyz.britetra.space.bean.CustomizeFile;
+import xyz.britetra.space.util.CustomizeFileMapper;
 
 /**
  * Rows of box files and folders: an icon by kind, the name, size and time, and a check box. A tap
@@ -128,7 +129,7 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         FileHolder fileHolder = (FileHolder) holder;
         CustomizeFile file = data.get(position);
         boolean folder = "folder".equals(file.getMime());
-        fileHolder.icon.setImageResource(getIconRes(file.getMime()));
+        fileHolder.icon.setImageResource(getIconRes(file));
         fileHolder.name.setText(file.getName());
         String time = file.getTimestamp() > 0 ? DateFormat.format("yyyy-MM-dd HH:mm", file.getTimestamp()).toString() : "";
         fileHolder.desc.setText(folder ? time : Formatter.formatShortFileSize(context, file.getSize()) + "  " + time);
@@ -167,15 +168,12 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    private static int getIconRes(String mime) {
-        if ("folder".equals(mime)) {
+    private static int getIconRes(CustomizeFile file) {
+        if ("folder".equals(file.getMime())) {
             return R.drawable.ic_file_folder;
-        } else if (mime != null && (mime.contains("image") || mime.contains("picture"))) {
-            return R.drawable.ic_file_picture;
-        } else if (mime != null && mime.contains("video")) {
-            return R.drawable.ic_file_video;
         }
-        return R.drawable.ic_file_other;
+        String name = file.getName() == null ? "" : file.getName();
+        return CustomizeFileMapper.getIconResource(CustomizeFileMapper.getDocType(name.substring(name.lastIndexOf('.') + 1)));
     }
 
     static class FileHolder extends RecyclerView.ViewHolder {
