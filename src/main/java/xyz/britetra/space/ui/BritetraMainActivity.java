@@ -78,6 +78,7 @@ import xyz.britetra.space.util.LogUpHelper;
 import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.StatusBarUtil;
 import xyz.britetra.space.util.ToastUtil;
+import xyz.britetra.space.util.file.FileOpener;
 import xyz.britetra.space.util.VersionUtils;
 import xyz.britetra.space.view.BottomDialog;
 import xyz.britetra.space.view.TabGroup;
@@ -655,7 +656,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
             // pendingFilePath. It is opened here when the check now succeeds.
             case 8:
                 if (VersionUtils.checkPermission(this, false)) {
-                    VersionUtils.openFile(this, pendingFilePath);
+                    FileOpener.openFile(this, pendingFilePath);
                 }
                 break;
             default:
@@ -878,7 +879,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
     private void openDownloadedFile(String filePath) {
         pendingFilePath = filePath;
         if (VersionUtils.checkPermission(this, true)) {
-            VersionUtils.openFile(this, pendingFilePath);
+            FileOpener.openFile(this, pendingFilePath);
         }
     }
 

@@ -949,34 +949,34 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
                         if (mainActivity != null) {
                             LogUpHelper.onEvent(mainActivity, "file.click.all");
                         }
-                        tabLayout.selectTab(tabLayout.getTabAt(0));
+                        tabLayout.getTabAt(0).select();
                         break;
                     case "file_image":
                         if (mainActivity != null) {
                             LogUpHelper.onEvent(mainActivity, "file.click.pic");
                         }
-                        tabLayout.selectTab(tabLayout.getTabAt(1));
+                        tabLayout.getTabAt(1).select();
                         refreshAllTab();
                         break;
                     case "file_video":
                         if (mainActivity != null) {
                             LogUpHelper.onEvent(mainActivity, "file.click.video");
                         }
-                        tabLayout.selectTab(tabLayout.getTabAt(2));
+                        tabLayout.getTabAt(2).select();
                         refreshAllTab();
                         break;
                     case "file_document":
                         if (mainActivity != null) {
                             LogUpHelper.onEvent(mainActivity, "file.click.document");
                         }
-                        tabLayout.selectTab(tabLayout.getTabAt(3));
+                        tabLayout.getTabAt(3).select();
                         refreshAllTab();
                         break;
                     case "file_other":
                         if (mainActivity != null) {
                             LogUpHelper.onEvent(mainActivity, "file.click.other");
                         }
-                        tabLayout.selectTab(tabLayout.getTabAt(4));
+                        tabLayout.getTabAt(4).select();
                         refreshAllTab();
                         break;
                     default:
