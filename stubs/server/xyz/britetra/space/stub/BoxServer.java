@@ -883,11 +883,15 @@ public class BoxServer {
 
     /**
      * The latest app (against the version asked about) or box package (against the box's current
-     * one); a relative downloadUrl is served from the "apps" folder.
+     * one); a relative downloadUrl is served from the "apps" folder. With no package on offer the
+     * answer holds neither a package nor the newVersionExist flag.
      */
     private JsonObject version(boolean box, String version) throws IOException {
         JsonObject versions = versions();
         JsonObject latest = box ? versions.getAsJsonObject("box").getAsJsonObject("latest") : versions.getAsJsonObject("app");
+        if (latest == null) {
+            return reply(200, "OK", new JsonObject());
+        }
         String against = box ? versions.getAsJsonObject("box").get("current").getAsString() : version;
         if (latest.has("downloadUrl") && !latest.get("downloadUrl").getAsString().contains("://")) {
             latest.addProperty("downloadUrl", getUrl() + "platform/v1/api/app/download/" + latest.get("downloadUrl").getAsString());

@@ -204,9 +204,9 @@ public class FolderListController {
     public void clearStack() {
         currentUuid = null;
         if (folderStack != null) {
-            folderStack.clear();
-            // The stack is dropped to null, not just emptied; pushDirectory and restoreStack
-            // create it again. Listeners are notified only if a stack existed.
+            // The stack is dropped to null, not emptied, so a stack handed out through onConfirm
+            // keeps its folders; pushDirectory and restoreStack create a new one. Listeners are
+            // notified only if a stack existed.
             folderStack = null;
             notifyStackChanged();
         }
