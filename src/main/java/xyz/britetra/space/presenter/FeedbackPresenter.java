@@ -35,7 +35,7 @@ public class FeedbackPresenter extends BasePresenter<FeedbackPresenter.FeedbackV
     }
 
     public void submitFeedback(String content, String email, String phone, ArrayList<String> picPaths) {
-        FeedbackHelper.submitFeedback(appContext.getApplicationContext(), content, email, phone, picPaths, (result, data) -> view.onSubmitResult(result));
+        FeedbackHelper.submitFeedback(context.getApplicationContext(), content, email, phone, picPaths, (result, data) -> view.onSubmitResult(result));
     }
 
     public interface FeedbackView extends BaseView {

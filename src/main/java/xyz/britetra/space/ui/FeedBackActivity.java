@@ -197,18 +197,18 @@ public class FeedBackActivity extends AbsActivity<FeedbackPresenter.FeedbackView
             if (!TextUtils.isEmpty(phone)) {
                 // Accepts an 11-digit mobile number starting with 1, with an optional +86 or 86
                 // prefix, or a landline in the form 3-8 or 4-7 digits.
-                String regex = "(((\\+86)|(86))?1[3|5|7|8|][0-9]{9})" +
+                String regex = "(((\\+86)|(86))?1[3578][0-9]{9})" +
                         "|(\\d{3}-\\d{8})" +
                         "|(\\d{4}-\\d{7})";
                 if (!StringUtils.matchRegex(phone, regex)) {
-                    ToastUtil.showDefaultToast("请输入正确的联系方式");
+                    ToastUtil.showTextToast("请输入正确的联系方式");
                     return;
                 }
             }
             if (!TextUtils.isEmpty(email)) {
                 String regex = "^\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*$";
                 if (!StringUtils.matchRegex(email, regex)) {
-                    ToastUtil.showDefaultToast("请输入正确的联系邮箱");
+                    ToastUtil.showTextToast("请输入正确的联系邮箱");
                     return;
                 }
             }
@@ -228,7 +228,7 @@ public class FeedBackActivity extends AbsActivity<FeedbackPresenter.FeedbackView
             presenter.submitFeedback(
                     descriptionEdit.getText().toString().trim(),
                     emailEdit.getText().toString().trim(),
-                    phoneEdit.getText().toString(),
+                    phoneEdit.getText().toString().trim(),
                     imgUrls
             );
         });

@@ -129,8 +129,8 @@ public class TrialFeedbackActivity extends AbsActivity<Object,
                     } else {
                         // When ranks are equal, the end times are compared in reverse, so the
                         // questionnaire that ends latest comes first.
-                        Long e1 = FormatUtil.parseToMillis(o1.getEndAt(), "yyyy-MM-dd", "T");
-                        Long e2 = FormatUtil.parseToMillis(o2.getEndAt(), "yyyy-MM-dd", "T");
+                        Long e1 = FormatUtil.parseTimestamp(o1.getEndAt(), "yyyy-MM-dd", "T");
+                        Long e2 = FormatUtil.parseTimestamp(o2.getEndAt(), "yyyy-MM-dd", "T");
                         return e2.compareTo(e1);
                     }
                 }

@@ -111,9 +111,9 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
                 // 3, with both dates shown as yyyy-MM-dd.
                 StringBuilder dateBuilder = new StringBuilder();
                 dateBuilder.append(context.getString(R.string.trial_feedback_hint_part_1));
-                dateBuilder.append(StringUtils.toDisplayString(FormatUtil.formatTimestamp(startTimestamp, "yyyy-MM-dd")));
+                dateBuilder.append(StringUtils.toDisplayString(FormatUtil.formatTime(startTimestamp, "yyyy-MM-dd")));
                 dateBuilder.append(context.getString(R.string.trial_feedback_hint_part_2));
-                dateBuilder.append(StringUtils.toDisplayString(FormatUtil.formatTimestamp(endTimestamp, "yyyy-MM-dd")));
+                dateBuilder.append(StringUtils.toDisplayString(FormatUtil.formatTime(endTimestamp, "yyyy-MM-dd")));
                 dateBuilder.append(context.getString(R.string.trial_feedback_hint_part_3));
                 holder.dateView.setText(dateBuilder.toString());
 
@@ -127,7 +127,8 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
                             holder.statusView.setTextColor(context.getResources().getColor(R.color.blue_ff337aff));
                             holder.indicatorView.setVisibility(View.INVISIBLE);
                             break;
-                        // Only "in_process" shows the indicator. The other states hide it.
+                        // Only "in_process" and "has_end", which open the page, show the indicator.
+                        case "has_end" :
                         case "in_process" :
                             holder.statusView.setText(R.string.to_be_feedback);
                             holder.statusView.setTextColor(context.getResources().getColor(R.color.red_fff6222d));

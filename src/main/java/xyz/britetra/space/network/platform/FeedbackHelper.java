@@ -1,6 +1,8 @@
 package xyz.britetra.space.network.platform;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -13,6 +15,7 @@ import xyz.britetra.space.util.ThreadPoolManager;
 
 public class FeedbackHelper {
     private static final String TAG = FeedbackHelper.class.getSimpleName();
+    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
     private FeedbackHelper() {
         throw new AssertionError("not allow to be instantiation!");
@@ -48,17 +51,18 @@ public class FeedbackHelper {
     }
 
     /**
-     * Runs on the shared thread pool, so the caller's thread is not blocked by the upload.
+     * Runs on the shared thread pool, so the caller's thread is not blocked by the upload. The
+     * result is handed to the main thread.
      */
     public static void uploadFile(String filePath, OperationCallback callback) {
         ThreadPoolManager.getInstance().execute(() -> {
-            PlatformManager.uploadFile(filePath, callback);
+            PlatformManager.uploadFile(filePath, onMainThread(callback));
         });
     }
 
     /**
      * The database lookup and the submit both run on a pool thread. The domain is read first
-     * because the proposal is sent with it.
+     * because the proposal is sent with it. The result is handed to the main thread.
      */
     public static void submitFeedback(Context context, String content, String email, String phoneNumber, ArrayList<String> uploadedPathList, OperationCallback callback) {
         ThreadPoolManager.getInstance().execute(() -> {
@@ -76,7 +80,11 @@ public class FeedbackHelper {
                     break;
                 }
             }
-            PlatformManager.submitProposal(content, email, phoneNumber, uploadedPathList, userDomain, callback);
+            PlatformManager.submitProposal(content, email, phoneNumber, uploadedPathList, userDomain, onMainThread(callback));
         });
+    }
+
+    private static OperationCallback onMainThread(OperationCallback callback) {
+        return (result, extraMsg) -> MAIN_HANDLER.post(() -> callback.onResult(result, extraMsg));
     }
 }

@@ -1,6 +1,7 @@
 package xyz.britetra.space.view.banner;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -20,17 +21,19 @@ import java.util.List;
 
 import xyz.britetra.space.R;
 import xyz.britetra.space.ui.BritetraWebViewActivity;
+import xyz.britetra.space.ui.NoviceGuideActivity;
 import xyz.britetra.space.util.UrlConfig;
 import xyz.britetra.space.widgets.PointsIndicatorView;
 
 /**
  * Banner pages that move on by themselves every few seconds, wrapping from the last to the first,
  * with points marking the current page. A touch holds the scrolling until it ends. Tapping a page
- * opens its target route of the web app.
+ * opens its target route of the web app; the guide's route opens the guide screen.
  */
 public class AutoScrollBanner extends FrameLayout {
 
     private static final long SCROLL_INTERVAL_MILLIS = 3000L;
+    private static final String GUIDE_TARGET = "#/s_guide";
 
     private final List<BannerBean> banners = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -120,8 +123,13 @@ public class AutoScrollBanner extends FrameLayout {
             ImageView page = new ImageView(container.getContext());
             page.setScaleType(ImageView.ScaleType.CENTER_CROP);
             page.setImageResource(banner.getIconRes());
-            page.setOnClickListener(v -> BritetraWebViewActivity.startWebActivity(getContext(),
-                    UrlConfig.getBaseUrl() + banner.getTarget()));
+            page.setOnClickListener(v -> {
+                if (GUIDE_TARGET.equals(banner.getTarget())) {
+                    getContext().startActivity(new Intent(getContext(), NoviceGuideActivity.class));
+                } else {
+                    BritetraWebViewActivity.startWebActivity(getContext(), UrlConfig.getBaseUrl() + banner.getTarget());
+                }
+            });
             container.addView(page);
             return page;
         }

@@ -30,7 +30,7 @@ public class AutoScrollBannerTest {
         AutoScrollBanner banner = new AutoScrollBanner(activity, null);
         activity.setContentView(banner);
         List<BannerBean> banners = new ArrayList<>();
-        for (String target : new String[]{"#/s_guide", "#/s_local"}) {
+        for (String target : new String[]{"#/s_local", "#/s_guide"}) {
             BannerBean bean = new BannerBean();
             bean.setIconRes(android.R.drawable.star_on);
             bean.setTarget(target);
@@ -47,6 +47,6 @@ public class AutoScrollBannerTest {
         View page = pager.getChildAt(0);
         page.performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(UrlConfig.getBaseUrl() + "#/s_guide", opened.getStringExtra("url"));
+        assertEquals(UrlConfig.getBaseUrl() + "#/s_local", opened.getStringExtra("url"));
     }
 }
