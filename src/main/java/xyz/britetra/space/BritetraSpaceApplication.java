@@ -9,10 +9,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import xyz.britetra.space.util.ErrorReporter;
+import xyz.britetra.space.util.ScreenShotObserver;
 
 /**
- * The application. It keeps the application context, counts the started activities and remembers
- * the main screen that set itself as current.
+ * The application. It keeps the application context, counts the started activities, remembers
+ * the main screen that set itself as current and watches for screenshots.
  */
 public class BritetraSpaceApplication extends Application {
     private static Context context;
@@ -24,6 +25,7 @@ public class BritetraSpaceApplication extends Application {
         super.onCreate();
         context = getApplicationContext();
         ErrorReporter.initSentry(this);
+        ScreenShotObserver.start(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
