@@ -34,6 +34,7 @@ import xyz.britetra.space.R;
 import xyz.britetra.space.adapter.FeedBackPhotoAdapter;
 import xyz.britetra.space.database.BoxDatabase;
 import xyz.britetra.space.network.StandIn;
+import xyz.britetra.space.util.FileProviderRoots;
 import xyz.britetra.space.util.PhotoPickUtil;
 import xyz.britetra.space.view.dialog.ImageTitleAlertDialog;
 import xyz.britetra.space.view.rv.HeaderFooterWrapper;
@@ -63,6 +64,7 @@ public class FeedBackActivityTest {
 
     @Test
     public void picturesAreUploadedAsAddedAndTheProposalCitesThem() throws Exception {
+        FileProviderRoots.forget();
         Map<String, String> box = new HashMap<>();
         box.put("uuid", "box-1");
         box.put("status", "3");

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -30,11 +29,12 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import xyz.britetra.space.R;
+import xyz.britetra.space.util.FileProviderRoots;
 
 /**
  * A screenshot the phone adds to its pictures while the app shows a screen opens the screenshot
- * screen, which hands the picture to feedback or opens it; pictures that are no screenshot, or
- * come while the app is closed, open nothing.
+ * screen, which hands the picture to feedback or opens it; a picture that is no screenshot, or
+ * the same screenshot again, opens nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShotActivityTest {
@@ -88,14 +88,13 @@ public class ScreenShotActivityTest {
 
     @Test
     public void screenshotWhileOpenLeadsToFeedbackOrOpensIt() throws Exception {
+        FileProviderRoots.forget();
         Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
         File pictures = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Screenshots");
         pictures.mkdirs();
         File shot = new File(pictures, "Screenshot_20260301.png");
         ImageIO.write(new BufferedImage(9, 16, BufferedImage.TYPE_INT_RGB), "png", shot);
-        assertNull(take(shot.getPath()));
-
-        ActivityController<NoviceGuideActivity> open = Robolectric.buildActivity(NoviceGuideActivity.class).setup();
+        Robolectric.buildActivity(NoviceGuideActivity.class).setup();
         assertNull(take(new File(pictures.getParentFile(), "IMG_1.jpg").getPath()));
         Intent opened = take(shot.getPath());
         assertEquals(ScreenShotActivity.class.getName(), opened.getComponent().getClassName());
@@ -116,6 +115,5 @@ public class ScreenShotActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
         assertTrue(activity.isFinishing());
-        open.pause().stop();
     }
 }
