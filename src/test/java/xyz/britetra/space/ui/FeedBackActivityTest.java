@@ -26,13 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import xyz.britetra.space.R;
 import xyz.britetra.space.adapter.FeedBackPhotoAdapter;
-import xyz.britetra.space.database.BoxDatabase;
 import xyz.britetra.space.network.StandIn;
 import xyz.britetra.space.util.FileProviderRoots;
 import xyz.britetra.space.util.PhotoPickUtil;
@@ -42,7 +40,8 @@ import xyz.britetra.space.view.rv.HeaderFooterWrapper;
 /**
  * The feedback screen against the platform stand-in: pictures from a screenshot, the camera and
  * the album are uploaded as they are added, up to four; submit sends the proposal citing them;
- * empty or bad input is refused with its message and nothing is sent.
+ * an empty description or a bad contact is refused with its message and nothing is sent, and
+ * text past 500 characters is cut.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackActivityTest {
@@ -65,11 +64,7 @@ public class FeedBackActivityTest {
     @Test
     public void picturesAreUploadedAsAddedAndTheProposalCitesThem() throws Exception {
         FileProviderRoots.forget();
-        Map<String, String> box = new HashMap<>();
-        box.put("uuid", "box-1");
-        box.put("status", "3");
-        box.put("domain", "box.example");
-        BoxDatabase.insertBox(app, box, 1);
+        StandIn.useBox(standIn.signIn("1"));
         Intent start = new Intent(app, FeedBackActivity.class).putExtra("screen_shot_path", picture("shot.png"));
         FeedBackActivity activity = Robolectric.buildActivity(FeedBackActivity.class, start).setup().get();
         FeedBackPhotoAdapter photos = ((FeedBackPhotoAdapter) ((HeaderFooterWrapper)
@@ -114,7 +109,7 @@ public class FeedBackActivityTest {
     }
 
     @Test
-    public void emptyDescriptionAndBadContactsAreRefused() throws Exception {
+    public void emptyDescriptionBadContactsAndOverlongTextAreRefused() throws Exception {
         FeedBackActivity activity = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
         EditText description = activity.findViewById(R.id.et_describe);
         EditText phone = activity.findViewById(R.id.et_phone_number);
@@ -137,5 +132,11 @@ public class FeedBackActivityTest {
         }
         StandIn.await(() -> true);
         assertTrue(standIn.server.getProposals().isEmpty());
+
+        description.setText(new String(new char[501]).replace('\0', 'x'));
+        assertEquals(500, description.getText().length());
+        assertEquals("500/500", ((TextView) activity.findViewById(R.id.tv_numbers)).getText().toString());
+        assertEquals(app.getString(R.string.over_maxcount),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
     }
 }

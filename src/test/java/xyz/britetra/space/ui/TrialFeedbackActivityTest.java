@@ -29,6 +29,7 @@ import java.util.Map;
 
 import xyz.britetra.space.R;
 import xyz.britetra.space.bean.BritetraBoxOtherInfo;
+import xyz.britetra.space.bean.GatewayCommunicationBase;
 import xyz.britetra.space.database.BoxDatabase;
 import xyz.britetra.space.event.FeedbackCountEvent;
 import xyz.britetra.space.network.StandIn;
@@ -87,12 +88,13 @@ public class TrialFeedbackActivityTest {
         standIn.server.addQuestionnaire("soon", "not_start", "2027-01-01T00:00:00Z", "2027-02-01T00:00:00Z");
         BritetraBoxOtherInfo otherInfo = new BritetraBoxOtherInfo();
         otherInfo.setQuestionnaireList(fromPlatform());
+        GatewayCommunicationBase comm = standIn.signIn("1");
+        StandIn.useBox(comm);
         Map<String, String> box = new HashMap<>();
-        box.put("uuid", "box-1");
-        box.put("status", "3");
-        box.put("domain", "box.example");
+        box.put("uuid", comm.getBoxUuid());
+        box.put("bind", comm.getBoxBind());
         box.put("otherinfo", new Gson().toJson(otherInfo));
-        BoxDatabase.insertBox(app, box, 1);
+        BoxDatabase.updateBox(app, box);
 
         TrialFeedbackActivity activity = Robolectric.buildActivity(TrialFeedbackActivity.class).setup().get();
         String[] order = {"late", "early", "soon", "done", "ended"};
