@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -79,8 +80,11 @@ public class FeedBackActivityTest {
         StandIn.await(() -> photos.photoPaths.size() == 2);
         for (int i = 3; i <= 4; i++) {
             choose(activity, R.id.btn_album);
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                    new Intent().putExtra("path", picture("album" + i + ".jpg")));
+            Intent pick = shadowOf(activity).getNextStartedActivity();
+            PhotoPickUtil.AlbumActivity album = Robolectric.buildActivity(PhotoPickUtil.AlbumActivity.class, pick).setup().get();
+            shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(new File(picture("album" + i + ".jpg")))));
+            shadowOf(activity).receiveResult(pick, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
             int count = i;
             StandIn.await(() -> photos.photoPaths.size() == count);
         }
