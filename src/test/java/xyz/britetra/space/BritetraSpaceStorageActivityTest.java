@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import xyz.britetra.space.adapter.AuthorizationAdapter;
 import xyz.britetra.space.bean.BritetraBoxToken;
@@ -109,15 +110,19 @@ public class BritetraSpaceStorageActivityTest {
     }
 
     /**
-     * The texts of textId in the rows on screen.
+     * What read gives for each row on screen.
      */
-    private static List<String> rows(Fragment tab, int textId) {
+    private static <T> List<T> rows(Fragment tab, Function<View, T> read) {
         RecyclerView list = list(tab);
-        List<String> texts = new ArrayList<>();
+        List<T> values = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+            values.add(read.apply(list.getChildAt(i)));
         }
-        return texts;
+        return values;
+    }
+
+    private static List<String> rows(Fragment tab, int textId) {
+        return rows(tab, row -> ((TextView) row.findViewById(textId)).getText().toString());
     }
 
     private static void awaitRows(Fragment tab, String... names) throws InterruptedException {
@@ -233,24 +238,16 @@ public class BritetraSpaceStorageActivityTest {
         FileFragment files = launch(FileFragment.class);
         awaitRows(files, "a.txt", "b.txt");
 
+        Function<View, Boolean> checked = row -> ((CheckBox) row.findViewById(R.id.file_item_check)).isChecked();
         assertTrue(row(files, "a.txt").performLongClick());
-        View menu = activity.findViewById(R.id.britetra_storage_menu);
-        assertEquals(View.INVISIBLE, menu.getVisibility());
+        View tabs = activity.findViewById(R.id.britetra_storage_menu);
+        assertEquals(View.INVISIBLE, tabs.getVisibility());
         menu(files, R.string.select_all);
-        assertEquals(List.of(true, true), checks(files));
+        assertEquals(List.of(true, true), rows(files, checked));
         menu(files, R.string.select_none);
-        assertEquals(List.of(false, false), checks(files));
+        assertEquals(List.of(false, false), rows(files, checked));
         activity.onBackPressed();
-        assertEquals(View.VISIBLE, menu.getVisibility());
-    }
-
-    private static List<Boolean> checks(Fragment tab) {
-        List<Boolean> checked = new ArrayList<>();
-        RecyclerView list = list(tab);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            checked.add(((CheckBox) list.getChildAt(i).findViewById(R.id.file_item_check)).isChecked());
-        }
-        return checked;
+        assertEquals(View.VISIBLE, tabs.getVisibility());
     }
 
     @Test
