@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.UUID;
 
 import xyz.britetra.space.adapter.StoragePagerAdapter;
-import xyz.britetra.space.bean.CustomizeFile;
 import xyz.britetra.space.bean.Email;
 import xyz.britetra.space.callback.EmailCallback;
 import xyz.britetra.space.callback.MessageCallback;
@@ -39,6 +38,7 @@ import xyz.britetra.space.fragment.StorageBaseFragment;
 import xyz.britetra.space.network.files.FileListItem;
 import xyz.britetra.space.network.files.PageInfo;
 import xyz.britetra.space.network.messages.MessageListItem;
+import xyz.britetra.space.util.CustomizeFileMapper;
 import xyz.britetra.space.util.EmailConverter;
 import xyz.britetra.space.util.ScreenUtil;
 
@@ -454,26 +454,10 @@ public class BritetraSpaceStorageActivity extends BritetraSpaceBaseActivity impl
         }
     }
 
-    private static List<CustomizeFile> toCustomizeFiles(List<FileListItem> items) {
-        List<CustomizeFile> files = new ArrayList<>();
-        for (FileListItem item : items) {
-            CustomizeFile file = new CustomizeFile();
-            file.setId(item.getUuid());
-            file.setName(item.getName());
-            file.setPath(item.getPath());
-            file.setMime(Boolean.TRUE.equals(item.getIs_dir()) ? "folder" : item.getMime());
-            file.setMd5(item.getMd5());
-            file.setSize(item.getSize() == null ? 0 : item.getSize());
-            file.setTimestamp(item.getModifyAt() == null ? 0 : item.getModifyAt());
-            files.add(file);
-        }
-        return files;
-    }
-
     @Override
     public void onFilesReceived(UUID folderId, Integer page, List<FileListItem> files, PageInfo pageInfo) {
         if (tabCallback != null) {
-            tabCallback.onFilesReceived(folderId, page, files == null ? null : toCustomizeFiles(files),
+            tabCallback.onFilesReceived(folderId, page, files == null ? null : CustomizeFileMapper.toCustomizeFiles(files),
                     pageInfo == null ? null : pageInfo.getTotal());
         }
     }
