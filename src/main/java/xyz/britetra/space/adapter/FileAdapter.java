@@ -17,6 +17,7 @@ import java.util.Map;
 
 import xyz.britetra.space.R;
 import xyz.britetra.space.bean.CustomizeFile;
+import xyz.britetra.space.util.CustomizeFileMapper;
 
 /**
  * Box files of the storage screen's file tab as a list (view type 0) or a grid (view type 1).
@@ -129,7 +130,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
     public void onBindViewHolder(@NonNull FileViewHolder holder, int position) {
         CustomizeFile file = files.get(position);
         holder.name.setText(file.getName());
-        holder.icon.setImageResource("folder".equals(file.getMime()) ? R.drawable.file_item_folder : R.drawable.file_item_file);
+        String name = file.getName() == null ? "" : file.getName();
+        holder.icon.setImageResource("folder".equals(file.getMime()) ? R.drawable.file_item_folder
+                : CustomizeFileMapper.getIconResource(CustomizeFileMapper.getDocType(name.substring(name.lastIndexOf('.') + 1))));
         Integer type = showTypeMap.get(position);
         applyShowType(holder.itemView, null == type ? showType : type);
     }
