@@ -2,6 +2,7 @@ package xyz.britetra.space;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Function;
 
 import xyz.britetra.space.adapter.AuthorizationAdapter;
@@ -288,6 +290,23 @@ public class BritetraSpaceStorageActivityTest {
         StandIn.await(downloaded::exists);
         assertEquals("/b.txt", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
         assertEquals(app.getString(R.string.storage_downloaded, downloaded.getPath()), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void canceledDownloadLeavesNoFileAndNoReport() throws Exception {
+        put("/b.txt");
+        FileFragment files = launch(FileFragment.class);
+        awaitRows(files, "b.txt");
+
+        UUID id = UUID.fromString(standIn.server.uuidOf("/b.txt"));
+        File downloaded = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "b.txt");
+        assertTrue(activity.downloadFile(id, "/", "b.txt", 6, null));
+        assertTrue(activity.cancelTransfer(id));
+        for (int i = 0; i < 1000 && !downloaded.exists(); i++) {
+            Thread.sleep(5);
+        }
+        StandIn.await(() -> !downloaded.exists());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
