@@ -287,9 +287,9 @@ public class BritetraSpaceStorageActivityTest {
         row(files, "b.txt").performClick();
         editBar(R.id.file_edit_menu_download);
         File downloaded = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "b.txt");
-        StandIn.await(downloaded::exists);
+        String saved = app.getString(R.string.storage_downloaded, downloaded.getPath());
+        StandIn.await(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("/b.txt", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
-        assertEquals(app.getString(R.string.storage_downloaded, downloaded.getPath()), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

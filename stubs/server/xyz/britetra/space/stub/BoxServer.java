@@ -68,10 +68,15 @@ public class BoxServer {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public void stop() {
+        HttpServer running;
+        synchronized (this) {
+            running = server;
             server = null;
+        }
+        // Stopped outside the lock, as stopping waits for a request in flight, which needs it.
+        if (running != null) {
+            running.stop(0);
         }
     }
 
