@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -49,6 +52,16 @@ public class AppStart {
             String[] permissions = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             shadowOf(app).grantPermissions(permissions);
+            // Binding starts the app's own services, as on a phone.
+            for (ServiceInfo info : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+                if (info.permission == null) {
+                    Class<? extends Service> serviceClass = Class.forName(info.name).asSubclass(Service.class);
+                    Service service = Robolectric.buildService(serviceClass).create().get();
+                    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                            service.onBind(new Intent(app, serviceClass)));
+                }
+            }
 
             String name = System.getProperty("start.activity", "");
             Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
