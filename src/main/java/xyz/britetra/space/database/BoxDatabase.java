@@ -70,7 +70,7 @@ public class BoxDatabase {
                     + " alarmid INTEGER, PRIMARY KEY (uuid, bind))");
             db.execSQL("CREATE TABLE filelist (folder TEXT PRIMARY KEY, items TEXT, updatetime INTEGER)");
             db.execSQL("CREATE TABLE transfer (keyname TEXT NOT NULL, type INTEGER NOT NULL, filename TEXT,"
-                    + " localpath TEXT, state INTEGER, PRIMARY KEY (keyname, type))");
+                    + " localpath TEXT, state INTEGER, size INTEGER, done INTEGER, PRIMARY KEY (keyname, type))");
         }
 
         @Override

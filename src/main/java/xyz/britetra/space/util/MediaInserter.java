@@ -1,13 +1,19 @@
 package xyz.britetra.space.util;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class MediaInserter {
 
@@ -44,7 +50,9 @@ public class MediaInserter {
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, saveFile.getName());
         values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, timeMillis / 1000);
         values.put(MediaStore.Images.ImageColumns.DATE_ADDED, timeMillis / 1000);
-        values.put(MediaStore.Images.ImageColumns.DATA, saveFile.getAbsolutePath());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            values.put(MediaStore.Images.ImageColumns.DATA, saveFile.getAbsolutePath());
+        }
         values.put(MediaStore.Images.ImageColumns.SIZE, saveFile.length());
         return values;
     }
@@ -95,7 +103,7 @@ public class MediaInserter {
         }
 
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, CustomizeFileMapper.getMimeType(path));
-        context.getApplicationContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        insert(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, path);
     }
 
     public static void insertVideo(Context context, String path, long Time) {
@@ -140,7 +148,7 @@ public class MediaInserter {
         }
 
         values.put(MediaStore.Video.VideoColumns.MIME_TYPE, CustomizeFileMapper.getMimeType(path));
-        context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        insert(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, path);
     }
 
     /**
@@ -163,7 +171,7 @@ public class MediaInserter {
             }
 
             values.put(MediaStore.Audio.AudioColumns.MIME_TYPE, CustomizeFileMapper.getMimeType(path));
-            context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            insert(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, path);
         } catch (Exception e) {
             LogUtil.debug(e.getMessage());
         }
@@ -173,7 +181,29 @@ public class MediaInserter {
         long timeMillis = resolveTime(Time);
         ContentValues values = buildContentValues(path, timeMillis);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, CustomizeFileMapper.getMimeType(path));
-        context.getApplicationContext().getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+        insert(context, MediaStore.Downloads.EXTERNAL_CONTENT_URI, values, path);
+    }
+
+    /**
+     * Adds the row. Before Android 10 the row points at the file through DATA; from then on
+     * MediaStore keeps a file of its own for the row, and the file's bytes are copied into it.
+     */
+    private static void insert(Context context, Uri table, ContentValues values, String path) {
+        ContentResolver resolver = context.getApplicationContext().getContentResolver();
+        Uri uri = resolver.insert(table, values);
+        if (uri == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            return;
+        }
+        try (InputStream in = new FileInputStream(path); OutputStream out = resolver.openOutputStream(uri)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException | RuntimeException e) {
+            LogUtil.error(TAG, "cannot copy " + path + ": " + e.getMessage());
+            resolver.delete(uri, null, null);
+        }
     }
 
     /**

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import xyz.britetra.space.database.BoxDatabase;
 import xyz.britetra.space.transfer.model.TransferItem;
 
@@ -35,6 +38,8 @@ public class TransferDatabase {
         values.put("filename", item.fileName);
         values.put("localpath", item.localPath);
         values.put("state", item.state);
+        values.put("size", item.size);
+        values.put("done", item.done);
         database.insertWithOnConflict("transfer", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -45,12 +50,40 @@ public class TransferDatabase {
         if (keyName == null) {
             return null;
         }
-        try (Cursor cursor = database.query("transfer", new String[]{"filename", "localpath", "state"},
-                "keyname = ? AND type = ?", new String[]{keyName, String.valueOf(transferType)}, null, null, null)) {
-            if (cursor.moveToFirst()) {
-                return new TransferItem(keyName, transferType, cursor.getString(0), cursor.getString(1), cursor.getInt(2));
+        List<TransferItem> items = query("keyname = ? AND type = ?", new String[]{keyName, String.valueOf(transferType)});
+        return items.isEmpty() ? null : items.get(0);
+    }
+
+    /**
+     * Every transfer, the latest first.
+     */
+    public List<TransferItem> queryTransferItems() {
+        return query(null, null);
+    }
+
+    public void deleteTransferItem(String keyName, int transferType) {
+        database.delete("transfer", "keyname = ? AND type = ?", new String[]{keyName, String.valueOf(transferType)});
+    }
+
+    /**
+     * Marks the transfers left unfinished by an earlier run of the app as failed.
+     */
+    public void failUnfinished() {
+        ContentValues values = new ContentValues();
+        values.put("state", TransferItem.STATE_FAILED);
+        database.update("transfer", values, "state NOT IN (?, ?)",
+                new String[]{String.valueOf(TransferItem.STATE_FINISHED), String.valueOf(TransferItem.STATE_FAILED)});
+    }
+
+    private List<TransferItem> query(String selection, String[] args) {
+        List<TransferItem> items = new ArrayList<>();
+        try (Cursor cursor = database.query("transfer", new String[]{"keyname", "type", "filename", "localpath", "state", "size", "done"},
+                selection, args, null, null, "rowid DESC")) {
+            while (cursor.moveToNext()) {
+                items.add(new TransferItem(cursor.getString(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3),
+                        cursor.getInt(4), cursor.getLong(5), cursor.getLong(6)));
             }
         }
-        return null;
+        return items;
     }
 }

@@ -1,0 +1,115 @@
+package xyz.britetra.space.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import xyz.britetra.space.R;
+import xyz.britetra.space.network.StandIn;
+import xyz.britetra.space.transfer.TransferManager;
+import xyz.britetra.space.transfer.db.TransferDatabase;
+import xyz.britetra.space.transfer.model.TransferItem;
+
+/**
+ * Previewing a box file: a picture is downloaded to the phone, added to its pictures (dated in
+ * seconds) and shown, a video goes to the
+ * player once it is on the phone, a file gone from the box leaves the failure shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilePreviewActivityTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    @Before
+    public void setUp() throws Exception {
+        BoxInUse.signIn(standIn);
+    }
+
+    private FilePreviewActivity open(String boxPath, long size) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilePreviewActivity.class)
+                .putExtra("name", boxPath.substring(boxPath.lastIndexOf('/') + 1)).putExtra("path", "/photos/")
+                .putExtra("uuid", standIn.server.uuidOf(boxPath)).putExtra("size", size).putExtra("time", 0L);
+        return Robolectric.buildActivity(FilePreviewActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void pictureIsDownloadedAndShown() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        standIn.server.putFile("/photos/cat.png", png.toByteArray());
+
+        FilePreviewActivity activity = open("/photos/cat.png", png.size());
+        ImageView image = activity.findViewById(R.id.preview_image);
+        StandIn.await(() -> image.getVisibility() == View.VISIBLE);
+
+        File local = new File(TransferManager.getDownloadDir(activity), "cat.png");
+        assertArrayEquals(png.toByteArray(), Files.readAllBytes(local.toPath()));
+        assertEquals(6, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        try (Cursor row = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_MODIFIED},
+                MediaStore.Images.Media.DISPLAY_NAME + " = ?", new String[]{"cat.png"}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(System.currentTimeMillis() / 1000, row.getLong(1), 60);
+            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0));
+            try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                assertArrayEquals(png.toByteArray(), in.readAllBytes());
+            }
+        }
+        TransferItem item = TransferDatabase.getInstance(activity).queryTransferItem(standIn.server.uuidOf("/photos/cat.png"), 102);
+        assertEquals(TransferItem.STATE_FINISHED, item.state);
+    }
+
+    @Test
+    public void videoPlaysOnceOnThePhone() throws Exception {
+        byte[] clip = "not really a video".getBytes(StandardCharsets.UTF_8);
+        standIn.server.putFile("/clips/walk.mp4", clip);
+
+        FilePreviewActivity activity = open("/clips/walk.mp4", clip.length);
+        StandIn.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(new File(TransferManager.getDownloadDir(activity), "walk.mp4").getPath(), started.getStringExtra("path"));
+    }
+
+    @Test
+    public void fileGoneFromTheBoxShowsTheFailure() throws Exception {
+        File onBox = standIn.server.putFile("/docs/notes.txt", "hello".getBytes(StandardCharsets.UTF_8));
+        String uuid = standIn.server.uuidOf("/docs/notes.txt");
+        assertNotNull(uuid);
+        onBox.delete();
+
+        FilePreviewActivity activity = open("/docs/notes.txt", 5);
+        TextView status = activity.findViewById(R.id.preview_status);
+        StandIn.await(() -> activity.getString(R.string.preview_failed).equals(status.getText().toString()));
+        assertEquals(View.GONE, activity.findViewById(R.id.preview_open).getVisibility());
+    }
+}
