@@ -17,7 +17,6 @@ import java.util.Map;
 import xyz.britetra.space.R;
 import xyz.britetra.space.bean.LocalMediaUpItem;
 import xyz.britetra.space.bean.PhotoUpImageBucket;
-import xyz.britetra.space.util.Constants.ScreenshotPathRules;
 
 /**
  * Background loader for local media from MediaStore. mediaType 1 lists image buckets, 2 lists
