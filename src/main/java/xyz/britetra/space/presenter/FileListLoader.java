@@ -10,7 +10,7 @@ import xyz.britetra.space.network.files.FileListItem;
 import xyz.britetra.space.util.AlarmDbUtil;
 import xyz.britetra.space.util.CustomizeFileMapper;
 
-public class FileListLoader extends BasePresenter<Object> {
+public class FileListLoader<V> extends BasePresenter<V> {
 
     /**
      * Uses the first box row with status 3 that has both uuid and bind. Falls back to the stored
