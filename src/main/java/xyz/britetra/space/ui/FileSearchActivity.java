@@ -47,7 +47,7 @@ import xyz.britetra.space.transfer.db.TransferDatabase;
 import xyz.britetra.space.transfer.model.TransferItem;
 import xyz.britetra.space.util.AlarmDbUtil;
 import xyz.britetra.space.util.EventBusUtil;
-import xyz.britetra.space.util.opener.FileOpener;
+import xyz.britetra.space.util.file.FileOpener;
 import xyz.britetra.space.util.LogUpHelper;
 import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.StatusBarUtil;
@@ -102,8 +102,10 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
     private boolean loading = false;
     private boolean needRefresh = true;
 
+    private final HeaderFooterWrapper.OnLoadMoreListener loadMoreListener;
+
     public FileSearchActivity() {
-        new HeaderFooterWrapper.OnLoadMoreListener() {
+        loadMoreListener = new HeaderFooterWrapper.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 if (loading) {
@@ -197,6 +199,9 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
+                if (!recyclerView.canScrollVertically(1)) {
+                    loadMoreListener.onLoadMore();
+                }
             }
         });
 
@@ -366,7 +371,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
                 continue;
             }
 
-            if (adapter.getItemViewType(0) == 2) {
+            if (adapter.getItemViewType(fileList.getChildAdapterPosition(child)) == 2) {
                 adapter.updateItemView(child, type);
             }
         }
@@ -827,7 +832,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
         }
 
         if (presenter != null) {
-            List<CustomizeFile> list = presenter.getCachedFiles(uuid);
+            List<CustomizeFile> list = presenter.loadCustomizeFiles(uuid);
             // A cached list is shown at once. needRefresh records whether there was none, which
             // decides whether error statuses from the following load are displayed.
             needRefresh = list == null;
@@ -949,8 +954,8 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
         CustomizeFile file = getSingleSelectedFile();
         // The downloaded file opens only when exactly one file is selected and its name matches
         // the transfer item.
-        if (file != null && item.name.equals(file.getName())) {
-            FileOpener.open(this, item.path + item.name);
+        if (file != null && item.fileName.equals(file.getName())) {
+            FileOpener.openFile(this, item.localPath + item.fileName);
         }
     }
 
@@ -1273,6 +1278,11 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
                 if (!handleBack()) {
                     finish();
                 }
+                break;
+
+            case R.id.file_search:
+                hideKeyboard();
+                doSearch();
                 break;
 
             case R.id.file_search_clear:
