@@ -59,7 +59,7 @@ public class TransferListAdapter extends RecyclerView.Adapter<TransferListAdapte
         holder.state.setText(context.getString(R.string.transfer_row_state,
                 context.getString(item.transferType == 102 ? R.string.transfer_download : R.string.transfer_upload),
                 context.getString(stateText(item.state)), percent, FormatUtil.formatSize(item.size, "%.1f")));
-        boolean active = item.state == TransferItem.STATE_WAITING || item.state == TransferItem.STATE_RUNNING;
+        boolean active = item.state != TransferItem.STATE_FINISHED && item.state != TransferItem.STATE_FAILED;
         holder.cancel.setVisibility(active ? View.VISIBLE : View.GONE);
         holder.cancel.setOnClickListener(v -> {
             if (listener != null) {
@@ -77,12 +77,12 @@ public class TransferListAdapter extends RecyclerView.Adapter<TransferListAdapte
         switch (state) {
             case TransferItem.STATE_FINISHED:
                 return R.string.transfer_finished;
+            case TransferItem.STATE_FAILED:
+                return R.string.transfer_failed;
             case TransferItem.STATE_WAITING:
                 return R.string.transfer_waiting;
-            case TransferItem.STATE_RUNNING:
-                return R.string.transfer_running;
             default:
-                return R.string.transfer_failed;
+                return R.string.transfer_running;
         }
     }
 
