@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -48,16 +50,24 @@ public class FilePreviewActivityTest {
     @Rule
     public StandIn standIn = new StandIn();
 
+    private ActivityController<FilePreviewActivity> controller;
+
     @Before
     public void setUp() throws Exception {
         BoxInUse.signIn(standIn);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     private FilePreviewActivity open(String boxPath, long size) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilePreviewActivity.class)
                 .putExtra("name", boxPath.substring(boxPath.lastIndexOf('/') + 1)).putExtra("path", "/photos/")
                 .putExtra("uuid", standIn.server.uuidOf(boxPath)).putExtra("size", size).putExtra("time", 0L);
-        return Robolectric.buildActivity(FilePreviewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FilePreviewActivity.class, intent).setup();
+        return controller.get();
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 
@@ -50,7 +51,8 @@ public class TransferListActivityTest {
         standIn.server.putFile("/docs/b.txt", "second".getBytes(StandardCharsets.UTF_8));
         String a = standIn.server.uuidOf("/docs/a.txt");
         String b = standIn.server.uuidOf("/docs/b.txt");
-        TransferListActivity activity = Robolectric.buildActivity(TransferListActivity.class).setup().get();
+        ActivityController<TransferListActivity> controller = Robolectric.buildActivity(TransferListActivity.class).setup();
+        TransferListActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.transfer_list);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.transfer_empty).getVisibility());
 
@@ -75,5 +77,6 @@ public class TransferListActivityTest {
         try (java.io.InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertEquals("first", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        controller.destroy();
     }
 }
