@@ -869,14 +869,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
     }
 
     private void openFilePreview(CustomizeFile file) {
-        Intent intent = new Intent(this, FilePreviewActivity.class);
-        intent.putExtra("name", file.getName());
-        intent.putExtra("path", file.getPath());
-        intent.putExtra("uuid", file.getId());
-        intent.putExtra("size", file.getSize());
-        intent.putExtra("md5", file.getMd5());
-        intent.putExtra("time", file.getTimestamp());
-        startActivity(intent);
+        FilePreviewActivity.start(this, file);
     }
 
     @Override

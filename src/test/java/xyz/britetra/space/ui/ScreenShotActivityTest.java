@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -30,6 +25,7 @@ import javax.imageio.ImageIO;
 
 import xyz.britetra.space.R;
 import xyz.britetra.space.util.FileProviderRoots;
+import xyz.britetra.space.util.MediaStoreRows;
 
 /**
  * A screenshot the phone adds to its pictures while the app shows a screen opens the screenshot
@@ -40,47 +36,9 @@ import xyz.britetra.space.util.FileProviderRoots;
 public class ScreenShotActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /**
-     * The phone's picture store, holding the one picture last added.
-     */
-    public static class Pictures extends ContentProvider {
-        static String latest;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{latest, System.currentTimeMillis() / 1000});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private Intent take(String path) {
-        Pictures.latest = path;
+        MediaStoreRows.ROWS.clear();
+        MediaStoreRows.ROWS.add(new Object[]{path, System.currentTimeMillis() / 1000});
         app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedActivity();
@@ -89,7 +47,7 @@ public class ScreenShotActivityTest {
     @Test
     public void screenshotWhileOpenLeadsToFeedbackOrOpensIt() throws Exception {
         FileProviderRoots.forget();
-        Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
         File pictures = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Screenshots");
         pictures.mkdirs();
         File shot = new File(pictures, "Screenshot_20260301.png");

@@ -26,6 +26,7 @@ import xyz.britetra.space.network.StandIn;
 import xyz.britetra.space.transfer.TransferManager;
 import xyz.britetra.space.transfer.db.TransferDatabase;
 import xyz.britetra.space.transfer.model.TransferItem;
+import xyz.britetra.space.util.FileProviderRoots;
 
 /**
  * The transfer list: a running and a waiting download with their state, the waiting one
@@ -46,6 +47,7 @@ public class TransferListActivityTest {
     @Test
     public void showsStateAndProgressAndCancels() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        FileProviderRoots.forget();
         BoxInUse.signIn(standIn);
         standIn.server.putFile("/docs/a.txt", "first".getBytes(StandardCharsets.UTF_8));
         standIn.server.putFile("/docs/b.txt", "second".getBytes(StandardCharsets.UTF_8));

@@ -2,11 +2,6 @@ package xyz.britetra.space.util;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,58 +29,17 @@ public class LocalMediaLoaderTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    static final List<Object[]> ROWS = new ArrayList<>();
-
-    /**
-     * MediaStore's picture table as the scan reads it.
-     */
-    public static class Pictures extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Object[] row : ROWS) {
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private void addPicture(long id, String bucket, File file) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[]{1, 2, 3});
         // _ID, DATA, SIZE, BUCKET_DISPLAY_NAME, BUCKET_ID, DATE_MODIFIED, MIME_TYPE
-        ROWS.add(new Object[]{id, file.getPath(), 3L, bucket, bucket, 1700000000L + id, "image/png"});
+        MediaStoreRows.ROWS.add(new Object[]{id, file.getPath(), 3L, bucket, bucket, 1700000000L + id, "image/png"});
     }
 
     @Test
     public void nameWithoutDotIsSkippedAndTheScanGoesOn() throws Exception {
-        ROWS.clear();
-        Robolectric.setupContentProvider(Pictures.class, "media");
+        MediaStoreRows.ROWS.clear();
+        Robolectric.setupContentProvider(MediaStoreRows.class, "media");
         File root = folder.getRoot();
         addPicture(1, "Camera", new File(root, "Camera/IMG_1.png"));
         addPicture(2, "Camera", new File(root, "Camera/IMG_2"));
