@@ -337,6 +337,12 @@ public class BoxServer {
             case "agent/v1/api/password/change":
                 sendJson(exchange, 200, changePassword(json));
                 return;
+            case "agent/v1/api/bind/info":
+                sendJson(exchange, 200, reply(200, "OK", pairInfo()));
+                return;
+            case "agent/v1/api/bind/pair":
+                sendJson(exchange, 200, pair(json));
+                return;
             case "space/v1/api/mailbox/message":
                 sendJson(exchange, 200, messages(query.get("clientUUID"), query.get("id")));
                 return;
@@ -683,9 +689,7 @@ public class BoxServer {
         if (invite == null || invite.used || (aoId != null && !aoId.equals(invite.aoId))) {
             return reply(404, "invite not found", null);
         }
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(state.privateKey))));
-        String authKey = new String(cipher.doFinal(Base64.getDecoder().decode(request.get("encryptedClientKey").getAsString())), StandardCharsets.UTF_8);
+        String authKey = openWithPrivateKey(request.get("encryptedClientKey").getAsString());
         BoxState.Client client = new BoxState.Client();
         client.clientUuid = request.get("clientUUID").getAsString();
         client.aoId = invite.aoId;
@@ -701,6 +705,12 @@ public class BoxServer {
         results.addProperty("boxUuid", state.boxUuid);
         results.addProperty("authKey", authKey);
         return reply(200, "OK", results);
+    }
+
+    private String openWithPrivateKey(String sealed) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(state.privateKey))));
+        return new String(cipher.doFinal(Base64.getDecoder().decode(sealed)), StandardCharsets.UTF_8);
     }
 
     // ---- login grants ----
@@ -747,14 +757,33 @@ public class BoxServer {
      * Binds the box. The body must open with the pairing key. A box without a password takes the
      * one given (if any); a box with one needs it (401 missing, 403 wrong). Answers the admin's login.
      */
-    private JsonObject connect(JsonObject request) throws GeneralSecurityException {
-        JsonObject payload;
-        try {
-            payload = JsonParser.parseString(open(request.get("body").getAsString(), state.bleKey, state.bleIv)).getAsJsonObject();
-        } catch (GeneralSecurityException e) {
+    private JsonObject connect(JsonObject request) {
+        JsonObject payload = openAgentRequest(request);
+        if (payload == null) {
             return reply(400, "cannot open request", null);
         }
-        String password = payload.has("password") && !payload.get("password").isJsonNull() ? payload.get("password").getAsString() : null;
+        return bind(payload.has("password") && !payload.get("password").isJsonNull() ? payload.get("password").getAsString() : null);
+    }
+
+    /**
+     * An agent request's body, opened with the Bluetooth pairing key or with the key a LAN pairing
+     * issued; null when neither opens it.
+     */
+    private JsonObject openAgentRequest(JsonObject request) {
+        String body = request.get("body").getAsString();
+        for (String[] key : new String[][]{{state.bleKey, state.bleIv}, {state.regKey, null}}) {
+            try {
+                if (key[0] != null) {
+                    return JsonParser.parseString(open(body, key[0], key[1])).getAsJsonObject();
+                }
+            } catch (GeneralSecurityException | RuntimeException e) {
+                // not sealed with this key
+            }
+        }
+        return null;
+    }
+
+    private JsonObject bind(String password) {
         if (state.password != null && password == null) {
             return reply(401, "password required", null);
         }
@@ -782,15 +811,17 @@ public class BoxServer {
     }
 
     private JsonObject changePassword(JsonObject request) {
-        JsonObject payload;
-        try {
-            payload = JsonParser.parseString(open(request.get("body").getAsString(), state.bleKey, state.bleIv)).getAsJsonObject();
-        } catch (GeneralSecurityException e) {
+        JsonObject payload = openAgentRequest(request);
+        if (payload == null) {
             return reply(400, "cannot open request", null);
         }
+        return changePassword(payload.get("uuid").getAsString(), payload);
+    }
+
+    private JsonObject changePassword(String uuid, JsonObject payload) {
         String oldPassword = payload.has("oldPassword") && !payload.get("oldPassword").isJsonNull() ? payload.get("oldPassword").getAsString() : null;
         String newPassword = payload.has("newPassword") && !payload.get("newPassword").isJsonNull() ? payload.get("newPassword").getAsString() : null;
-        if (!state.boxUuid.equals(payload.get("uuid").getAsString()) || newPassword == null || newPassword.isEmpty()) {
+        if (!state.boxUuid.equals(uuid) || newPassword == null || newPassword.isEmpty()) {
             return reply(400, "bad request", null);
         }
         if (oldPassword != null && state.password != null && !state.password.equals(oldPassword)) {
@@ -798,6 +829,160 @@ public class BoxServer {
         }
         state.password = newPassword;
         return reply(200, "OK", null);
+    }
+
+    // ---- pairing: on the LAN, and over the box's Bluetooth side (BoxDevice) ----
+
+    private static final int UNBIND_TRIES = 5;
+    private static final long UNBIND_LOCK_MS = 60_000L;
+
+    public synchronized void addWifiNetwork(String ssid, String password) throws IOException {
+        state.wifiNetworks.put(ssid, password);
+        save();
+    }
+
+    public synchronized String getWifiSsid() {
+        return state.wifiSsid;
+    }
+
+    /**
+     * True once a phone of the admin is registered with the box.
+     */
+    public synchronized boolean isBound() {
+        for (BoxState.Client client : state.clients.values()) {
+            BoxState.Member member = state.members.get(client.aoId);
+            if (member != null && member.admin) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private JsonObject pairInfo() {
+        JsonObject info = new JsonObject();
+        info.addProperty("boxUuid", state.boxUuid);
+        info.addProperty("boxName", state.boxName);
+        info.addProperty("publicKey", state.publicKey);
+        info.addProperty("domain", state.domain);
+        info.addProperty("bound", isBound());
+        return info;
+    }
+
+    /**
+     * Registers the phone as the admin's: its client key, sealed with the box's public key, becomes
+     * its auth key, and a fresh key is issued to seal the agent requests that follow. 409 once the
+     * box is bound.
+     */
+    private JsonObject pair(JsonObject request) throws GeneralSecurityException {
+        if (isBound()) {
+            return reply(409, "box already bound", null);
+        }
+        BoxState.Client client = new BoxState.Client();
+        client.clientUuid = request.get("clientUUID").getAsString();
+        client.aoId = "1";
+        client.authKey = openWithPrivateKey(request.get("encryptedClientKey").getAsString());
+        client.phoneModel = text(request, "phoneModel");
+        state.clients.put(client.clientUuid, client);
+        state.regKey = UUID.randomUUID().toString();
+        JsonObject results = pairInfo();
+        results.addProperty("authKey", client.authKey);
+        results.addProperty("regKey", state.regKey);
+        return reply(200, "OK", results);
+    }
+
+    private static String text(JsonObject object, String key) {
+        return object == null || !object.has(key) || object.get(key).isJsonNull() ? null : object.get(key).getAsString();
+    }
+
+    /**
+     * What the box's data characteristic reads before pairing: who it is, its pairing key and where
+     * its agent listens.
+     */
+    public synchronized JsonObject getBluetoothInfo() {
+        JsonObject info = pairInfo();
+        info.remove("publicKey");
+        info.addProperty("productId", "BT-1");
+        info.addProperty("bleKey", state.bleKey);
+        info.addProperty("bleIv", state.bleIv);
+        info.addProperty("lanUrl", getUrl());
+        return info;
+    }
+
+    /**
+     * A request a paired phone wrote over Bluetooth, answered with at least its "code": 2 binds
+     * with a password, 3 reports the Wi-Fi network, 4 joins a Wi-Fi network, 5 changes the password
+     * and 6 unbinds the admin's phones after checking the password.
+     */
+    public synchronized JsonObject bluetooth(int type, JsonObject data) throws IOException {
+        JsonObject answer = new JsonObject();
+        switch (type) {
+            case 2:
+                JsonObject bound = bind(text(data, "password"));
+                answer.addProperty("code", bound.get("codeInt").getAsInt());
+                answer.add("results", bound.get("results"));
+                break;
+            case 3:
+                JsonArray addresses = new JsonArray();
+                addresses.add("127.0.0.1");
+                answer.addProperty("code", 200);
+                answer.addProperty("ssid", state.wifiSsid != null ? state.wifiSsid
+                        : state.wifiNetworks.isEmpty() ? null : state.wifiNetworks.keySet().iterator().next());
+                answer.add("ipAddresses", addresses);
+                break;
+            case 4:
+                String ssid = text(data, "ssid");
+                boolean joined = ssid != null && state.wifiNetworks.containsKey(ssid) && state.wifiNetworks.get(ssid).equals(text(data, "password"));
+                if (joined) {
+                    state.wifiSsid = ssid;
+                }
+                answer.addProperty("code", joined ? 200 : 403);
+                break;
+            case 5:
+                answer.addProperty("code", changePassword(state.boxUuid, data).get("codeInt").getAsInt());
+                break;
+            case 6:
+                answer = unbind(text(data, "password"));
+                break;
+            default:
+                answer.addProperty("code", 404);
+                break;
+        }
+        save();
+        return answer;
+    }
+
+    /**
+     * Five wrong passwords in a row lock unbinding for a minute.
+     */
+    private JsonObject unbind(String password) {
+        JsonObject answer = new JsonObject();
+        long now = System.currentTimeMillis();
+        long wait = (state.unbindLockedUntil - now + 999) / 1000;
+        if (wait > 0) {
+            answer.addProperty("code", 429);
+            answer.addProperty("errorTimes", UNBIND_TRIES);
+            answer.addProperty("leftTryTimes", 0);
+            answer.addProperty("tryAfterSeconds", wait);
+        } else if (state.password != null && !state.password.equals(password)) {
+            state.unbindErrors++;
+            int left = UNBIND_TRIES - state.unbindErrors;
+            answer.addProperty("code", 403);
+            answer.addProperty("errorTimes", state.unbindErrors);
+            answer.addProperty("leftTryTimes", Math.max(left, 0));
+            answer.addProperty("tryAfterSeconds", left <= 0 ? UNBIND_LOCK_MS / 1000 : 0);
+            if (left <= 0) {
+                state.unbindLockedUntil = now + UNBIND_LOCK_MS;
+                state.unbindErrors = 0;
+            }
+        } else {
+            state.clients.values().removeIf(c -> state.members.get(c.aoId) != null && state.members.get(c.aoId).admin);
+            state.sessions.values().removeIf(s -> state.members.get(s.aoId) != null && state.members.get(s.aoId).admin);
+            state.password = null;
+            state.regKey = null;
+            state.unbindErrors = 0;
+            answer.addProperty("code", 200);
+        }
+        return answer;
     }
 
     // ---- mailbox, platform, versions, backups ----

@@ -33,6 +33,11 @@ class BoxState {
     String bleKey = UUID.randomUUID().toString();
     String bleIv = Base64.getEncoder().encodeToString(UUID.randomUUID().toString().substring(0, 16).getBytes(StandardCharsets.UTF_8));
     String password;
+    String regKey;
+    String wifiSsid;
+    Map<String, String> wifiNetworks = new LinkedHashMap<>();
+    int unbindErrors;
+    long unbindLockedUntil;
     long tokenLifetimeMs = 60 * 60 * 1000L;
     int nextMessageId = 1;
     Map<String, Member> members = new LinkedHashMap<>();

@@ -1,0 +1,78 @@
+package xyz.britetra.space.bind;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import xyz.britetra.space.BritetraSpaceBluetoothActivity;
+import xyz.britetra.space.BritetraSpaceBluetoothService;
+import xyz.britetra.space.R;
+import xyz.britetra.space.database.PreferenceHelper;
+import xyz.britetra.space.network.StandIn;
+import xyz.britetra.space.stub.BoxDevice;
+import xyz.britetra.space.ui.bind.FindBoxActivity;
+
+/**
+ * The Bluetooth search: the box advertising nearby is listed, picking it opens FindBoxActivity,
+ * and its bind button pairs over GATT (details and key read from the box).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothPairTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    @Test
+    public void searchListsTheBoxAndPairingReadsItsDetailsAndKey() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BoxDevice box = new BoxDevice(standIn.server, "00:11:22:33:44:55");
+        box.advertise();
+        BritetraSpaceBluetoothService service = Robolectric.buildService(BritetraSpaceBluetoothService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BritetraSpaceBluetoothService.class), service.onBind(null));
+
+        ActivityController<BritetraSpaceBluetoothActivity> hub = Robolectric.buildActivity(BritetraSpaceBluetoothActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = hub.get().findViewById(R.id.bluetooth_device_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals(((TextView) hub.get().findViewById(R.id.bluetooth_hint)).getText().toString(), 1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent findBox = shadowOf(hub.get()).getNextStartedActivity();
+        assertEquals(FindBoxActivity.class.getName(), findBox.getComponent().getClassName());
+
+        ActivityController<FindBoxActivity> find = Robolectric.buildActivity(FindBoxActivity.class, findBox).setup();
+        ShadowLooper.idleMainLooper();
+        find.get().findViewById(R.id.loading_button_container).performClick();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(find.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(find.get()).getResultCode());
+        assertEquals(standIn.server.getPublicKey(), PreferenceHelper.getInstance(app).getString("box_rsa_512_key"));
+
+        shadowOf(hub.get()).receiveResult(findBox, Activity.RESULT_OK, new Intent());
+        assertEquals(hub.get().getString(R.string.bluetooth_paired, "Britetra Box"),
+                ((TextView) hub.get().findViewById(R.id.bluetooth_hint)).getText().toString());
+    }
+}
