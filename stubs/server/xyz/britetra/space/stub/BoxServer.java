@@ -212,6 +212,15 @@ public class BoxServer {
     }
 
     /**
+     * An invite link for member aoId (a new member when null), as the admin's phone would get it.
+     */
+    public synchronized String addInvite(String aoId) throws IOException, GeneralSecurityException {
+        JsonObject answer = invite(aoId);
+        save();
+        return answer.get("results").getAsString();
+    }
+
+    /**
      * A backup in folderName, opened with password (null for this box's own), holding members
      * given as {aoId, personalName, image}.
      */
@@ -766,12 +775,21 @@ public class BoxServer {
     }
 
     /**
-     * An agent request's body, opened with the Bluetooth pairing key or with the key a LAN pairing
-     * issued; null when neither opens it.
+     * An agent request's body, opened with the Bluetooth pairing key, the key a LAN pairing issued,
+     * or the secret key of a session of the admin's; null when none opens it.
      */
     private JsonObject openAgentRequest(JsonObject request) {
         String body = request.get("body").getAsString();
-        for (String[] key : new String[][]{{state.bleKey, state.bleIv}, {state.regKey, null}}) {
+        List<String[]> keys = new ArrayList<>();
+        keys.add(new String[]{state.bleKey, state.bleIv});
+        keys.add(new String[]{state.regKey, null});
+        for (BoxState.Session session : state.sessions.values()) {
+            BoxState.Member member = state.members.get(session.aoId);
+            if (member != null && member.admin && session.expiresAt > System.currentTimeMillis()) {
+                keys.add(new String[]{session.secretKey, session.iv});
+            }
+        }
+        for (String[] key : keys) {
             try {
                 if (key[0] != null) {
                     return JsonParser.parseString(open(body, key[0], key[1])).getAsJsonObject();

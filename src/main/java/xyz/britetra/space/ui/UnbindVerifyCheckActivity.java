@@ -1,6 +1,6 @@
 package xyz.britetra.space.ui;
 
-import android.widget.Toast;
+import android.content.Intent;
 
 import xyz.britetra.space.R;
 import xyz.britetra.space.abs.AbsActivity;
@@ -8,7 +8,8 @@ import xyz.britetra.space.abs.BaseView;
 import xyz.britetra.space.presenter.EmptyPresenter;
 
 /**
- * Shows the code input only. It registers no events and sets no title.
+ * Shows the code input only and hands the completed code back as the "code" result. It registers
+ * no events and sets no title.
  */
 public class UnbindVerifyCheckActivity extends AbsActivity<Object,
         EmptyPresenter> implements BaseView {
@@ -36,7 +37,8 @@ public class UnbindVerifyCheckActivity extends AbsActivity<Object,
         codeInput.setOnCompleteListener(new VerificationCodeInput.OnCompleteListener() {
             @Override
             public void onComplete(String code) {
-                Toast.makeText(getApplicationContext(), code, Toast.LENGTH_SHORT).show();
+                setResult(RESULT_OK, new Intent().putExtra("code", code));
+                finish();
             }
         });
     }

@@ -8,6 +8,7 @@ import java.security.GeneralSecurityException;
 
 import xyz.britetra.space.network.files.BaseResponseBody;
 import xyz.britetra.space.network.gateway.GatewayApi2;
+import xyz.britetra.space.network.userinfo.UserInfoApi;
 import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.UrlConfig;
 
@@ -34,6 +35,47 @@ public class AgentApi {
         JsonObject reply = connect ? GatewayApi2.getService(baseUrl).connect(request).blockingFirst()
                 : GatewayApi2.getService(baseUrl).changePassword(request).blockingFirst();
         return GSON.fromJson(reply, AgentResponseBody.class);
+    }
+
+    /**
+     * What pairing on the local network gave: the agent's code (409: the box is already bound) and,
+     * on 200, the box with this phone's auth key and the key that seals the agent requests after it.
+     */
+    public static class PairResult extends BaseResponseBody {
+        public PairResults results;
+    }
+
+    public static class PairResults {
+        public String boxUuid;
+        public String boxName;
+        public String publicKey;
+        public String domain;
+        public String authKey;
+        public String regKey;
+    }
+
+    /**
+     * Registers this phone as the admin's with the box at baseUrl: the client key goes out sealed
+     * with the box's public key and becomes the phone's auth key. Null when the box cannot be
+     * reached.
+     */
+    public static PairResult pair(String baseUrl, String clientUuid, String clientKey, String phoneModel) {
+        try {
+            JsonObject info = GatewayApi2.getService(baseUrl).getPairInfo().blockingFirst();
+            String publicKey = info.getAsJsonObject("results").get("publicKey").getAsString();
+            JsonObject pair = new JsonObject();
+            pair.addProperty("clientUUID", clientUuid);
+            pair.addProperty("encryptedClientKey", UserInfoApi.sealWithPublicKey(clientKey, publicKey));
+            pair.addProperty("phoneModel", phoneModel);
+            PairResult result = GSON.fromJson(GatewayApi2.getService(baseUrl).pair(pair).blockingFirst(), PairResult.class);
+            if (result != null && result.results != null) {
+                result.results.publicKey = publicKey;
+            }
+            return result;
+        } catch (IOException | GeneralSecurityException | RuntimeException e) {
+            LogUtil.error(TAG, "pair error: " + e);
+            return null;
+        }
     }
 
     public static void connectByBle(String baseUrl, String bleKey, String bleIv, AgentCallback2 callback) {

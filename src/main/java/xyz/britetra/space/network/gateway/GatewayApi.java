@@ -181,4 +181,19 @@ public interface GatewayApi {
     @Headers({"Content-Type: application/json", "Accept: application/json"})
     Observable<JsonObject> changePassword(@Body JsonObject change);
 
+    /**
+     * @return The box on the local network: its uuid, name, public key, domain and whether it is bound.
+     */
+    @GET("agent/v1/api/bind/info")
+    @Headers({"Accept: application/json"})
+    Observable<JsonObject> getPairInfo();
+
+    /**
+     * @param pair Client uuid, the client key sealed with the box's public key, and the phone model.
+     * @return The box and the client's auth key, with the key that seals the agent requests after it.
+     */
+    @POST("agent/v1/api/bind/pair")
+    @Headers({"Content-Type: application/json", "Accept: application/json"})
+    Observable<JsonObject> pair(@Body JsonObject pair);
+
 }

@@ -106,7 +106,7 @@ public class UserInfoApi {
     /**
      * Seals text with an RSA public key given as Base64 X.509, with or without PEM lines.
      */
-    private static String sealWithPublicKey(String text, String publicKey) throws GeneralSecurityException {
+    public static String sealWithPublicKey(String text, String publicKey) throws GeneralSecurityException {
         String base64 = publicKey.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
         PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(base64)));
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
