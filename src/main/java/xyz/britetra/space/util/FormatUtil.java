@@ -3,6 +3,7 @@ package xyz.britetra.space.util;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -11,9 +12,13 @@ import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoField;
 import java.time.temporal.TemporalAccessor;
 import java.util.Base64;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 /**
- * Turns values the box sends into what the app shows or compares: times and key fingerprints.
+ * Turns values the box sends into what the app shows or compares: times, sizes and key
+ * fingerprints.
  */
 public class FormatUtil {
     private FormatUtil() {
@@ -60,5 +65,43 @@ public class FormatUtil {
             LogUtil.warn("FormatUtil", "no fingerprint: " + e);
             return "";
         }
+    }
+
+    public static String formatTime(long millis, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(millis));
+    }
+
+    /**
+     * Formats ms (epoch) with todayPattern when it falls on today's date, else with pattern.
+     */
+    public static String formatTime(long ms, String pattern, String todayPattern) {
+        Calendar time = Calendar.getInstance();
+        time.setTimeInMillis(ms);
+        Calendar now = Calendar.getInstance();
+        boolean today = time.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                && time.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR);
+        return new SimpleDateFormat(today ? todayPattern : pattern, Locale.getDefault()).format(new Date(ms));
+    }
+
+    /**
+     * A byte count with the largest unit it reaches, e.g. 1500 with "%.1f" and 1000 gives "1.5KB";
+     * null reads as 0.
+     */
+    public static String formatSize(Long size, String format, int unit) {
+        String[] units = {"B", "KB", "MB", "GB", "TB"};
+        double value = size == null ? 0 : size;
+        int index = 0;
+        while (value >= unit && index < units.length - 1) {
+            value /= unit;
+            index++;
+        }
+        return String.format(Locale.US, format, value) + units[index];
+    }
+
+    /**
+     * The same with units of 1024 bytes.
+     */
+    public static String formatSize(long size, String format) {
+        return formatSize(size, format, 1024);
     }
 }

@@ -91,13 +91,13 @@ public class ScreenUtil {
                 boolean isContainPrefix = false;
                 boolean isContainSuffix = false;
                 if (null != segment) {
-                    for (String prefix : ScreenshotPathRules.prefixes) {
+                    for (String prefix : Constants.ScreenshotPathRules.prefixes) {
                         if (segment.contains(prefix)) {
                             isContainPrefix = true;
                             break;
                         }
                     }
-                    for (String suffix : ScreenshotPathRules.suffixes) {
+                    for (String suffix : Constants.ScreenshotPathRules.suffixes) {
                         if (segment.contains(suffix)) {
                             isContainSuffix = true;
                             break;
