@@ -41,7 +41,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import xyz.britetra.space.adapter.BritetraDeviceAdapter;
-import xyz.britetra.space.adapter.BritetraUserAdapter;
 import xyz.britetra.space.bean.BritetraBoxInfo;
 import xyz.britetra.space.bean.BritetraBoxToken;
 import xyz.britetra.space.bean.BritetraUser;
@@ -63,7 +62,7 @@ import xyz.britetra.space.util.EventBusUtil;
 import xyz.britetra.space.util.LogUpHelper;
 import xyz.britetra.space.util.LogUtil;
 
-public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implements View.OnClickListener, BritetraUserAdapter.UserItemClickListener {
+public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implements View.OnClickListener, BritetraDeviceAdapter.OnItemClickListener {
     private ImageButton backButton;
     private TextView titleView;
     private TextView emptyHintView;
@@ -73,7 +72,7 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
     private Button bindDeviceButton;
     private Button loginMoreButton;
 
-    private BritetraUserAdapter userAdapter;
+    private BritetraDeviceAdapter userAdapter;
     private List<BritetraUser> users;
     private DeviceHandler handler;
     private String switchBoxUuid;
@@ -251,7 +250,7 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
     }
 
     private void setupRecyclerView() {
-        this.userAdapter = new BritetraUserAdapter(this, 3, users);
+        this.userAdapter = new BritetraDeviceAdapter(this, 3, users);
         userAdapter.setOnItemClickListener(this);
         deviceListView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         deviceListView.addItemDecoration(new BritetraDeviceAdapter.ItemDecoration(RecyclerView.VERTICAL, Math.round(getResources().getDimension(R.dimen.dp_10)), 0));
@@ -323,6 +322,7 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
             if (statusInt >= 0 && statusInt <= 3) {
                 BritetraUser user = new BritetraUser();
                 user.setUuid(box.get("uuid"));
+                user.setName(box.get("name"));
                 user.setBind(box.get("bind"));
                 user.setUserDomain(box.get("domain"));
                 user.setSpaceState(statusInt);
@@ -560,9 +560,8 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
                 LogUtil.debug("dev", "change box");
                 SyncManager.getInstance().startSync(getApplicationContext(), true, true, true);
                 DataRefresher.getInstance().refresh(getApplicationContext());
-                LanManager.getInstance().setLanEnabled(false);
+                LanManager.getInstance().setLanAccess(false);
                 EventBusUtil.post(new LanEvent(false));
-                LanManager.getInstance().setLanAvailable(false);
                 EventBusUtil.post(new BoxStatusEvent(true));
             });
         }
@@ -602,9 +601,8 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
         if ((requestCode == 1002 ||
                 requestCode == 1004) && resultCode == RESULT_OK) {
             DataRefresher.getInstance().refresh(getApplicationContext());
-            LanManager.getInstance().setLanEnabled(false);
+            LanManager.getInstance().setLanAccess(false);
             EventBusUtil.post(new LanEvent(false));
-            LanManager.getInstance().setLanAvailable(false);
             EventBusUtil.post(new BoxStatusEvent(true));
             finish();
         }
@@ -719,7 +717,7 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
     }
 
     @Override
-    public void onUserItemClick(View view, int position) {
+    public void onItemClick(View view, int position) {
         // Ignore clicks while a token request for a switch is outstanding.
         if (observerRegistered || userAdapter == null) {
             return;
@@ -777,7 +775,7 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
                                 for (int i = 0; i < count; i++) {
                                     View child = deviceListView.getChildAt(i);
                                     if (child != null) {
-                                        userAdapter.refreshItem(view, position);
+                                        userAdapter.refreshItem(child, deviceListView.getChildAdapterPosition(child));
                                     }
                                 }
                                 // click=true, so a stale token starts the token service instead of

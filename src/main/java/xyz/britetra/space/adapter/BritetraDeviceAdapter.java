@@ -18,16 +18,53 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import xyz.britetra.space.R;
-import xyz.britetra.space.bean.BritetraDevice;
+import xyz.britetra.space.bean.BritetraUser;
 import xyz.britetra.space.util.DisplayHelper;
 import xyz.britetra.space.util.LogUtil;
 
+/**
+ * The spaces on the phone, one row per stored box: its name and state (0 offline, 1 online but a
+ * login is needed, 2 online, 3 in use) with the action that state allows. A click on a row or its
+ * action reports the row's position; the row being switched to shows that it is switching.
+ */
 public class BritetraDeviceAdapter extends RecyclerView.Adapter<BritetraDeviceAdapter.DeviceViewHolder> implements View.OnClickListener {
     private static final String TAG = BritetraDeviceAdapter.class.getSimpleName();
 
-    private List<BritetraDevice> devices;
+    private List<BritetraUser> devices;
     private Context context;
     private OnItemClickListener listener;
+    private int selectedPosition = -1;
+
+    /**
+     * mode is the list's display mode; the space list shows its rows in mode 3.
+     */
+    public BritetraDeviceAdapter(Context context, int mode, List<BritetraUser> devices) {
+        this.context = context;
+        this.devices = devices;
+    }
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    public void updateData(List<BritetraUser> devices) {
+        this.devices = devices;
+        selectedPosition = -1;
+        notifyDataSetChanged();
+    }
+
+    public void setSelectedPosition(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
+    }
+
+    /**
+     * Draws the row view itemView again as the row at position.
+     */
+    public void refreshItem(View itemView, int position) {
+        if (itemView != null) {
+            updateItem(new DeviceViewHolder(itemView, context), position);
+        }
+    }
 
     public interface OnItemClickListener {
         void onItemClick(View view, int position);
@@ -117,15 +154,16 @@ public class BritetraDeviceAdapter extends RecyclerView.Adapter<BritetraDeviceAd
      */
     private void updateItem(DeviceViewHolder holder, int position) {
         if (null != devices && devices.size() > position) {
-            BritetraDevice britetraDevice = devices.get(position);
+            BritetraUser britetraDevice = devices.get(position);
             // The adapter itself is the click listener and reads this tag in onClick, so the
             // position reported is the one from the last bind.
             holder.functionButton.setTag(position);
             holder.functionButton.setOnClickListener(this);
+            holder.itemView.setOnClickListener(this);
             if (null != britetraDevice) {
                 holder.nameView.setText(britetraDevice.getName());
                 // An unknown status leaves every view as the previous binding set it.
-                switch (britetraDevice.getStatus()) {
+                switch (britetraDevice.getSpaceState()) {
                     // online, login required
                     case 1:
                         holder.stateView.setText(R.string.online);
@@ -181,6 +219,10 @@ public class BritetraDeviceAdapter extends RecyclerView.Adapter<BritetraDeviceAd
                     default:
                         break;
                 }
+                if (position == selectedPosition && (britetraDevice.getSpaceState() == 1 || britetraDevice.getSpaceState() == 2)) {
+                    holder.functionButton.setText(R.string.switching);
+                    holder.functionButton.setClickable(false);
+                }
             }
         }
     }
@@ -215,7 +257,7 @@ public class BritetraDeviceAdapter extends RecyclerView.Adapter<BritetraDeviceAd
     @Override
     public int getItemViewType(int position) {
         if (null != devices && devices.size() > position && null != devices.get(position)) {
-            return devices.get(position).getStatus();
+            return devices.get(position).getSpaceState();
         }
 
         return super.getItemViewType(position);

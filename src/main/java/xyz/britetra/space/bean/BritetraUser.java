@@ -6,6 +6,7 @@ package xyz.britetra.space.bean;
  */
 public class BritetraUser {
     private String uuid;
+    private String name;
     private String bind;
     private String userDomain;
     private int spaceState;
@@ -25,6 +26,14 @@ public class BritetraUser {
 
     public void setUuid(String uuid) {
         this.uuid = uuid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getBind() {

@@ -134,7 +134,7 @@ public class BindResultActivity extends AbsActivity<Object, PlaceholderPresenter
 
     /**
      * Outcomes drawn here: bind success shows the success hint and "start use". Bind failure shows
-     * a code-specific hint and the return button. Unbind success shows only the return button.
+     * a code-specific hint, the unbind button and the return button. Unbind success shows only the return button.
      * Unbind failure shows a fixed hint and the return button.
      */
     private void refreshUi() {
@@ -176,7 +176,7 @@ public class BindResultActivity extends AbsActivity<Object, PlaceholderPresenter
             hintText.setVisibility((bindType || bindResult >= 400) ? View.VISIBLE : View.INVISIBLE);
             returnButton.setVisibility((!bindType || bindResult >= 400) ? View.VISIBLE : View.INVISIBLE);
             functionButton.setText(bindResult < 400 ? R.string.start_use : R.string.unbind_device);
-            functionButton.setVisibility((bindType && bindResult < 400) ? View.VISIBLE : View.INVISIBLE);
+            functionButton.setVisibility(bindType ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
