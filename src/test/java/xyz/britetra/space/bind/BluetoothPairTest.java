@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,14 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import xyz.britetra.space.BritetraSpaceBluetoothActivity;
-import xyz.britetra.space.BritetraSpaceBluetoothService;
 import xyz.britetra.space.R;
 import xyz.britetra.space.database.PreferenceHelper;
 import xyz.britetra.space.network.StandIn;
-import xyz.britetra.space.stub.BoxDevice;
 import xyz.britetra.space.ui.bind.FindBoxActivity;
 
 /**
@@ -45,13 +40,7 @@ public class BluetoothPairTest {
     @Test
     public void searchListsTheBoxAndPairingReadsItsDetailsAndKey() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BoxDevice box = new BoxDevice(standIn.server, "00:11:22:33:44:55");
-        box.advertise();
-        BritetraSpaceBluetoothService service = Robolectric.buildService(BritetraSpaceBluetoothService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BritetraSpaceBluetoothService.class), service.onBind(null));
+        Phone.nearBox(standIn.server);
 
         ActivityController<BritetraSpaceBluetoothActivity> hub = Robolectric.buildActivity(BritetraSpaceBluetoothActivity.class).setup();
         ShadowLooper.idleMainLooper();
@@ -66,7 +55,7 @@ public class BluetoothPairTest {
         ActivityController<FindBoxActivity> find = Robolectric.buildActivity(FindBoxActivity.class, findBox).setup();
         ShadowLooper.idleMainLooper();
         find.get().findViewById(R.id.loading_button_container).performClick();
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(find.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(find.get()).getResultCode());
         assertEquals(standIn.server.getPublicKey(), PreferenceHelper.getInstance(app).getString("box_rsa_512_key"));
