@@ -65,6 +65,9 @@ public final class Phone {
         nearBox(server);
         BritetraSpaceBluetoothActivity hub = Robolectric.buildActivity(BritetraSpaceBluetoothActivity.class, hubIntent).setup().get();
         ShadowLooper.idleMainLooper();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // the Bluetooth service the search screen bound; later started services are the app's
+        }
         RecyclerView list = hub.findViewById(R.id.bluetooth_device_list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
