@@ -531,6 +531,10 @@ public class BoxServer {
                 return authCode(params, session);
             case "backup/users":
                 return backupUsers(text(params, "folderName"), text(params, "password"));
+            case "backup/list":
+                return backupList();
+            case "backup/restore":
+                return restore(params);
             default:
                 return reply(404, "no such api: " + api, null);
         }
@@ -911,5 +915,62 @@ public class BoxServer {
         JsonObject results = new JsonObject();
         results.add("userList", GSON.toJsonTree(backup.userList));
         return reply(200, "OK", results);
+    }
+
+    private JsonObject backupList() {
+        JsonArray list = new JsonArray();
+        for (String folderName : state.backups.keySet()) {
+            JsonObject source = new JsonObject();
+            source.addProperty("folderName", folderName);
+            list.add(source);
+        }
+        JsonObject results = new JsonObject();
+        results.add("sourceList", list);
+        return reply(200, "OK", results);
+    }
+
+    /**
+     * Brings the backup's members given by aoId onto the box. A member whose id the box already
+     * holds is overwritten ("replace"), left as it is ("skip"), or kept beside the restored one,
+     * which gets a new id ("combine"). Refused with 413 when the box would hold more than ten.
+     */
+    private JsonObject restore(Map<String, JsonElement> params) {
+        BoxState.Backup backup = state.backups.get(text(params, "folderName"));
+        String strategy = text(params, "strategy");
+        if (backup == null) {
+            return reply(404, "backup not found", null);
+        }
+        if (backup.password != null && !backup.password.equals(text(params, "password"))) {
+            return reply(1028, "wrong password", null);
+        }
+        List<Map<String, Object>> chosen = new ArrayList<>();
+        for (JsonElement aoId : params.get("aoIds").getAsJsonArray()) {
+            backup.userList.stream().filter(u -> aoId.getAsString().equals(String.valueOf(u.get("aoId")))).forEach(chosen::add);
+        }
+        int count = state.members.size();
+        for (Map<String, Object> user : chosen) {
+            count += state.members.containsKey(String.valueOf(user.get("aoId"))) && !"combine".equals(strategy) ? 0 : 1;
+        }
+        if (count > 10) {
+            return reply(413, "member limit reached", null);
+        }
+        for (Map<String, Object> user : chosen) {
+            String aoId = String.valueOf(user.get("aoId"));
+            BoxState.Member member = state.members.get(aoId);
+            if (member != null && "skip".equals(strategy)) {
+                continue;
+            }
+            if (member == null || "combine".equals(strategy)) {
+                while (state.members.containsKey(aoId)) {
+                    aoId = String.valueOf(Integer.parseInt(aoId) + 1);
+                }
+                member = new BoxState.Member();
+                member.aoId = aoId;
+                member.userCreateTimestamp = System.currentTimeMillis();
+                state.members.put(aoId, member);
+            }
+            member.nickName = String.valueOf(user.get("personalName"));
+        }
+        return reply(200, "OK", null);
     }
 }

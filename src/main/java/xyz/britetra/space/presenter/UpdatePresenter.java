@@ -1,7 +1,13 @@
 package xyz.britetra.space.presenter;
 
+import android.text.TextUtils;
+
+import java.io.File;
+
 import xyz.britetra.space.abs.BasePresenter;
 import xyz.britetra.space.database.PreferenceHelper;
+import xyz.britetra.space.network.platform.AppDownloadCallback;
+import xyz.britetra.space.network.platform.FeedbackHelper;
 import xyz.britetra.space.util.VersionUtils;
 
 /**
@@ -74,12 +80,26 @@ public class UpdatePresenter extends BasePresenter<Object> {
         database = PreferenceHelper.getInstance(context);
         if (database != null) {
             String version = database.getString("apk_version");
-            setUpdate(VersionUtils.isNewerVersion(version, VersionUtils.getVersionName(context)));
+            setUpdate(VersionUtils.isNewerVersion(version, VersionUtils.getAppVersion(context)));
             setApkSize(database.getLong("apk_size"));
             setDownloadUrl(database.getString("apk_download_url"));
             setMd5(database.getString("apk_md5"));
             setNewestVersion(version);
             setUpdateDescription(database.getString("apk_description"));
         }
+    }
+
+    /**
+     * Downloads the newer package the stored prefs name into the cache folder "apk"; false, with
+     * nothing started, when there is none.
+     */
+    public boolean downloadApk(AppDownloadCallback callback) {
+        loadApkInfo();
+        if (!isUpdate() || TextUtils.isEmpty(getDownloadUrl())) {
+            return false;
+        }
+        FeedbackHelper.downloadApp("britetra_space_" + getNewestVersion() + ".apk", getDownloadUrl(),
+                new File(context.getCacheDir(), "apk").getPath(), callback);
+        return true;
     }
 }

@@ -176,6 +176,14 @@ public class SyncManager {
     }
 
     /**
+     * Starts syncing the box in use when the app opens: the queues are built, then the first item
+     * is uploaded.
+     */
+    public void init(Context context) {
+        startSync(context, true, true, false);
+    }
+
+    /**
      * 启动同步
      */
     public void startSync(Context context, boolean autoInit, boolean autoStartExecutor, boolean needReInit) {

@@ -1,6 +1,7 @@
 package xyz.britetra.space.network.files;
 
 import android.content.Context;
+import android.os.Build;
 
 import java.io.File;
 import java.util.HashMap;
@@ -10,6 +11,11 @@ import java.util.UUID;
 
 import xyz.britetra.space.bean.GatewayCommunicationBase;
 import xyz.britetra.space.network.gateway.GatewayApi2;
+import xyz.britetra.space.network.transfer.TransferStateEvent;
+import xyz.britetra.space.transfer.db.TransferDatabase;
+import xyz.britetra.space.transfer.model.TransferItem;
+import xyz.britetra.space.util.EventBusUtil;
+import xyz.britetra.space.util.GatewayCommunicationStore;
 
 /**
  * The box's file service, reached through sealed gateway calls: list and search by page, create
@@ -201,6 +207,114 @@ public class FileApi {
                 callback.onError(msg);
             }
         });
+    }
+
+    /**
+     * One page (0 for all) of the folder at the box path folderPath of the box in use.
+     */
+    public static void getFileList(Context context, String page, String folderPath, FileListCallback callback) {
+        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(context);
+        if (comm == null) {
+            callback.onError("no box in use");
+            return;
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("page", Integer.valueOf(page));
+        params.put("path", folderPath);
+        listCall(comm, "list", params, true, callback);
+    }
+
+    /**
+     * This phone's sync folder on the box in use; the body has no results while there is none.
+     */
+    public static void getSyncFolder(Context context, FolderResultCallback callback) {
+        syncFolderCall(context, "syncFolder", new HashMap<>(), callback);
+    }
+
+    /**
+     * Makes this phone's sync folder, named after the phone model, at the root of the box in use.
+     */
+    public static void createSyncFolder(Context context, FolderResultCallback callback) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("name", Build.MODEL);
+        syncFolderCall(context, "createSyncFolder", params, callback);
+    }
+
+    private static void syncFolderCall(Context context, String api, Map<String, Object> params, FolderResultCallback callback) {
+        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(context);
+        if (comm == null) {
+            callback.onRequestError("no box in use");
+            return;
+        }
+        GatewayApi2.enqueue(true, () -> GatewayApi2.call(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
+                comm.getTransformation(), comm.getIvParams(), "file", api, params, SyncFolderResponseBody.class),
+                body -> callback.onFolderResult(isOk(body), body), callback::onRequestError);
+    }
+
+    /**
+     * Uploads sourceFolder + fileName into the folder at the box path targetFolderPath of the box in
+     * use as a sync transfer (type 103): it is kept in TransferDatabase under its file name, and a
+     * TransferStateEvent tells its end (1000 done, 1040 failed).
+     */
+    public static void autoUpload(Context context, String sourceFolder, String fileName, String targetFolderPath, boolean mainThread) {
+        File file = new File(sourceFolder, fileName);
+        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(context);
+        if (comm == null) {
+            endTransfer(context, fileName, 103, fileName, file.getPath(), false);
+            return;
+        }
+        uploadFile(comm, file, null, targetFolderPath, null, mainThread, new FileItemCallback() {
+            @Override
+            public void onSuccess(Integer code, String msg, String requestId, FileListItem data) {
+                endTransfer(context, fileName, 103, fileName, file.getPath(), true);
+            }
+
+            @Override
+            public void onFailed(Integer code, String msg, String requestId) {
+                endTransfer(context, fileName, 103, fileName, file.getPath(), false);
+            }
+
+            @Override
+            public void onError(String msg) {
+                endTransfer(context, fileName, 103, fileName, file.getPath(), false);
+            }
+        });
+    }
+
+    /**
+     * Downloads the file with uuid fileKey of the box boxUuid (it must be the box in use) to filePath
+     * as a download transfer (type 102): it is kept in TransferDatabase under fileKey, and a
+     * TransferStateEvent tells its end; a file of another size than fileSize counts as failed.
+     */
+    public static void downloadFile(Context context, String boxUuid, String boxBind, String filePath, long fileSize, String fileKey, boolean mainThread) {
+        File target = new File(filePath);
+        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(context);
+        if (comm == null || !comm.getBoxUuid().equals(boxUuid) || !comm.getBoxBind().equals(boxBind)) {
+            endTransfer(context, fileKey, 102, target.getName(), filePath, false);
+            return;
+        }
+        downloadFile(comm, fileKey, target, mainThread, new FileItemCallback() {
+            @Override
+            public void onSuccess(Integer code, String msg, String requestId, FileListItem data) {
+                endTransfer(context, fileKey, 102, target.getName(), filePath, target.length() == fileSize);
+            }
+
+            @Override
+            public void onFailed(Integer code, String msg, String requestId) {
+                endTransfer(context, fileKey, 102, target.getName(), filePath, false);
+            }
+
+            @Override
+            public void onError(String msg) {
+                endTransfer(context, fileKey, 102, target.getName(), filePath, false);
+            }
+        });
+    }
+
+    private static void endTransfer(Context context, String keyName, int type, String fileName, String localPath, boolean done) {
+        int state = done ? 1000 : 1040;
+        TransferDatabase.getInstance(context).saveTransferItem(new TransferItem(keyName, type, fileName, localPath, state));
+        EventBusUtil.post(new TransferStateEvent(keyName, fileName, type, state));
     }
 
     /**

@@ -95,7 +95,7 @@ public class AutoUpdateSettingActivity extends AbsActivity<AutoUpdatePresenter.A
     @Override
     public void showSettingError() {
         dismissLoading();
-        showToast(R.drawable.toast_refuse, R.string.setting_fail);
+        showImageTextToast(R.drawable.toast_refuse, R.string.setting_fail);
     }
 
     @Override

@@ -67,6 +67,7 @@ public class RestoreUserActivity extends AbsActivity<Object,RestoreUserPresenter
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
+        folderName = getIntent().getStringExtra("folderName");
         adapter = new RestoreUserAdapter(this,folderName);
         adapter.setOnUserSelectListener(new RestoreUserAdapter.OnUserSelectListener() {
             @Override
@@ -103,7 +104,6 @@ public class RestoreUserActivity extends AbsActivity<Object,RestoreUserPresenter
             // A missing list leaves userList empty and shows the empty layout.
             emptyLayout.setVisibility(View.VISIBLE);
         }
-        folderName = getIntent().getStringExtra("folderName");
     }
 
     @Override
