@@ -33,7 +33,7 @@ public class BackupDetailActivity extends AbsActivity<BackupDetailPresenter.Back
     private TextView usersText;
     private TextView stateText;
 
-    private final List<RestoreDataBean> sourceList = new ArrayList<>();
+    final List<RestoreDataBean> sourceList = new ArrayList<>();
     private List<RestoreUserBean> userList = new ArrayList<>();
     private String securityPassword;
     RestoreDataBean restoreData;
