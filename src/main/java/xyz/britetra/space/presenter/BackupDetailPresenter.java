@@ -8,13 +8,11 @@ import java.util.Set;
 
 import xyz.britetra.space.abs.BasePresenter;
 import xyz.britetra.space.abs.BaseView;
-import xyz.britetra.space.bean.GatewayCommunicationBase;
 import xyz.britetra.space.bean.UserInfo;
 import xyz.britetra.space.database.BoxDatabase;
-import xyz.britetra.space.network.backup.BackupApi;
 import xyz.britetra.space.network.backup.RestoreDataBean;
+import xyz.britetra.space.network.backup.RestoreFileHelper;
 import xyz.britetra.space.network.backup.RestoreUserBean;
-import xyz.britetra.space.util.GatewayCommunicationStore;
 
 /**
  * Presenter of the restore screen: lists the backups on the box in use and restores the chosen
@@ -31,20 +29,15 @@ public class BackupDetailPresenter extends BasePresenter<BackupDetailPresenter.B
     }
 
     public void loadSources() {
-        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(context);
-        if (comm != null) {
-            BackupApi.getBackupList(comm, sources -> {
-                if (view != null) {
-                    view.onSourcesLoaded(sources);
-                }
-            }, msg -> {
-                if (view != null) {
-                    view.onSourcesLoaded(new ArrayList<>());
-                }
-            });
-        } else if (view != null) {
-            view.onSourcesLoaded(new ArrayList<>());
-        }
+        RestoreFileHelper.getBackupList(context, sources -> {
+            if (view != null) {
+                view.onSourcesLoaded(sources);
+            }
+        }, msg -> {
+            if (view != null) {
+                view.onSourcesLoaded(new ArrayList<>());
+            }
+        });
     }
 
     /**
@@ -88,16 +81,11 @@ public class BackupDetailPresenter extends BasePresenter<BackupDetailPresenter.B
     }
 
     public void startRestore(RestoreDataBean source, String strategy) {
-        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(context);
         if (view == null) {
             return;
         }
-        if (comm == null || source == null) {
-            view.showRestoreState(3);
-            return;
-        }
         view.showRestoreState(1);
-        BackupApi.restore(comm, source.folderName, password, getSelectedIds(), strategy, (success, msg) -> {
+        RestoreFileHelper.restore(context, source.folderName, password, getSelectedIds(), strategy, (success, msg) -> {
             if (view != null) {
                 view.showRestoreState(success ? 2 : "413".equals(msg) ? 9 : 3);
             }

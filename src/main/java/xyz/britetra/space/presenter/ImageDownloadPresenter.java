@@ -22,7 +22,7 @@ public class ImageDownloadPresenter extends BasePresenter<ImageDownloadPresenter
     }
 
     /**
-     * fileKey is the box file's uuid; the original goes to filePath and must have fileSize bytes.
+     * fileKey is the uuid of the box file at filePath (fileSize bytes) on the box boxUuid.
      */
     public void downloadImage(String boxUuid, String boxBind, String imageName, String filePath, long fileSize, String fileKey) {
         GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(context);

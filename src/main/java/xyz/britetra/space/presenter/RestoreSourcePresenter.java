@@ -4,12 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import xyz.britetra.space.abs.BasePresenter;
-import xyz.britetra.space.bean.GatewayCommunicationBase;
 import xyz.britetra.space.database.BoxDatabase;
-import xyz.britetra.space.network.backup.BackupApi;
 import xyz.britetra.space.network.backup.RestoreDataBean;
+import xyz.britetra.space.network.backup.RestoreFileHelper;
 import xyz.britetra.space.network.backup.RestoreUsersListener;
-import xyz.britetra.space.util.GatewayCommunicationStore;
 
 /**
  * Presenter of the backup source list. The box in use keeps its own backup in the folder named
@@ -21,12 +19,7 @@ public class RestoreSourcePresenter extends BasePresenter<Object> {
      * The members of the backup in folderName, read with password (null for this box's own).
      */
     public void getRestoreUsers(String folderName, String password, RestoreUsersListener listener) {
-        GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(context);
-        if (comm == null) {
-            listener.onUsersLoadFailed(null);
-            return;
-        }
-        BackupApi.getRestoreUsers(comm, folderName, password, listener);
+        RestoreFileHelper.getRestoreUsers(context, folderName, password, listener);
     }
 
     public RestoreDataBean getSelfSource(List<RestoreDataBean> sources) {

@@ -23,6 +23,7 @@ import javax.imageio.ImageIO;
 import xyz.britetra.space.network.StandIn;
 import xyz.britetra.space.network.files.FileApi;
 import xyz.britetra.space.transfer.db.TransferDatabase;
+import xyz.britetra.space.transfer.model.TransferItem;
 import xyz.britetra.space.ui.mine.MineBox;
 
 /**
@@ -50,16 +51,16 @@ public class ImageDownloadPresenterTest {
         String boxUuid = standIn.server.getBoxUuid();
 
         String pngKey = standIn.server.uuidOf("/photos/sea.png");
-        presenter.downloadImage(boxUuid, "1", "sea.png", new File(app.getCacheDir(), "sea.png").getPath(), png.size(), pngKey);
+        presenter.downloadImage(boxUuid, "1", "sea.png", "/photos/sea.png", png.size(), pngKey);
         StandIn.await(() -> shown != null);
         assertEquals("sea.png", shown);
         assertTrue(new File(FileApi.getThumbImagePath(app, pngKey)).length() > 0);
 
         String rawKey = standIn.server.uuidOf("/photos/sea.raw");
-        File original = new File(app.getCacheDir(), "sea.raw");
-        presenter.downloadImage(boxUuid, "1", "sea.raw", original.getPath(), raw.length, rawKey);
+        presenter.downloadImage(boxUuid, "1", "sea.raw", "/photos/sea.raw", raw.length, rawKey);
         StandIn.await(() -> TransferDatabase.getInstance(app).queryTransferItem(rawKey, 102) != null);
-        assertEquals(1000, TransferDatabase.getInstance(app).queryTransferItem(rawKey, 102).state);
-        assertArrayEquals(raw, Files.readAllBytes(original.toPath()));
+        TransferItem original = TransferDatabase.getInstance(app).queryTransferItem(rawKey, 102);
+        assertEquals(1000, original.state);
+        assertArrayEquals(raw, Files.readAllBytes(new File(original.localPath).toPath()));
     }
 }
