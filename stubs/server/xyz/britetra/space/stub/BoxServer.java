@@ -635,12 +635,15 @@ public class BoxServer {
         return answer;
     }
 
+    /**
+     * The admin removes a member, or a member leaves; the admin stays.
+     */
     private JsonObject deleteMember(String aoId, BoxState.Member me) {
         BoxState.Member member = aoId == null ? null : state.members.get(aoId);
         if (member == null) {
             return reply(404, "member not found", null);
         }
-        if (member.admin || me == null || !me.admin) {
+        if (member.admin || me == null || (!me.admin && me != member)) {
             return reply(403, "not allowed", null);
         }
         state.members.remove(aoId);
