@@ -2,6 +2,7 @@ package xyz.britetra.space.ui.mine.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +48,8 @@ import xyz.britetra.space.view.password.PasswordLayout;
 /**
  * Restoring a member from another box's backup: the source's password is refused three times
  * (the over-limit notice shows), then taken; leaving the member list with nobody chosen is
- * refused; the chosen member, merged, is on the box afterwards.
+ * refused; the chosen member, merged, is on the box afterwards. A restore that would leave more
+ * than ten members is not sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreTest {
@@ -129,5 +135,27 @@ public class RestoreTest {
         TextView state = detail.findViewById(R.id.tv_restore_state);
         StandIn.await(() -> app.getString(R.string.restore_state_done).equals(state.getText().toString()));
         assertEquals("Gran", standIn.server.getMember("3").get("nickName"));
+    }
+
+    @Test
+    public void aRestoreBeyondTenMembersIsNotSent() throws Exception {
+        MineBox.use(standIn, "1");
+        List<Map<String, Object>> family = new ArrayList<>();
+        for (int i = 2; i <= 11; i++) {
+            family.add(user(String.valueOf(i), "Kin" + i, i + ".png"));
+        }
+        standIn.server.addBackup("big-box", null, family);
+        List<RestoreUserBean> chosen = new Gson().fromJson(new Gson().toJson(family), new TypeToken<List<RestoreUserBean>>() { }.getType());
+        RestoreDataBean source = new RestoreDataBean();
+        source.folderName = "big-box";
+
+        BackupDetailActivity detail = Robolectric.buildActivity(BackupDetailActivity.class).setup().get();
+        detail.findViewById(R.id.layout_source).performClick();
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("selectSource", source).putExtra("userList", new ArrayList<>(chosen)));
+        detail.findViewById(R.id.btn_restore).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_merge).performClick();
+        assertEquals(app.getString(R.string.restore_state_member_limit), ((TextView) detail.findViewById(R.id.tv_restore_state)).getText().toString());
+        assertNull(standIn.server.getMember("2"));
     }
 }
