@@ -53,7 +53,7 @@ import xyz.britetra.space.fragment.files.FileAllFragment;
 import xyz.britetra.space.network.transfer.TransferCountEvent;
 import xyz.britetra.space.network.transfer.TransferStateEvent;
 import xyz.britetra.space.presenter.PlaceholderPresenter;
-import xyz.britetra.space.sync.DeviceManager;
+import xyz.britetra.space.transfer.TransferManager;
 import xyz.britetra.space.sync.LanManager;
 import xyz.britetra.space.transfer.db.TransferDatabase;
 import xyz.britetra.space.transfer.model.TransferItem;
@@ -276,7 +276,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
         handleFileTarget();
         // Seeds the badge with the current count instead of waiting for the next
         // TransferCountEvent.
-        updateTransferCount(DeviceManager.getInstance().getTransferringCount());
+        updateTransferCount(TransferManager.getInstance(getContext()).getTransferringCount());
     }
 
     @Override

@@ -38,7 +38,7 @@ import xyz.britetra.space.event.BoxBindEvent;
 import xyz.britetra.space.event.LanEvent;
 import xyz.britetra.space.event.FeedbackCountEvent;
 import xyz.britetra.space.interfaces.OperationCallback;
-import xyz.britetra.space.sync.DeviceManager;
+import xyz.britetra.space.transfer.TransferManager;
 import xyz.britetra.space.sync.LanManager;
 import xyz.britetra.space.presenter.HomePresenter;
 import xyz.britetra.space.network.transfer.TransferCountEvent;
@@ -205,7 +205,7 @@ public class TabHomeFragment extends AbsFragment<Object, HomePresenter> implemen
     @Override
     public void initViewData() {
         // Dereferences views without null checks, so initView must have run first.
-        updateTransferCount(DeviceManager.getInstance().getTransferringCount());
+        updateTransferCount(TransferManager.getInstance(getContext()).getTransferringCount());
         decentBanner.setData(banners);
 
         // presenter may be null, in which case the feedback badge keeps its current state.

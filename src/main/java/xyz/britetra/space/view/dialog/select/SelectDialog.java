@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -24,11 +23,8 @@ import xyz.britetra.space.network.files.FileItemCallback;
 import xyz.britetra.space.network.files.FileListCallback;
 import xyz.britetra.space.network.files.FileListItem;
 import xyz.britetra.space.network.files.PageInfo;
-import xyz.britetra.space.network.transfer.TransferStateEvent;
-import xyz.britetra.space.transfer.db.TransferDatabase;
-import xyz.britetra.space.transfer.model.TransferItem;
+import xyz.britetra.space.transfer.TransferManager;
 import xyz.britetra.space.util.CustomizeFileMapper;
-import xyz.britetra.space.util.EventBusUtil;
 import xyz.britetra.space.util.GatewayCommunicationStore;
 import xyz.britetra.space.util.StringUtils;
 import xyz.britetra.space.util.ToastUtil;
@@ -267,8 +263,8 @@ public class SelectDialog implements FolderListView.FolderSelectCallback, Folder
     }
 
     private void onServiceResult(boolean ok, String function, String msg) {
-        if ("download_file".equals(function) || "share_file".equals(function)) {
-            showFile(ok ? msg : null, "share_file".equals(function));
+        if ("share_file".equals(function)) {
+            showFile(ok ? msg : null, true);
         }
         if (!ok) {
             ToastUtil.showTextToast(context.getString(R.string.select_operation_failed));
@@ -280,6 +276,8 @@ public class SelectDialog implements FolderListView.FolderSelectCallback, Folder
 
     /**
      * Downloads the single selected file into the phone's download folder; folders are skipped.
+     * To share, the file is fetched here; a download goes to the transfer list, whose events tell
+     * the screen when it ends (the screen closes the wait through showFile).
      */
     private void download(boolean share) {
         List<CustomizeFile> files = getSelectedFiles();
@@ -288,45 +286,14 @@ public class SelectDialog implements FolderListView.FolderSelectCallback, Folder
             return;
         }
         CustomizeFile file = files.get(0);
-        File folder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        File target = new File(folder, file.getName());
         waitingDialog = DialogHelper.showLoadingDialog(context, context.getString(R.string.select_downloading), false);
         waitingDialog.show();
-        FileItemCallback callback = serviceCallback(share ? "share_file" : "download_file");
         if (share) {
-            FileApi.downloadFile(comm, file.getId(), target, true, callback);
-            return;
+            File target = new File(TransferManager.getDownloadDir(context), file.getName());
+            FileApi.downloadFile(comm, file.getId(), target, true, serviceCallback("share_file"));
+        } else {
+            TransferManager.getInstance(context).download(file.getId(), file.getName(), file.getSize());
         }
-        recordDownload(file, folder, 0);
-        FileApi.downloadFile(comm, file.getId(), target, true, new FileItemCallback() {
-            @Override
-            public void onSuccess(Integer code, String msg, String requestId, FileListItem data) {
-                callback.onSuccess(code, msg, requestId, data);
-                recordDownload(file, folder, 1000);
-            }
-
-            @Override
-            public void onFailed(Integer code, String msg, String requestId) {
-                callback.onFailed(code, msg, requestId);
-                recordDownload(file, folder, 1040);
-            }
-
-            @Override
-            public void onError(String msg) {
-                callback.onError(msg);
-                recordDownload(file, folder, 1040);
-            }
-        });
-    }
-
-    /**
-     * Keeps the download in the transfer list and tells the screens its state: 0 while it runs,
-     * 1000 once the file is saved, 1040 when it failed.
-     */
-    private void recordDownload(CustomizeFile file, File folder, int state) {
-        TransferDatabase.getInstance(context).saveTransferItem(new TransferItem(file.getId(), 102, file.getName(),
-                folder.getPath() + File.separator, state));
-        EventBusUtil.post(new TransferStateEvent(file.getId(), file.getName(), 102, state));
     }
 
     private void showRenameDialog() {
@@ -433,8 +400,8 @@ public class SelectDialog implements FolderListView.FolderSelectCallback, Folder
     }
 
     /**
-     * Folder pages and the outcome of each operation, named "download_file", "share_file",
-     * "modify_file", "move_file", "copy_file" or "delete_file".
+     * Folder pages and the outcome of each operation, named "share_file", "modify_file",
+     * "move_file", "copy_file" or "delete_file".
      */
     public interface ItemListener {
         void onSearchResult(Integer status, String uuid, List<CustomizeFile> list, PageInfo pageInfo);
