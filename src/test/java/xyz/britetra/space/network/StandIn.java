@@ -38,8 +38,25 @@ public class StandIn extends ExternalResource {
                 .setString(UrlConfig.KEY_SERVER_URL, server.getUrl(), true);
     }
 
+    /**
+     * Lets requests still on their way finish on this test's main looper, so no answer of this
+     * test lands in the next one.
+     */
     @Override
     protected void after() {
+        try {
+            for (int quiet = 0, waited = 0; quiet < 6 && waited < 60; waited++) {
+                Thread.sleep(50);
+                if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                    quiet++;
+                } else {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    quiet = 0;
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server.stop();
         folder.delete();
     }
