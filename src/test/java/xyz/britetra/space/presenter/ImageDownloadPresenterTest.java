@@ -61,6 +61,6 @@ public class ImageDownloadPresenterTest {
         StandIn.await(() -> TransferDatabase.getInstance(app).queryTransferItem(rawKey, 102) != null);
         TransferItem original = TransferDatabase.getInstance(app).queryTransferItem(rawKey, 102);
         assertEquals(1000, original.state);
-        assertArrayEquals(raw, Files.readAllBytes(new File(original.localPath).toPath()));
+        assertArrayEquals(raw, Files.readAllBytes(new File(original.localPath + original.fileName).toPath()));
     }
 }

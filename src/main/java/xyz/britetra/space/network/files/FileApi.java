@@ -268,7 +268,8 @@ public class FileApi {
     private static void reportTransfer(Context context, String keyName, String fileName, String localPath, int type, boolean ok, boolean record) {
         int state = ok ? STATE_FINISHED : STATE_FAILED;
         if (record) {
-            TransferDatabase.getInstance(context).saveTransferItem(new TransferItem(keyName, type, fileName, localPath, state));
+            TransferDatabase.getInstance(context).saveTransferItem(new TransferItem(keyName, type, fileName,
+                    new File(localPath).getParent() + File.separator, state));
         }
         EventBusUtil.post(new TransferStateEvent(keyName, fileName, type, state));
     }

@@ -36,6 +36,7 @@ import xyz.britetra.space.network.gateway.VersionCheckResponseBody;
 import xyz.britetra.space.network.transfer.TransferStateEvent;
 import xyz.britetra.space.network.userinfo.UserInfoApi;
 import xyz.britetra.space.transfer.db.TransferDatabase;
+import xyz.britetra.space.transfer.model.TransferItem;
 import xyz.britetra.space.util.EventBusUtil;
 
 /**
@@ -117,8 +118,8 @@ public class BoxInUseTest {
         StandIn.await(() -> events.size() == 2);
         TransferStateEvent done = events.get(0).state == 1000 ? events.get(0) : events.get(1);
         assertEquals(1040, (events.get(0) == done ? events.get(1) : events.get(0)).state);
-        String local = TransferDatabase.getInstance(context).queryTransferItem(done.keyName, 102).localPath;
-        assertEquals("hi", new String(Files.readAllBytes(new File(local).toPath())));
+        TransferItem item = TransferDatabase.getInstance(context).queryTransferItem(done.keyName, 102);
+        assertEquals("hi", new String(Files.readAllBytes(new File(item.localPath + item.fileName).toPath())));
     }
 
     @Test
