@@ -52,6 +52,7 @@ import xyz.britetra.space.util.LogUpHelper;
 import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.StatusBarUtil;
 import xyz.britetra.space.util.DisplayHelper;
+import xyz.britetra.space.view.LineItemDecoration;
 import xyz.britetra.space.view.dialog.select.SelectDialog;
 import xyz.britetra.space.view.rv.HeaderFooterWrapper;
 
@@ -186,7 +187,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
         adapter = new FileAdapter(this, files, 2, false);
         adapter.setItemListener(this);
         fileList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        FileAdapter.ItemDecoration itemDecoration = new FileAdapter.ItemDecoration(RecyclerView.VERTICAL,
+        LineItemDecoration itemDecoration = new LineItemDecoration(RecyclerView.VERTICAL,
                 Math.round(getResources().getDimension(R.dimen.dp_1)), getResources().getColor(R.color.white_fff7f7f9));
         fileList.addItemDecoration(itemDecoration);
         fileList.setAdapter(adapter);
@@ -1090,10 +1091,10 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
                 // At depth 0 the user leaves the opened folder and returns to an empty search
                 // page. Deeper levels go back to the parent directory instead.
                 if (fileDepth == 0) {
+                    selectDialog.reset();
                     showFiles(null, null);
                     searchInput.setText("");
                     inputContainer.setVisibility(View.VISIBLE);
-                    selectDialog.reset();
                 } else {
                     UUID uuid = selectDialog.getParentUuid();
                     if (uuid != null) {
@@ -1280,10 +1281,10 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
 
             case R.id.file_search_clear:
                 // Resets to an empty search page, the same way a back press at depth 0 does.
+                selectDialog.reset();
                 showFiles(null, null);
                 searchInput.setText("");
                 inputContainer.setVisibility(View.VISIBLE);
-                selectDialog.reset();
                 break;
 
             case R.id.refresh_now:
