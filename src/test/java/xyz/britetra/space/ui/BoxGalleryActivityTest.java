@@ -16,14 +16,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
@@ -35,13 +39,23 @@ import xyz.britetra.space.network.StandIn;
 
 /**
  * The box gallery: the box's pictures (and only those) in the grid with their thumbnails, a
- * checked picture selected and unchecked again, a tap opening the preview; with no box in use the
+ * checked picture selected and unchecked again, a tap opening the preview, a checked picture
+ * deleted from the selection bar; with no box in use the
  * failure shows. A check with no selection listener still selects and unselects the picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoxGalleryActivityTest {
     @Rule
     public StandIn standIn = new StandIn();
+
+    private ActivityController<BoxGalleryActivity> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
 
     private static View cell(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
@@ -56,10 +70,11 @@ public class BoxGalleryActivityTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         standIn.server.putFile("/photos/a.png", png.toByteArray());
-        standIn.server.putFile("/photos/trip/b.png", png.toByteArray());
+        File b = standIn.server.putFile("/photos/trip/b.png", png.toByteArray());
         standIn.server.putFile("/docs/c.txt", "text".getBytes(StandardCharsets.UTF_8));
 
-        BoxGalleryActivity activity = Robolectric.buildActivity(BoxGalleryActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BoxGalleryActivity.class).setup();
+        BoxGalleryActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.gallery_list);
         StandIn.await(() -> list.getAdapter().getItemCount() == 2);
         cell(list, 0);
@@ -79,11 +94,19 @@ public class BoxGalleryActivityTest {
         assertEquals(FilePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("a.png", preview.getStringExtra("name"));
         assertEquals(standIn.server.uuidOf("/photos/a.png"), preview.getStringExtra("uuid"));
+
+        cell(list, 1).findViewById(R.id.layout_check).performClick();
+        activity.findViewById(R.id.select_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive).performClick();
+        StandIn.await(() -> list.getAdapter().getItemCount() == 1);
+        assertFalse(b.exists());
+        assertEquals(View.GONE, activity.findViewById(R.id.gallery_bottom).getVisibility());
     }
 
     @Test
     public void withNoBoxInUseTheFailureShows() {
-        BoxGalleryActivity activity = Robolectric.buildActivity(BoxGalleryActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BoxGalleryActivity.class).setup();
+        BoxGalleryActivity activity = controller.get();
         TextView status = activity.findViewById(R.id.gallery_status);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(activity.getString(R.string.gallery_failed), status.getText().toString());
