@@ -57,13 +57,6 @@ public class BoxGalleryActivityTest {
         }
     }
 
-    private static View cell(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void showsSelectsAndOpensTheBoxPictures() throws Exception {
         BoxInUse.signIn(standIn);
@@ -77,25 +70,25 @@ public class BoxGalleryActivityTest {
         BoxGalleryActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.gallery_list);
         StandIn.await(() -> list.getAdapter().getItemCount() == 2);
-        cell(list, 0);
-        StandIn.await(() -> ((ImageView) cell(list, 1).findViewById(R.id.image_item)).getDrawable() instanceof BitmapDrawable);
-        assertEquals(40, ((BitmapDrawable) ((ImageView) cell(list, 0).findViewById(R.id.image_item)).getDrawable()).getBitmap().getWidth());
+        ListRows.row(list, 0);
+        StandIn.await(() -> ((ImageView) ListRows.row(list, 1).findViewById(R.id.image_item)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(40, ((BitmapDrawable) ((ImageView) ListRows.row(list, 0).findViewById(R.id.image_item)).getDrawable()).getBitmap().getWidth());
 
-        cell(list, 1).findViewById(R.id.layout_check).performClick();
-        assertTrue(((CheckBox) cell(list, 1).findViewById(R.id.checkbox_select)).isChecked());
+        ListRows.row(list, 1).findViewById(R.id.layout_check).performClick();
+        assertTrue(((CheckBox) ListRows.row(list, 1).findViewById(R.id.checkbox_select)).isChecked());
         assertEquals(1, activity.presenter.selectedFiles.size());
         assertEquals("1 selected", ((TextView) activity.findViewById(R.id.title_bar_title)).getText().toString());
-        cell(list, 1).findViewById(R.id.layout_check).performClick();
-        assertFalse(((CheckBox) cell(list, 1).findViewById(R.id.checkbox_select)).isChecked());
+        ListRows.row(list, 1).findViewById(R.id.layout_check).performClick();
+        assertFalse(((CheckBox) ListRows.row(list, 1).findViewById(R.id.checkbox_select)).isChecked());
         assertEquals(0, activity.presenter.selectedFiles.size());
 
-        cell(list, 0).performClick();
+        ListRows.row(list, 0).performClick();
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(FilePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("a.png", preview.getStringExtra("name"));
         assertEquals(standIn.server.uuidOf("/photos/a.png"), preview.getStringExtra("uuid"));
 
-        cell(list, 1).findViewById(R.id.layout_check).performClick();
+        ListRows.row(list, 1).findViewById(R.id.layout_check).performClick();
         activity.findViewById(R.id.select_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive).performClick();
         StandIn.await(() -> list.getAdapter().getItemCount() == 1);
@@ -124,10 +117,10 @@ public class BoxGalleryActivityTest {
         list.setLayoutManager(new GridLayoutManager(activity, 4));
         list.setAdapter(adapter);
 
-        cell(list, 0).findViewById(R.id.layout_check).performClick();
+        ListRows.row(list, 0).findViewById(R.id.layout_check).performClick();
         assertTrue(file.isSelected());
-        cell(list, 0).findViewById(R.id.layout_check).performClick();
+        ListRows.row(list, 0).findViewById(R.id.layout_check).performClick();
         assertFalse(file.isSelected());
-        assertFalse(((CheckBox) cell(list, 0).findViewById(R.id.checkbox_select)).isChecked());
+        assertFalse(((CheckBox) ListRows.row(list, 0).findViewById(R.id.checkbox_select)).isChecked());
     }
 }

@@ -36,13 +36,6 @@ public class FileSearchActivityTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private ActivityController<FileSearchActivity> controller;
 
     @After
@@ -69,15 +62,15 @@ public class FileSearchActivityTest {
         TextView result = activity.findViewById(R.id.file_search_result);
         RecyclerView list = activity.findViewById(R.id.file_list);
         StandIn.await(() -> "Results (2)".equals(result.getText().toString()));
-        assertEquals("reports", ((TextView) row(list, 0).findViewById(R.id.file_name)).getText().toString());
+        assertEquals("reports", ((TextView) ListRows.row(list, 0).findViewById(R.id.file_name)).getText().toString());
 
-        row(list, 0).performClick();
+        ListRows.row(list, 0).performClick();
         StandIn.await(() -> list.getAdapter().getItemCount() == 2
-                && "summer.txt".equals(((TextView) row(list, 0).findViewById(R.id.file_name)).getText().toString()));
+                && "summer.txt".equals(((TextView) ListRows.row(list, 0).findViewById(R.id.file_name)).getText().toString()));
         assertEquals("reports", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.title).getVisibility());
 
-        row(list, 1).performClick();
+        ListRows.row(list, 1).performClick();
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(FilePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("winter.txt", preview.getStringExtra("name"));
@@ -100,7 +93,7 @@ public class FileSearchActivityTest {
         TextView result = activity.findViewById(R.id.file_search_result);
         RecyclerView list = activity.findViewById(R.id.file_list);
         StandIn.await(() -> "Results (2)".equals(result.getText().toString()));
-        row(list, 1).findViewById(R.id.file_check).performClick();
+        ListRows.row(list, 1).findViewById(R.id.file_check).performClick();
         assertEquals("已选择1个文件", ((TextView) activity.findViewById(R.id.file_select)).getText().toString());
 
         activity.findViewById(R.id.select_delete).performClick();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,13 +43,6 @@ public class LocalAlbumListActivityTest {
         MediaStoreRows.ROWS.add(new Object[]{id, file.getPath(), 3L, bucket, bucket, 1700000000L + id, "image/png"});
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void listsAlbumsPastNamesWithoutDotAndOpensOne() throws Exception {
         MediaStoreRows.ROWS.clear();
@@ -67,12 +59,12 @@ public class LocalAlbumListActivityTest {
         LocalAlbumListActivity activity = Robolectric.buildActivity(LocalAlbumListActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.rv_local_albums);
         StandIn.await(() -> list.getAdapter().getItemCount() == 3);
-        assertEquals("All", ((TextView) row(list, 0).findViewById(R.id.album_title_tv)).getText().toString());
-        assertEquals("3张", ((TextView) row(list, 0).findViewById(R.id.alubm_desc_tv)).getText().toString());
-        assertEquals("Camera", ((TextView) row(list, 1).findViewById(R.id.album_title_tv)).getText().toString());
-        assertEquals("2张", ((TextView) row(list, 1).findViewById(R.id.alubm_desc_tv)).getText().toString());
+        assertEquals("All", ((TextView) ListRows.row(list, 0).findViewById(R.id.album_title_tv)).getText().toString());
+        assertEquals("3张", ((TextView) ListRows.row(list, 0).findViewById(R.id.alubm_desc_tv)).getText().toString());
+        assertEquals("Camera", ((TextView) ListRows.row(list, 1).findViewById(R.id.album_title_tv)).getText().toString());
+        assertEquals("2张", ((TextView) ListRows.row(list, 1).findViewById(R.id.alubm_desc_tv)).getText().toString());
 
-        row(list, 1).performClick();
+        ListRows.row(list, 1).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(LocalMediaSelectActivity.class.getName(), picker.getComponent().getClassName());
         PhotoUpImageBucket bucket = (PhotoUpImageBucket) picker.getSerializableExtra("imagelist");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,13 +40,6 @@ public class LocalMediaSelectActivityTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void uploadsThePickedPicturesIntoTheChosenFolder() throws Exception {
         BoxInUse.signIn(standIn);
@@ -74,8 +66,8 @@ public class LocalMediaSelectActivityTest {
 
         LocalMediaSelectActivity activity = Robolectric.buildActivity(LocalMediaSelectActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.media_list);
-        row(list, 0).performClick();
-        row(list, 2).performClick();
+        ListRows.row(list, 0).performClick();
+        ListRows.row(list, 2).performClick();
         Button upload = activity.findViewById(R.id.media_upload);
         assertEquals("Upload (2)", upload.getText().toString());
         upload.performClick();

@@ -38,10 +38,7 @@ public class TransferListActivityTest {
     public StandIn standIn = new StandIn();
 
     private static String rowText(RecyclerView list, int position, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+        return ((TextView) ListRows.row(list, position).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -63,16 +60,16 @@ public class TransferListActivityTest {
         assertEquals("Download · Waiting · 0% of 6.0B", rowText(list, 0, R.id.transfer_state));
         assertEquals("Download · Transferring · 0% of 5.0B", rowText(list, 1, R.id.transfer_state));
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.transfer_cancel).performClick();
+        ListRows.row(list, 0).findViewById(R.id.transfer_cancel).performClick();
         assertNull(TransferDatabase.getInstance(app).queryTransferItem(b, 102));
         assertEquals(1, list.getAdapter().getItemCount());
 
         StandIn.await(() -> TransferDatabase.getInstance(app).queryTransferItem(a, 102).state == TransferItem.STATE_FINISHED);
         assertEquals("Download · Finished · 100% of 5.0B", rowText(list, 0, R.id.transfer_state));
-        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.transfer_cancel).getVisibility());
+        assertEquals(View.GONE, ListRows.row(list, 0).findViewById(R.id.transfer_cancel).getVisibility());
         assertEquals(0, TransferManager.getInstance(app).getTransferringCount());
 
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ListRows.row(list, 0).performClick();
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
