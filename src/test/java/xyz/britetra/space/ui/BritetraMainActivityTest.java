@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -255,6 +256,8 @@ public class BritetraMainActivityTest {
         started(TrialFeedbackActivity.class);
         click(home, R.id.layout_feedback);
         started(FeedBackActivity.class);
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.decent_banner)).getChildAt(0)).getChildAt(0).performClick();
+        started(NoviceGuideActivity.class);
 
         ((SmartRefreshLayout) home.findViewById(R.id.smart_refresh_layout)).autoRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -304,7 +307,7 @@ public class BritetraMainActivityTest {
         StandIn.await(() -> names(all).equals(List.of("p2.png")));
         assertEquals("docs", ((TextView) tab.getView().findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.title_container).getVisibility());
-        click(tab.getView(), R.id.back);
+        pressBack(main);
         StandIn.await(() -> names(all).contains("docs"));
         assertEquals(View.GONE, tab.getView().findViewById(R.id.title_container).getVisibility());
 
@@ -317,6 +320,11 @@ public class BritetraMainActivityTest {
         assertEquals("is_dir desc,name desc", AlarmDbUtil.getFileSortPattern(main));
         StandIn.await(() -> names(all).size() > 1 && names(all).get(1).equals("p1.jpg"));
         assertEquals("docs", names(all).get(0));
+
+        main.selectTab("tab_circle", null);
+        idle();
+        FileAllFragment circle = page(main.getSupportFragmentManager().findFragmentByTag("tab_circle"), "picture");
+        StandIn.await(() -> names(circle).size() == 2);
     }
 
     @Test
