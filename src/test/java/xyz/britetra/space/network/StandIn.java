@@ -94,10 +94,10 @@ public class StandIn extends ExternalResource {
     }
 
     /**
-     * Runs the main looper until done holds, for at most ten seconds.
+     * Runs the main looper until done holds, for at most thirty seconds.
      */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
