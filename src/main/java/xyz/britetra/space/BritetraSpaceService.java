@@ -32,6 +32,7 @@ import xyz.britetra.space.network.gateway.RefreshTokenInfo;
 import xyz.britetra.space.network.gateway.RefreshTokenTask;
 import xyz.britetra.space.network.gateway.TokenCallback;
 import xyz.britetra.space.network.gateway.TransportationConfig;
+import xyz.britetra.space.sync.LanManager;
 import xyz.britetra.space.util.AlarmDbUtil;
 import xyz.britetra.space.util.AlarmScheduler;
 import xyz.britetra.space.util.LogUtil;
@@ -42,7 +43,8 @@ import xyz.britetra.space.util.ThreadPoolManager;
  * and, like JOB (that job), renews the token of the box in use once it is about to expire. TOKEN
  * creates or refreshes the token of the box named by box_uuid and box_bind (without them, of the
  * box in use) through its gateway, stores it and tells the observers of the box table. STORAGE
- * keeps the service started while the storage screen is open. A JOB with foreground set runs in
+ * keeps the service started while the storage screen is open and reports whether the box in use
+ * answers on the local network. A JOB with foreground set runs in
  * the foreground until its work is done. Screens bind it and register through ServiceBinder.
  */
 public class BritetraSpaceService extends Service {
@@ -96,8 +98,22 @@ public class BritetraSpaceService extends Service {
                 startForeground(NOTIFICATION_ID, buildNotification());
             }
             renewActiveToken(foreground);
+        } else if ("xyz.britetra.space.action.STORAGE".equals(action)) {
+            reportLan();
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Asks whether the box in use answers on the local network and tells the open screens, whose
+     * LAN banner shows it.
+     */
+    private void reportLan() {
+        String boxUuid = BoxDatabase.getActiveBoxUuid(this);
+        if (boxUuid != null) {
+            LanManager.getInstance().queryStatus((success, msg) -> sendBroadcast(new Intent("xyz.britetra.space.action.LAN")
+                    .putExtra("box_uuid", boxUuid).putExtra("lan_enable", success)));
+        }
     }
 
     private void scheduleJob() {

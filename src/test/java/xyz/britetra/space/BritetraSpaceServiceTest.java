@@ -115,6 +115,15 @@ public class BritetraSpaceServiceTest {
     }
 
     @Test
+    public void storageReportsTheBoxOnTheLocalNetwork() throws Exception {
+        addActiveBox(null);
+        Robolectric.buildService(BritetraSpaceService.class, new Intent("xyz.britetra.space.action.STORAGE")).create().startCommand(0, 1);
+        StandIn.await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(intent ->
+                "xyz.britetra.space.action.LAN".equals(intent.getAction()) && intent.getBooleanExtra("lan_enable", false)
+                        && standIn.server.getBoxUuid().equals(intent.getStringExtra("box_uuid"))));
+    }
+
+    @Test
     public void expiredTokenIsRenewedAtLaunch() throws Exception {
         Map<String, String> session = standIn.server.addClient(AlarmDbUtil.getClientUuid(app), "1", "auth-1", "Pixel");
         BritetraBoxToken expired = new BritetraBoxToken();
