@@ -1,6 +1,10 @@
 package xyz.britetra.space.sync;
 
 import android.content.Context;
+import android.database.ContentObserver;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -83,6 +87,7 @@ public class SyncManager {
     private boolean eventRegistered;
     private boolean autoStartExecutor;
     private int retryCount;
+    private ContentObserver mediaObserver;
 
     /**
      * Starts a fresh single-thread executor before the folder lookup, so every upload task of one
@@ -177,9 +182,29 @@ public class SyncManager {
 
     /**
      * Starts syncing the box in use when the app opens: the queues are built, then the first item
-     * is uploaded.
+     * is uploaded. From then on the newest camera shot is queued whenever the phone's pictures or
+     * videos change.
      */
     public void init(Context context) {
+        if (mediaObserver == null) {
+            Context appContext = context.getApplicationContext();
+            mediaObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    LocalMediaLoader mediaLoader = LocalMediaLoader.newInstance();
+                    mediaLoader.init(appContext, 4);
+                    mediaLoader.setCameraMediaListener((allList, imageList, videoList) -> {
+                        if (!allList.isEmpty()) {
+                            onMediaChanged(appContext, allList.get(allList.size() - 1));
+                        }
+                        startSync(appContext, true, true, false);
+                    });
+                    mediaLoader.execute(false);
+                }
+            };
+            appContext.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
+            appContext.getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
+        }
         startSync(context, true, true, false);
     }
 

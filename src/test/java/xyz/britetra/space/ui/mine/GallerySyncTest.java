@@ -24,11 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import xyz.britetra.space.R;
@@ -40,8 +43,8 @@ import xyz.britetra.space.util.EventBusUtil;
 
 /**
  * Gallery sync: with the switches set on the settings screen, the camera's photos and videos the
- * box's sync folder lacks are uploaded one after another; over mobile data (not allowed) and on a
- * low battery nothing starts.
+ * box's sync folder lacks are uploaded one after another, and a shot taken later follows; over
+ * mobile data (not allowed) and on a low battery nothing starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GallerySyncTest {
@@ -65,7 +68,9 @@ public class GallerySyncTest {
             boolean video = uri.toString().contains("video");
             MatrixCursor cursor = new MatrixCursor(projection);
             File[] files = new File(ScreenshotPathRules.ROOT_DIR, "Camera").listFiles();
-            for (File file : files == null ? new File[0] : files) {
+            files = files == null ? new File[0] : files;
+            Arrays.sort(files, Comparator.comparingLong(File::lastModified));
+            for (File file : files) {
                 if (file.getName().endsWith(".mp4") != video) {
                     continue;
                 }
@@ -140,12 +145,20 @@ public class GallerySyncTest {
         assertFalse(new File(standIn.server.getFilesDir(), "robolectric/a.jpg").exists());
 
         shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        ReflectionHelpers.setStaticField(SyncManager.class, "instance", null);
         SyncManager.getInstance().init(app);
         File folder = new File(standIn.server.getFilesDir(), "robolectric");
         StandIn.await(() -> new File(folder, "a.jpg").exists() && new File(folder, "b.mp4").exists());
         assertArrayEquals(photo, Files.readAllBytes(new File(folder, "a.jpg").toPath()));
         assertArrayEquals(video, Files.readAllBytes(new File(folder, "b.mp4").toPath()));
         assertEquals("on the box already", new String(Files.readAllBytes(new File(folder, "c.jpg").toPath()), StandardCharsets.UTF_8));
+
+        StandIn.await(() -> !SyncManager.getInstance().isSyncing());
+        byte[] later = shoot("d.jpg");
+        new File(new File(ScreenshotPathRules.ROOT_DIR, "Camera"), "d.jpg").setLastModified(System.currentTimeMillis() + 60_000);
+        app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        StandIn.await(() -> new File(folder, "d.jpg").exists());
+        assertArrayEquals(later, Files.readAllBytes(new File(folder, "d.jpg").toPath()));
         EventBusUtil.unregister(this);
     }
 }
