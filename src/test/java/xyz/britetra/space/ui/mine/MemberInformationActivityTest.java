@@ -22,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.UUID;
-
 import xyz.britetra.space.R;
 import xyz.britetra.space.database.BoxDatabase;
 import xyz.britetra.space.network.StandIn;
@@ -56,17 +54,14 @@ public class MemberInformationActivityTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
-    private String memberPhone() throws Exception {
-        MineBox.use(standIn, "1");
-        String phone = UUID.randomUUID().toString();
-        standIn.server.addClient(phone, "2", "key", "Pixel 7");
-        MineBox.syncMembers(standIn);
-        return phone;
+    private static void delete(MemberInformationActivity activity) {
+        activity.findViewById(R.id.delete_member).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_confirm).performClick();
     }
 
     @Test
     public void adminSeesAMemberInvitesItAgainAndRemovesIt() throws Exception {
-        String phone = memberPhone();
+        String phone = MineBox.withMember(standIn);
         MemberInformationActivity activity = open(phone, 1);
         assertEquals("member2", text(activity, R.id.member_nickname));
         assertEquals("2", text(activity, R.id.member_id));
@@ -82,8 +77,7 @@ public class MemberInformationActivityTest {
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        activity.findViewById(R.id.delete_member).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.delete_confirm).performClick();
+        delete(activity);
         StandIn.await(activity::isFinishing);
         assertNull(standIn.server.getMember("2"));
         assertNull(BoxDatabase.getActiveUserInfo(app, phone));
@@ -93,8 +87,7 @@ public class MemberInformationActivityTest {
     public void aMemberLeavingTheBoxGoesToTheMainScreen() throws Exception {
         MineBox.use(standIn, "2");
         MemberInformationActivity activity = open(AlarmDbUtil.getClientUuid(app), 3);
-        activity.findViewById(R.id.delete_member).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.delete_confirm).performClick();
+        delete(activity);
         StandIn.await(activity::isFinishing);
         assertEquals(BritetraMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(BoxDatabase.queryAllBoxes(app).isEmpty());
@@ -105,8 +98,7 @@ public class MemberInformationActivityTest {
     public void theAdminCannotLeaveItsBox() throws Exception {
         MineBox.use(standIn, "1");
         MemberInformationActivity activity = open(AlarmDbUtil.getClientUuid(app), 3);
-        activity.findViewById(R.id.delete_member).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.delete_confirm).performClick();
+        delete(activity);
         StandIn.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.delete_fail), toast());
         assertFalse(activity.isFinishing());

@@ -30,6 +30,18 @@ public final class MineBox {
     }
 
     /**
+     * The admin's phone (member 1) uses the box, which also has a phone of member 2; returns that
+     * phone's client uuid.
+     */
+    public static String withMember(StandIn standIn) throws Exception {
+        use(standIn, "1");
+        String phone = UUID.randomUUID().toString();
+        standIn.server.addClient(phone, "2", "key", "Pixel 7");
+        syncMembers(standIn);
+        return phone;
+    }
+
+    /**
      * Has the app store the members the stand-in lists now as the box in use's "userinfo".
      */
     public static void syncMembers(StandIn standIn) throws Exception {

@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.UUID;
-
 import xyz.britetra.space.R;
 import xyz.britetra.space.fragment.main.TabMineFragment;
 import xyz.britetra.space.network.StandIn;
@@ -50,10 +48,7 @@ public class MineTabTest {
 
     @Test
     public void membersAndMineScreensOpenFromTheirRows() throws Exception {
-        MineBox.use(standIn, "1");
-        String phone = UUID.randomUUID().toString();
-        standIn.server.addClient(phone, "2", "key", "Pixel 7");
-        MineBox.syncMembers(standIn);
+        String phone = MineBox.withMember(standIn);
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TabMineFragment()).commitNow();
         View tab = host.findViewById(R.id.mine_member_container).getRootView();

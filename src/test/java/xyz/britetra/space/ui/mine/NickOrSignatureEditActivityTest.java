@@ -13,8 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.UUID;
-
 import xyz.britetra.space.R;
 import xyz.britetra.space.database.BoxDatabase;
 import xyz.britetra.space.network.StandIn;
@@ -39,10 +37,7 @@ public class NickOrSignatureEditActivityTest {
 
     @Test
     public void aMembersNicknameAndOwnSignatureAreKeptOnTheBox() throws Exception {
-        MineBox.use(standIn, "1");
-        String memberPhone = UUID.randomUUID().toString();
-        standIn.server.addClient(memberPhone, "2", "key", "Pixel 7");
-        MineBox.syncMembers(standIn);
+        String memberPhone = MineBox.withMember(standIn);
 
         Intent nick = new Intent(app, NickOrSignatureEditActivity.class).putExtra("type", 1).putExtra("user_uuid", memberPhone);
         NickOrSignatureEditActivity activity = edit(nick, "Ann Lee \u2603");
