@@ -15,13 +15,16 @@ import java.io.File;
 import xyz.britetra.space.R;
 import xyz.britetra.space.abs.AbsActivity;
 import xyz.britetra.space.bean.CustomizeFile;
+import xyz.britetra.space.bean.GatewayCommunicationBase;
+import xyz.britetra.space.network.files.FileApi;
 import xyz.britetra.space.network.transfer.TransferStateEvent;
-import xyz.britetra.space.presenter.NoViewPresenter;
+import xyz.britetra.space.presenter.ImageDownloadPresenter;
 import xyz.britetra.space.transfer.TransferManager;
 import xyz.britetra.space.transfer.model.TransferItem;
 import xyz.britetra.space.util.CustomizeFileMapper;
 import xyz.britetra.space.util.EventBusUtil;
 import xyz.britetra.space.util.FormatUtil;
+import xyz.britetra.space.util.GatewayCommunicationStore;
 import xyz.britetra.space.util.ImageLoader;
 import xyz.britetra.space.util.file.FileOpener;
 import xyz.britetra.space.view.TitleBarWithSelect;
@@ -29,9 +32,11 @@ import xyz.britetra.space.view.TitleBarWithSelect;
 /**
  * Previews the box file named by the extras name, path, uuid, size, md5 and time. The file is
  * downloaded to the phone unless it is there already; a picture is then shown, a video plays in
- * VideoPlayerActivity and anything else opens in the app the system picks.
+ * VideoPlayerActivity and anything else opens in the app the system picks. A picture not on the phone
+ * is shown in the compressed form the box makes, or downloaded whole when the box makes none.
  */
-public class FilePreviewActivity extends AbsActivity<Object, NoViewPresenter> {
+public class FilePreviewActivity extends AbsActivity<ImageDownloadPresenter.ImageDownloadView, ImageDownloadPresenter>
+        implements ImageDownloadPresenter.ImageDownloadView {
     private ImageView previewImage;
     private View infoContainer;
     private TextView statusView;
@@ -55,8 +60,8 @@ public class FilePreviewActivity extends AbsActivity<Object, NoViewPresenter> {
     }
 
     @Override
-    public NoViewPresenter createPresenter() {
-        return new NoViewPresenter();
+    public ImageDownloadPresenter createPresenter() {
+        return new ImageDownloadPresenter();
     }
 
     @Override
@@ -110,8 +115,23 @@ public class FilePreviewActivity extends AbsActivity<Object, NoViewPresenter> {
         } else {
             statusView.setText(R.string.preview_downloading);
             openButton.setVisibility(View.GONE);
-            TransferManager.getInstance(this).download(uuid, name, size);
+            GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(this);
+            if (comm != null && CustomizeFileMapper.getMimeType(name).startsWith("image/")) {
+                presenter.downloadImage(comm.getBoxUuid(), comm.getBoxBind(), name, (path == null ? "/" : path) + name, size, uuid);
+            } else {
+                TransferManager.getInstance(this).download(uuid, name, size);
+            }
         }
+    }
+
+    @Override
+    public void onImageDownloaded(String imageName, boolean original) {
+        runOnUiThread(() -> {
+            statusView.setText(null);
+            infoContainer.setVisibility(View.GONE);
+            previewImage.setVisibility(View.VISIBLE);
+            ImageLoader.loadImage(FileApi.getThumbImagePath(this, uuid), previewImage, R.drawable.icon_box_gallery_default);
+        });
     }
 
     @Override

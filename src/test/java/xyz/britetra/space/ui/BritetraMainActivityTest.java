@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -381,6 +383,11 @@ public class BritetraMainActivityTest {
         assertTrue(view.getData().toString().endsWith("note.txt"));
         File downloaded = new File(main.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "note.txt");
         assertEquals("the note", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+        try (Cursor row = main.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns.DATE_MODIFIED},
+                MediaStore.MediaColumns.DISPLAY_NAME + " = ?", new String[]{"note.txt"}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(System.currentTimeMillis() / 1000, row.getLong(0), 60);
+        }
     }
 
     @Test

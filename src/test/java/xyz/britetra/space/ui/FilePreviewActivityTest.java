@@ -2,15 +2,12 @@ package xyz.britetra.space.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -71,30 +67,24 @@ public class FilePreviewActivityTest {
     }
 
     @Test
-    public void pictureIsDownloadedAndShown() throws Exception {
+    public void pictureShowsItsCompressedFormElseTheOriginalIsDownloaded() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
         standIn.server.putFile("/photos/cat.png", png.toByteArray());
-
         FilePreviewActivity activity = open("/photos/cat.png", png.size());
         ImageView image = activity.findViewById(R.id.preview_image);
         StandIn.await(() -> image.getVisibility() == View.VISIBLE);
+        assertEquals(200, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertFalse(new File(TransferManager.getDownloadDir(activity), "cat.png").exists());
+        controller.destroy();
 
-        File local = new File(TransferManager.getDownloadDir(activity), "cat.png");
-        assertArrayEquals(png.toByteArray(), Files.readAllBytes(local.toPath()));
-        assertEquals(6, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-        try (Cursor row = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_MODIFIED},
-                MediaStore.Images.Media.DISPLAY_NAME + " = ?", new String[]{"cat.png"}, null)) {
-            assertTrue(row.moveToFirst());
-            assertEquals(System.currentTimeMillis() / 1000, row.getLong(1), 60);
-            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0));
-            try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-                assertArrayEquals(png.toByteArray(), in.readAllBytes());
-            }
-        }
-        TransferItem item = TransferDatabase.getInstance(activity).queryTransferItem(standIn.server.uuidOf("/photos/cat.png"), 102);
-        assertEquals(TransferItem.STATE_FINISHED, item.state);
+        byte[] broken = "no picture the box can shrink".getBytes(StandardCharsets.UTF_8);
+        standIn.server.putFile("/photos/dog.png", broken);
+        FilePreviewActivity second = open("/photos/dog.png", broken.length);
+        String uuid = standIn.server.uuidOf("/photos/dog.png");
+        StandIn.await(() -> second.findViewById(R.id.preview_image).getVisibility() == View.VISIBLE);
+        assertEquals(TransferItem.STATE_FINISHED, TransferDatabase.getInstance(second).queryTransferItem(uuid, 102).state);
+        assertArrayEquals(broken, Files.readAllBytes(new File(TransferManager.getDownloadDir(second), "dog.png").toPath()));
     }
 
     @Test
