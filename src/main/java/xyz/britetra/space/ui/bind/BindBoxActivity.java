@@ -304,7 +304,7 @@ public class BindBoxActivity extends AbsActivity<BoxBindPresenter.CountdownView,
     private void showPassword() {
         bluetoothButton.setVisibility(View.GONE);
         passwordContainer.setVisibility(View.VISIBLE);
-        hintView.setText(R.string.bind_box_password_hint);
+        hintView.setText(getIntent().hasExtra("bind_result") ? R.string.bind_box_password_wrong : R.string.bind_box_password_hint);
     }
 
     @Override
