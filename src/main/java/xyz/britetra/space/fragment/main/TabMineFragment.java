@@ -21,6 +21,7 @@ import xyz.britetra.space.transfer.TransferManager;
 import xyz.britetra.space.ui.BritetraMainActivity;
 import xyz.britetra.space.ui.TransferListActivity;
 import xyz.britetra.space.ui.mine.AutoUpdateSettingActivity;
+import xyz.britetra.space.ui.mine.ChangePasswordActivity;
 import xyz.britetra.space.ui.mine.GallerySyncSettingActivity;
 import xyz.britetra.space.ui.mine.MemberInformationActivity;
 import xyz.britetra.space.ui.mine.NickOrSignatureEditActivity;
@@ -44,7 +45,7 @@ public class TabMineFragment extends Fragment implements View.OnClickListener {
         transferIndicator = rootView.findViewById(R.id.mine_transfer_indicator);
         trialFeedbackFlag = rootView.findViewById(R.id.mine_trial_feedback_flag);
         int[] rows = {R.id.mine_layout_transfer, R.id.mine_layout_trial_feedback, R.id.mine_layout_signature,
-                R.id.mine_layout_gallery_sync, R.id.mine_layout_auto_update, R.id.mine_layout_backup};
+                R.id.mine_layout_gallery_sync, R.id.mine_layout_auto_update, R.id.mine_layout_backup, R.id.mine_layout_password};
         for (int row : rows) {
             rootView.findViewById(row).setOnClickListener(this);
         }
@@ -124,6 +125,9 @@ public class TabMineFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.mine_layout_backup:
                 startActivity(new Intent(getContext(), BackupDetailActivity.class));
+                break;
+            case R.id.mine_layout_password:
+                startActivity(new Intent(getContext(), ChangePasswordActivity.class));
                 break;
             default:
                 break;

@@ -67,5 +67,6 @@ public class MineTabTest {
         opens(tab, R.id.mine_layout_gallery_sync, GallerySyncSettingActivity.class);
         opens(tab, R.id.mine_layout_auto_update, AutoUpdateSettingActivity.class);
         opens(tab, R.id.mine_layout_backup, BackupDetailActivity.class);
+        opens(tab, R.id.mine_layout_password, ChangePasswordActivity.class);
     }
 }
