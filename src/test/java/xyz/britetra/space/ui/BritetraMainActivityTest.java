@@ -77,6 +77,7 @@ import xyz.britetra.space.ui.mine.MemberInformationActivity;
 import xyz.britetra.space.util.AlarmDbUtil;
 import xyz.britetra.space.util.BoxVersionHolder;
 import xyz.britetra.space.util.EventBusUtil;
+import xyz.britetra.space.util.FileProviderRoots;
 import xyz.britetra.space.view.rv.HeaderFooterWrapper;
 
 /**
@@ -370,6 +371,7 @@ public class BritetraMainActivityTest {
 
     @Test
     public void aFinishedDownloadOpensTheFile() throws Exception {
+        FileProviderRoots.forget();
         standIn.server.putFile("/note.txt", "the note".getBytes());
         BritetraMainActivity main = launch();
         FileAllFragment all = allPage(main, "note.txt");
