@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,13 +33,7 @@ public class AuthorizationFragment extends StorageBaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (null == rootView) {
-            rootView = inflater.inflate(R.layout.britetra_space_pager_item, null);
-            initViews();
-            infoMenuButton.setVisibility(View.GONE);
-            searchEditText.setVisibility(View.GONE);
-            recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
-            recyclerView.setAdapter(new AuthorizationAdapter(getContext(), authorizations));
-            onScaleChanged(false);
+            createListPage(inflater, new AuthorizationAdapter(getContext(), authorizations));
         }
         return rootView;
     }

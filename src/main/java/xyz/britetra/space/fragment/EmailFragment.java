@@ -9,8 +9,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,14 +38,8 @@ public class EmailFragment extends StorageBaseFragment implements EmailCallback 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (null == rootView) {
-            rootView = inflater.inflate(R.layout.britetra_space_pager_item, null);
-            initViews();
-            infoMenuButton.setVisibility(View.GONE);
-            searchEditText.setVisibility(View.GONE);
             adapter = new EmailAdapter(getContext(), emails);
-            recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
-            recyclerView.setAdapter(adapter);
-            onScaleChanged(false);
+            createListPage(inflater, adapter);
         }
         return rootView;
     }

@@ -1,10 +1,12 @@
 package xyz.britetra.space.fragment;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import xyz.britetra.space.BritetraSpaceStorageActivity;
@@ -30,6 +32,21 @@ public abstract class StorageBaseFragment extends Fragment implements View.OnCli
         infoMenuButton = rootView.findViewById(R.id.britetra_info_menu);
         searchEditText = rootView.findViewById(R.id.britetra_pager_search);
         recyclerView = rootView.findViewById(R.id.britetra_pager_list);
+    }
+
+    /**
+     * Builds a page that only lists: the menu button and the search box hidden, adapter's items in a
+     * vertical list.
+     */
+    protected View createListPage(LayoutInflater inflater, RecyclerView.Adapter<?> adapter) {
+        rootView = inflater.inflate(R.layout.britetra_space_pager_item, null);
+        initViews();
+        infoMenuButton.setVisibility(View.GONE);
+        searchEditText.setVisibility(View.GONE);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
+        recyclerView.setAdapter(adapter);
+        onScaleChanged(false);
+        return rootView;
     }
 
     public void refreshLayout(boolean isChange) {
