@@ -360,9 +360,7 @@ public class BindBoxActivity extends AbsActivity<BoxBindPresenter.CountdownView,
 
     @Override
     protected void onDestroy() {
-        if (presenter != null) {
-            stopSearch();
-        }
+        stopSearch();
         NsdBridge.getInstance().unregisterCommands();
         NsdBridge.getInstance().unregisterListener();
         WifiConfigBridge.getInstance().unregisterListener();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
@@ -40,6 +38,7 @@ import xyz.britetra.space.network.StandIn;
 import xyz.britetra.space.sync.SyncManager;
 import xyz.britetra.space.util.Constants.ScreenshotPathRules;
 import xyz.britetra.space.util.EventBusUtil;
+import xyz.britetra.space.util.MediaStoreRows;
 
 /**
  * Gallery sync: with the switches set on the settings screen, the camera's photos and videos the
@@ -57,12 +56,7 @@ public class GallerySyncTest {
     /**
      * The phone's media store, listing the files in the camera folder.
      */
-    public static class CameraRoll extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class CameraRoll extends MediaStoreRows {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             boolean video = uri.toString().contains("video");
@@ -83,26 +77,6 @@ public class GallerySyncTest {
                 row.add(MediaStore.Video.VideoColumns.DURATION, 1000);
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
