@@ -58,8 +58,8 @@ public class AppStart {
                 if (info.permission == null) {
                     Class<? extends Service> serviceClass = Class.forName(info.name).asSubclass(Service.class);
                     Service service = Robolectric.buildService(serviceClass).create().get();
-                    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                            service.onBind(new Intent(app, serviceClass)));
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass),
+                            new ComponentName(app, serviceClass), service.onBind(new Intent(app, serviceClass)));
                 }
             }
 
