@@ -201,7 +201,7 @@ public class BritetraSpaceSettingsActivity extends BritetraSpaceBaseActivity imp
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                setButtonEnabled(finishButton, s != null && s.length() > 0);
+                setButtonEnabled(finishButton, s != null && !s.toString().trim().isEmpty());
                 // Only the inserted range is checked. When it holds a newline, the keyboard is
                 // hidden and the text is cut at the last newline.
                 if (s != null && s.toString().substring(start, start + count).contains("\n")) {

@@ -73,7 +73,10 @@ public class EntryFlowTest {
         BritetraSpaceSettingsActivity activity = controller.get();
         Button finish = activity.findViewById(R.id.britetra_finish_settings);
         assertFalse(finish.isClickable());
-        ((EditText) activity.findViewById(R.id.britetra_space_exclusive_logo_input)).setText("home");
+        EditText logo = activity.findViewById(R.id.britetra_space_exclusive_logo_input);
+        logo.setText("   ");
+        assertFalse(finish.isClickable());
+        logo.setText("home");
         assertTrue(finish.isClickable());
 
         Spinner country = activity.findViewById(R.id.britetra_respective_country);
