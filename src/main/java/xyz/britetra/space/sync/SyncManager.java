@@ -112,6 +112,8 @@ public class SyncManager {
                 FileApi.getFileList(context, "0", syncFolderPath, new FileListCallback() {
                     @Override
                     public void onSuccess(Integer typeId, String type, String msgId, List<FileListItem> fileListItemList, PageInfo pageInfo, Integer total) {
+                        // An init that overlaps an earlier one refills the lists rather than adding to them.
+                        remoteFiles.clear();
                         if (fileListItemList == null) {
                             LogUtil.debug("zfy", "synced fileListItems is null");
                         } else {
@@ -132,6 +134,9 @@ public class SyncManager {
                         mediaLoader.init(context.getApplicationContext(), 4);
                         mediaLoader.setCameraMediaListener((allList, imageList, videoList) -> {
                             LogUtil.debug("zfy", "imageList count = " + imageList.size() + ";videoList count = " + videoList.size());
+                            unSyncList.clear();
+                            unSyncImageList.clear();
+                            unSyncVideoList.clear();
                             for (LocalMediaUpItem item : allList) {
                                 // A local item is queued when no remote file has the same display
                                 // name. Every queued item goes into unSyncList, and also into the
@@ -391,8 +396,8 @@ public class SyncManager {
     }
 
     /**
-     * Matches by media path. The image or video copy is removed only when the item was found in
-     * unSyncList.
+     * Matches by media path. The image or video copy is removed too, also when the item has already
+     * left unSyncList.
      */
     private void removeUnSyncItem(LocalMediaUpItem item) {
         int position = -1;
@@ -405,21 +410,21 @@ public class SyncManager {
         if (position != -1) {
             LogUtil.debug("zfy", "unSync list has this item, delete");
             unSyncList.remove(position);
-            if (item.getMimeType().contains("image")) {
-                for (int i = 0; i < unSyncImageList.size(); i ++) {
-                    if (item.getMediaPath().equals(unSyncImageList.get(i).getMediaPath())) {
-                        LogUtil.debug("zfy", "delete unSyncImageList item");
-                        unSyncImageList.remove(i);
-                        return;
-                    }
+        }
+        if (item.getMimeType().contains("image")) {
+            for (int i = 0; i < unSyncImageList.size(); i ++) {
+                if (item.getMediaPath().equals(unSyncImageList.get(i).getMediaPath())) {
+                    LogUtil.debug("zfy", "delete unSyncImageList item");
+                    unSyncImageList.remove(i);
+                    return;
                 }
-            } else if (item.getMimeType().contains("video")) {
-                for (int i = 0; i < unSyncVideoList.size(); i ++) {
-                    if (item.getMediaPath().equals(unSyncVideoList.get(i).getMediaPath())) {
-                        LogUtil.debug("zfy", "delete unSyncVideoList item");
-                        unSyncVideoList.remove(i);
-                        return;
-                    }
+            }
+        } else if (item.getMimeType().contains("video")) {
+            for (int i = 0; i < unSyncVideoList.size(); i ++) {
+                if (item.getMediaPath().equals(unSyncVideoList.get(i).getMediaPath())) {
+                    LogUtil.debug("zfy", "delete unSyncVideoList item");
+                    unSyncVideoList.remove(i);
+                    return;
                 }
             }
         }

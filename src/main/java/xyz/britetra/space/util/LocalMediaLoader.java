@@ -420,6 +420,9 @@ public class LocalMediaLoader extends AsyncTask<Object, Object, Object> {
      */
     public void mergeCameraMedia(boolean refresh) {
         if (refresh || !cameraMediaLoaded) {
+            imageItems.clear();
+            videoItems.clear();
+            cameraMediaItems.clear();
             loadCameraMedia(1);
             loadCameraMedia(2);
             int videoCount = 0, imageCount = 0;

@@ -15,6 +15,7 @@ import android.os.BatteryManager;
 import android.provider.MediaStore;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +36,13 @@ import java.util.List;
 import xyz.britetra.space.R;
 import xyz.britetra.space.event.SyncStateEvent;
 import xyz.britetra.space.network.StandIn;
+import xyz.britetra.space.network.files.FileApi;
+import xyz.britetra.space.network.transfer.TransferStateEvent;
 import xyz.britetra.space.sync.SyncManager;
+import xyz.britetra.space.util.AutoUpdatePrefs;
 import xyz.britetra.space.util.Constants.ScreenshotPathRules;
 import xyz.britetra.space.util.EventBusUtil;
+import xyz.britetra.space.util.LocalMediaLoader;
 import xyz.britetra.space.util.MediaStoreRows;
 
 /**
@@ -52,6 +57,7 @@ public class GallerySyncTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Integer> states = new ArrayList<>();
+    private int failures;
 
     /**
      * The phone's media store, listing the files in the camera folder.
@@ -83,6 +89,11 @@ public class GallerySyncTest {
     @Subscribe
     public void onEvent(SyncStateEvent event) {
         states.add(event.state);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(TransferStateEvent event) {
+        failures += event.state == FileApi.STATE_FAILED ? 1 : 0;
     }
 
     private static byte[] shoot(String name) throws Exception {
@@ -134,5 +145,51 @@ public class GallerySyncTest {
         StandIn.await(() -> new File(folder, "d.jpg").exists());
         assertArrayEquals(later, Files.readAllBytes(new File(folder, "d.jpg").toPath()));
         EventBusUtil.unregister(this);
+    }
+
+    /**
+     * Loaded twice, or asked twice whether all is synced, each shot is listed once; with only
+     * pictures synced, one that failed three times (a folder) and is then deleted leaves the queue.
+     */
+    @Test
+    public void eachShotIsQueuedOnceAndADeletedFailedShotLeavesTheQueue() throws Exception {
+        MineBox.use(standIn, "1");
+        Robolectric.buildContentProvider(CameraRoll.class).create("media");
+        File camera = new File(ScreenshotPathRules.ROOT_DIR, "Camera");
+        File failing = new File(camera, "e.jpg");
+        failing.mkdirs();
+        shoot("g.jpg");
+        new File(camera, "g.jpg").setLastModified(System.currentTimeMillis() + 120_000);
+        shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        AutoUpdatePrefs.setSyncPictureEnabled(app, true);
+        AutoUpdatePrefs.setSyncVideoEnabled(app, false);
+        AutoUpdatePrefs.setSyncMobileDataEnabled(app, true);
+        AutoUpdatePrefs.setSyncBackgroundEnabled(app, true);
+
+        LocalMediaLoader loader = LocalMediaLoader.newInstance();
+        loader.init(app, 4);
+        loader.mergeCameraMedia(true);
+        loader.mergeCameraMedia(true);
+        List<Integer> merged = new ArrayList<>();
+        loader.setCameraMediaListener((all, images, videos) -> merged.add(all.size()));
+        loader.execute(false);
+        StandIn.await(() -> !merged.isEmpty());
+        assertEquals(Integer.valueOf(camera.list().length), merged.get(0));
+
+        ReflectionHelpers.setStaticField(SyncManager.class, "instance", null);
+        List<Boolean> answers = new ArrayList<>();
+        SyncManager.getInstance().checkSyncReady(app, (ready, error) -> answers.add(ready));
+        SyncManager.getInstance().checkSyncReady(app, (ready, error) -> answers.add(ready));
+        StandIn.await(() -> answers.size() == 4);
+        assertEquals(camera.list((dir, name) -> !name.endsWith(".mp4")).length, SyncManager.getInstance().getPendingCount(app));
+
+        EventBusUtil.register(this);
+        SyncManager.getInstance().startSync(app, true, true, false);
+        StandIn.await(() -> failures == 3);
+        failing.delete();
+        SyncManager.getInstance().startSync(app, true, true, false);
+        StandIn.await(() -> new File(standIn.server.getFilesDir(), "robolectric/g.jpg").exists());
+        EventBusUtil.unregister(this);
+        AutoUpdatePrefs.setSyncBackgroundEnabled(app, false);
     }
 }
