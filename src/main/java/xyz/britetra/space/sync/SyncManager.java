@@ -91,9 +91,13 @@ public class SyncManager {
 
     /**
      * Starts a fresh single-thread executor before the folder lookup, so every upload task of one
-     * run is serialized. The folder lookup creates the sync folder first when the server has none.
+     * run is serialized; the one it replaces is shut down. The folder lookup creates the sync folder
+     * first when the server has none.
      */
     private void initSyncFolder(Context context, ResultCallback listener) {
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = Executors.newSingleThreadExecutor();
         requestSyncFolder(context, new SyncFolderCallback(this, context, listener));
     }
@@ -441,6 +445,7 @@ public class SyncManager {
         }
         syncing = false;
         autoStartExecutor = false;
+        retryCount = 0;
     }
 
     /**
@@ -454,6 +459,7 @@ public class SyncManager {
         }
         syncing = false;
         autoStartExecutor = false;
+        retryCount = 0;
     }
 
     /**
@@ -511,7 +517,7 @@ public class SyncManager {
         LogUtil.debug("zfy", "receive TransferStateEvent:" + evt.fileName + ";state=" + evt.state);
         if (currentItem != null && currentItem.getDisplayName().equals(evt.fileName)) {
             if (evt.state == 1000) {
-                // retryCount counts failures in a row and is reset only by a success.
+                // retryCount counts failures in a row and is reset by a success or a stop.
                 retryCount = 0;
                 // 根据文件类型从队列中删除
                 if (CustomizeFileMapper.getMimeType(evt.fileName).contains("image")) {
