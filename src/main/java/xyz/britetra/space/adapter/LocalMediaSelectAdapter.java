@@ -74,6 +74,8 @@ public class LocalMediaSelectAdapter extends RecyclerView.Adapter<RecyclerView.V
             viewHolder.checkBox.setClickable(false);
             if (!showCheckState) {
                 viewHolder.checkBox.setVisibility(View.GONE);
+            } else {
+                viewHolder.checkBox.setVisibility(View.VISIBLE);
             }
             if (item.isSelected()) {
                 viewHolder.checkBox.setChecked(true);
@@ -90,10 +92,12 @@ public class LocalMediaSelectAdapter extends RecyclerView.Adapter<RecyclerView.V
                 bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, Long.parseLong(item.getMediaId()), MediaStore.Images.Thumbnails.MINI_KIND, null);
             } else {
                 // The duration view is only ever made visible here, and only when a duration is
-                // present. The duration string must parse as a long.
+                // present; without one it is hidden. The duration string must parse as a long.
                 if (!TextUtils.isEmpty(item.getDuration())) {
                     viewHolder.duration.setVisibility(View.VISIBLE);
                     viewHolder.duration.setText(DeviceStatus.formatDuration(Long.parseLong(item.getDuration())));
+                } else {
+                    viewHolder.duration.setVisibility(View.GONE);
                 }
                 bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, Long.parseLong(item.getMediaId()), MediaStore.Video.Thumbnails.MINI_KIND, null);
             }
@@ -107,7 +111,7 @@ public class LocalMediaSelectAdapter extends RecyclerView.Adapter<RecyclerView.V
                 viewHolder.checkBox.setChecked(selected);
                 item.setSelected(selected);
                 if (selected) {
-                    viewHolder.mask.setVisibility(View.VISIBLE);
+                    viewHolder.mask.setVisibility(showCheckState ? View.VISIBLE : View.GONE);
                 } else {
                     viewHolder.mask.setVisibility(View.GONE);
                 }
@@ -187,6 +191,8 @@ public class LocalMediaSelectAdapter extends RecyclerView.Adapter<RecyclerView.V
                     viewHolder.checkBox.setClickable(false);
                     if (!showCheckState) {
                         viewHolder.checkBox.setVisibility(View.GONE);
+                    } else {
+                        viewHolder.checkBox.setVisibility(View.VISIBLE);
                     }
                     if (item.isSelected()) {
                         viewHolder.checkBox.setChecked(true);

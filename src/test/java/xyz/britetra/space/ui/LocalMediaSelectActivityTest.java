@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import xyz.britetra.space.R;
+import xyz.britetra.space.adapter.LocalMediaSelectAdapter;
 import xyz.britetra.space.bean.ArrayStack;
 import xyz.britetra.space.bean.LocalMediaUpItem;
 import xyz.britetra.space.bean.PhotoUpImageBucket;
@@ -33,7 +35,7 @@ import xyz.britetra.space.network.StandIn;
 
 /**
  * Picking two of an album's pictures uploads them into the box folder on top of the given stack,
- * and the picker returns 11.
+ * and the picker returns 11; with the check state hidden, a picked row shows no mask.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaSelectActivityTest {
@@ -78,5 +80,12 @@ public class LocalMediaSelectActivityTest {
         StandIn.await(() -> new File(onBox, "IMG_1.jpg").exists() && new File(onBox, "IMG_3.jpg").exists());
         assertArrayEquals("picture 3".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(onBox, "IMG_3.jpg").toPath()));
         assertEquals(false, new File(onBox, "IMG_2.jpg").exists());
+
+        LocalMediaSelectAdapter adapter = (LocalMediaSelectAdapter) list.getAdapter();
+        adapter.setCheckStateVisible(false);
+        adapter.notifyDataSetChanged();
+        View row = ListRows.row(list, 1);
+        row.performClick();
+        assertEquals(View.GONE, row.findViewById(R.id.img_mask).getVisibility());
     }
 }
