@@ -47,8 +47,8 @@ public class RestoreUserAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         UserViewHolder viewHolder = (UserViewHolder) holder;
         RestoreUserBean bean = items.get(position);
-        // While the avatar file is missing, every bind starts a download and leaves the header
-        // image untouched. The avatar appears only on a bind after the file exists.
+        // While the avatar file is missing, every bind starts a download and shows the default
+        // avatar. The user's avatar appears only on a bind after the file exists.
         String path = RestoreFileHelper.getHeaderPath(context, folderName, bean.getAoId());
         if (TextUtils.isEmpty(path) || !new File(path).exists()) {
             LogUtil.debug("dev", "no header file, start download");
@@ -58,6 +58,7 @@ public class RestoreUserAdapter extends RecyclerView.Adapter {
             int index = imgPath.lastIndexOf("/");
             String fileName = imgPath.substring(index + 1);
             RestoreFileHelper.downloadHeader(context, folderName, bean.getAoId(), fileName);
+            viewHolder.header.setImageResource(R.drawable.ic_avatar);
         } else {
             ImageLoader.loadHeaderImage(path, viewHolder.header);
         }

@@ -37,8 +37,11 @@ public class VideoPlayerActivity extends Activity {
 
         player = findViewById(R.id.video_player);
 
-        // finish() only schedules the close. The rest of onCreate still runs after it.
+        // finish() only schedules the close, so playback is not started once it has been called.
         readIntentExtras();
+        if (isFinishing()) {
+            return;
+        }
 
         String coverPath = FileApi.getThumbImagePath(this, fileUuid);
         VideoPlayerManager.play(this, player, filePath, fileName,

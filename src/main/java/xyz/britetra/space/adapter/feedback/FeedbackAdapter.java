@@ -117,9 +117,10 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
                 dateBuilder.append(context.getString(R.string.trial_feedback_hint_part_3));
                 holder.dateView.setText(dateBuilder.toString());
 
-                // A null or unlisted state leaves the status text, its colour and the indicator as
-                // an earlier bind of this holder set them.
+                // A null or unlisted state shows no status text and no indicator.
                 String status = questionnaire.getState();
+                holder.statusView.setText("");
+                holder.indicatorView.setVisibility(View.INVISIBLE);
                 if (status != null) {
                     switch (status){
                         case "completed" :
