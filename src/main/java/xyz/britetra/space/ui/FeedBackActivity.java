@@ -197,7 +197,7 @@ public class FeedBackActivity extends AbsActivity<FeedbackPresenter.FeedbackView
             if (!TextUtils.isEmpty(phone)) {
                 // Accepts an 11-digit mobile number starting with 1, with an optional +86 or 86
                 // prefix, or a landline in the form 3-8 or 4-7 digits.
-                String regex = "(((\\+86)|(86))?1[3578][0-9]{9})" +
+                String regex = "(((\\+86)|(86))?1[3-9][0-9]{9})" +
                         "|(\\d{3}-\\d{8})" +
                         "|(\\d{4}-\\d{7})";
                 if (!StringUtils.matchRegex(phone, regex)) {

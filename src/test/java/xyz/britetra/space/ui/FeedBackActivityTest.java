@@ -95,12 +95,12 @@ public class FeedBackActivityTest {
         assertEquals(0, list.getLayoutManager().findViewByPosition(4).getLayoutParams().width);
 
         ((EditText) activity.findViewById(R.id.et_describe)).setText("The list hangs");
-        ((EditText) activity.findViewById(R.id.et_phone_number)).setText(" 13812345678 ");
+        ((EditText) activity.findViewById(R.id.et_phone_number)).setText(" 19912345678 ");
         activity.findViewById(R.id.feedback_commit_btn).performClick();
         StandIn.await(() -> standIn.server.getProposals().size() == 1);
         Map<String, Object> proposal = standIn.server.getProposals().get(0);
         assertEquals("The list hangs", proposal.get("content"));
-        assertEquals("13812345678", proposal.get("phoneNumber"));
+        assertEquals("19912345678", proposal.get("phoneNumber"));
         assertEquals("box.example", proposal.get("userDomain"));
         assertEquals(4, ((List<?>) proposal.get("imageUrls")).size());
         assertEquals(4, new File(standIn.folder.getRoot(), "box/platform").list().length);
