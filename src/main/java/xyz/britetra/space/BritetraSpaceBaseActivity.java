@@ -77,7 +77,7 @@ public abstract class BritetraSpaceBaseActivity extends AppCompatActivity {
         if (navigationBarHeight >= 0) {
             ScreenUtil.setNavigationBarHeight(navigationBarHeight);
         }
-        height = Math.max(height - ScreenUtil.getStatusBarHeight() - ScreenUtil.getStatusBarHeight(), 0);
+        height = Math.max(height - ScreenUtil.getStatusBarHeight() - navigationBarHeight, 0);
         float widthRatio = -1.0f;
         float heightRatio = -1.0f;
         float density = 1.0f;

@@ -213,7 +213,7 @@ public class BritetraSpaceMainActivity extends BritetraSpaceBaseActivity impleme
             ScreenUtil.setNavigationBarHeight(navigationBarHeight);
         }
 
-        int heightDp = heightPixels - ScreenUtil.getStatusBarHeight() - ScreenUtil.getStatusBarHeight();
+        int heightDp = heightPixels - ScreenUtil.getStatusBarHeight() - navigationBarHeight;
         // Clamped so a tiny height leaves heightDensity at -1 below instead of going negative.
         if (heightDp < 0) {
             heightDp = 0;

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 import xyz.britetra.space.database.PreferenceHelper;
+import xyz.britetra.space.util.ScreenUtil;
 
 /**
  * The entry flow as a new user meets it: the entry screen's permissions and its two buttons, the
@@ -97,6 +98,17 @@ public class EntryFlowTest {
         BritetraSpaceSettingsActivity again = Robolectric.setupActivity(BritetraSpaceSettingsActivity.class);
         assertEquals(3, ((Spinner) again.findViewById(R.id.britetra_respective_country)).getSelectedItemPosition());
         assertEquals(2, ((Spinner) again.findViewById(R.id.britetra_choose_language)).getSelectedItemPosition());
+    }
+
+    /**
+     * Robolectric's screen is 320 x 470 px with a 24 px status bar and a 48 px navigation bar; the
+     * design's 734 px of height are fitted into what both bars leave.
+     */
+    @Test
+    public void configurationChangeScalesToTheHeightBetweenTheBars() {
+        BritetraSpaceSettingsActivity activity = Robolectric.setupActivity(BritetraSpaceSettingsActivity.class);
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        assertEquals((470 - 24 - 48) / 734f, ScreenUtil.getDensity(), 0.0001f);
     }
 
     @Test
