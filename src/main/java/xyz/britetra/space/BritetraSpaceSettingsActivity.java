@@ -29,8 +29,8 @@ import xyz.britetra.space.util.LanguageUtil;
 import xyz.britetra.space.util.ScreenUtil;
 
 /**
- * Collects the space logo text, country and language. The chosen indexes are persisted through
- * PreferenceHelper, and the language is applied at once.
+ * Collects the space logo text, country and language. The logo and the chosen indexes are
+ * persisted through PreferenceHelper, and the language is applied at once.
  */
 public class BritetraSpaceSettingsActivity extends BritetraSpaceBaseActivity implements View.OnClickListener {
     private InputMethodManager inputMethodManager;
@@ -354,8 +354,9 @@ public class BritetraSpaceSettingsActivity extends BritetraSpaceBaseActivity imp
                 finish();
                 break;
             case R.id.britetra_finish_settings:
-                // This screen finishes after starting the storage screen, so Back from there does
-                // not return here.
+                // The logo is kept with the other settings. This screen finishes after starting
+                // the storage screen, so Back from there does not return here.
+                settingsStore.setString("space_exclusive_logo", logoInput.getText().toString(), true);
                 Intent intent = new Intent(BritetraSpaceSettingsActivity.this, BritetraSpaceStorageActivity.class);
                 startActivity(intent);
                 finish();

@@ -94,6 +94,7 @@ public class EntryFlowTest {
         assertEquals(BritetraSpaceStorageActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        assertEquals("home", settings.getString("space_exclusive_logo"));
 
         BritetraSpaceSettingsActivity again = Robolectric.setupActivity(BritetraSpaceSettingsActivity.class);
         assertEquals(3, ((Spinner) again.findViewById(R.id.britetra_respective_country)).getSelectedItemPosition());
