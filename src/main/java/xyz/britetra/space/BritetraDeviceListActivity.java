@@ -663,6 +663,11 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
+        // A token that has not arrived yet is no longer waited for.
+        if (observerRegistered && boxObserver != null) {
+            getContentResolver().unregisterContentObserver(boxObserver);
+            observerRegistered = false;
+        }
         super.onDestroy();
     }
 

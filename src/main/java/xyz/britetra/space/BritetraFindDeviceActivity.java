@@ -261,6 +261,11 @@ public class BritetraFindDeviceActivity extends AbsActivity<FindDevicePresenter.
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
+        // A token that has not arrived yet is no longer waited for.
+        if (observerRegistered && observer != null) {
+            getContentResolver().unregisterContentObserver(observer);
+            observerRegistered = false;
+        }
         super.onDestroy();
     }
 

@@ -239,6 +239,12 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
             this.handler = null;
         }
 
+        // A token that has not arrived yet is no longer waited for.
+        if (observerRegistered && contentObserver != null) {
+            getContentResolver().unregisterContentObserver(contentObserver);
+            observerRegistered = false;
+        }
+
         super.onDestroy();
     }
 

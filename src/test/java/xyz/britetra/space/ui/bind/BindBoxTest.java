@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
@@ -30,6 +31,7 @@ import xyz.britetra.space.BritetraSpaceInitActivity;
 import xyz.britetra.space.R;
 import xyz.britetra.space.bind.Phone;
 import xyz.britetra.space.database.BoxDatabase;
+import xyz.britetra.space.database.DatabaseContract;
 import xyz.britetra.space.network.StandIn;
 import xyz.britetra.space.stub.BoxDevice;
 import xyz.britetra.space.ui.BritetraMainActivity;
@@ -45,10 +47,24 @@ public class BindBoxTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
+    private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        return started(from, type).get();
+    }
+
+    /**
+     * Closes screen once it has asked for the box's token, before the token comes: it watches the
+     * boxes no longer.
+     */
+    private static void closeBeforeTheToken(ActivityController<?> screen) throws InterruptedException {
+        StandIn.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(screen.get().getContentResolver()).getContentObservers(DatabaseContract.CONTENT_URI).isEmpty());
     }
 
     /**
@@ -81,11 +97,11 @@ public class BindBoxTest {
     /**
      * Types password on the bind screen and taps "next step" on the initialisation it opens.
      */
-    private static BritetraSpaceInitActivity enterPassword(BindBoxActivity bind, String password) {
+    private static ActivityController<BritetraSpaceInitActivity> enterPassword(BindBoxActivity bind, String password) {
         PasswordLayout layout = bind.findViewById(R.id.bind_box_password);
         ((EditText) layout.getChildAt(0)).setText(password);
-        BritetraSpaceInitActivity init = next(bind, BritetraSpaceInitActivity.class);
-        init.findViewById(R.id.loading_button_container).performClick();
+        ActivityController<BritetraSpaceInitActivity> init = started(bind, BritetraSpaceInitActivity.class);
+        init.get().findViewById(R.id.loading_button_container).performClick();
         return init;
     }
 
@@ -101,7 +117,7 @@ public class BindBoxTest {
 
         pairOnLan(bind);
         assertTrue(standIn.server.isBound());
-        BritetraSpaceInitActivity init = enterPassword(bind, "123456");
+        BritetraSpaceInitActivity init = enterPassword(bind, "123456").get();
         tokenThenFinish(init);
         assertEquals("123456", standIn.server.getPassword());
         assertEquals("3", BoxDatabase.queryBoxesByField(app, "uuid", standIn.server.getBoxUuid()).get(0).get("status"));
@@ -111,6 +127,23 @@ public class BindBoxTest {
         assertEquals(BritetraMainActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
         shadowOf(list).receiveResult(bindIntent, shadowOf(bind).getResultCode(), null);
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void pairingClosedBeforeItsTokenStopsWatchingTheBoxes() throws Exception {
+        BindBoxActivity bind = Robolectric.buildActivity(BindBoxActivity.class).setup().get();
+        new BoxDevice(standIn.server, "00:11:22:33:44:55").announce(bind);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        ActivityController<BritetraFindDeviceActivity> find = started(bind, BritetraFindDeviceActivity.class);
+        find.get().findViewById(R.id.loading_button_container).performClick();
+        closeBeforeTheToken(find);
+    }
+
+    @Test
+    public void initialisationClosedBeforeItsTokenStopsWatchingTheBoxes() throws Exception {
+        BindBoxActivity bind = Robolectric.buildActivity(BindBoxActivity.class).setup().get();
+        pairOnLan(bind);
+        closeBeforeTheToken(enterPassword(bind, "123456"));
     }
 
     @Test
@@ -129,12 +162,12 @@ public class BindBoxTest {
         standIn.server.bluetooth(5, password);
         BritetraSpaceBluetoothActivity hub = Phone.pair(standIn.server, new Intent(app, BritetraSpaceBluetoothActivity.class));
 
-        BritetraSpaceInitActivity init = enterPassword(next(hub, BindBoxActivity.class), "111111");
+        BritetraSpaceInitActivity init = enterPassword(next(hub, BindBoxActivity.class), "111111").get();
         StandIn.await(init::isFinishing);
         BindBoxActivity again = next(hub, BindBoxActivity.class);
         assertEquals(again.getString(R.string.bind_box_password_wrong), ((TextView) again.findViewById(R.id.bind_box_hint)).getText().toString());
 
-        init = enterPassword(again, "123456");
+        init = enterPassword(again, "123456").get();
         tokenThenFinish(init);
         assertEquals("3", BoxDatabase.queryBoxesByField(app, "uuid", standIn.server.getBoxUuid()).get(0).get("status"));
         BindResultActivity result = next(init, BindResultActivity.class);
