@@ -22,12 +22,14 @@ public class BritetraSpaceJobService extends JobService {
         final boolean isStarted = BritetraSpaceApplication.getActivityCount() > 0;
         final String action = "xyz.britetra.space.action.JOB";
         serviceIntent.setAction(action);
+        boolean serviceStarted = false;
         // From API 26 on, an app with no counted activity must use startForegroundService. The
         // "foreground" extra tells the service which way it was started.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isStarted) {
             serviceIntent.putExtra("foreground", true);
             try {
                 BritetraSpaceJobService.this.startForegroundService(serviceIntent);
+                serviceStarted = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -35,14 +37,15 @@ public class BritetraSpaceJobService extends JobService {
             serviceIntent.putExtra("foreground", false);
             try {
                 BritetraSpaceJobService.this.startService(serviceIntent);
+                serviceStarted = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        // The job is finished at once, without rescheduling, because the work now runs in the
-        // service.
-        jobFinished(params, false);
+        // The job is finished at once, because the work now runs in the service; a start the
+        // system refused asks for the job to run again.
+        jobFinished(params, !serviceStarted);
         return true;
     }
 

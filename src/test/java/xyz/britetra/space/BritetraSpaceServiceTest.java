@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.BackgroundServiceStartNotAllowedException;
+import android.app.ForegroundServiceStartNotAllowedException;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
@@ -39,7 +43,7 @@ import xyz.britetra.space.util.AlarmDbUtil;
 
 /**
  * The box token kept by BritetraSpaceService against the stand-in: created on TOKEN, refreshed
- * when its alarm fires, and renewed at launch once it has expired.
+ * when its alarm fires, and renewed at launch once it has expired; and the job that starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BritetraSpaceServiceTest {
@@ -77,6 +81,21 @@ public class BritetraSpaceServiceTest {
     private BritetraBoxToken storedToken() {
         String token = BoxDatabase.queryBoxesByField(app, "uuid", standIn.server.getBoxUuid()).get(0).get("token");
         return token == null ? null : new Gson().fromJson(token, BritetraBoxToken.class);
+    }
+
+    /**
+     * The job as the system runs it when it refuses to start a service from the background.
+     */
+    public static class RefusedJob extends BritetraSpaceJobService {
+        @Override
+        public ComponentName startForegroundService(Intent service) {
+            throw new ForegroundServiceStartNotAllowedException("started from the background");
+        }
+
+        @Override
+        public ComponentName startService(Intent service) {
+            throw new BackgroundServiceStartNotAllowedException("started from the background");
+        }
     }
 
     private ServiceController<BritetraSpaceService> start(Intent intent) {
@@ -155,5 +174,12 @@ public class BritetraSpaceServiceTest {
         StandIn.await(() -> !changes.isEmpty());
         assertNotEquals("gone", storedToken().getAccessToken());
         assertTrue(storedToken().getTokenExpire() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void aJobWhoseServiceTheSystemRefusesRunsAgain() {
+        RefusedJob job = Robolectric.buildService(RefusedJob.class).create().get();
+        job.onStartJob(new JobParameters(null, null, 1, null, null, null, 0, false, false, false, null, null, null));
+        assertTrue(shadowOf(job).getIsRescheduleNeeded());
     }
 }
