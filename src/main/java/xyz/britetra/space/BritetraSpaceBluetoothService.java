@@ -71,6 +71,7 @@ public class BritetraSpaceBluetoothService extends Service {
     private final static int MSG_BLE_CHARACTERISTIC_RESULT = 0x8;
     private final static int MSG_BLE_REQUEST_OPERATION = 0x9;
     private final static int MSG_BLE_PROCESS_OPERATION = 0xa;
+    private final static UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private boolean hasBle = false;
     private LocalBinder binder = new LocalBinder();
     private BluetoothAdapter bluetoothAdapter;
@@ -667,10 +668,11 @@ public class BritetraSpaceBluetoothService extends Service {
                             List<BluetoothGattDescriptor> descriptorList = gattCharacteristic.getDescriptors();
                             if (null != descriptorList) {
                                 transmitted = true;
-                                // Every descriptor of the characteristic gets its own queued write
-                                // with the notification value.
+                                // The characteristic's client configuration descriptor gets a
+                                // queued write with the notification value; other descriptors
+                                // are left alone.
                                 for (BluetoothGattDescriptor descriptor : descriptorList) {
-                                    if (null != descriptor) {
+                                    if (null != descriptor && CLIENT_CONFIGURATION.equals(descriptor.getUuid())) {
                                         // operation type 16: notification descriptor write
                                         postOperation(gattService.getUuid().toString(), gattCharacteristic.getUuid().toString(), descriptor.getUuid().toString(), 16, gattCharacteristic.getProperties(), enable, "", null);
                                     }
@@ -1263,8 +1265,8 @@ public class BritetraSpaceBluetoothService extends Service {
                             // notification descriptor write
                             case 16:
                                 String descriptorUUID = gattDeviceInfo.getDescriptorUUID();
-                                // The descriptor UUID comes from setNotification, which queues one
-                                // write per descriptor of the characteristic.
+                                // The descriptor UUID comes from setNotification, which queues the
+                                // write for the characteristic's client configuration descriptor.
                                 BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(UUID.fromString(descriptorUUID));
                                 if (null != descriptor) {
                                     descriptor.setValue(gattDeviceInfo.isEnable() ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);

@@ -46,7 +46,8 @@ import java.util.UUID;
 /**
  * Stand-in for the box's radios (not app code), backed by the box a BoxServer keeps. Its Bluetooth
  * LE side advertises the box service and plays the GATT peripheral: the key characteristic reads
- * the box's public key as PEM, the data characteristic reads the box's details and takes requests
+ * the box's public key as PEM, the data characteristic (with a client configuration and a
+ * read-only user description descriptor) reads the box's details and takes requests
  * as pages {data_type, page_num, total_page_num, data}, answering each whole request with pages
  * notified on the same characteristic. Its LAN side answers the phone's NSD discovery and
  * resolution of "_britetra._tcp" with the server's address.
@@ -56,6 +57,7 @@ public class BoxDevice {
     public static final UUID DATA = UUID.fromString("12340001-0000-1000-8000-a068189dfd22");
     public static final UUID KEY = UUID.fromString("12340002-0000-1000-8000-a068189dfd22");
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
     public static final String NSD_TYPE = "_britetra._tcp";
 
     private final BoxServer server;
@@ -159,6 +161,7 @@ public class BoxDevice {
                 | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         data.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        data.addDescriptor(new BluetoothGattDescriptor(DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ));
         BluetoothGattCharacteristic key = new BluetoothGattCharacteristic(KEY, BluetoothGattCharacteristic.PROPERTY_READ,
                 BluetoothGattCharacteristic.PERMISSION_READ);
         key.setValue("-----BEGIN PUBLIC KEY-----\n" + server.getPublicKey() + "\n-----END PUBLIC KEY-----\n");

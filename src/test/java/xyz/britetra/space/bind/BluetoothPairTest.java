@@ -1,11 +1,15 @@
 package xyz.britetra.space.bind;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import xyz.britetra.space.BritetraSpaceBluetoothActivity;
 import xyz.britetra.space.R;
 import xyz.britetra.space.database.PreferenceHelper;
 import xyz.britetra.space.network.StandIn;
+import xyz.britetra.space.stub.BoxDevice;
 import xyz.britetra.space.ui.bind.FindBoxActivity;
 
 /**
@@ -40,7 +45,7 @@ public class BluetoothPairTest {
     @Test
     public void searchListsTheBoxAndPairingReadsItsDetailsAndKey() {
         Application app = RuntimeEnvironment.getApplication();
-        Phone.nearBox(standIn.server);
+        BoxDevice box = Phone.nearBox(standIn.server);
 
         ActivityController<BritetraSpaceBluetoothActivity> hub = Robolectric.buildActivity(BritetraSpaceBluetoothActivity.class).setup();
         ShadowLooper.idleMainLooper();
@@ -59,6 +64,11 @@ public class BluetoothPairTest {
         assertTrue(find.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(find.get()).getResultCode());
         assertEquals(standIn.server.getPublicKey(), PreferenceHelper.getInstance(app).getString("box_rsa_512_key"));
+        // Notifications were switched on through the client configuration descriptor alone.
+        BluetoothGattCharacteristic data = shadowOf(box.getDevice()).getBluetoothGatts().get(0)
+                .getService(BoxDevice.SERVICE).getCharacteristic(BoxDevice.DATA);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, data.getDescriptor(BoxDevice.CCCD).getValue());
+        assertNull(data.getDescriptor(BoxDevice.DESCRIPTION).getValue());
 
         shadowOf(hub.get()).receiveResult(findBox, Activity.RESULT_OK, new Intent());
         assertEquals(hub.get().getString(R.string.bluetooth_paired, "Britetra Box"),
