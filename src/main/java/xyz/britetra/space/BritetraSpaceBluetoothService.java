@@ -37,12 +37,12 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -158,7 +158,7 @@ public class BritetraSpaceBluetoothService extends Service {
             operationQueue = new ConcurrentLinkedQueue<>();
             pendingCount = 0;
         }
-        gattByDevice = new HashMap<>();
+        gattByDevice = new ConcurrentHashMap<>();
 
         stateReceiver = new BluetoothStateReceiver();
         IntentFilter filter = new IntentFilter();
@@ -817,8 +817,8 @@ public class BritetraSpaceBluetoothService extends Service {
                                 e.printStackTrace();
                             }
                             if (null != uuid) {
-                                try {
-                                    BluetoothSocket bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
+                                // The socket is closed whether or not the connect succeeds.
+                                try (BluetoothSocket bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid)) {
                                     if (null != bluetoothSocket) {
                                         if (bluetoothSocket.isConnected()) {
                                             result = 0;
@@ -833,7 +833,6 @@ public class BritetraSpaceBluetoothService extends Service {
                                                 handler.sendMessage(msg);
                                             }
                                         }
-                                        bluetoothSocket.close();
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -1213,7 +1212,10 @@ public class BritetraSpaceBluetoothService extends Service {
             } else {
                 gatt = device.connectGatt(this, false, bluetoothGattCallback);
             }
-            gattByDevice.put(device, gatt);
+            // A connect the platform refuses gives null, which the map does not take.
+            if (null != gatt) {
+                gattByDevice.put(device, gatt);
+            }
             currentGatt = gatt;
         }
     }
@@ -1253,10 +1255,11 @@ public class BritetraSpaceBluetoothService extends Service {
                                 byte[] bytes = enable ? gattDeviceInfo.getWriteValueByteArray() : StringUtils.stringToBytes(gattDeviceInfo.getWriteValue(), StandardCharsets.UTF_8);
                                 if (null != bytes) {
                                     gattCharacteristic.setValue(bytes);
-                                    // Only type 4 sets the write type here; type 8 leaves the
-                                    // characteristic's current write type in place.
+                                    // Type 4 writes without a response and type 8 with one.
                                     if (type == 4) {
                                         gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                                    } else {
+                                        gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                                     }
                                     performOperation = currentGatt.writeCharacteristic(gattCharacteristic);
                                     LogUtil.debug(TAG, "start write characteristic: " + characteristicUUID + ", result: " + performOperation);
@@ -1367,9 +1370,11 @@ public class BritetraSpaceBluetoothService extends Service {
                 }
             }
         }
-        // Counted whether it started or was queued. The floor at 0 keeps the count from starting
-        // below zero.
-        pendingCount = Math.max(pendingCount, 0) + 1;
+        // Counted when it started or was queued; one dropped while nothing is pending will never
+        // complete, so it is not counted. The floor at 0 keeps the count from starting below zero.
+        if (perform || pendingCount > 0) {
+            pendingCount = Math.max(pendingCount, 0) + 1;
+        }
     }
 
     /**
