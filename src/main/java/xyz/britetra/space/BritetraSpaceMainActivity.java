@@ -112,7 +112,7 @@ public class BritetraSpaceMainActivity extends BritetraSpaceBaseActivity impleme
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                serviceBound = false;
+                // The binding stays until unbindService, so serviceBound is left as it is.
                 service = null;
                 // The handler is null after onDestroy, so a disconnect after teardown schedules no
                 // rebind.
@@ -273,7 +273,8 @@ public class BritetraSpaceMainActivity extends BritetraSpaceBaseActivity impleme
     private boolean bindAppService() {
         Intent intent = new Intent(BritetraSpaceMainActivity.this, BritetraSpaceService.class);
         // BIND_AUTO_CREATE starts the service if needed. A false return is retried by message 0.
-        return bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        return serviceBound;
     }
 
     @Override
@@ -358,24 +359,24 @@ public class BritetraSpaceMainActivity extends BritetraSpaceBaseActivity impleme
     protected void onDestroy() {
         mainUiShown = false;
 
-        // The callback is unregistered before unbinding. serviceBound is cleared only when a
-        // binder was actually received.
+        // The callback is unregistered before unbinding. A bind that bindService accepted is
+        // undone whether or not a binder was received.
         if (serviceBound) {
             if (service != null) {
                 service.unregisterCallback();
-
-                // unbindService can throw if the connection is no longer registered; service is
-                // cleared either way.
-                try {
-                    unbindService(serviceConnection);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    service = null;
-                }
-
-                serviceBound = false;
             }
+
+            // unbindService can throw if the connection is no longer registered; service is
+            // cleared either way.
+            try {
+                unbindService(serviceConnection);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                service = null;
+            }
+
+            serviceBound = false;
         }
 
         // Drops pending bind and poll retries so none runs after the activity is gone.

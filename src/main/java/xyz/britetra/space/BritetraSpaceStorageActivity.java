@@ -67,7 +67,7 @@ public class BritetraSpaceStorageActivity extends BritetraSpaceBaseActivity impl
 
     /**
      * The binder is kept only when it is the local ServiceBinder type. Any other IBinder leaves
-     * serviceBound false, so every request method returns false.
+     * storageBinder null, so every request method returns false.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -80,7 +80,7 @@ public class BritetraSpaceStorageActivity extends BritetraSpaceBaseActivity impl
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            // The binding stays until unbindService, so serviceBound is left as it is.
             storageBinder = null;
             if (handler != null) {
                 // After a disconnect, message 0 is posted to bind again in 2000 ms. Message 0 then
@@ -224,7 +224,8 @@ public class BritetraSpaceStorageActivity extends BritetraSpaceBaseActivity impl
 
     private boolean bindStorageService() {
         Intent bindServiceIntent = new Intent(BritetraSpaceStorageActivity.this, BritetraSpaceStorageService.class);
-        return bindService(bindServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = bindService(bindServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+        return serviceBound;
     }
 
     public void setTabCallback(StorageFragmentListener callback) {
@@ -370,9 +371,9 @@ public class BritetraSpaceStorageActivity extends BritetraSpaceBaseActivity impl
             }
         }
 
-        // Unbinds only when a connection was made, since unbinding a connection that was never
-        // bound throws.
-        if (serviceBound && storageBinder != null) {
+        // Unbinds only when bindService accepted the bind, since unbinding a connection that was
+        // never bound throws.
+        if (serviceBound) {
             try {
                 unbindService(serviceConnection);
             } catch (Exception e) {

@@ -788,7 +788,8 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
 
     private boolean bindSpaceService() {
         Intent intent = new Intent(BritetraMainActivity.this, BritetraSpaceService.class);
-        return bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        return serviceBound;
     }
 
     private void startSpaceService() {
@@ -868,7 +869,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            // The binding stays until unbindService, so serviceBound is left as it is.
             boundService = null;
             if (handler != null) {
                 handler.sendEmptyMessageDelayed(HANDLER_MSG_BIND_SERVICE, 2000L);
@@ -1024,8 +1025,10 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
             folderListView.popCallback();
             folderListView = null;
         }
-        if (serviceBound && boundService != null) {
-            boundService.unregisterCallback();
+        if (serviceBound) {
+            if (boundService != null) {
+                boundService.unregisterCallback();
+            }
             try {
                 unbindService(serviceConnection);
             } catch (Exception e) {
