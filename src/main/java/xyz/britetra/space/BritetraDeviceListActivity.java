@@ -772,7 +772,6 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
                             if ((switchBoxUuid != null && !boxUuid.equals(switchBoxUuid)) || (switchBoxUuid == null && !boxUuid.equals(activeUuid))
                                     || (switchBoxBind != null && !boxBind.equals(switchBoxBind)) || (switchBoxBind == null && !boxBind.equals(activeBind))) {
                                 pendingSwitch = true;
-                                LogUpHelper.onEvent(this, "basic.click.switchAccount");
                                 switchBoxUuid = boxUuid;
                                 switchBoxBind = boxBind;
                                 userAdapter.setSelectedPosition(position);

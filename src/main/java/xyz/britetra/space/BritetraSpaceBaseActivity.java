@@ -32,6 +32,7 @@ public abstract class BritetraSpaceBaseActivity extends AppCompatActivity {
     private View lanDialogView;
     private BaseReceiver lanReceiver;
     private boolean receiverRegistered;
+    private final Runnable lanDialogTimeout = this::dismissLanDialog;
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
@@ -211,9 +212,10 @@ public abstract class BritetraSpaceBaseActivity extends AppCompatActivity {
                 window.setWindowAnimations(R.style.top_dialog_anim_style);
             }
             if (lanDialogView != null) {
-                // The banner hides itself after 5 seconds. If it is already closed,
-                // dismissLanDialog does nothing.
-                lanDialogView.postDelayed(this::dismissLanDialog, 5000);
+                // The banner hides itself after 5 seconds, counted from this show. If it is
+                // already closed, dismissLanDialog does nothing.
+                lanDialogView.removeCallbacks(lanDialogTimeout);
+                lanDialogView.postDelayed(lanDialogTimeout, 5000);
             }
         }
     }

@@ -113,6 +113,7 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.De
             super(itemView);
             closeButton = itemView.findViewById(R.id.item_exit);
             nameText = itemView.findViewById(R.id.name);
+            serialText = itemView.findViewById(R.id.device_hint);
         }
     }
 }
