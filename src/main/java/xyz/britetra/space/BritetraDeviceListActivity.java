@@ -663,6 +663,11 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
+        // A token that has not arrived yet is no longer waited for.
+        if (observerRegistered && boxObserver != null) {
+            getContentResolver().unregisterContentObserver(boxObserver);
+            observerRegistered = false;
+        }
         super.onDestroy();
     }
 
@@ -767,7 +772,6 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
                             if ((switchBoxUuid != null && !boxUuid.equals(switchBoxUuid)) || (switchBoxUuid == null && !boxUuid.equals(activeUuid))
                                     || (switchBoxBind != null && !boxBind.equals(switchBoxBind)) || (switchBoxBind == null && !boxBind.equals(activeBind))) {
                                 pendingSwitch = true;
-                                LogUpHelper.onEvent(this, "basic.click.switchAccount");
                                 switchBoxUuid = boxUuid;
                                 switchBoxBind = boxBind;
                                 userAdapter.setSelectedPosition(position);

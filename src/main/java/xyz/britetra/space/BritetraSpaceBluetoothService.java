@@ -37,12 +37,12 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -71,6 +71,7 @@ public class BritetraSpaceBluetoothService extends Service {
     private final static int MSG_BLE_CHARACTERISTIC_RESULT = 0x8;
     private final static int MSG_BLE_REQUEST_OPERATION = 0x9;
     private final static int MSG_BLE_PROCESS_OPERATION = 0xa;
+    private final static UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private boolean hasBle = false;
     private LocalBinder binder = new LocalBinder();
     private BluetoothAdapter bluetoothAdapter;
@@ -157,7 +158,7 @@ public class BritetraSpaceBluetoothService extends Service {
             operationQueue = new ConcurrentLinkedQueue<>();
             pendingCount = 0;
         }
-        gattByDevice = new HashMap<>();
+        gattByDevice = new ConcurrentHashMap<>();
 
         stateReceiver = new BluetoothStateReceiver();
         IntentFilter filter = new IntentFilter();
@@ -667,10 +668,11 @@ public class BritetraSpaceBluetoothService extends Service {
                             List<BluetoothGattDescriptor> descriptorList = gattCharacteristic.getDescriptors();
                             if (null != descriptorList) {
                                 transmitted = true;
-                                // Every descriptor of the characteristic gets its own queued write
-                                // with the notification value.
+                                // The characteristic's client configuration descriptor gets a
+                                // queued write with the notification value; other descriptors
+                                // are left alone.
                                 for (BluetoothGattDescriptor descriptor : descriptorList) {
-                                    if (null != descriptor) {
+                                    if (null != descriptor && CLIENT_CONFIGURATION.equals(descriptor.getUuid())) {
                                         // operation type 16: notification descriptor write
                                         postOperation(gattService.getUuid().toString(), gattCharacteristic.getUuid().toString(), descriptor.getUuid().toString(), 16, gattCharacteristic.getProperties(), enable, "", null);
                                     }
@@ -815,8 +817,8 @@ public class BritetraSpaceBluetoothService extends Service {
                                 e.printStackTrace();
                             }
                             if (null != uuid) {
-                                try {
-                                    BluetoothSocket bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
+                                // The socket is closed whether or not the connect succeeds.
+                                try (BluetoothSocket bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid)) {
                                     if (null != bluetoothSocket) {
                                         if (bluetoothSocket.isConnected()) {
                                             result = 0;
@@ -831,7 +833,6 @@ public class BritetraSpaceBluetoothService extends Service {
                                                 handler.sendMessage(msg);
                                             }
                                         }
-                                        bluetoothSocket.close();
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -1211,7 +1212,10 @@ public class BritetraSpaceBluetoothService extends Service {
             } else {
                 gatt = device.connectGatt(this, false, bluetoothGattCallback);
             }
-            gattByDevice.put(device, gatt);
+            // A connect the platform refuses gives null, which the map does not take.
+            if (null != gatt) {
+                gattByDevice.put(device, gatt);
+            }
             currentGatt = gatt;
         }
     }
@@ -1251,10 +1255,11 @@ public class BritetraSpaceBluetoothService extends Service {
                                 byte[] bytes = enable ? gattDeviceInfo.getWriteValueByteArray() : StringUtils.stringToBytes(gattDeviceInfo.getWriteValue(), StandardCharsets.UTF_8);
                                 if (null != bytes) {
                                     gattCharacteristic.setValue(bytes);
-                                    // Only type 4 sets the write type here; type 8 leaves the
-                                    // characteristic's current write type in place.
+                                    // Type 4 writes without a response and type 8 with one.
                                     if (type == 4) {
                                         gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                                    } else {
+                                        gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                                     }
                                     performOperation = currentGatt.writeCharacteristic(gattCharacteristic);
                                     LogUtil.debug(TAG, "start write characteristic: " + characteristicUUID + ", result: " + performOperation);
@@ -1263,8 +1268,8 @@ public class BritetraSpaceBluetoothService extends Service {
                             // notification descriptor write
                             case 16:
                                 String descriptorUUID = gattDeviceInfo.getDescriptorUUID();
-                                // The descriptor UUID comes from setNotification, which queues one
-                                // write per descriptor of the characteristic.
+                                // The descriptor UUID comes from setNotification, which queues the
+                                // write for the characteristic's client configuration descriptor.
                                 BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(UUID.fromString(descriptorUUID));
                                 if (null != descriptor) {
                                     descriptor.setValue(gattDeviceInfo.isEnable() ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
@@ -1365,9 +1370,11 @@ public class BritetraSpaceBluetoothService extends Service {
                 }
             }
         }
-        // Counted whether it started or was queued. The floor at 0 keeps the count from starting
-        // below zero.
-        pendingCount = Math.max(pendingCount, 0) + 1;
+        // Counted when it started or was queued; one dropped while nothing is pending will never
+        // complete, so it is not counted. The floor at 0 keeps the count from starting below zero.
+        if (perform || pendingCount > 0) {
+            pendingCount = Math.max(pendingCount, 0) + 1;
+        }
     }
 
     /**
