@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +67,7 @@ public class BritetraSpaceStorageActivityTest {
     public StandIn standIn = new StandIn();
     private final Application app = RuntimeEnvironment.getApplication();
     private BritetraSpaceStorageActivity activity;
+    private ActivityController<BritetraSpaceStorageActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -96,7 +98,15 @@ public class BritetraSpaceStorageActivityTest {
     }
 
     private <T extends Fragment> T launch(Class<T> tab) {
-        activity = Robolectric.buildActivity(BritetraSpaceStorageActivity.class).setup().get();
+        screen = Robolectric.buildActivity(BritetraSpaceStorageActivity.class).setup();
+        return shown(tab);
+    }
+
+    /**
+     * The screen's tab of class tab, as the fragment manager holds it.
+     */
+    private <T extends Fragment> T shown(Class<T> tab) {
+        activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (tab.isInstance(fragment)) {
@@ -189,6 +199,14 @@ public class BritetraSpaceStorageActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedScreenListsTheBoxAgain() throws Exception {
+        put("/b.txt");
+        awaitRows(launch(FileFragment.class), "b.txt");
+        screen.recreate();
+        awaitRows(shown(FileFragment.class), "b.txt");
     }
 
     @Test

@@ -24,6 +24,10 @@ import xyz.britetra.space.util.ScreenUtil;
 public class AuthorizationFragment extends StorageBaseFragment {
     private final List<Authorization> authorizations = new ArrayList<>();
 
+    public AuthorizationFragment() {
+        super();
+    }
+
     public AuthorizationFragment(BritetraSpaceStorageActivity britetraSpaceStorageActivity) {
         super();
         activity = britetraSpaceStorageActivity;

@@ -27,6 +27,10 @@ public class EmailFragment extends StorageBaseFragment implements EmailCallback 
     private final List<Email> emails = new ArrayList<>();
     private EmailAdapter adapter;
 
+    public EmailFragment() {
+        super();
+    }
+
     public EmailFragment(BritetraSpaceStorageActivity britetraSpaceStorageActivity) {
         super();
         activity = britetraSpaceStorageActivity;

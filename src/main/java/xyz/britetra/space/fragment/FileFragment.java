@@ -107,6 +107,10 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
 
     private boolean loading = false;
 
+    public FileFragment() {
+        super();
+    }
+
     public FileFragment(BritetraSpaceStorageActivity britetraSpaceStorageActivity) {
         super();
         activity = britetraSpaceStorageActivity;

@@ -1,10 +1,12 @@
 package xyz.britetra.space.fragment;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +25,15 @@ public abstract class StorageBaseFragment extends Fragment implements View.OnCli
     protected View infoMenuButton;
     protected EditText searchEditText;
     protected RecyclerView recyclerView;
+
+    /**
+     * A page the fragment manager restores is built with no activity; it takes it here.
+     */
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        activity = (BritetraSpaceStorageActivity) context;
+    }
 
     /**
      * Looks up the page's views in rootView.
