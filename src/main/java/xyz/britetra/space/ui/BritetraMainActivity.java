@@ -168,6 +168,13 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
         tabManager.addTab(circleTab, R.drawable.icon_home_gallery_selected, R.drawable.icon_home_gallery_normal, "图片");
         tabManager.addTab(mineTab, R.drawable.icon_mine_selected_v2, R.drawable.icon_mine_normal_v2, "我的");
         tabManager.setListener(viewId -> onTabSelected(viewId, null));
+        // Tabs the fragment manager restored with the activity are held like those createFragment
+        // makes.
+        fragmentManager = getSupportFragmentManager();
+        homeFragment = (TabHomeFragment) fragmentManager.findFragmentByTag("tab_home");
+        fileFragment = (TabFileFragment) fragmentManager.findFragmentByTag("tab_file");
+        circleFragment = (TabCircleFragment) fragmentManager.findFragmentByTag("tab_circle");
+        mineFragment = (TabMineFragment) fragmentManager.findFragmentByTag("tab_mine");
         tabManager.selectTabById(homeTab.getId());
         AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
         AnimationUtils.loadAnimation(this, android.R.anim.fade_out);

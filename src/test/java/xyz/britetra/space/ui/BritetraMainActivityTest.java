@@ -423,6 +423,18 @@ public class BritetraMainActivityTest {
     }
 
     @Test
+    public void recreatedScreenUploadsIntoTheFileTabsFolder() throws Exception {
+        fileTab(launch());
+        controller.recreate();
+        idle();
+        BritetraMainActivity main = controller.get();
+        fileTab(main);
+        click(main.getWindow().getDecorView(), R.id.btn_upload);
+        ShadowDialog.getLatestDialog().findViewById(R.id.upload_layout_gallery).performClick();
+        assertTrue(started(LocalAlbumListActivity.class).getStringExtra("path").contains("00000000-0000-0000-0000-000000000000"));
+    }
+
+    @Test
     public void scannedCodeGoesToGranterLogin() throws Exception {
         BritetraMainActivity main = launch();
         click(main.getSupportFragmentManager().findFragmentByTag("tab_home").getView(), R.id.home_img_scan);

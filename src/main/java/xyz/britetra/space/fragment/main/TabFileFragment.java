@@ -160,20 +160,20 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
         attachMainActivity();
         // The all page gets no arguments. The other four are each given their category under
         // "category". Creation order matches the tab order in initViewData.
-        allFragment = new FileAllFragment();
-        imageFragment = new FileAllFragment();
+        allFragment = page(0);
+        imageFragment = page(1);
         Bundle imageBundle = new Bundle();
         imageBundle.putString("category", "picture");
         imageFragment.setArguments(imageBundle);
-        videoFragment = new FileAllFragment();
+        videoFragment = page(2);
         Bundle videoBundle = new Bundle();
         videoBundle.putString("category", "video");
         videoFragment.setArguments(videoBundle);
-        documentFragment = new FileAllFragment();
+        documentFragment = page(3);
         Bundle documentBundle = new Bundle();
         documentBundle.putString("category", "document");
         documentFragment.setArguments(documentBundle);
-        otherFragment = new FileAllFragment();
+        otherFragment = page(4);
         Bundle otherBundle = new Bundle();
         otherBundle.putString("category", "other");
         otherFragment.setArguments(otherBundle);
@@ -572,6 +572,15 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
             default:
                 break;
         }
+    }
+
+    /**
+     * The page at position as the child fragment manager restored it with this fragment, found by
+     * the tag FilePagerAdapter gives it, or a new page.
+     */
+    private FileAllFragment page(int position) {
+        Fragment page = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.file_pager + ":" + position);
+        return page instanceof FileAllFragment ? (FileAllFragment) page : new FileAllFragment();
     }
 
     private void attachMainActivity() {
