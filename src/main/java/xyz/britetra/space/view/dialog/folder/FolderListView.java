@@ -740,13 +740,15 @@ public class FolderListView implements FolderListController.FolderListCallback, 
     }
 
     /**
-     * The callback becomes the entry popped from the top. An empty stack leaves no callback.
+     * Pops the top entry; the callback becomes the one pushed before it. An empty stack leaves no
+     * callback.
      */
     public void popCallback() {
         if (callbackStack.empty()) {
             this.callback = null;
         } else {
-            this.callback = callbackStack.pop();
+            callbackStack.pop();
+            this.callback = callbackStack.empty() ? null : callbackStack.peek();
         }
     }
 
@@ -756,13 +758,15 @@ public class FolderListView implements FolderListController.FolderListCallback, 
     }
 
     /**
-     * The path callback becomes the entry popped from the top. An empty stack leaves none.
+     * Pops the top entry; the path callback becomes the one pushed before it. An empty stack leaves
+     * none.
      */
     public void popPathCallback() {
         if (pathCallbackStack.empty()) {
             this.pathCallback = null;
         } else {
-            this.pathCallback = pathCallbackStack.pop();
+            pathCallbackStack.pop();
+            this.pathCallback = pathCallbackStack.empty() ? null : pathCallbackStack.peek();
         }
     }
 
@@ -872,7 +876,7 @@ public class FolderListView implements FolderListController.FolderListCallback, 
                         }
                         if (uuid == null) {
                             callback.onFolderCreated(parentUUID);
-                        } else {
+                        } else if (pathCallback != null) {
                             pathCallback.addFolderToPath(parentUUID, name,
                                     uuid);
                         }
