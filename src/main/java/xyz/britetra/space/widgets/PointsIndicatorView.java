@@ -49,6 +49,7 @@ public class PointsIndicatorView extends LinearLayout {
             setVisibility(View.GONE);
             return;
         }
+        setVisibility(View.VISIBLE);
         LinearLayout linearLayout;
         LayoutParams lp;
 

@@ -36,7 +36,10 @@ public class AutoScrollBannerTest {
             bean.setTarget(target);
             banners.add(bean);
         }
+        banner.setData(banners.subList(0, 1));
+        assertEquals(View.GONE, banner.getChildAt(1).getVisibility());
         banner.setData(banners);
+        assertEquals(View.VISIBLE, banner.getChildAt(1).getVisibility());
         ViewPager pager = (ViewPager) banner.getChildAt(0);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
