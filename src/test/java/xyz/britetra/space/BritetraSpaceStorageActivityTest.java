@@ -210,6 +210,20 @@ public class BritetraSpaceStorageActivityTest {
     }
 
     @Test
+    public void folderAnsweredWhileTheScreenIsStoppedOpensOnTheNextTap() throws Exception {
+        put("/docs/a.txt");
+        FileFragment files = launch(FileFragment.class);
+        awaitRows(files, "docs");
+        row(files, "docs").performClick();
+        screen.pause().stop();
+        long answered = System.currentTimeMillis() + 2000;
+        StandIn.await(() -> System.currentTimeMillis() > answered);
+        screen.restart().resume();
+        row(files, "docs").performClick();
+        awaitRows(files, "a.txt");
+    }
+
+    @Test
     public void fileTabPagesOnScrollAndSearchesWhatIsLoaded() throws Exception {
         for (int i = 10; i < 35; i++) {
             put("/f" + i + ".txt");
@@ -268,6 +282,18 @@ public class BritetraSpaceStorageActivityTest {
         assertEquals(List.of(false, false), rows(files, checked));
         activity.onBackPressed();
         assertEquals(View.VISIBLE, tabs.getVisibility());
+    }
+
+    @Test
+    public void selectAllBeforeAnyListingSelectsNothing() throws Exception {
+        for (Map<String, String> box : BoxDatabase.queryAllBoxes(app)) {
+            BoxDatabase.deleteBox(app, box);
+        }
+        FileFragment files = launch(FileFragment.class);
+        StandIn.await(() -> app.getString(R.string.storage_request_failed).equals(ShadowToast.getTextOfLatestToast()));
+        menu(files, R.string.choose);
+        menu(files, R.string.select_all);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.britetra_storage_menu).getVisibility());
     }
 
     @Test

@@ -375,14 +375,14 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
 
             }
             // -1 is reported for any state other than 1 or 2 (0 when leaving select mode), 0 for
-            // none and the full displayed count for all. displayFiles must be non-null for type 2.
+            // none and the full displayed count for all, which is 0 before any folder is listed.
             int selectedNum = -1;
             switch (type) {
                 case 1:
                     selectedNum = 0;
                     break;
                 case 2:
-                    selectedNum = displayFiles.size();
+                    selectedNum = null == displayFiles ? 0 : displayFiles.size();
                     break;
                 default:
                     break;
@@ -700,7 +700,9 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
     @Override
     public void onStart() {
         super.onStart();
-        // Storage callbacks are registered only between onStart and onStop.
+        // Storage callbacks are registered only between onStart and onStop. An answer that comes
+        // while stopped is dropped, so a request sent before onStop no longer holds taps and back.
+        loading = false;
         if (null != activity) {
             activity.setTabCallback(this);
         }
