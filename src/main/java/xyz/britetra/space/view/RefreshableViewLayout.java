@@ -88,6 +88,20 @@ public class RefreshableViewLayout extends LinearLayout implements View.OnTouchL
         title.setText(titles[0]);
     }
 
+    public void setStatusListener(StatusListener statusListener) {
+        this.statusListener = statusListener;
+    }
+
+    /**
+     * Ends the refresh the listener was told of: the header slides back to hidden and the content
+     * takes touches again.
+     */
+    public void finishRefreshing() {
+        if (status == STATUS_REFRESHING) {
+            new RestoreTask().execute();
+        }
+    }
+
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
