@@ -1139,6 +1139,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
         super.onDestroyView();
         // Pairs with the register in initView.
         EventBusUtil.unregister(this);
+        hideSortDialog();
     }
 
     @Override
