@@ -1031,17 +1031,19 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
             folderListView.popCallback();
             folderListView = null;
         }
-        if (serviceBound && boundService != null) {
+        // A bind accepted before its connection arrived, or kept through a disconnect, is released
+        // too; serviceBound only tells of a live connection.
+        if (boundService != null) {
             boundService.unregisterCallback();
-            try {
-                unbindService(serviceConnection);
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                boundService = null;
-            }
-            serviceBound = false;
         }
+        try {
+            unbindService(serviceConnection);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            boundService = null;
+        }
+        serviceBound = false;
         EventBusUtil.unregister(this);
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
