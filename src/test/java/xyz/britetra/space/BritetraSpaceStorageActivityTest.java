@@ -192,6 +192,12 @@ public class BritetraSpaceStorageActivityTest {
         FileFragment files = launch(FileFragment.class);
         awaitRows(files, "b.txt", "docs");
 
+        // The answer to a tap made just before the screen stops is dropped; the next tap opens.
+        row(files, "docs").performClick();
+        screen.pause().stop();
+        long answered = System.currentTimeMillis() + 2000;
+        StandIn.await(() -> System.currentTimeMillis() > answered);
+        screen.restart().resume();
         row(files, "docs").performClick();
         awaitRows(files, "a.txt");
         activity.onBackPressed();
@@ -207,20 +213,6 @@ public class BritetraSpaceStorageActivityTest {
         awaitRows(launch(FileFragment.class), "b.txt");
         screen.recreate();
         awaitRows(shown(FileFragment.class), "b.txt");
-    }
-
-    @Test
-    public void folderAnsweredWhileTheScreenIsStoppedOpensOnTheNextTap() throws Exception {
-        put("/docs/a.txt");
-        FileFragment files = launch(FileFragment.class);
-        awaitRows(files, "docs");
-        row(files, "docs").performClick();
-        screen.pause().stop();
-        long answered = System.currentTimeMillis() + 2000;
-        StandIn.await(() -> System.currentTimeMillis() > answered);
-        screen.restart().resume();
-        row(files, "docs").performClick();
-        awaitRows(files, "a.txt");
     }
 
     @Test
