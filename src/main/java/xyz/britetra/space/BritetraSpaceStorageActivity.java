@@ -156,9 +156,28 @@ public class BritetraSpaceStorageActivity extends BritetraSpaceBaseActivity impl
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        fileFragment = new FileFragment(this);
-        emailFragment = new EmailFragment(this);
-        authorizationFragment = new AuthorizationFragment(this);
+        // Pages the fragment manager restored with a recreated activity are the ones the pager
+        // shows, so those are kept.
+        fileFragment = restoredPage(0);
+        if (null == fileFragment) {
+            fileFragment = new FileFragment(this);
+        }
+        emailFragment = restoredPage(1);
+        if (null == emailFragment) {
+            emailFragment = new EmailFragment(this);
+        }
+        authorizationFragment = restoredPage(2);
+        if (null == authorizationFragment) {
+            authorizationFragment = new AuthorizationFragment(this);
+        }
+    }
+
+    /**
+     * The page at position as the fragment manager restored it, found by the tag the pager gives
+     * it, or null.
+     */
+    private StorageBaseFragment restoredPage(int position) {
+        return (StorageBaseFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.britetra_storage_pager + ":" + position);
     }
 
     private void bindViews() {

@@ -208,11 +208,15 @@ public class BritetraSpaceStorageActivityTest {
     }
 
     @Test
-    public void recreatedScreenListsTheBoxAgain() throws Exception {
+    public void recreatedScreenListsTheBoxAndItsMailAgain() throws Exception {
         put("/b.txt");
+        standIn.server.addMessage(null, "Alice", "Notes", "note", true);
         awaitRows(launch(FileFragment.class), "b.txt");
         screen.recreate();
         awaitRows(shown(FileFragment.class), "b.txt");
+        EmailFragment email = shown(EmailFragment.class);
+        activity.findViewById(R.id.britetra_storage_email).performClick();
+        StandIn.await(() -> rows(email, R.id.britetra_item_type).equals(List.of("note")));
     }
 
     @Test

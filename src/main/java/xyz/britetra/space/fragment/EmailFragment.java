@@ -1,5 +1,6 @@
 package xyz.britetra.space.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -35,6 +36,15 @@ public class EmailFragment extends StorageBaseFragment implements EmailCallback 
         super();
         activity = britetraSpaceStorageActivity;
         // Registered from the start, so messages that arrive before the page is shown are kept.
+        activity.setEmailCallback(this);
+    }
+
+    /**
+     * A page restored with a recreated activity registers here, as a new one does when built.
+     */
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         activity.setEmailCallback(this);
     }
 
