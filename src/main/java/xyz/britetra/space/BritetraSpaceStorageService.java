@@ -195,7 +195,7 @@ public class BritetraSpaceStorageService extends Service {
         try {
             // If the pool rejects the task, the fetch is dropped after a stack trace. No result is
             // produced for this request.
-            ThreadPoolManager.getInstance().execute(() -> xyz.britetra.space.network.messages.MessageListLoader.loadMessageList(taskId, idStart, new MessageListCallback(this)));
+            ThreadPoolManager.getInstance().execute(() -> xyz.britetra.space.network.messages.MessageListLoader.loadMessageList(taskId, idStart, new StorageMessageListCallback(this)));
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
         }

@@ -3,16 +3,17 @@ package xyz.britetra.space;
 import java.util.ArrayList;
 import java.util.List;
 
+import xyz.britetra.space.network.messages.MessageListCallback;
 import xyz.britetra.space.network.messages.MessageListItem;
 
 /**
  * Hands a mailbox load to the storage service's callback: the messages, an empty list when the
  * reply held none, or null when the load failed.
  */
-class MessageListCallback implements xyz.britetra.space.network.messages.MessageListCallback {
+class StorageMessageListCallback implements MessageListCallback {
     private final BritetraSpaceStorageService service;
 
-    MessageListCallback(BritetraSpaceStorageService service) {
+    StorageMessageListCallback(BritetraSpaceStorageService service) {
         this.service = service;
     }
 
