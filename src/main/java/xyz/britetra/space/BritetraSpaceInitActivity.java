@@ -49,7 +49,7 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
     private boolean bluetooth;
     private String password;
 
-    private PasswordBridge bindManager;
+    private PasswordBridge passwordBridge;
 
     private ActivityHandler handler;
     private ContentObserver contentObserver;
@@ -71,8 +71,8 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
     public void initData() {
         StatusBarUtil.setStatusBarColor(-1, this);
 
-        bindManager = PasswordBridge.getInstance();
-        bindManager.registerListener(this);
+        passwordBridge = PasswordBridge.getInstance();
+        passwordBridge.registerListener(this);
     }
 
     @Override
@@ -227,9 +227,9 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
 
     @Override
     protected void onDestroy() {
-        if (bindManager != null) {
-            bindManager.unregisterListener();
-            bindManager = null;
+        if (passwordBridge != null) {
+            passwordBridge.unregisterListener();
+            passwordBridge = null;
         }
 
         if (this.handler != null) {
@@ -299,9 +299,9 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
             // In Bluetooth mode the password goes through the bridge, and the outcome returns
             // through onPasswordError. Otherwise the presenter connects directly.
             if (bluetooth) {
-                if (bindManager != null) {
+                if (passwordBridge != null) {
                     setLoadingState(false);
-                    bindManager.notifyPasswordInput(this.password);
+                    passwordBridge.notifyPasswordInput(this.password);
                 }
             } else {
                 if (presenter != null) {
