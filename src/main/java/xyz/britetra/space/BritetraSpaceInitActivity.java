@@ -133,12 +133,12 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
      * reads "next step". false is the busy state: taps are blocked and the loading animation
      * plays.
      */
-    private void setLoadingState(boolean value) {
+    private void setLoadingState(boolean idle) {
         if (this.loadingButtonContainer != null) {
-            this.loadingButtonContainer.setClickable(value);
+            this.loadingButtonContainer.setClickable(idle);
         }
         if (this.loadingAnimation != null && this.loadingContentView != null) {
-            if (value) {
+            if (idle) {
                 AnimationUtil.cancelAnimation(this.loadingAnimation);
                 this.loadingAnimation.setVisibility(View.GONE);
                 this.loadingContentView.setText(R.string.next_step);
