@@ -2,6 +2,7 @@ package xyz.britetra.space;
 
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -69,7 +70,7 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
 
     @Override
     public void initData() {
-        StatusBarUtil.setStatusBarColor(-1, this);
+        StatusBarUtil.setStatusBarColor(Color.WHITE, this);
 
         passwordBridge = PasswordBridge.getInstance();
         passwordBridge.registerListener(this);
