@@ -618,7 +618,7 @@ public class BritetraSpaceBluetoothService extends Service {
                     if (null != gattCharacteristic && (gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
                         transmitted = true;
                         // operation type 2: read
-                        postOperation(gattService.getUuid().toString(), gattCharacteristic.getUuid().toString(), "", 2, gattCharacteristic.getProperties(), true, "", null);
+                        postOperation(gattService.getUuid().toString(), gattCharacteristic.getUuid().toString(), "", BluetoothGattCharacteristic.PROPERTY_READ, gattCharacteristic.getProperties(), true, "", null);
                     }
                 }
             }
@@ -635,7 +635,7 @@ public class BritetraSpaceBluetoothService extends Service {
                     if (null != gattCharacteristic && ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0 || (gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0)) {
                         transmitted = true;
                         // operation type 8: write with response, 4: write without response
-                        postOperation(gattService.getUuid().toString(), gattCharacteristic.getUuid().toString(), "", (withResponse ? 8 : 4), gattCharacteristic.getProperties(), true, null, value);
+                        postOperation(gattService.getUuid().toString(), gattCharacteristic.getUuid().toString(), "", (withResponse ? BluetoothGattCharacteristic.PROPERTY_WRITE : BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE), gattCharacteristic.getProperties(), true, null, value);
                     }
                 }
             }
@@ -674,7 +674,7 @@ public class BritetraSpaceBluetoothService extends Service {
                                 for (BluetoothGattDescriptor descriptor : descriptorList) {
                                     if (null != descriptor && CLIENT_CONFIGURATION.equals(descriptor.getUuid())) {
                                         // operation type 16: notification descriptor write
-                                        postOperation(gattService.getUuid().toString(), gattCharacteristic.getUuid().toString(), descriptor.getUuid().toString(), 16, gattCharacteristic.getProperties(), enable, "", null);
+                                        postOperation(gattService.getUuid().toString(), gattCharacteristic.getUuid().toString(), descriptor.getUuid().toString(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, gattCharacteristic.getProperties(), enable, "", null);
                                     }
                                 }
                             }
@@ -1241,13 +1241,13 @@ public class BritetraSpaceBluetoothService extends Service {
                         // 2, WRITE_NO_RESPONSE 4, WRITE 8 and NOTIFY 16.
                         switch (type) {
                             // read
-                            case 2:
+                            case BluetoothGattCharacteristic.PROPERTY_READ:
                                 performOperation = currentGatt.readCharacteristic(gattCharacteristic);
                                 LogUtil.debug(TAG, "start read characteristic: " + characteristicUUID + ", result: " + performOperation);
                                 break;
                             // write without response / write with response
-                            case 4:
-                            case 8:
+                            case BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE:
+                            case BluetoothGattCharacteristic.PROPERTY_WRITE:
                                 // With enable set, the raw byte array is written; otherwise the
                                 // string is UTF-8 encoded. writeCharacteristic always posts enable
                                 // as true together with the byte array. A null result skips the
@@ -1256,7 +1256,7 @@ public class BritetraSpaceBluetoothService extends Service {
                                 if (null != bytes) {
                                     gattCharacteristic.setValue(bytes);
                                     // Type 4 writes without a response and type 8 with one.
-                                    if (type == 4) {
+                                    if (type == BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) {
                                         gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                                     } else {
                                         gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -1266,7 +1266,7 @@ public class BritetraSpaceBluetoothService extends Service {
                                 }
                                 break;
                             // notification descriptor write
-                            case 16:
+                            case BluetoothGattCharacteristic.PROPERTY_NOTIFY:
                                 String descriptorUUID = gattDeviceInfo.getDescriptorUUID();
                                 // The descriptor UUID comes from setNotification, which queues the
                                 // write for the characteristic's client configuration descriptor.
