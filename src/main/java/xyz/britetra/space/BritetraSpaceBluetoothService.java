@@ -1053,7 +1053,7 @@ public class BritetraSpaceBluetoothService extends Service {
                         StringBuilder sb = new StringBuilder();
                         if (null != bytes) {
                             for (byte b : bytes) {
-                                String hex = Integer.toHexString(((int) b) & 0xff);
+                                String hex = Integer.toHexString(b & 0xff);
                                 if (hex.length() == 1) {
                                     sb.append(0);
                                 }
@@ -1091,7 +1091,7 @@ public class BritetraSpaceBluetoothService extends Service {
                         StringBuilder sb = new StringBuilder();
                         if (null != bytes) {
                             for (byte b : bytes) {
-                                String hex = Integer.toHexString(((int) b) & 0xff);
+                                String hex = Integer.toHexString(b & 0xff);
                                 if (hex.length() == 1) {
                                     sb.append(0);
                                 }
@@ -1123,7 +1123,7 @@ public class BritetraSpaceBluetoothService extends Service {
                         StringBuilder sb = new StringBuilder();
                         if (null != bytes) {
                             for (byte b : bytes) {
-                                String hex = Integer.toHexString(((int) b) & 0xff);
+                                String hex = Integer.toHexString(b & 0xff);
                                 if (hex.length() == 1) {
                                     sb.append(0);
                                 }
