@@ -380,7 +380,7 @@ public class BritetraSpaceBluetoothService extends Service {
          * Returns null when the device has no Bluetooth adapter, so callers get three states.
          */
         public Boolean isBluetoothEnabled() {
-            return (null == bluetoothAdapter) ? null : (bluetoothAdapter.isEnabled() ? true : false);
+            return (null == bluetoothAdapter) ? null : bluetoothAdapter.isEnabled();
         }
 
         public void setBluetoothEnabled(boolean enabled) {
@@ -394,7 +394,7 @@ public class BritetraSpaceBluetoothService extends Service {
         }
 
         public Boolean isDiscovering() {
-            return (null == bluetoothAdapter) ? null : (bluetoothAdapter.isDiscovering() ? true : false);
+            return (null == bluetoothAdapter) ? null : bluetoothAdapter.isDiscovering();
         }
 
         public void setDiscovery(boolean discovery) {
