@@ -312,7 +312,7 @@ public class BritetraSpaceBluetoothService extends Service {
                     // arg2 of 0 means connect the callback's current device; otherwise arg1 is an
                     // index into the callback's device list.
                     if (msg.arg2 == 0) {
-                        service.connectFirstDevice();
+                        service.connectCurrentDevice();
                     } else {
                         service.connectDeviceAt(msg.arg1);
                     }
@@ -879,7 +879,7 @@ public class BritetraSpaceBluetoothService extends Service {
         }
     }
 
-    private void connectFirstDevice() {
+    private void connectCurrentDevice() {
         if (null != callback) {
             BluetoothDevice currentDevice = callback.getCurrentDevice();
             if (null != currentDevice) {
@@ -903,8 +903,8 @@ public class BritetraSpaceBluetoothService extends Service {
      * arrives, so retries repeat until the map is empty. The retry uses arg2 0, so it always
      * targets callback.getCurrentDevice(), whichever device was passed in.
      */
-    private void connectOrDelay(BluetoothDevice currentDevice) {
-        if (null != currentDevice) {
+    private void connectOrDelay(BluetoothDevice device) {
+        if (null != device) {
             int count = 0;
             if (null != gattByDevice) {
                 Set<Map.Entry<BluetoothDevice, BluetoothGatt>> entrySet = gattByDevice.entrySet();
@@ -920,7 +920,7 @@ public class BritetraSpaceBluetoothService extends Service {
                 }
             }
             if (count == 0) {
-                connectGatt(currentDevice);
+                connectGatt(device);
             } else {
                 if (null != handler) {
                     while (handler.hasMessages(MSG_BLE_CONNECT_DEVICE_DELAY)) {
