@@ -1411,26 +1411,26 @@ public class BritetraSpaceBluetoothService extends Service {
     private void savePublicKey(String value) {
         if (!TextUtils.isEmpty(value)) {
             int length = value.length();
-            int index1 = value.indexOf("\n");
-            int index2 = value.indexOf("\r");
+            int firstLineFeed = value.indexOf("\n");
+            int firstCarriageReturn = value.indexOf("\r");
 
             // The final character is left out so a trailing line break does not count as the end.
             // The isEmpty check above guarantees length is at least 1, so this substring is valid.
-            int index3 = value.substring(0,length -1).lastIndexOf("\n");
-            int index4 = value.substring(0,length -1).lastIndexOf("\r");
+            int lastLineFeed = value.substring(0,length -1).lastIndexOf("\n");
+            int lastCarriageReturn = value.substring(0,length -1).lastIndexOf("\r");
 
             int start = length, end = -1;
-            if (index1 >= 0 && index1 < length) {
-                start = index1;
+            if (firstLineFeed >= 0 && firstLineFeed < length) {
+                start = firstLineFeed;
             }
-            if (index2 >= 0 && index2 < length) {
-                start = Math.min(start, index2);
+            if (firstCarriageReturn >= 0 && firstCarriageReturn < length) {
+                start = Math.min(start, firstCarriageReturn);
             }
-            if (index3 >= 0 && index3 < length) {
-                end = index3;
+            if (lastLineFeed >= 0 && lastLineFeed < length) {
+                end = lastLineFeed;
             }
-            if (index4 >= 0 && index4 < length) {
-                end = Math.max(end, index4);
+            if (lastCarriageReturn >= 0 && lastCarriageReturn < length) {
+                end = Math.max(end, lastCarriageReturn);
             }
 
             // At least one character must lie between the two breaks. "A\nB" gives start 1 and end
