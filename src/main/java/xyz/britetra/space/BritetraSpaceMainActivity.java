@@ -213,10 +213,10 @@ public class BritetraSpaceMainActivity extends BritetraSpaceBaseActivity impleme
             ScreenUtil.setNavigationBarHeight(navigationBarHeight);
         }
 
-        int heightDp = heightPixels - ScreenUtil.getStatusBarHeight() - navigationBarHeight;
+        int usableHeight = heightPixels - ScreenUtil.getStatusBarHeight() - navigationBarHeight;
         // Clamped so a tiny height leaves heightDensity at -1 below instead of going negative.
-        if (heightDp < 0) {
-            heightDp = 0;
+        if (usableHeight < 0) {
+            usableHeight = 0;
         }
 
         // Scale relative to a 375 x 734 design size.
@@ -226,8 +226,8 @@ public class BritetraSpaceMainActivity extends BritetraSpaceBaseActivity impleme
         if (widthPixels > 0) {
             widthDensity = 1.0f * widthPixels / 375;
         }
-        if (heightDp > 0) {
-            heightDensity = 1.0f * heightDp / 734;
+        if (usableHeight > 0) {
+            heightDensity = 1.0f * usableHeight / 734;
         }
         // Worked example: width 1080 gives 1080 / 375 = 2.88, height 2000 gives 2000 / 734 ≈ 2.72,
         // and the smaller value, 2.72, is used. If only one value is positive, max picks it over
