@@ -167,7 +167,7 @@ public abstract class BritetraSpaceBaseActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    protected abstract void onLayoutRefresh(boolean isPortraitScreen);
+    protected abstract void onLayoutRefresh(boolean configurationChanged);
 
     protected class BaseReceiver extends BroadcastReceiver {
         @Override
