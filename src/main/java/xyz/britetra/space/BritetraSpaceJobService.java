@@ -20,8 +20,7 @@ public class BritetraSpaceJobService extends JobService {
         Intent serviceIntent = new Intent(BritetraSpaceJobService.this, BritetraSpaceService.class);
 
         final boolean isStarted = BritetraSpaceApplication.getActivityCount() > 0;
-        final String action = "xyz.britetra.space.action.JOB";
-        serviceIntent.setAction(action);
+        serviceIntent.setAction("xyz.britetra.space.action.JOB");
         boolean serviceStarted = false;
         // From API 26 on, an app with no counted activity must use startForegroundService. The
         // "foreground" extra tells the service which way it was started.
