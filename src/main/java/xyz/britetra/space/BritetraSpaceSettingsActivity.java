@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -132,8 +131,6 @@ public class BritetraSpaceSettingsActivity extends BritetraSpaceBaseActivity imp
 
     private void bindViews() {
         backButton = findViewById(R.id.britetra_back);
-
-        ImageView view = findViewById(R.id.britetra_avatar);
 
         logoTitle = findViewById(R.id.britetra_space_exclusive_logo_title);
         logoInput = findViewById(R.id.britetra_space_exclusive_logo_input);
