@@ -281,11 +281,11 @@ public class BritetraSpaceStorageActivity extends BritetraSpaceBaseActivity impl
      * Returns true only when the request was handed to the binder. False means the service is not
      * bound yet and nothing was sent. The other request methods below follow the same rule.
      */
-    public boolean loadPage(UUID taskId, Integer id) {
+    public boolean loadPage(UUID folderId, Integer page) {
         boolean res = false;
         if (serviceBound && storageBinder != null) {
             res = true;
-            storageBinder.loadPage(taskId, id);
+            storageBinder.loadPage(folderId, page);
         }
         return res;
     }
@@ -299,20 +299,20 @@ public class BritetraSpaceStorageActivity extends BritetraSpaceBaseActivity impl
         return res;
     }
 
-    public boolean createFolder(UUID taskId, String filename) {
+    public boolean createFolder(UUID folderId, String filename) {
         boolean res = false;
         if (serviceBound && storageBinder != null) {
             res = true;
-            storageBinder.createFolder(taskId, filename);
+            storageBinder.createFolder(folderId, filename);
         }
         return res;
     }
 
-    public boolean deleteFile(UUID taskId, String name) {
+    public boolean deleteFile(UUID fileId, String name) {
         boolean res = false;
         if (serviceBound && storageBinder != null) {
             res = true;
-            storageBinder.deleteFile(taskId, name);
+            storageBinder.deleteFile(fileId, name);
         }
         return res;
     }
@@ -326,11 +326,11 @@ public class BritetraSpaceStorageActivity extends BritetraSpaceBaseActivity impl
         return res;
     }
 
-    public boolean renameFile(UUID taskId, String filename) {
+    public boolean renameFile(UUID fileId, String filename) {
         boolean res = false;
         if (serviceBound && storageBinder != null) {
             res = true;
-            storageBinder.renameFile(taskId, filename);
+            storageBinder.renameFile(fileId, filename);
         }
         return res;
     }

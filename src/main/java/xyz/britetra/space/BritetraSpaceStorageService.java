@@ -52,73 +52,73 @@ public class BritetraSpaceStorageService extends Service {
     }
 
     /**
-     * Lists page id (null for the first) of the folder taskId (null for the root) of the box in use.
+     * Lists page (null for the first) of the folder folderId (null for the root) of the box in use.
      */
-    private void loadPage(UUID taskId, Integer id) {
+    private void loadPage(UUID folderId, Integer page) {
         GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(getApplicationContext());
         if (comm == null) {
-            onFilesFailed(taskId, id);
+            onFilesFailed(folderId, page);
             return;
         }
-        FileApi.getFileList(getApplicationContext(), comm.getBoxUuid(), comm.getBoxBind(), taskId, id, null, null, null,
+        FileApi.getFileList(getApplicationContext(), comm.getBoxUuid(), comm.getBoxBind(), folderId, page, null, null, null,
                 comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(), comm.getTransformation(), comm.getIvParams(),
                 true, new FileListCallback() {
                     @Override
                     public void onSuccess(Integer code, String msg, String requestId, List<FileListItem> fileList, PageInfo pageInfo, Integer count) {
                         if (callback != null) {
-                            callback.onFilesReceived(taskId, id, fileList == null ? new ArrayList<>() : fileList, pageInfo);
+                            callback.onFilesReceived(folderId, page, fileList == null ? new ArrayList<>() : fileList, pageInfo);
                         }
                     }
 
                     @Override
                     public void onFailed(Integer code, String msg, String requestId) {
                         LogUtil.error(TAG, "load page failed: " + code + " " + msg);
-                        onFilesFailed(taskId, id);
+                        onFilesFailed(folderId, page);
                     }
 
                     @Override
                     public void onError(String msg) {
                         LogUtil.error(TAG, "load page error: " + msg);
-                        onFilesFailed(taskId, id);
+                        onFilesFailed(folderId, page);
                     }
                 });
     }
 
-    private void onFilesFailed(UUID taskId, Integer id) {
+    private void onFilesFailed(UUID folderId, Integer page) {
         if (callback != null) {
-            callback.onFilesReceived(taskId, id, null, null);
+            callback.onFilesReceived(folderId, page, null, null);
         }
     }
 
     /**
-     * Creates dirname inside the folder taskId (null for the root).
+     * Creates dirname inside the folder folderId (null for the root).
      */
-    private void createFolder(UUID taskId, String dirname) {
+    private void createFolder(UUID folderId, String dirname) {
         GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(getApplicationContext());
         if (comm == null) {
             onFileChanged(false, null);
             return;
         }
-        FileApi.createFolder(getApplicationContext(), comm.getBoxUuid(), taskId, dirname, comm.getBoxDomain(), comm.getAccessToken(),
+        FileApi.createFolder(getApplicationContext(), comm.getBoxUuid(), folderId, dirname, comm.getBoxDomain(), comm.getAccessToken(),
                 comm.getSecretKey(), comm.getTransformation(), comm.getIvParams(), true, new ChangeCallback(null));
     }
 
-    private void deleteFile(UUID taskId, String filepath) {
+    private void deleteFile(UUID fileId, String name) {
         GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(getApplicationContext());
         if (comm == null) {
             onFileChanged(false, null);
             return;
         }
-        FileApi.deleteFiles(comm, Collections.singletonList(taskId.toString()), true, new ChangeCallback(null));
+        FileApi.deleteFiles(comm, Collections.singletonList(fileId.toString()), true, new ChangeCallback(null));
     }
 
-    private void renameFile(UUID taskId, String filename) {
+    private void renameFile(UUID fileId, String filename) {
         GatewayCommunicationBase comm = GatewayCommunicationStore.getGatewayCommunicationBase(getApplicationContext());
         if (comm == null) {
             onFileChanged(false, null);
             return;
         }
-        FileApi.renameFile(comm, taskId.toString(), filename, true, new ChangeCallback(null));
+        FileApi.renameFile(comm, fileId.toString(), filename, true, new ChangeCallback(null));
     }
 
     /**
@@ -228,8 +228,8 @@ public class BritetraSpaceStorageService extends Service {
             BritetraSpaceStorageService.this.callback = callback;
         }
 
-        public void loadPage(UUID taskId, Integer id) {
-            BritetraSpaceStorageService.this.loadPage(taskId, id);
+        public void loadPage(UUID folderId, Integer page) {
+            BritetraSpaceStorageService.this.loadPage(folderId, page);
         }
 
         public void uploadFile(UUID taskId, String dir, String name, long size, String md5) {
@@ -243,20 +243,20 @@ public class BritetraSpaceStorageService extends Service {
             }
         }
 
-        public void createFolder(UUID taskId, String dirname) {
-            BritetraSpaceStorageService.this.createFolder(taskId, dirname);
+        public void createFolder(UUID folderId, String dirname) {
+            BritetraSpaceStorageService.this.createFolder(folderId, dirname);
         }
 
-        public void deleteFile(UUID taskId, String filepath) {
-            BritetraSpaceStorageService.this.deleteFile(taskId, filepath);
+        public void deleteFile(UUID fileId, String name) {
+            BritetraSpaceStorageService.this.deleteFile(fileId, name);
         }
 
         public void downloadFile(UUID taskId, String dir, String name, long size, String md5) {
             BritetraSpaceStorageService.this.downloadFile(taskId, dir, name, size, md5);
         }
 
-        public void renameFile(UUID taskId, String name) {
-            BritetraSpaceStorageService.this.renameFile(taskId, name);
+        public void renameFile(UUID fileId, String name) {
+            BritetraSpaceStorageService.this.renameFile(fileId, name);
         }
 
         public void cancelTransfer(UUID taskId) {
