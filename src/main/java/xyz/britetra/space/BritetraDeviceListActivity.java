@@ -338,8 +338,8 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
                     }
                     if (userInfoMap != null) {
                         Set<Map.Entry<String, UserInfo>> entrySet = userInfoMap.entrySet();
-                        boolean adjustAo = false;
-                        boolean adjustAdmin = false;
+                        boolean clientFound = false;
+                        boolean adminFound = false;
                         String bind = user.getBind();
                         for (Map.Entry<String, UserInfo> entry : entrySet) {
                             if (entry != null) {
@@ -361,18 +361,18 @@ public class BritetraDeviceListActivity extends BritetraSpaceBaseActivity implem
                                         user.setNickName(info.getNickName());
                                         user.setAvatarPath(info.getAvatarPath());
                                         user.setUserId(info.getUserId());
-                                        adjustAo = true;
+                                        clientFound = true;
                                     }
                                     // isAdmin on the user is true only when the admin entry's key
                                     // is this device's client uuid.
                                     if (info.isAdmin()) {
                                         user.setAdminNickname(info.getNickName());
-                                        adjustAdmin = true;
+                                        adminFound = true;
                                         user.setAdmin(userId.equals(localUserId));
                                     }
                                     // Stop scanning once both the client and the admin entries are
                                     // found. If either is missing, every entry is examined.
-                                    if (adjustAo && adjustAdmin) {
+                                    if (clientFound && adminFound) {
                                         break;
                                     }
                                 }
