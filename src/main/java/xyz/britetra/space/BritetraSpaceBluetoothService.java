@@ -312,7 +312,7 @@ public class BritetraSpaceBluetoothService extends Service {
                     // arg2 of 0 means connect the callback's current device; otherwise arg1 is an
                     // index into the callback's device list.
                     if (msg.arg2 == 0) {
-                        service.connectFirstDevice();
+                        service.connectCurrentDevice();
                     } else {
                         service.connectDeviceAt(msg.arg1);
                     }
@@ -380,7 +380,7 @@ public class BritetraSpaceBluetoothService extends Service {
          * Returns null when the device has no Bluetooth adapter, so callers get three states.
          */
         public Boolean isBluetoothEnabled() {
-            return (null == bluetoothAdapter) ? null : (bluetoothAdapter.isEnabled() ? true : false);
+            return (null == bluetoothAdapter) ? null : bluetoothAdapter.isEnabled();
         }
 
         public void setBluetoothEnabled(boolean enabled) {
@@ -394,7 +394,7 @@ public class BritetraSpaceBluetoothService extends Service {
         }
 
         public Boolean isDiscovering() {
-            return (null == bluetoothAdapter) ? null : (bluetoothAdapter.isDiscovering() ? true : false);
+            return (null == bluetoothAdapter) ? null : bluetoothAdapter.isDiscovering();
         }
 
         public void setDiscovery(boolean discovery) {
@@ -618,7 +618,7 @@ public class BritetraSpaceBluetoothService extends Service {
                     if (null != gattCharacteristic && (gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
                         transmitted = true;
                         // operation type 2: read
-                        postOperation(gattService.getUuid().toString(), gattCharacteristic.getUuid().toString(), "", 2, gattCharacteristic.getProperties(), true, "", null);
+                        postOperation(gattService.getUuid().toString(), gattCharacteristic.getUuid().toString(), "", BluetoothGattCharacteristic.PROPERTY_READ, gattCharacteristic.getProperties(), true, "", null);
                     }
                 }
             }
@@ -635,7 +635,7 @@ public class BritetraSpaceBluetoothService extends Service {
                     if (null != gattCharacteristic && ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0 || (gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0)) {
                         transmitted = true;
                         // operation type 8: write with response, 4: write without response
-                        postOperation(gattService.getUuid().toString(), gattCharacteristic.getUuid().toString(), "", (withResponse ? 8 : 4), gattCharacteristic.getProperties(), true, null, value);
+                        postOperation(gattService.getUuid().toString(), gattCharacteristic.getUuid().toString(), "", (withResponse ? BluetoothGattCharacteristic.PROPERTY_WRITE : BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE), gattCharacteristic.getProperties(), true, null, value);
                     }
                 }
             }
@@ -674,7 +674,7 @@ public class BritetraSpaceBluetoothService extends Service {
                                 for (BluetoothGattDescriptor descriptor : descriptorList) {
                                     if (null != descriptor && CLIENT_CONFIGURATION.equals(descriptor.getUuid())) {
                                         // operation type 16: notification descriptor write
-                                        postOperation(gattService.getUuid().toString(), gattCharacteristic.getUuid().toString(), descriptor.getUuid().toString(), 16, gattCharacteristic.getProperties(), enable, "", null);
+                                        postOperation(gattService.getUuid().toString(), gattCharacteristic.getUuid().toString(), descriptor.getUuid().toString(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, gattCharacteristic.getProperties(), enable, "", null);
                                     }
                                 }
                             }
@@ -879,7 +879,7 @@ public class BritetraSpaceBluetoothService extends Service {
         }
     }
 
-    private void connectFirstDevice() {
+    private void connectCurrentDevice() {
         if (null != callback) {
             BluetoothDevice currentDevice = callback.getCurrentDevice();
             if (null != currentDevice) {
@@ -903,8 +903,8 @@ public class BritetraSpaceBluetoothService extends Service {
      * arrives, so retries repeat until the map is empty. The retry uses arg2 0, so it always
      * targets callback.getCurrentDevice(), whichever device was passed in.
      */
-    private void connectOrDelay(BluetoothDevice currentDevice) {
-        if (null != currentDevice) {
+    private void connectOrDelay(BluetoothDevice device) {
+        if (null != device) {
             int count = 0;
             if (null != gattByDevice) {
                 Set<Map.Entry<BluetoothDevice, BluetoothGatt>> entrySet = gattByDevice.entrySet();
@@ -920,7 +920,7 @@ public class BritetraSpaceBluetoothService extends Service {
                 }
             }
             if (count == 0) {
-                connectGatt(currentDevice);
+                connectGatt(device);
             } else {
                 if (null != handler) {
                     while (handler.hasMessages(MSG_BLE_CONNECT_DEVICE_DELAY)) {
@@ -1053,7 +1053,7 @@ public class BritetraSpaceBluetoothService extends Service {
                         StringBuilder sb = new StringBuilder();
                         if (null != bytes) {
                             for (byte b : bytes) {
-                                String hex = Integer.toHexString(((int) b) & 0xff);
+                                String hex = Integer.toHexString(b & 0xff);
                                 if (hex.length() == 1) {
                                     sb.append(0);
                                 }
@@ -1091,7 +1091,7 @@ public class BritetraSpaceBluetoothService extends Service {
                         StringBuilder sb = new StringBuilder();
                         if (null != bytes) {
                             for (byte b : bytes) {
-                                String hex = Integer.toHexString(((int) b) & 0xff);
+                                String hex = Integer.toHexString(b & 0xff);
                                 if (hex.length() == 1) {
                                     sb.append(0);
                                 }
@@ -1123,7 +1123,7 @@ public class BritetraSpaceBluetoothService extends Service {
                         StringBuilder sb = new StringBuilder();
                         if (null != bytes) {
                             for (byte b : bytes) {
-                                String hex = Integer.toHexString(((int) b) & 0xff);
+                                String hex = Integer.toHexString(b & 0xff);
                                 if (hex.length() == 1) {
                                     sb.append(0);
                                 }
@@ -1241,13 +1241,13 @@ public class BritetraSpaceBluetoothService extends Service {
                         // 2, WRITE_NO_RESPONSE 4, WRITE 8 and NOTIFY 16.
                         switch (type) {
                             // read
-                            case 2:
+                            case BluetoothGattCharacteristic.PROPERTY_READ:
                                 performOperation = currentGatt.readCharacteristic(gattCharacteristic);
                                 LogUtil.debug(TAG, "start read characteristic: " + characteristicUUID + ", result: " + performOperation);
                                 break;
                             // write without response / write with response
-                            case 4:
-                            case 8:
+                            case BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE:
+                            case BluetoothGattCharacteristic.PROPERTY_WRITE:
                                 // With enable set, the raw byte array is written; otherwise the
                                 // string is UTF-8 encoded. writeCharacteristic always posts enable
                                 // as true together with the byte array. A null result skips the
@@ -1256,7 +1256,7 @@ public class BritetraSpaceBluetoothService extends Service {
                                 if (null != bytes) {
                                     gattCharacteristic.setValue(bytes);
                                     // Type 4 writes without a response and type 8 with one.
-                                    if (type == 4) {
+                                    if (type == BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) {
                                         gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                                     } else {
                                         gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -1266,7 +1266,7 @@ public class BritetraSpaceBluetoothService extends Service {
                                 }
                                 break;
                             // notification descriptor write
-                            case 16:
+                            case BluetoothGattCharacteristic.PROPERTY_NOTIFY:
                                 String descriptorUUID = gattDeviceInfo.getDescriptorUUID();
                                 // The descriptor UUID comes from setNotification, which queues the
                                 // write for the characteristic's client configuration descriptor.
@@ -1411,26 +1411,26 @@ public class BritetraSpaceBluetoothService extends Service {
     private void savePublicKey(String value) {
         if (!TextUtils.isEmpty(value)) {
             int length = value.length();
-            int index1 = value.indexOf("\n");
-            int index2 = value.indexOf("\r");
+            int firstLineFeed = value.indexOf("\n");
+            int firstCarriageReturn = value.indexOf("\r");
 
             // The final character is left out so a trailing line break does not count as the end.
             // The isEmpty check above guarantees length is at least 1, so this substring is valid.
-            int index3 = value.substring(0,length -1).lastIndexOf("\n");
-            int index4 = value.substring(0,length -1).lastIndexOf("\r");
+            int lastLineFeed = value.substring(0,length -1).lastIndexOf("\n");
+            int lastCarriageReturn = value.substring(0,length -1).lastIndexOf("\r");
 
             int start = length, end = -1;
-            if (index1 >= 0 && index1 < length) {
-                start = index1;
+            if (firstLineFeed >= 0 && firstLineFeed < length) {
+                start = firstLineFeed;
             }
-            if (index2 >= 0 && index2 < length) {
-                start = Math.min(start, index2);
+            if (firstCarriageReturn >= 0 && firstCarriageReturn < length) {
+                start = Math.min(start, firstCarriageReturn);
             }
-            if (index3 >= 0 && index3 < length) {
-                end = index3;
+            if (lastLineFeed >= 0 && lastLineFeed < length) {
+                end = lastLineFeed;
             }
-            if (index4 >= 0 && index4 < length) {
-                end = Math.max(end, index4);
+            if (lastCarriageReturn >= 0 && lastCarriageReturn < length) {
+                end = Math.max(end, lastCarriageReturn);
             }
 
             // At least one character must lie between the two breaks. "A\nB" gives start 1 and end

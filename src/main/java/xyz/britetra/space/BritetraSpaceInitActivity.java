@@ -2,6 +2,7 @@ package xyz.britetra.space;
 
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,7 +50,7 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
     private boolean bluetooth;
     private String password;
 
-    private PasswordBridge bindManager;
+    private PasswordBridge passwordBridge;
 
     private ActivityHandler handler;
     private ContentObserver contentObserver;
@@ -69,10 +70,10 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
 
     @Override
     public void initData() {
-        StatusBarUtil.setStatusBarColor(-1, this);
+        StatusBarUtil.setStatusBarColor(Color.WHITE, this);
 
-        bindManager = PasswordBridge.getInstance();
-        bindManager.registerListener(this);
+        passwordBridge = PasswordBridge.getInstance();
+        passwordBridge.registerListener(this);
     }
 
     @Override
@@ -133,12 +134,12 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
      * reads "next step". false is the busy state: taps are blocked and the loading animation
      * plays.
      */
-    private void setLoadingState(boolean value) {
+    private void setLoadingState(boolean idle) {
         if (this.loadingButtonContainer != null) {
-            this.loadingButtonContainer.setClickable(value);
+            this.loadingButtonContainer.setClickable(idle);
         }
         if (this.loadingAnimation != null && this.loadingContentView != null) {
-            if (value) {
+            if (idle) {
                 AnimationUtil.cancelAnimation(this.loadingAnimation);
                 this.loadingAnimation.setVisibility(View.GONE);
                 this.loadingContentView.setText(R.string.next_step);
@@ -227,9 +228,9 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
 
     @Override
     protected void onDestroy() {
-        if (bindManager != null) {
-            bindManager.unregisterListener();
-            bindManager = null;
+        if (passwordBridge != null) {
+            passwordBridge.unregisterListener();
+            passwordBridge = null;
         }
 
         if (this.handler != null) {
@@ -299,9 +300,9 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
             // In Bluetooth mode the password goes through the bridge, and the outcome returns
             // through onPasswordError. Otherwise the presenter connects directly.
             if (bluetooth) {
-                if (bindManager != null) {
+                if (passwordBridge != null) {
                     setLoadingState(false);
-                    bindManager.notifyPasswordInput(this.password);
+                    passwordBridge.notifyPasswordInput(this.password);
                 }
             } else {
                 if (presenter != null) {
