@@ -136,7 +136,7 @@ public class BoxGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         ImageLoader.loadImage(thumbPath, ((ImageViewHolder) holder).image);
                     }
                 }
-            } else if ("refresh_selected".equals((String) payloads.get(0))) {
+            } else if ("refresh_selected".equals(payloads.get(0))) {
                 // Applies the same selection state as the full bind, without reloading the image
                 // or replacing the click listeners.
                 if (holder instanceof ImageViewHolder) {

@@ -49,9 +49,9 @@ public class TrialFeedbackActivity extends AbsActivity<Object,
     public void initView() {
         setContentView(R.layout.activity_trial_feedback);
 
-        backButton = (ImageButton) findViewById(R.id.back);
-        titleView = (TextView) findViewById(R.id.title);
-        feedbackList = (RecyclerView) findViewById(R.id.feedback_list);
+        backButton = findViewById(R.id.back);
+        titleView = findViewById(R.id.title);
+        feedbackList = findViewById(R.id.feedback_list);
     }
 
     @Override

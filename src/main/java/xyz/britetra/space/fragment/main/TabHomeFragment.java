@@ -123,22 +123,22 @@ public class TabHomeFragment extends AbsFragment<Object, HomePresenter> implemen
         if (rootView == null) {
             return;
         }
-        searchLayout = (LinearLayout) rootView.findViewById(R.id.home_layout_search);
-        deviceNameView = (TextView) rootView.findViewById(R.id.home_tv_devic_name);
-        deviceNameContainer = (LinearLayout) rootView.findViewById(R.id.home_device_name_container);
-        galleryLayout = (LinearLayout) rootView.findViewById(R.id.home_layout_gallery);
-        videoLayout = (LinearLayout) rootView.findViewById(R.id.home_layout_video);
-        documentLayout = (LinearLayout) rootView.findViewById(R.id.home_layout_document);
-        otherLayout = (LinearLayout) rootView.findViewById(R.id.home_layout_other);
-        gallerySyncItem = (LinearLayout) rootView.findViewById(R.id.home_tool_item_gallery_sync);
-        contactsBackupItem = (LinearLayout) rootView.findViewById(R.id.home_tool_item_contacts_backup);
-        myShareItem = (LinearLayout) rootView.findViewById(R.id.home_tool_item_my_share);
-        recycleBinItem = (LinearLayout) rootView.findViewById(R.id.home_tool_item_recycle_bin);
+        searchLayout = rootView.findViewById(R.id.home_layout_search);
+        deviceNameView = rootView.findViewById(R.id.home_tv_devic_name);
+        deviceNameContainer = rootView.findViewById(R.id.home_device_name_container);
+        galleryLayout = rootView.findViewById(R.id.home_layout_gallery);
+        videoLayout = rootView.findViewById(R.id.home_layout_video);
+        documentLayout = rootView.findViewById(R.id.home_layout_document);
+        otherLayout = rootView.findViewById(R.id.home_layout_other);
+        gallerySyncItem = rootView.findViewById(R.id.home_tool_item_gallery_sync);
+        contactsBackupItem = rootView.findViewById(R.id.home_tool_item_contacts_backup);
+        myShareItem = rootView.findViewById(R.id.home_tool_item_my_share);
+        recycleBinItem = rootView.findViewById(R.id.home_tool_item_recycle_bin);
 
-        scanImage = (ImageView) rootView.findViewById(R.id.home_img_scan);
+        scanImage = rootView.findViewById(R.id.home_img_scan);
         scanImage.setOnClickListener(this);
 
-        recentEmptyLayout = (RelativeLayout) rootView.findViewById(R.id.home_layout_recent_empty);
+        recentEmptyLayout = rootView.findViewById(R.id.home_layout_recent_empty);
 
         smartRefreshLayout = rootView.findViewById(R.id.smart_refresh_layout);
         smartRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
@@ -167,19 +167,19 @@ public class TabHomeFragment extends AbsFragment<Object, HomePresenter> implemen
             }
         });
 
-        transferIndicator = (TextView) rootView.findViewById(R.id.file_transfer_indicator);
-        transferListImage = (ImageView)rootView.findViewById(R.id.home_img_transfer_list);
-        transferBgImage = (ImageView)rootView.findViewById(R.id.home_img_transfer_bg);
+        transferIndicator = rootView.findViewById(R.id.file_transfer_indicator);
+        transferListImage = rootView.findViewById(R.id.home_img_transfer_list);
+        transferBgImage = rootView.findViewById(R.id.home_img_transfer_bg);
 
-        helpLayout = (RelativeLayout) rootView.findViewById(R.id.layout_help);
-        trialFeedbackLayout = (RelativeLayout) rootView.findViewById(R.id.layout_trial_feedback);
-        feedbackLayout = (RelativeLayout) rootView.findViewById(R.id.layout_feedback);
-        trialFeedbackFlag = (TextView) rootView.findViewById(R.id.tv_trial_feedback_flag);
+        helpLayout = rootView.findViewById(R.id.layout_help);
+        trialFeedbackLayout = rootView.findViewById(R.id.layout_trial_feedback);
+        feedbackLayout = rootView.findViewById(R.id.layout_feedback);
+        trialFeedbackFlag = rootView.findViewById(R.id.tv_trial_feedback_flag);
 
-        decentBanner = (AutoScrollBanner) rootView.findViewById(R.id.decent_banner);
+        decentBanner = rootView.findViewById(R.id.decent_banner);
 
         // logo
-        ImageView logoView = (ImageView) rootView.findViewById(R.id.home_img_logo);
+        ImageView logoView = rootView.findViewById(R.id.home_img_logo);
 
         // Needs recentEmptyLayout, so it must run after that view is looked up.
         adjustRecentEmptyHeight();

@@ -54,20 +54,20 @@ public class BindResultActivity extends AbsActivity<Object, PlaceholderPresenter
     @Override
     public void initView() {
         setContentView(R.layout.activity_bind_result);
-        backButton = (ImageButton) findViewById(R.id.back);
-        titleView = (TextView) findViewById(R.id.title);
-        resultImage = (ImageView) findViewById(R.id.bind_result_image);
-        resultText = (TextView) findViewById(R.id.bind_result_text);
-        hintText = (TextView) findViewById(R.id.bind_result_hint);
-        returnButton = (Button) findViewById(R.id.bind_return);
-        functionButton = (Button) findViewById(R.id.bind_function);
+        backButton = findViewById(R.id.back);
+        titleView = findViewById(R.id.title);
+        resultImage = findViewById(R.id.bind_result_image);
+        resultText = findViewById(R.id.bind_result_text);
+        hintText = findViewById(R.id.bind_result_hint);
+        returnButton = findViewById(R.id.bind_return);
+        functionButton = findViewById(R.id.bind_function);
 
         // 解绑设备确认弹窗
         View unbindDeviceDialogView = LayoutInflater.from(this).inflate(R.layout.britetra_space_two_button_dialog, null);
-        dialogTitle = (TextView) unbindDeviceDialogView.findViewById(R.id.dialog_title);
-        dialogContent = (TextView) unbindDeviceDialogView.findViewById(R.id.dialog_content);
-        dialogCancel = (Button) unbindDeviceDialogView.findViewById(R.id.dialog_cancel);
-        dialogConfirm = (Button) unbindDeviceDialogView.findViewById(R.id.dialog_confirm);
+        dialogTitle = unbindDeviceDialogView.findViewById(R.id.dialog_title);
+        dialogContent = unbindDeviceDialogView.findViewById(R.id.dialog_content);
+        dialogCancel = unbindDeviceDialogView.findViewById(R.id.dialog_cancel);
+        dialogConfirm = unbindDeviceDialogView.findViewById(R.id.dialog_confirm);
         dialog = new Dialog(this, R.style.BritetraDialog);
         // The dialog is not cancelable, so only its cancel and confirm buttons close it.
         dialog.setCancelable(false);

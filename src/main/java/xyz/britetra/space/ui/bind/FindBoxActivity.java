@@ -59,10 +59,10 @@ public class FindBoxActivity extends AbsActivity<Object, BoxBindFallbackPresente
     public void initView() {
         setContentView(R.layout.find_device_main);
 
-        viewPager = (ViewPager) findViewById(R.id.find_device_pager);
-        leftArrow = (View) findViewById(R.id.find_device_pager_left);
-        rightArrow = (View) findViewById(R.id.find_device_pager_right);
-        exitButton = (ImageButton) findViewById(R.id.exit);
+        viewPager = findViewById(R.id.find_device_pager);
+        leftArrow = findViewById(R.id.find_device_pager_left);
+        rightArrow = findViewById(R.id.find_device_pager_right);
+        exitButton = findViewById(R.id.exit);
     }
 
     @Override

@@ -21,7 +21,6 @@ import java.lang.ref.WeakReference;
 
 import xyz.britetra.space.R;
 import xyz.britetra.space.abs.AbsActivity;
-import xyz.britetra.space.abs.BasePresenter;
 import xyz.britetra.space.bean.BritetraBoxBaseInfo;
 import xyz.britetra.space.bean.BritetraUser;
 import xyz.britetra.space.presenter.UserManagePresenter;
@@ -69,10 +68,9 @@ public class MemberInformationActivity extends AbsActivity<UserManagePresenter.U
 
                     boolean isDelete = true;
                     if (boxUuid != null && boxBind != null) {
-                        BasePresenter presenter = activity.presenter;
+                        UserManagePresenter presenter = activity.presenter;
                         if (presenter != null) {
-                            UserManagePresenter userManagePresenter = (UserManagePresenter) presenter;
-                            isDelete = !userManagePresenter.isBoxExist(boxUuid, boxBind);
+                            isDelete = !presenter.isBoxExist(boxUuid, boxBind);
                         }
                     }
 
@@ -92,10 +90,9 @@ public class MemberInformationActivity extends AbsActivity<UserManagePresenter.U
                     // With no presenter the member counts as removed, so polling stops instead of
                     // looping.
                     boolean isDeleteMember = true;
-                    BasePresenter presenter = activity.presenter;
+                    UserManagePresenter presenter = activity.presenter;
                     if (presenter != null) {
-                        UserManagePresenter managePresenter = (UserManagePresenter) presenter;
-                        isDeleteMember = !managePresenter.isUserExist(activity.memberUuid);
+                        isDeleteMember = !presenter.isUserExist(activity.memberUuid);
                     }
 
                     if (isDeleteMember) {
