@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import xyz.britetra.space.R;
+import xyz.britetra.space.network.files.FileApi;
 import xyz.britetra.space.transfer.model.TransferItem;
 import xyz.britetra.space.util.CustomizeFileMapper;
 import xyz.britetra.space.util.FormatUtil;
@@ -57,7 +58,7 @@ public class TransferListAdapter extends RecyclerView.Adapter<TransferListAdapte
         int percent = item.size > 0 ? (int) (item.done * 100 / item.size) : (item.state == TransferItem.STATE_FINISHED ? 100 : 0);
         holder.progress.setProgress(percent);
         holder.state.setText(context.getString(R.string.transfer_row_state,
-                context.getString(item.transferType == 102 ? R.string.transfer_download : R.string.transfer_upload),
+                context.getString(item.transferType == FileApi.TRANSFER_DOWNLOAD ? R.string.transfer_download : R.string.transfer_upload),
                 context.getString(stateText(item.state)), percent, FormatUtil.formatSize(item.size, "%.1f")));
         boolean active = item.state != TransferItem.STATE_FINISHED && item.state != TransferItem.STATE_FAILED;
         holder.cancel.setVisibility(active ? View.VISIBLE : View.GONE);

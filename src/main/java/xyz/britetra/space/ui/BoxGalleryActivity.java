@@ -20,6 +20,7 @@ import xyz.britetra.space.abs.AbsActivity;
 import xyz.britetra.space.adapter.BoxGalleryAdapter;
 import xyz.britetra.space.bean.ArrayStack;
 import xyz.britetra.space.bean.CustomizeFile;
+import xyz.britetra.space.network.files.FileApi;
 import xyz.britetra.space.network.files.PageInfo;
 import xyz.britetra.space.network.transfer.TransferStateEvent;
 import xyz.britetra.space.presenter.PicturePresenter;
@@ -166,7 +167,7 @@ public class BoxGalleryActivity extends AbsActivity<PicturePresenter.PictureList
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TransferStateEvent event) {
-        if (event.transferType == 102 && selectDialog.isShowing()) {
+        if (event.transferType == FileApi.TRANSFER_DOWNLOAD && selectDialog.isShowing()) {
             selectDialog.showFile(event.state == TransferItem.STATE_FINISHED
                     ? new File(TransferManager.getDownloadDir(this), event.fileName).getPath() : null, false);
         }

@@ -120,7 +120,7 @@ public class FeedBackActivity extends AbsActivity<FeedbackPresenter.FeedbackView
         addPhotoView = LayoutInflater.from(this).inflate(R.layout.feedback_pic_choose_footer,
                 photoRecycler, false);
         headerWrapper.addFooterView(addPhotoView, null);
-        photoRecycler.addItemDecoration(new LineItemDecoration(0,
+        photoRecycler.addItemDecoration(new LineItemDecoration(RecyclerView.HORIZONTAL,
                 Math.round(getResources().getDimension(R.dimen.dp_6)), getResources().getColor(R.color.transparent)));
         photoRecycler.setAdapter(headerWrapper);
     }

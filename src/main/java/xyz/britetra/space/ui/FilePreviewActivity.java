@@ -141,7 +141,7 @@ public class FilePreviewActivity extends AbsActivity<ImageDownloadPresenter.Imag
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TransferStateEvent event) {
-        if (event.transferType != 102 || !event.keyName.equals(uuid)) {
+        if (event.transferType != FileApi.TRANSFER_DOWNLOAD || !event.keyName.equals(uuid)) {
             return;
         }
         if (event.state == TransferItem.STATE_FINISHED) {

@@ -2,6 +2,7 @@ package xyz.britetra.space.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
@@ -42,6 +43,7 @@ import xyz.britetra.space.sync.ThumbnailManager;
 import xyz.britetra.space.presenter.FileSearchPresenter;
 import xyz.britetra.space.transmission.event.TransferSizeEvent;
 import xyz.britetra.space.network.transfer.TransferStateEvent;
+import xyz.britetra.space.network.files.FileApi;
 import xyz.britetra.space.network.files.PageInfo;
 import xyz.britetra.space.transfer.db.TransferDatabase;
 import xyz.britetra.space.transfer.model.TransferItem;
@@ -152,7 +154,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
 
     @Override
     public void initData() {
-        StatusBarUtil.setStatusBarColor(-1, this);
+        StatusBarUtil.setStatusBarColor(Color.WHITE, this);
 
         handler = new WeakHandler(this);
         files = new ArrayList<>();
@@ -935,7 +937,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TransferSizeEvent event) {
         // Only transfer type 102 is handled, and only while the dialog is showing.
-        if (event.type != 102 || !isDialogShowing()) {
+        if (event.type != FileApi.TRANSFER_DOWNLOAD || !isDialogShowing()) {
             return;
         }
 

@@ -71,7 +71,7 @@ public class LocalAlbumListActivity extends AbsActivity<Object, NoViewPresenter>
         adapter = new LocalAlbumListAdapter(this, albums, mediaType,path);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(
-                new LineItemDecoration(1,
+                new LineItemDecoration(RecyclerView.VERTICAL,
                         Math.round(getResources().getDimension(R.dimen.dp_1)), getResources().getColor(R.color.white_fff7f7f9)));
         LocalMediaLoader localMediaUpSelectHelper = LocalMediaLoader.newInstance();
         localMediaUpSelectHelper.init(this,mediaType);

@@ -14,6 +14,7 @@ import java.util.List;
 import xyz.britetra.space.R;
 import xyz.britetra.space.abs.AbsActivity;
 import xyz.britetra.space.adapter.TransferListAdapter;
+import xyz.britetra.space.network.files.FileApi;
 import xyz.britetra.space.network.transfer.TransferCountEvent;
 import xyz.britetra.space.network.transfer.TransferStateEvent;
 import xyz.britetra.space.presenter.NoViewPresenter;
@@ -65,7 +66,7 @@ public class TransferListActivity extends AbsActivity<Object, NoViewPresenter> i
 
     @Override
     public void onItemClick(TransferItem item) {
-        if (item.transferType == 102 && item.state == TransferItem.STATE_FINISHED) {
+        if (item.transferType == FileApi.TRANSFER_DOWNLOAD && item.state == TransferItem.STATE_FINISHED) {
             FileOpener.openFile(this, item.localPath + item.fileName);
         }
     }

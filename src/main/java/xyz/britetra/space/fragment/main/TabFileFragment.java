@@ -50,6 +50,7 @@ import xyz.britetra.space.event.DeleteEvent;
 import xyz.britetra.space.event.FileRefreshEvent;
 import xyz.britetra.space.event.LanEvent;
 import xyz.britetra.space.fragment.files.FileAllFragment;
+import xyz.britetra.space.network.files.FileApi;
 import xyz.britetra.space.network.transfer.TransferCountEvent;
 import xyz.britetra.space.network.transfer.TransferStateEvent;
 import xyz.britetra.space.presenter.PlaceholderPresenter;
@@ -1249,16 +1250,16 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
     public void onEvent(TransferStateEvent event) {
         LogUtil.debug("jdoe", "receive TransferStateEvent:" + event.state);
         // 102: download transfer; 1000: finished; 1040: failed
-        if (event.transferType == 102 && isSearchShowing()) {
+        if (event.transferType == FileApi.TRANSFER_DOWNLOAD && isSearchShowing()) {
             int status = event.state;
-            if (status == 1000) {
+            if (status == TransferItem.STATE_FINISHED) {
                 cancelSearch();
                 TransferItem item = TransferDatabase.getInstance(getContext()).queryTransferItem(event.keyName, event.transferType);
                 CustomizeFile file = getSingleSelectedFile();
                 if (file != null && item.fileName.equals(file.getName())) {
                     FileOpener.openFile(getActivity(), item.localPath + item.fileName);
                 }
-            } else if (status == 1040) {
+            } else if (status == TransferItem.STATE_FAILED) {
                 cancelSearch();
                 ToastUtil.showTextToast("分享失败，请稍后再试");
             }
