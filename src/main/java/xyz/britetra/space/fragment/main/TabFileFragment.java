@@ -73,7 +73,7 @@ import xyz.britetra.space.widgets.FixableViewPager;
 /**
  * Files tab. It holds five FileAllFragment pages (all, picture, video, document, other) in one
  * pager. Selection, sorting, back, search and the transfer indicator are routed to whichever page
- * tabIndex names.
+ * tabCode names.
  */
 public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> implements BaseView,
         View.OnClickListener {
@@ -116,12 +116,12 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
     private ImageView sortTypeOrder;
 
     // Tab ids: 2100 all, 2200 picture, 2300 video, 2400 document, 2500 other
-    private int tabIndex = 0;
+    private int tabCode = 0;
     /**
      * Starts at -1, which matches no case. The first reported page therefore only starts and never
      * ends a previous page.
      */
-    private int lastTabIndex = -1;
+    private int lastTabCode = -1;
     private TextView uploadIndicator;
     private ImageView transferListImage;
     private ImageView transferBgImage;
@@ -231,7 +231,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
 
     @Override
     public void initViewData() {
-        // tabIndex is still 0 here, so the depth is 0 and the top-level background is used.
+        // tabCode is still 0 here, so the depth is 0 and the top-level background is used.
         updateBackground(getCurrentDepth());
         if (tabLayout != null) {
             List<String> tabList = new ArrayList<>();
@@ -478,7 +478,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
      */
     private CustomizeFile getSingleSelectedFile() {
         CustomizeFile customizeFile = null;
-        switch (tabIndex) {
+        switch (tabCode) {
             case 2100:
                 customizeFile = getSingleFile(allFragment);
                 break;
@@ -544,7 +544,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
     }
 
     private void setSelectAll(boolean selectAll) {
-        switch (tabIndex) {
+        switch (tabCode) {
             case 2100:
                 if (allFragment != null) {
                     allFragment.setAllSelected(selectAll);
@@ -612,11 +612,11 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
     }
 
     /**
-     * An unknown tabIndex gives depth 0.
+     * An unknown tabCode gives depth 0.
      */
     private int getCurrentDepth() {
         int depth = 0;
-        switch (tabIndex) {
+        switch (tabCode) {
             case 2100:
                 depth = getFileDepth(allFragment);
                 break;
@@ -650,7 +650,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
     public void updateSelectionUi(int selectedNum, int totalNum, String title) {
         int depth = getCurrentDepth();
         updateBackground(depth);
-        if (mainActivity != null && tabIndex == 2100) {
+        if (mainActivity != null && tabCode == 2100) {
             mainActivity.setFileActionVisible(selectedNum <= 0);
         }
         if (pager != null) {
@@ -692,7 +692,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
     }
 
     private void updateSelectCount(int num) {
-        switch (tabIndex) {
+        switch (tabCode) {
             case 2100:
                 if (allFragment != null) {
                     allFragment.updateSelectNumber(num);
@@ -774,7 +774,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
      */
     public int getCurrentFileCount() {
         int fileCount = -1;
-        switch (tabIndex) {
+        switch (tabCode) {
             case 2100:
                 fileCount = getFileCount(allFragment);
                 break;
@@ -797,16 +797,16 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
     }
 
     /**
-     * Re-runs switchTab with the same index to refresh file actions and pending folders. No page
-     * report repeats, because lastTabIndex already equals the index.
+     * Re-runs switchTab with the same code to refresh file actions and pending folders. No page
+     * report repeats, because lastTabCode already equals the code.
      */
     public void refreshCurrentDepth() {
         updateBackground(getCurrentDepth());
-        switchTab(tabIndex);
+        switchTab(tabCode);
     }
 
     public void hideLoadingAnim() {
-        switch (tabIndex) {
+        switch (tabCode) {
             case 2100:
                 if (allFragment != null) {
                     allFragment.refreshFiles(false);
@@ -842,7 +842,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
      */
     public boolean isSearchShowing() {
         boolean showing = false;
-        switch (tabIndex) {
+        switch (tabCode) {
             case 2100:
                 if (allFragment != null) {
                     showing = allFragment.isDialogShowing();
@@ -879,7 +879,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
      * isSearchShowing checks.
      */
     public void cancelSearch() {
-        switch (tabIndex) {
+        switch (tabCode) {
             case 2100:
                 if (allFragment != null) {
                     allFragment.showLoadingDialog(null, false);
@@ -1069,7 +1069,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
      * no selection and no open folder. The stack always goes to the all page.
      */
     public void setUuidStack(ArrayStack<UUID> stack) {
-        if (tabIndex != 2100) {
+        if (tabCode != 2100) {
             if (pager != null && pager.isScrollable()) {
                 fileTarget = "file_all";
                 handleFileTarget();
@@ -1086,7 +1086,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
      */
     public boolean handleBack() {
         boolean back = false;
-        switch (tabIndex) {
+        switch (tabCode) {
             case 2100:
                 if (allFragment != null && allFragment.handleBackPressed()) {
                     back = true;
@@ -1167,7 +1167,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
                     }
                     break;
                 case R.id.select:
-                    switch (tabIndex) {
+                    switch (tabCode) {
                         case 2100:
                             exitSelectMode(allFragment);
                             break;
@@ -1308,15 +1308,15 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
     }
 
     /**
-     * index is a tab code from 2100 to 2500, not a pager position. Until this is called, tabIndex
+     * code is a tab code from 2100 to 2500, not a pager position. Until this is called, tabCode
      * is 0 and every per-tab method does nothing. The all tab shows file actions only with no
      * selection and inserts pending new folders. Other tabs hide file actions. Page analytics are
      * sent only while the main activity's current tab type is 2000.
      */
-    public void switchTab(int index) {
-        tabIndex = index;
+    public void switchTab(int code) {
+        tabCode = code;
         if (mainActivity != null) {
-            if (index == 2100) {
+            if (code == 2100) {
                 int selectedNum = 0;
                 if (allFragment != null) {
                     selectedNum = allFragment.getSelectNumber();
@@ -1327,7 +1327,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
                 mainActivity.setFileActionVisible(false);
             }
             if (mainActivity.getCurrentTabId() == 2000) {
-                reportPageChange(index);
+                reportPageChange(code);
             }
         }
     }
@@ -1337,13 +1337,13 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
     }
 
     /**
-     * Acts only when the index changes. It ends the previous page, then starts the new one. Going
-     * from 2100 to 2300 ends "file.all" and starts "file.video". Repeating the same index reports
+     * Acts only when the code changes. It ends the previous page, then starts the new one. Going
+     * from 2100 to 2300 ends "file.all" and starts "file.video". Repeating the same code reports
      * nothing.
      */
-    public void reportPageChange(int index) {
-        if (lastTabIndex != index) {
-            switch (lastTabIndex) {
+    public void reportPageChange(int code) {
+        if (lastTabCode != code) {
+            switch (lastTabCode) {
                 case 2100:
                     LogUpHelper.onPageEnd("file.all");
                     break;
@@ -1362,7 +1362,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
                 default:
                     break;
             }
-            switch (index) {
+            switch (code) {
                 case 2100:
                     LogUpHelper.onPageStart("file.all");
                     break;
@@ -1381,7 +1381,7 @@ public class TabFileFragment extends AbsFragment<Object, PlaceholderPresenter> i
                 default:
                     break;
             }
-            lastTabIndex = index;
+            lastTabCode = code;
         }
     }
 
