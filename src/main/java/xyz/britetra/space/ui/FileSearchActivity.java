@@ -102,7 +102,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
      * Lower bound for pageSize; initDialog can only raise it.
      */
     private int pageSize = 7;
-    private boolean loading = false;
+    private boolean directoryLoaded = false;
     private boolean needRefresh = true;
 
     private final HeaderFooterWrapper.OnLoadMoreListener loadMoreListener;
@@ -111,7 +111,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
         loadMoreListener = new HeaderFooterWrapper.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                if (loading) {
+                if (directoryLoaded) {
                     if (selectDialog == null || currentPage >= totalPages) {
                         return;
                     }
@@ -824,7 +824,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
 
     public void loadDirectory(String uuid, boolean selected) {
         // Cleared here and set to true when the dialog's directory reply arrives.
-        loading = false;
+        directoryLoaded = false;
 
         if (selectedIds != null) {
             selectedIds.clear();
@@ -1182,7 +1182,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
                 }
 
                 if (uuid == null && list == null) {
-                    loading = true;
+                    directoryLoaded = true;
                     // needRefresh is false when loadDirectory found a cached list. In that case a
                     // failed load keeps the cached listing on screen instead of switching to an
                     // error view.
@@ -1199,7 +1199,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
                         return;
                     }
 
-                    loading = true;
+                    directoryLoaded = true;
                     if (list == null) {
                         if (needRefresh) {
                             showStatus(status);
