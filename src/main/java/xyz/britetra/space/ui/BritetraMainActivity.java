@@ -335,30 +335,30 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
      * Every transaction hides all fragments and then shows or adds the one for the tag.
      * commitNowAllowingStateLoss makes the fragment attached by the time this returns, and
      * tolerates running after state is saved. Each call replaces the arguments with "from" =
-     * filTarget, which may be null.
+     * target, which may be null.
      */
-    private void switchFragment(String tag, String filTarget) {
+    private void switchFragment(String tag, String target) {
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         List<Fragment> fragments = fragmentManager.getFragments();
-        for (Fragment fragment1 : fragments) {
-            fragmentTransaction.hide(fragment1);
+        for (Fragment existing : fragments) {
+            fragmentTransaction.hide(existing);
         }
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment == null) {
             fragment = createFragment(tag);
         }
         Bundle bundle = new Bundle();
-        bundle.putString("from", filTarget);
+        bundle.putString("from", target);
         if (fragment != null) {
             fragment.setArguments(bundle);
             // A fragment that is already added gets the file target pushed to it directly. A new
             // one only receives it through the "from" argument.
             if (fragment.isAdded()) {
                 fragmentTransaction.show(fragment);
-                notifyFileFragmentSwitched(tag, filTarget);
+                notifyFileFragmentSwitched(tag, target);
             } else {
                 fragmentTransaction.add(R.id.fg_container, fragment, tag);
             }
@@ -396,14 +396,14 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
         return fragment;
     }
 
-    private void notifyFileFragmentSwitched(String tag, String filTarget) {
+    private void notifyFileFragmentSwitched(String tag, String target) {
         if (tag == null) {
             return;
         }
         switch (tag) {
             case "tab_file":
                 if (fileFragment != null) {
-                    fileFragment.setFileTarget(filTarget);
+                    fileFragment.setFileTarget(target);
                     fileFragment.handleFileTarget();
                 }
                 break;
