@@ -73,12 +73,12 @@ public class LocalAlbumListActivity extends AbsActivity<Object, NoViewPresenter>
         recyclerView.addItemDecoration(
                 new LineItemDecoration(RecyclerView.VERTICAL,
                         Math.round(getResources().getDimension(R.dimen.dp_1)), getResources().getColor(R.color.white_fff7f7f9)));
-        LocalMediaLoader localMediaUpSelectHelper = LocalMediaLoader.newInstance();
-        localMediaUpSelectHelper.init(this,mediaType);
-        localMediaUpSelectHelper.setCreateAll(true);
+        LocalMediaLoader loader = LocalMediaLoader.newInstance();
+        loader.init(this,mediaType);
+        loader.setCreateAll(true);
         // This callback dismisses the loading shown after execute and appends the buckets to the
         // adapter. An empty result swaps the list for the no-data layout.
-        localMediaUpSelectHelper.setAlbumListListener((list, allMedias) -> {
+        loader.setAlbumListListener((list, allMedias) -> {
             dismissLoading();
             adapter.buckets.addAll(list);
             adapter.notifyDataSetChanged();
@@ -87,7 +87,7 @@ public class LocalAlbumListActivity extends AbsActivity<Object, NoViewPresenter>
                 emptyLayout.setVisibility(View.VISIBLE);
             }
         });
-        localMediaUpSelectHelper.execute(false);
+        loader.execute(false);
         showLoading(null);
 
     }

@@ -49,7 +49,7 @@ public class BindResultActivity extends AbsActivity<Object, PlaceholderPresenter
     private Button dialogCancel;
     private Button dialogConfirm;
 
-    private ReconnectBridge bindHelper;
+    private ReconnectBridge reconnectBridge;
 
     @Override
     public void initView() {
@@ -77,7 +77,7 @@ public class BindResultActivity extends AbsActivity<Object, PlaceholderPresenter
     @Override
     public void initData() {
         handleIntent(getIntent());
-        bindHelper = ReconnectBridge.getInstance();
+        reconnectBridge = ReconnectBridge.getInstance();
     }
 
     @Override
@@ -205,8 +205,8 @@ public class BindResultActivity extends AbsActivity<Object, PlaceholderPresenter
      * Both ways out, "start use" and return, notify the reconnect bridge before the page closes.
      */
     private void releaseAndFinish() {
-        if (bindHelper != null) {
-            bindHelper.notifyReconnect();
+        if (reconnectBridge != null) {
+            reconnectBridge.notifyReconnect();
         }
         finish();
     }
@@ -229,8 +229,8 @@ public class BindResultActivity extends AbsActivity<Object, PlaceholderPresenter
 
     @Override
     protected void onDestroy() {
-        if (bindHelper != null) {
-            bindHelper = null;
+        if (reconnectBridge != null) {
+            reconnectBridge = null;
         }
         super.onDestroy();
     }
