@@ -69,10 +69,10 @@ public class AuthorizationAdapter extends RecyclerView.Adapter<AuthorizationAdap
     public AuthorizationItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LogUtil.debug(TAG, "on create view holder");
         View view = LayoutInflater.from(context).inflate(R.layout.authorization_item, parent, false);
-        int h = getItemHeight();
-        if (h > 0) {
+        int height = getItemHeight();
+        if (height > 0) {
             // A result of 0 or less keeps the height from the layout file.
-            view.getLayoutParams().height = h;
+            view.getLayoutParams().height = height;
         }
         return new AuthorizationItemHolder(view);
     }
@@ -94,9 +94,9 @@ public class AuthorizationAdapter extends RecyclerView.Adapter<AuthorizationAdap
     @Override
     public void onViewAttachedToWindow(@NonNull AuthorizationItemHolder holder) {
         super.onViewAttachedToWindow(holder);
-        Object o = holder.itemView.getTag();
-        if (o instanceof Integer) {
-            int position = (int) o;
+        Object tag = holder.itemView.getTag();
+        if (tag instanceof Integer) {
+            int position = (int) tag;
             bindItem(holder, position);
         }
     }

@@ -69,10 +69,10 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
     public DeviceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LogUtil.debug(TAG, "on create view holder");
         View view = LayoutInflater.from(context).inflate(R.layout.bluetooth_device_item, parent, false);
-        int h = getItemHeight();
+        int height = getItemHeight();
         // At 0 or less the layout's own height stays.
-        if (h > 0) {
-            view.getLayoutParams().height = h;
+        if (height > 0) {
+            view.getLayoutParams().height = height;
         }
         view.setOnClickListener(this);
         return new DeviceViewHolder(view);
@@ -94,11 +94,11 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
     @Override
     public void onViewAttachedToWindow(@NonNull DeviceViewHolder holder) {
         super.onViewAttachedToWindow(holder);
-        Object o = holder.itemView.getTag();
+        Object tag = holder.itemView.getTag();
         // Re-applies the row from the tag when a cached view comes back without a new bind. Rows
         // never bound have no tag and are skipped.
-        if (o instanceof Integer) {
-            int position = (int) o;
+        if (tag instanceof Integer) {
+            int position = (int) tag;
             bindItem(holder, position);
         }
     }
@@ -111,11 +111,11 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
     @Override
     public void onClick(View v) {
         if (v != null) {
-            Object o = v.getTag();
+            Object tag = v.getTag();
             // A view without an Integer tag has not been bound yet, so the click is dropped. With
             // no listener set, clicks do nothing.
-            if (o instanceof Integer) {
-                int position = (int) o;
+            if (tag instanceof Integer) {
+                int position = (int) tag;
                 if (onItemClickListener != null) {
                     onItemClickListener.onItemClick(v, position);
                 }

@@ -92,9 +92,9 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailViewHol
     public EmailViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LogUtil.debug(TAG, "on create view holder");
         View view = LayoutInflater.from(context).inflate(R.layout.email_item, parent, false);
-        int h = getItemHeight();
-        if (h > 0) {
-            view.getLayoutParams().height = h;
+        int height = getItemHeight();
+        if (height > 0) {
+            view.getLayoutParams().height = height;
         }
         view.setOnClickListener(this);
         return new EmailViewHolder(view);
@@ -116,11 +116,11 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailViewHol
     @Override
     public void onViewAttachedToWindow(@NonNull EmailViewHolder holder) {
         super.onViewAttachedToWindow(holder);
-        Object o = holder.itemView.getTag();
+        Object tag = holder.itemView.getTag();
         // Re-applies the row when a cached view is attached again without a new bind, so a read
         // state set meanwhile shows up.
-        if (o instanceof Integer) {
-            int position = (int) o;
+        if (tag instanceof Integer) {
+            int position = (int) tag;
             bindItem(holder, position);
         }
     }
@@ -133,9 +133,9 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailViewHol
     @Override
     public void onClick(View v) {
         if (v != null) {
-            Object o = v.getTag();
-            if (o instanceof Integer) {
-                int position = (int) o;
+            Object tag = v.getTag();
+            if (tag instanceof Integer) {
+                int position = (int) tag;
                 // The read flag is written to the Email object, so later binds keep the dot
                 // hidden.
                 if (emails != null && emails.size() > position) {

@@ -737,24 +737,24 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
     }
 
     @Override
-    public void onItemClick(View v, int p) {
+    public void onItemClick(View v, int position) {
         if (null == adapter) return;
         Map<Integer, Integer> map = adapter.getShowTypeMap();
         if (null == map) return;
-        if(!map.containsKey(p)) {
+        if(!map.containsKey(position)) {
             return;
         }
-        Integer integer = map.get(p);
-        if(null == integer) return;
+        Integer showType = map.get(position);
+        if(null == showType) return;
         // Value 0 is normal browsing. Values 1 and 2 occur in select mode, where a tap only
         // recounts the selection.
-        switch (integer) {
+        switch (showType) {
             case 0:
                 // Taps are ignored while a folder request is in flight.
                 if (loading) {
                     break;
                 }
-                selectedFile = displayFiles.get(p);
+                selectedFile = displayFiles.get(position);
                 if (null != selectedFile && "folder".equals(selectedFile.getMime())) {
                     // The id must be a UUID string; UUID.fromString throws
                     // IllegalArgumentException otherwise. Only items whose mime is exactly
@@ -775,7 +775,7 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
     }
 
     @Override
-    public boolean onItemLongClick(View v, int p) {
+    public boolean onItemLongClick(View v, int position) {
         // A long press enters select mode with nothing selected and consumes the event. If already
         // selecting, or with no adapter or list, it is not consumed.
         if (inSelectMode || null == adapter) return false;
@@ -1066,9 +1066,9 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
      */
     static class FragmentHandler extends Handler {
         private WeakReference<FileFragment> fragmentRef;
-        public FragmentHandler(FileFragment obj) {
+        public FragmentHandler(FileFragment fragment) {
             super();
-            fragmentRef = new WeakReference<>(obj);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override

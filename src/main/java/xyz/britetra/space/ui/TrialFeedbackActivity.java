@@ -142,11 +142,11 @@ public class TrialFeedbackActivity extends AbsActivity<Object,
             // adapter's order changes too.
             Collections.sort(questionnaires, questionnaireComparator);
         }
-        boolean f = AlarmDbUtil.checkForceFeedback(getApplicationContext(), questionnaires);
+        boolean forced = AlarmDbUtil.checkForceFeedback(getApplicationContext(), questionnaires);
         // The button's visibility is the only flag onBackPressed and onKeyDown read, so hiding it
         // locks the screen until the feedback is done.
-        backButton.setVisibility(f ? View.GONE : View.VISIBLE);
-        backButton.setClickable(!f);
+        backButton.setVisibility(forced ? View.GONE : View.VISIBLE);
+        backButton.setClickable(!forced);
     }
 
     @Override
@@ -253,10 +253,10 @@ public class TrialFeedbackActivity extends AbsActivity<Object,
      * Runs on the main thread because it updates the adapter and the back button.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(FeedbackCountEvent e) {
-        if (e != null) {
+    public void onEvent(FeedbackCountEvent event) {
+        if (event != null) {
             List<QuestionnaireListResponseBody.Questionnaire> list =
-                    AlarmDbUtil.parseQuestionnaires(e.getData());
+                    AlarmDbUtil.parseQuestionnaires(event.getData());
             // The parsed list replaces the old one, so later null checks on questionnaires cover
             // this result.
             questionnaires = list;

@@ -175,9 +175,9 @@ public class FindDevicePagerAdapter extends PagerAdapter implements View.OnClick
     @Override
     public void onClick(View v) {
         if (v != null) {
-            Object object = v.getTag();
-            if (object instanceof Integer) {
-                int index = (int) object;
+            Object positionTag = v.getTag();
+            if (positionTag instanceof Integer) {
+                int index = (int) positionTag;
                 if (itemClickListener != null) {
                     // The bind container and the exit button both land here with the same
                     // position. The listener tells them apart by the view.

@@ -77,9 +77,9 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
         super.onViewDetachedFromWindow(holder);
         // The tag is set only by a bind that found a questionnaire. A holder without an Integer
         // tag is skipped; otherwise its item is bound again at the stored position.
-        Object object = holder.itemView.getTag();
-        if (object instanceof Integer) {
-            int index = (int) object;
+        Object positionTag = holder.itemView.getTag();
+        if (positionTag instanceof Integer) {
+            int index = (int) positionTag;
             bindItem(holder, index);
         }
     }
@@ -87,9 +87,9 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
     @Override
     public void onClick(View v) {
         if (v != null) {
-            Object object = v.getTag();
-            if (object instanceof Integer) {
-                int index = (int) object;
+            Object positionTag = v.getTag();
+            if (positionTag instanceof Integer) {
+                int index = (int) positionTag;
                 if (itemClickListener != null) {
                     itemClickListener.onItemClick(v, index);
                 }
