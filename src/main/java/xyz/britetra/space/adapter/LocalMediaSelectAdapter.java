@@ -133,9 +133,9 @@ public class LocalMediaSelectAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
             // The extension is the text after the last '.'. With no dot, lastIndexOf gives -1 and
             // the whole path is passed as the extension, e.g. "/a/b.pdf" gives "pdf".
-            final int type = item.getMediaPath().lastIndexOf(".");
-            String substring = item.getMediaPath().substring(type + 1);
-            viewHolder.image.setImageResource(CustomizeFileMapper.getIconResource(CustomizeFileMapper.getDocType(substring)));
+            final int dotIndex = item.getMediaPath().lastIndexOf(".");
+            String extension = item.getMediaPath().substring(dotIndex + 1);
+            viewHolder.image.setImageResource(CustomizeFileMapper.getIconResource(CustomizeFileMapper.getDocType(extension)));
             // The name is the text after the last '/'. With no slash, the whole path is shown.
             int index = item.getMediaPath().lastIndexOf("/");
             String fileName = item.getMediaPath().substring(index + 1);

@@ -124,11 +124,11 @@ public class GranteeLoginActivity extends AbsActivity<BoxBindPresenter3.BoxBindV
      * Carries the box's public key when its fingerprint matches the invite, null otherwise.
      */
     @Override
-    public void onInviteFailed(String reason) {
-        if (reason == null) {
+    public void onInviteFailed(String publicKey) {
+        if (publicKey == null) {
             fail(R.string.grantee_key_refused);
         } else {
-            presenter.bindByInvite(inviteParams, reason, nicknameInput.getText().toString().trim());
+            presenter.bindByInvite(inviteParams, publicKey, nicknameInput.getText().toString().trim());
         }
     }
 

@@ -13,10 +13,10 @@ class RestoreStrategyCallback implements RestoreStrategyDialog.RestoreStrategyLi
     @Override
     public void onSelect(String strategy) {
         //校验人数限制
-        int limit = activity.presenter.getRestoreMemberCount("skip".equals(strategy));
+        int memberCount = activity.presenter.getRestoreMemberCount("skip".equals(strategy));
         // If the chosen strategy would restore more than 10 members, the restore is blocked and
         // state 9 is shown.
-        if (limit > 10) {
+        if (memberCount > 10) {
             activity.showRestoreState(9);
         } else {
             // Only this branch starts the restore, with the strategy string passed on as given.

@@ -71,11 +71,11 @@ public class RestoreUserActivity extends AbsActivity<Object,RestoreUserPresenter
         adapter = new RestoreUserAdapter(this,folderName);
         adapter.setOnUserSelectListener(new RestoreUserAdapter.OnUserSelectListener() {
             @Override
-            public void onUserSelected(RestoreUserBean restoreUser, int lastPosition, boolean isAllSelected) {
+            public void onUserSelected(RestoreUserBean restoreUser, int position, boolean selected) {
                 // This works because initData fills adapter.items from userList in the same order,
-                // so lastPosition indexes both lists. isAllSelected is the new state of that
+                // so position indexes both lists. selected is the new state of that
                 // single row.
-                userList.get(lastPosition).setSelected(isAllSelected);
+                userList.get(position).setSelected(selected);
                 // The header icon is worked out again after each row change, so it shows selected
                 // only when every member is selected.
                 allStateImage.setImageResource(presenter.isAllSelected(userList) ? R.drawable.icon_item_selected : R.drawable.background_fff5f6fa_oval_13);
