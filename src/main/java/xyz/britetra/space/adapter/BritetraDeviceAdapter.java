@@ -100,9 +100,8 @@ public class BritetraDeviceAdapter extends RecyclerView.Adapter<BritetraDeviceAd
                 // rightMargin 8 and dividerSize 2 give a rectangle from 308 to 310.
                 int left = child.getRight() + layoutParams.rightMargin;
                 int right = left + dividerSize;
-                Paint paintToDraw = paint;
-                if (null != paintToDraw) {
-                    canvas.drawRect(left, top, right, bottom, paintToDraw);
+                if (null != paint) {
+                    canvas.drawRect(left, top, right, bottom, paint);
                 }
             }
         }
@@ -116,9 +115,8 @@ public class BritetraDeviceAdapter extends RecyclerView.Adapter<BritetraDeviceAd
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                 int top = child.getBottom() + layoutParams.bottomMargin;
                 int bottom = top + dividerSize;
-                Paint paintToDraw = paint;
-                if (null != paintToDraw) {
-                    canvas.drawRect(left, top, right, bottom, paintToDraw);
+                if (null != paint) {
+                    canvas.drawRect(left, top, right, bottom, paint);
                 }
             }
         }

@@ -153,8 +153,7 @@ public class LocalMediaSelectAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (!TextUtils.isEmpty(dateStr)) {
                 builder.append(dateStr);
             }
-            String fileDescStr = builder.toString();
-            viewHolder.desc.setText(fileDescStr);
+            viewHolder.desc.setText(builder.toString());
             holder.itemView.setOnClickListener(v -> {
                 // Unlike the image row, the file row's mark is only redrawn when the check state
                 // is visible.

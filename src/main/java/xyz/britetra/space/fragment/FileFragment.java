@@ -759,8 +759,7 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
                     // The id must be a UUID string; UUID.fromString throws
                     // IllegalArgumentException otherwise. Only items whose mime is exactly
                     // "folder" are opened here.
-                    boolean ret = activity.loadPage(UUID.fromString(selectedFile.getId()), null);
-                    if (ret) {
+                    if (activity.loadPage(UUID.fromString(selectedFile.getId()), null)) {
                         loading = true;
                     }
                 }
@@ -825,8 +824,7 @@ public class FileFragment extends StorageBaseFragment implements FileAdapter.OnI
                 }
                 UUID queryId = folderStack.peek();
                 folderStack.push(removeId);
-                boolean ret = activity.loadPage(queryId, null);
-                if (ret) {
+                if (activity.loadPage(queryId, null)) {
                     loading = true;
                 }
             } else {

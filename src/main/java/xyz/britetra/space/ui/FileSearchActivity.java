@@ -1219,9 +1219,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
 
     @Override
     public ArrayStack<UUID> getSelectedUuids() {
-        ArrayStack<UUID> uuids = AlarmDbUtil.copyStack(getUuidStack());
-
-        return uuids;
+        return AlarmDbUtil.copyStack(getUuidStack());
     }
 
     @Override

@@ -53,8 +53,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
         // Passing the parent with attachToRoot false applies the layout params but leaves
         // attaching to RecyclerView.
         View itemView = LayoutInflater.from(context).inflate(R.layout.feedback_item, parent, false);
-        FeedbackAdapter.FeedbackViewHolder holder = new FeedbackAdapter.FeedbackViewHolder(itemView);
-        return holder;
+        return new FeedbackAdapter.FeedbackViewHolder(itemView);
     }
 
     @Override
