@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -185,7 +184,6 @@ public class BoxGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             image = itemView.findViewById(R.id.image_item);
             mask = itemView.findViewById(R.id.img_mask);
             checkBox = itemView.findViewById(R.id.checkbox_select);
-            TextView video = itemView.findViewById(R.id.video_duration);
             checkLayout = itemView.findViewById(R.id.layout_check);
         }
     }

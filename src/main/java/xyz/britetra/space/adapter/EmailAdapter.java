@@ -43,7 +43,6 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailViewHol
             Email email = emails.get(position);
             if (email != null) {
                 boolean read = email.isRead();
-                email.getAvatar();
                 String name = email.getMessageMarker();
                 String app = email.getApplicationName();
                 String type = email.getType();
@@ -161,7 +160,6 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailViewHol
         public EmailViewHolder(@NonNull View itemView) {
             super(itemView);
             mark = itemView.findViewById(R.id.britetra_item_mark);
-            ImageView avatar = itemView.findViewById(R.id.britetra_item_avatar);
             name = itemView.findViewById(R.id.britetra_item_name);
             type = itemView.findViewById(R.id.britetra_item_type);
             date = itemView.findViewById(R.id.britetra_item_date);

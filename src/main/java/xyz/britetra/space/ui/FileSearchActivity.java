@@ -1316,8 +1316,6 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
                 return;
             }
 
-            int what = msg.what;
-
             super.handleMessage(msg);
         }
     }

@@ -122,8 +122,6 @@ public class FindDevicePagerAdapter extends PagerAdapter implements View.OnClick
                 boolean isBound = false;
                 if (extraInfo != null) {
                     isBound = extraInfo.isBind();
-                    String boxName = extraInfo.getBoxName();
-                    String productId = extraInfo.getProductId();
                 }
 
                 name.setText(R.string.box_name);

@@ -178,9 +178,6 @@ public class TabHomeFragment extends AbsFragment<Object, HomePresenter> implemen
 
         decentBanner = rootView.findViewById(R.id.decent_banner);
 
-        // logo
-        ImageView logoView = rootView.findViewById(R.id.home_img_logo);
-
         // Needs recentEmptyLayout, so it must run after that view is looked up.
         adjustRecentEmptyHeight();
 

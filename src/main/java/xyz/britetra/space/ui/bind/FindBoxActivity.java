@@ -352,8 +352,6 @@ public class FindBoxActivity extends AbsActivity<Object, BoxBindFallbackPresente
             if (activity == null) {
                 super.handleMessage(msg);
             } else {
-                int message = msg.what;
-
                 super.handleMessage(msg);
             }
         }

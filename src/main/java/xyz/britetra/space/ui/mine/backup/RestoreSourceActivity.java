@@ -74,7 +74,6 @@ public class RestoreSourceActivity extends AbsActivity<Object,RestoreSourcePrese
         selfFolderNameText = findViewById(R.id.tv_self_folder_name);
         selfCheckState = findViewById(R.id.img_self_check_state);
         selfTitleText = findViewById(R.id.tv_title_self);
-        TextView moreTitleText = findViewById(R.id.tv_title_more);
         splitImage = findViewById(R.id.img_split);
         selfItemLayout = findViewById(R.id.layout_self_item);
         recyclerView = findViewById(R.id.recycler_view);
