@@ -218,9 +218,7 @@ public class FeedBackActivity extends AbsActivity<FeedbackPresenter.FeedbackView
             ArrayList<String> imgUrls = new ArrayList<>();
             for (String path : photoAdapter.photoPaths) {
                 if (presenter.uploadedUrls.containsKey(path)) {
-                    if (presenter.uploadedUrls.containsKey(path)) {
-                        imgUrls.add(presenter.uploadedUrls.get(path));
-                    }
+                    imgUrls.add(presenter.uploadedUrls.get(path));
                 }
             }
             //上报点击意见反馈事件
