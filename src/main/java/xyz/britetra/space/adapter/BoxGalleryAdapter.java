@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -136,7 +135,7 @@ public class BoxGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         ImageLoader.loadImage(thumbPath, ((ImageViewHolder) holder).image);
                     }
                 }
-            } else if ("refresh_selected".equals((String) payloads.get(0))) {
+            } else if ("refresh_selected".equals(payloads.get(0))) {
                 // Applies the same selection state as the full bind, without reloading the image
                 // or replacing the click listeners.
                 if (holder instanceof ImageViewHolder) {
@@ -185,7 +184,6 @@ public class BoxGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             image = itemView.findViewById(R.id.image_item);
             mask = itemView.findViewById(R.id.img_mask);
             checkBox = itemView.findViewById(R.id.checkbox_select);
-            TextView video = itemView.findViewById(R.id.video_duration);
             checkLayout = itemView.findViewById(R.id.layout_check);
         }
     }

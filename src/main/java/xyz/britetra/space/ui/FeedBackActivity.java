@@ -120,7 +120,7 @@ public class FeedBackActivity extends AbsActivity<FeedbackPresenter.FeedbackView
         addPhotoView = LayoutInflater.from(this).inflate(R.layout.feedback_pic_choose_footer,
                 photoRecycler, false);
         headerWrapper.addFooterView(addPhotoView, null);
-        photoRecycler.addItemDecoration(new LineItemDecoration(0,
+        photoRecycler.addItemDecoration(new LineItemDecoration(RecyclerView.HORIZONTAL,
                 Math.round(getResources().getDimension(R.dimen.dp_6)), getResources().getColor(R.color.transparent)));
         photoRecycler.setAdapter(headerWrapper);
     }
@@ -218,9 +218,7 @@ public class FeedBackActivity extends AbsActivity<FeedbackPresenter.FeedbackView
             ArrayList<String> imgUrls = new ArrayList<>();
             for (String path : photoAdapter.photoPaths) {
                 if (presenter.uploadedUrls.containsKey(path)) {
-                    if (presenter.uploadedUrls.containsKey(path)) {
-                        imgUrls.add(presenter.uploadedUrls.get(path));
-                    }
+                    imgUrls.add(presenter.uploadedUrls.get(path));
                 }
             }
             //上报点击意见反馈事件

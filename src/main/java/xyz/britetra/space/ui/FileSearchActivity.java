@@ -2,6 +2,7 @@ package xyz.britetra.space.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
@@ -42,6 +43,7 @@ import xyz.britetra.space.sync.ThumbnailManager;
 import xyz.britetra.space.presenter.FileSearchPresenter;
 import xyz.britetra.space.transmission.event.TransferSizeEvent;
 import xyz.britetra.space.network.transfer.TransferStateEvent;
+import xyz.britetra.space.network.files.FileApi;
 import xyz.britetra.space.network.files.PageInfo;
 import xyz.britetra.space.transfer.db.TransferDatabase;
 import xyz.britetra.space.transfer.model.TransferItem;
@@ -100,7 +102,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
      * Lower bound for pageSize; initDialog can only raise it.
      */
     private int pageSize = 7;
-    private boolean loading = false;
+    private boolean directoryLoaded = false;
     private boolean needRefresh = true;
 
     private final HeaderFooterWrapper.OnLoadMoreListener loadMoreListener;
@@ -109,7 +111,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
         loadMoreListener = new HeaderFooterWrapper.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                if (loading) {
+                if (directoryLoaded) {
                     if (selectDialog == null || currentPage >= totalPages) {
                         return;
                     }
@@ -152,7 +154,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
 
     @Override
     public void initData() {
-        StatusBarUtil.setStatusBarColor(-1, this);
+        StatusBarUtil.setStatusBarColor(Color.WHITE, this);
 
         handler = new WeakHandler(this);
         files = new ArrayList<>();
@@ -822,7 +824,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
 
     public void loadDirectory(String uuid, boolean selected) {
         // Cleared here and set to true when the dialog's directory reply arrives.
-        loading = false;
+        directoryLoaded = false;
 
         if (selectedIds != null) {
             selectedIds.clear();
@@ -935,7 +937,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TransferSizeEvent event) {
         // Only transfer type 102 is handled, and only while the dialog is showing.
-        if (event.type != 102 || !isDialogShowing()) {
+        if (event.type != FileApi.TRANSFER_DOWNLOAD || !isDialogShowing()) {
             return;
         }
 
@@ -1180,7 +1182,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
                 }
 
                 if (uuid == null && list == null) {
-                    loading = true;
+                    directoryLoaded = true;
                     // needRefresh is false when loadDirectory found a cached list. In that case a
                     // failed load keeps the cached listing on screen instead of switching to an
                     // error view.
@@ -1197,7 +1199,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
                         return;
                     }
 
-                    loading = true;
+                    directoryLoaded = true;
                     if (list == null) {
                         if (needRefresh) {
                             showStatus(status);
@@ -1217,9 +1219,7 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
 
     @Override
     public ArrayStack<UUID> getSelectedUuids() {
-        ArrayStack<UUID> uuids = AlarmDbUtil.copyStack(getUuidStack());
-
-        return uuids;
+        return AlarmDbUtil.copyStack(getUuidStack());
     }
 
     @Override
@@ -1315,8 +1315,6 @@ public class FileSearchActivity extends AbsActivity<FileSearchPresenter.FileSear
                 super.handleMessage(msg);
                 return;
             }
-
-            int what = msg.what;
 
             super.handleMessage(msg);
         }

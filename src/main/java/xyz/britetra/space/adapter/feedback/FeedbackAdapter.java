@@ -53,8 +53,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
         // Passing the parent with attachToRoot false applies the layout params but leaves
         // attaching to RecyclerView.
         View itemView = LayoutInflater.from(context).inflate(R.layout.feedback_item, parent, false);
-        FeedbackAdapter.FeedbackViewHolder holder = new FeedbackAdapter.FeedbackViewHolder(itemView);
-        return holder;
+        return new FeedbackAdapter.FeedbackViewHolder(itemView);
     }
 
     @Override
@@ -77,9 +76,9 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
         super.onViewDetachedFromWindow(holder);
         // The tag is set only by a bind that found a questionnaire. A holder without an Integer
         // tag is skipped; otherwise its item is bound again at the stored position.
-        Object object = holder.itemView.getTag();
-        if (object instanceof Integer) {
-            int index = (int) object;
+        Object positionTag = holder.itemView.getTag();
+        if (positionTag instanceof Integer) {
+            int index = (int) positionTag;
             bindItem(holder, index);
         }
     }
@@ -87,9 +86,9 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
     @Override
     public void onClick(View v) {
         if (v != null) {
-            Object object = v.getTag();
-            if (object instanceof Integer) {
-                int index = (int) object;
+            Object positionTag = v.getTag();
+            if (positionTag instanceof Integer) {
+                int index = (int) positionTag;
                 if (itemClickListener != null) {
                     itemClickListener.onItemClick(v, index);
                 }
