@@ -478,7 +478,7 @@ public class SyncManager {
         File file = new File(changeLog.getMediaPath());
         if (file.exists()) {
             int position = -1;
-            boolean inTasks = TransferDatabase.getInstance(context).queryTransferItem(changeLog.getDisplayName(), 103) != null;
+            boolean inTasks = TransferDatabase.getInstance(context).queryTransferItem(changeLog.getDisplayName(), FileApi.TRANSFER_UPLOAD) != null;
             if (!inTasks) {
                 for (int i = 0; i < unSyncList.size(); i ++) {
                     if (changeLog.getMediaPath().equals(unSyncList.get(i).getMediaPath())) {
@@ -511,12 +511,12 @@ public class SyncManager {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TransferStateEvent evt) {
-        if (103 != evt.transferType) {
+        if (FileApi.TRANSFER_UPLOAD != evt.transferType) {
             return;
         }
         LogUtil.debug("zfy", "receive TransferStateEvent:" + evt.fileName + ";state=" + evt.state);
         if (currentItem != null && currentItem.getDisplayName().equals(evt.fileName)) {
-            if (evt.state == 1000) {
+            if (evt.state == FileApi.STATE_FINISHED) {
                 // retryCount counts failures in a row and is reset by a success or a stop.
                 retryCount = 0;
                 // 根据文件类型从队列中删除
@@ -548,7 +548,7 @@ public class SyncManager {
                 // Passes false for every flag, so the next upload continues only while initialized
                 // and while the executor is still running.
                 startSync(BritetraSpaceApplication.getContext(), false, false, false);
-            } else if (evt.state == 1040) {
+            } else if (evt.state == FileApi.STATE_FAILED) {
                 LogUtil.debug("zfy", evt.fileName + " sync failed,retry sync");
                 syncing = false;
                 retryCount ++;

@@ -30,8 +30,8 @@ public class ScaleHeightRelativeLayout extends RelativeLayout {
         try {
             // Index 1 is read as the width and index 0 as the height, following the attribute
             // order in ScaleHeightLayout.
-            ratioWidth = ta.getInt(1, 0);
-            ratioHeight = ta.getInt(0, 0);
+            ratioWidth = ta.getInt(R.styleable.ScaleHeightLayout_widthRatio, 0);
+            ratioHeight = ta.getInt(R.styleable.ScaleHeightLayout_heightRatio, 0);
         } finally {
             ta.recycle();
         }

@@ -37,9 +37,9 @@ public class VideoPlayerManager {
         release();
         // Show type is a global GSYVideoType setting, so it also applies to players built later.
         if (isDefaultScale) {
-            GSYVideoType.setShowType(0);
+            GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_DEFAULT);
         } else {
-            GSYVideoType.setShowType(1);
+            GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_16_9);
         }
         GSYVideoOptionBuilder gsyVideoOptionBuilder = new GSYVideoOptionBuilder();
         gsyVideoOptionBuilder
@@ -127,7 +127,7 @@ public class VideoPlayerManager {
     public static void pause() {
         // state 2: playing
         if (currentVideo != null &&
-                currentVideo.getCurrentPlayer().getCurrentState() == 2) {
+                currentVideo.getCurrentPlayer().getCurrentState() == StandardGSYVideoPlayer.CURRENT_STATE_PLAYING) {
             currentVideo.onVideoPause();
         }
     }
@@ -136,7 +136,7 @@ public class VideoPlayerManager {
         if (context != null) {
             // state 5: paused
             if (currentVideo != null &&
-                    currentVideo.getCurrentPlayer().getCurrentState() == 5) {
+                    currentVideo.getCurrentPlayer().getCurrentState() == StandardGSYVideoPlayer.CURRENT_STATE_PAUSE) {
                 currentVideo.onVideoResume();
             }
         }
