@@ -47,8 +47,8 @@ public class FooterView extends LinearLayout {
         this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         this.setVisibility(VISIBLE);
-        footerText = (TextView) view.findViewById(R.id.footer_tv);
-        loadingView = (LottieAnimationView) view.findViewById(R.id.footer_loading);
+        footerText = view.findViewById(R.id.footer_tv);
+        loadingView = view.findViewById(R.id.footer_loading);
         // Starts animating at construction, so a new footer shows the loading state before
         // showLoading is ever called.
         playLoadingAnimation();
