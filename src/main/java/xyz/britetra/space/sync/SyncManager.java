@@ -392,8 +392,7 @@ public class SyncManager {
                 // 本地没有，需要删除队列
                 removeUnSyncItem(item);
                 // 重新选择
-                LocalMediaUpItem newItem = pickSyncItem(context);
-                item = newItem;
+                item = pickSyncItem(context);
             }
         }
         return item;
@@ -576,8 +575,7 @@ public class SyncManager {
                 && AutoUpdatePrefs.isVideoSyncEnabled(context)) {
             // Sums the typed queues rather than using unSyncList, so queued items that are neither
             // image nor video are not counted.
-            int pendingCount = unSyncImageList.size() + unSyncVideoList.size();
-            return pendingCount;
+            return unSyncImageList.size() + unSyncVideoList.size();
         } else if (AutoUpdatePrefs.isImageSyncEnabled(context)) {
             return unSyncImageList.size();
         } else if (AutoUpdatePrefs.isVideoSyncEnabled(context)) {
@@ -596,8 +594,7 @@ public class SyncManager {
         if (!initialized) {
             initSyncFolder(context.getApplicationContext(), (result, errorMsg) -> {
                 if (result) {
-                    boolean checkResult = isQueueEmpty(context);
-                    listener.onResult(checkResult, null);
+                    listener.onResult(isQueueEmpty(context), null);
                 } else {
                     LogUtil.debug("zfy", "init failed");
                     listener.onResult(false, "init error," + errorMsg);

@@ -63,8 +63,7 @@ public class LocalMediaLoader extends AsyncTask<Object, Object, Object> {
     }
 
     public static LocalMediaLoader newInstance() {
-        LocalMediaLoader instance = new LocalMediaLoader();
-        return instance;
+        return new LocalMediaLoader();
     }
 
     /**

@@ -30,8 +30,7 @@ public class DialogHelper {
         BritetraLoadingDialog.Builder builder = new BritetraLoadingDialog.Builder(context);
         builder.setContent(message);
         builder.setCancelable(cancel);
-        BritetraLoadingDialog britetraLoadingDialog = builder.create();
-        return britetraLoadingDialog;
+        return builder.create();
     }
 
     public static void showAlertDialog(Context context, String title, String message, String positive,
@@ -63,8 +62,7 @@ public class DialogHelper {
     public static SecurityPwdVerifyDialog showPwdVerifyDialog(Context context, SecurityPwdVerifyDialog.PwdVerifyListener listener) {
         SecurityPwdVerifyDialog.Builder builder = new SecurityPwdVerifyDialog.Builder(context);
         builder.setListener(listener);
-        SecurityPwdVerifyDialog dialog = builder.build();
-        return dialog;
+        return builder.build();
     }
 
     public static void showPrivacyDialog(Context context, DialogInterface.OnClickListener agree,
