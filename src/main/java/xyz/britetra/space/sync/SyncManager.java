@@ -466,34 +466,34 @@ public class SyncManager {
      * a transfer record of type 103 already exists for its display name, or when its path is
      * already queued.
      */
-    public void onMediaChanged(Context context, LocalMediaUpItem changeLog) {
-        if (changeLog == null) {
+    public void onMediaChanged(Context context, LocalMediaUpItem mediaItem) {
+        if (mediaItem == null) {
             return;
         }
         if (!initialized) {
             LogUtil.debug("zfy", "has not init ignore");
             return;
         }
-        File file = new File(changeLog.getMediaPath());
+        File file = new File(mediaItem.getMediaPath());
         if (file.exists()) {
             int position = -1;
-            boolean inTasks = TransferDatabase.getInstance(context).queryTransferItem(changeLog.getDisplayName(), FileApi.TRANSFER_UPLOAD) != null;
+            boolean inTasks = TransferDatabase.getInstance(context).queryTransferItem(mediaItem.getDisplayName(), FileApi.TRANSFER_UPLOAD) != null;
             if (!inTasks) {
                 for (int i = 0; i < unSyncList.size(); i ++) {
-                    if (changeLog.getMediaPath().equals(unSyncList.get(i).getMediaPath())) {
+                    if (mediaItem.getMediaPath().equals(unSyncList.get(i).getMediaPath())) {
                         position = i;
                         break;
                     }
                 }
                 if (position == -1) {
                     LogUtil.debug("zfy", "unSync list don't has this item, add");
-                    unSyncList.add(changeLog);
-                    if (changeLog.getMimeType().contains("image")) {
+                    unSyncList.add(mediaItem);
+                    if (mediaItem.getMimeType().contains("image")) {
                         LogUtil.debug("zfy", "add unSyncImageList");
-                        unSyncImageList.add(changeLog);
-                    } else if (changeLog.getMimeType().contains("video")) {
+                        unSyncImageList.add(mediaItem);
+                    } else if (mediaItem.getMimeType().contains("video")) {
                         LogUtil.debug("zfy", "add unSyncVideoList");
-                        unSyncVideoList.add(changeLog);
+                        unSyncVideoList.add(mediaItem);
                     }
                 }
             }

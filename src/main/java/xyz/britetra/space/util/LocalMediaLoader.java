@@ -129,7 +129,7 @@ public class LocalMediaLoader extends AsyncTask<Object, Object, Object> {
         int photoSizeIndex;
         int bucketDisplayNameIndex;
         int bucketIdIndex;
-        int picDate;
+        int dateIndex;
         int dataTypeIndex;
         int mediaType = this.mediaType;
         String dataColumn = MediaStore.Files.FileColumns.DATA;
@@ -144,7 +144,7 @@ public class LocalMediaLoader extends AsyncTask<Object, Object, Object> {
             photoSizeIndex = cur.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
             bucketDisplayNameIndex = cur.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
             bucketIdIndex = cur.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID);
-            picDate = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
+            dateIndex = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
             dataTypeIndex = cur.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.MIME_TYPE);
         } else if (mediaType == 2) {
             final String[] projection = ScreenshotPathRules.VIDEO_PROJECTION;
@@ -158,7 +158,7 @@ public class LocalMediaLoader extends AsyncTask<Object, Object, Object> {
             bucketDisplayNameIndex = cur.getColumnIndexOrThrow(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
             bucketIdIndex = cur.getColumnIndexOrThrow(MediaStore.Video.Media.BUCKET_ID);
             durationIndex = cur.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
-            picDate = cur.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED);
+            dateIndex = cur.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED);
             dataTypeIndex = cur.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.MIME_TYPE);
         } else {
             // Filters on the path's ending only, so a file is picked up by its name and not by its
@@ -193,7 +193,7 @@ public class LocalMediaLoader extends AsyncTask<Object, Object, Object> {
             photoSizeIndex = cur.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE);
             bucketDisplayNameIndex = cur.getColumnIndexOrThrow(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME);
             bucketIdIndex = cur.getColumnIndexOrThrow(MediaStore.Files.FileColumns.BUCKET_ID);
-            picDate = cur.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_MODIFIED);
+            dateIndex = cur.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_MODIFIED);
             dataTypeIndex = cur.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE);
         }
 
@@ -244,18 +244,18 @@ public class LocalMediaLoader extends AsyncTask<Object, Object, Object> {
                             LogUtil.debug("zfy", fileName + ", file over size: " + size);
                             continue;
                         }
-                        picDateLong = cur.getLong(picDate);
+                        picDateLong = cur.getLong(dateIndex);
                         mime = cur.getString(dataTypeIndex);
                         // Buckets are keyed by BUCKET_ID. The display name comes from the first
                         // row seen for that id.
-                        PhotoUpImageBucket d = bucketMap.get(bucketId);
-                        if (d == null) {
-                            d = new PhotoUpImageBucket();
-                            bucketMap.put(bucketId, d);
-                            d.setImageList(new ArrayList<>());
-                            d.setBucketName(bucket);
+                        PhotoUpImageBucket imageBucket = bucketMap.get(bucketId);
+                        if (imageBucket == null) {
+                            imageBucket = new PhotoUpImageBucket();
+                            bucketMap.put(bucketId, imageBucket);
+                            imageBucket.setImageList(new ArrayList<>());
+                            imageBucket.setBucketName(bucket);
                         }
-                        d.setCount(d.getCount() + 1);
+                        imageBucket.setCount(imageBucket.getCount() + 1);
                         LocalMediaUpItem imageItem = new LocalMediaUpItem();
                         imageItem.setMediaId(_id);
                         imageItem.setDisplayName(fileName + "." + suffix);
@@ -269,7 +269,7 @@ public class LocalMediaLoader extends AsyncTask<Object, Object, Object> {
                             duration = cur.getString(durationIndex);
                             imageItem.setDuration(duration);
                         }
-                        d.getImageList().add(imageItem);
+                        imageBucket.getImageList().add(imageItem);
                         allItems.add(imageItem);
                     }
                 }
@@ -300,11 +300,11 @@ public class LocalMediaLoader extends AsyncTask<Object, Object, Object> {
         // The "all" bucket is added only when at least one bucket exists. It uses the same
         // allItems list that is passed to the listener.
         if (createAll && tmpList.size() > 0) {
-            PhotoUpImageBucket d = new PhotoUpImageBucket();
-            d.setBucketName(context.getResources().getString(R.string.all_pictures));
-            d.setImageList(allItems);
-            d.setCount(allItems.size());
-            tmpList.add(0, d);
+            PhotoUpImageBucket allBucket = new PhotoUpImageBucket();
+            allBucket.setBucketName(context.getResources().getString(R.string.all_pictures));
+            allBucket.setImageList(allItems);
+            allBucket.setCount(allItems.size());
+            tmpList.add(0, allBucket);
         }
         if (mediaType == 1 || mediaType == 2) {
             // Collections.sort is stable, so buckets with equal counts keep their order. The "all"

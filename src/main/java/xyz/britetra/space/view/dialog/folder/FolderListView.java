@@ -50,7 +50,7 @@ import xyz.britetra.space.view.rv.HeaderFooterWrapper;
  * 文件夹列表视图
  */
 public class FolderListView implements FolderListController.FolderListCallback, FileAdapter.FileItemListener {
-    private static final String T = FolderListView.class.getSimpleName();
+    private static final String TAG = FolderListView.class.getSimpleName();
 
     private FolderListController controller;
     private FolderSelectCallback callback;
@@ -810,7 +810,7 @@ public class FolderListView implements FolderListController.FolderListCallback, 
                             updateFileList(currentUUID, customizeFiles, false);
                         }
                     } else {
-                        LogUtil.debug(T, "result expired");
+                        LogUtil.debug(TAG, "result expired");
                     }
                 } else {
                     resultReceived = true;
