@@ -26,7 +26,7 @@ public class DialogHelper {
      * This builds the dialog but does not show it. The caller must call show() and keep the
      * instance to dismiss it later.
      */
-    public static BritetraLoadingDialog showLoadingDialog(Context context, String message, boolean cancel) {
+    public static BritetraLoadingDialog createLoadingDialog(Context context, String message, boolean cancel) {
         BritetraLoadingDialog.Builder builder = new BritetraLoadingDialog.Builder(context);
         builder.setContent(message);
         builder.setCancelable(cancel);
@@ -59,7 +59,7 @@ public class DialogHelper {
     /**
      * This also returns without showing. Calling show() is what resets the attempt count to three.
      */
-    public static SecurityPwdVerifyDialog showPwdVerifyDialog(Context context, SecurityPwdVerifyDialog.PwdVerifyListener listener) {
+    public static SecurityPwdVerifyDialog createPwdVerifyDialog(Context context, SecurityPwdVerifyDialog.PwdVerifyListener listener) {
         SecurityPwdVerifyDialog.Builder builder = new SecurityPwdVerifyDialog.Builder(context);
         builder.setListener(listener);
         return builder.build();

@@ -29,7 +29,7 @@ public class SecurityPwdVerifyDialogTest {
     @Test
     public void aFullPasswordIsCheckedAndThreeWrongOnesCloseTheDialog() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SecurityPwdVerifyDialog dialog = DialogHelper.showPwdVerifyDialog(activity,
+        SecurityPwdVerifyDialog dialog = DialogHelper.createPwdVerifyDialog(activity,
                 new SecurityPwdVerifyDialog.PwdVerifyListener() {
                     @Override
                     public void onSuccess() {

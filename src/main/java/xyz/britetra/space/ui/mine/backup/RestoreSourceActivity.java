@@ -89,7 +89,7 @@ public class RestoreSourceActivity extends AbsActivity<Object,RestoreSourcePrese
                 if (bean.isSelect) {
                     finish();
                 } else {
-                    pwdVerifyDialog = DialogHelper.showPwdVerifyDialog(RestoreSourceActivity.this,
+                    pwdVerifyDialog = DialogHelper.createPwdVerifyDialog(RestoreSourceActivity.this,
                             new SecurityPwdVerifyDialog.PwdVerifyListener() {
                                 @Override
                                 public void verifyPassword(String password,

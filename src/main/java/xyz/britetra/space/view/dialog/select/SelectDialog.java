@@ -286,7 +286,7 @@ public class SelectDialog implements FolderListView.FolderSelectCallback, Folder
             return;
         }
         CustomizeFile file = files.get(0);
-        waitingDialog = DialogHelper.showLoadingDialog(context, context.getString(R.string.select_downloading), false);
+        waitingDialog = DialogHelper.createLoadingDialog(context, context.getString(R.string.select_downloading), false);
         waitingDialog.show();
         if (share) {
             File target = new File(TransferManager.getDownloadDir(context), file.getName());
