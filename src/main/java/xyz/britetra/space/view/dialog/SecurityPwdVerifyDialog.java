@@ -15,7 +15,7 @@ import xyz.britetra.space.view.password.PasswordLayout;
 
 /**
  * Password prompt that allows three wrong attempts per showing, then closes itself and reports
- * through onSuccess, which the listener treats as the attempts being used up.
+ * through onAttemptsUsedUp.
  */
 public class SecurityPwdVerifyDialog extends Dialog {
     int remainingAttempts = 3;
@@ -101,7 +101,7 @@ public class SecurityPwdVerifyDialog extends Dialog {
                                     if (dialog.remainingAttempts <= 0) {
                                         passwordLayout.clearPassword();
                                         dialog.dismiss();
-                                        listener.onSuccess();
+                                        listener.onAttemptsUsedUp();
                                     } else {
                                         tvNotice.setVisibility(View.VISIBLE);
                                         // Every "%" in the string is replaced by the remaining
@@ -133,7 +133,7 @@ public class SecurityPwdVerifyDialog extends Dialog {
         /**
          * Called once the three attempts are used up, after the dialog has closed.
          */
-        void onSuccess();
+        void onAttemptsUsedUp();
 
         /**
          * Implementations must call resultCallback.onResult. Only 1028 counts as a wrong attempt.

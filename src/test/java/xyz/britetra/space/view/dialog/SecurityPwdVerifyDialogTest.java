@@ -32,7 +32,7 @@ public class SecurityPwdVerifyDialogTest {
         SecurityPwdVerifyDialog dialog = DialogHelper.createPwdVerifyDialog(activity,
                 new SecurityPwdVerifyDialog.PwdVerifyListener() {
                     @Override
-                    public void onSuccess() {
+                    public void onAttemptsUsedUp() {
                         usedUp++;
                     }
 

@@ -156,7 +156,7 @@ public class RestoreSourceActivity extends AbsActivity<Object,RestoreSourcePrese
                                 }
 
                                 @Override
-                                public void onSuccess() {
+                                public void onAttemptsUsedUp() {
                                     // This callback closes the verify dialog and only shows the
                                     // password_error / password_over_limit notice. No result is
                                     // set.
