@@ -392,8 +392,7 @@ public class SyncManager {
                 // 本地没有，需要删除队列
                 removeUnSyncItem(item);
                 // 重新选择
-                LocalMediaUpItem newItem = pickSyncItem(context);
-                item = newItem;
+                item = pickSyncItem(context);
             }
         }
         return item;
@@ -467,34 +466,34 @@ public class SyncManager {
      * a transfer record of type 103 already exists for its display name, or when its path is
      * already queued.
      */
-    public void onMediaChanged(Context context, LocalMediaUpItem changeLog) {
-        if (changeLog == null) {
+    public void onMediaChanged(Context context, LocalMediaUpItem mediaItem) {
+        if (mediaItem == null) {
             return;
         }
         if (!initialized) {
             LogUtil.debug("zfy", "has not init ignore");
             return;
         }
-        File file = new File(changeLog.getMediaPath());
+        File file = new File(mediaItem.getMediaPath());
         if (file.exists()) {
             int position = -1;
-            boolean inTasks = TransferDatabase.getInstance(context).queryTransferItem(changeLog.getDisplayName(), 103) != null;
+            boolean inTasks = TransferDatabase.getInstance(context).queryTransferItem(mediaItem.getDisplayName(), FileApi.TRANSFER_UPLOAD) != null;
             if (!inTasks) {
                 for (int i = 0; i < unSyncList.size(); i ++) {
-                    if (changeLog.getMediaPath().equals(unSyncList.get(i).getMediaPath())) {
+                    if (mediaItem.getMediaPath().equals(unSyncList.get(i).getMediaPath())) {
                         position = i;
                         break;
                     }
                 }
                 if (position == -1) {
                     LogUtil.debug("zfy", "unSync list don't has this item, add");
-                    unSyncList.add(changeLog);
-                    if (changeLog.getMimeType().contains("image")) {
+                    unSyncList.add(mediaItem);
+                    if (mediaItem.getMimeType().contains("image")) {
                         LogUtil.debug("zfy", "add unSyncImageList");
-                        unSyncImageList.add(changeLog);
-                    } else if (changeLog.getMimeType().contains("video")) {
+                        unSyncImageList.add(mediaItem);
+                    } else if (mediaItem.getMimeType().contains("video")) {
                         LogUtil.debug("zfy", "add unSyncVideoList");
-                        unSyncVideoList.add(changeLog);
+                        unSyncVideoList.add(mediaItem);
                     }
                 }
             }
@@ -511,12 +510,12 @@ public class SyncManager {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TransferStateEvent evt) {
-        if (103 != evt.transferType) {
+        if (FileApi.TRANSFER_UPLOAD != evt.transferType) {
             return;
         }
         LogUtil.debug("zfy", "receive TransferStateEvent:" + evt.fileName + ";state=" + evt.state);
         if (currentItem != null && currentItem.getDisplayName().equals(evt.fileName)) {
-            if (evt.state == 1000) {
+            if (evt.state == FileApi.STATE_FINISHED) {
                 // retryCount counts failures in a row and is reset by a success or a stop.
                 retryCount = 0;
                 // 根据文件类型从队列中删除
@@ -548,7 +547,7 @@ public class SyncManager {
                 // Passes false for every flag, so the next upload continues only while initialized
                 // and while the executor is still running.
                 startSync(BritetraSpaceApplication.getContext(), false, false, false);
-            } else if (evt.state == 1040) {
+            } else if (evt.state == FileApi.STATE_FAILED) {
                 LogUtil.debug("zfy", evt.fileName + " sync failed,retry sync");
                 syncing = false;
                 retryCount ++;
@@ -576,8 +575,7 @@ public class SyncManager {
                 && AutoUpdatePrefs.isVideoSyncEnabled(context)) {
             // Sums the typed queues rather than using unSyncList, so queued items that are neither
             // image nor video are not counted.
-            int pendingCount = unSyncImageList.size() + unSyncVideoList.size();
-            return pendingCount;
+            return unSyncImageList.size() + unSyncVideoList.size();
         } else if (AutoUpdatePrefs.isImageSyncEnabled(context)) {
             return unSyncImageList.size();
         } else if (AutoUpdatePrefs.isVideoSyncEnabled(context)) {
@@ -596,8 +594,7 @@ public class SyncManager {
         if (!initialized) {
             initSyncFolder(context.getApplicationContext(), (result, errorMsg) -> {
                 if (result) {
-                    boolean checkResult = isQueueEmpty(context);
-                    listener.onResult(checkResult, null);
+                    listener.onResult(isQueueEmpty(context), null);
                 } else {
                     LogUtil.debug("zfy", "init failed");
                     listener.onResult(false, "init error," + errorMsg);

@@ -88,7 +88,7 @@ public class RestoreSourceActivity extends AbsActivity<Object,RestoreSourcePrese
                 if (bean.isSelect) {
                     finish();
                 } else {
-                    pwdVerifyDialog = DialogHelper.showPwdVerifyDialog(RestoreSourceActivity.this,
+                    pwdVerifyDialog = DialogHelper.createPwdVerifyDialog(RestoreSourceActivity.this,
                             new SecurityPwdVerifyDialog.PwdVerifyListener() {
                                 @Override
                                 public void verifyPassword(String password,
@@ -155,7 +155,7 @@ public class RestoreSourceActivity extends AbsActivity<Object,RestoreSourcePrese
                                 }
 
                                 @Override
-                                public void onSuccess() {
+                                public void onAttemptsUsedUp() {
                                     // This callback closes the verify dialog and only shows the
                                     // password_error / password_over_limit notice. No result is
                                     // set.
