@@ -68,7 +68,7 @@ import xyz.britetra.space.fragment.main.TabCircleFragment;
 import xyz.britetra.space.fragment.main.TabFileFragment;
 import xyz.britetra.space.fragment.main.TabHomeFragment;
 import xyz.britetra.space.fragment.main.TabMineFragment;
-import xyz.britetra.space.presenter.HomePresenter2;
+import xyz.britetra.space.presenter.MainPresenter;
 import xyz.britetra.space.sync.SyncManager;
 import xyz.britetra.space.ui.authorization.GranterLoginActivity;
 import xyz.britetra.space.util.AlarmDbUtil;
@@ -89,8 +89,8 @@ import xyz.britetra.space.view.dialog.folder.FolderListView;
  * Main screen with four tabs. It binds to BritetraSpaceService, tracks the bound device and runs the
  * network-notify and user-sync polling through MainHandler.
  */
-public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, HomePresenter2>
-    implements HomePresenter2.HomeView, SpaceCallback, FolderListView.FolderSelectCallback, FolderListView.FolderPathCallback {
+public class BritetraMainActivity extends AbsActivity<MainPresenter.HomeView, MainPresenter>
+    implements MainPresenter.HomeView, SpaceCallback, FolderListView.FolderSelectCallback, FolderListView.FolderPathCallback {
     public static final String TAG = BritetraMainActivity.class.getSimpleName();
 
     /**
@@ -148,8 +148,8 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
     };
 
     @Override
-    public HomePresenter2 createPresenter() {
-        return new HomePresenter2();
+    public MainPresenter createPresenter() {
+        return new MainPresenter();
     }
 
     @Override
@@ -194,12 +194,12 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
             dismissQuestionnaire();
             // Cancelling closes the whole screen whenever the presenter still reports
             // questionnaires.
-            if (presenter != null && ((HomePresenter2) presenter).hasQuestionnaires()) {
+            if (presenter != null && ((MainPresenter) presenter).hasQuestionnaires()) {
                 finish();
             }
         });
         if (presenter != null) {
-            ((HomePresenter2) presenter).loadQuestionnaires(1, false);
+            ((MainPresenter) presenter).loadQuestionnaires(1, false);
         }
     }
 
@@ -465,7 +465,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
             uuidStack = getUuidStack();
         }
         if (presenter != null) {
-            ((HomePresenter2) presenter).setUuidStack(uuidStack);
+            ((MainPresenter) presenter).setUuidStack(uuidStack);
         }
         Map<String, String> uuidTitleMap = AlarmDbUtil.getUuidTitleMap();
         if (uuidTitleMap != null && uuidStack != null && uuidStack.size() > 1) {
@@ -487,7 +487,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
         public void onClick(View v) {
             ArrayStack<UUID> uuidStack = null;
             if (presenter != null) {
-                uuidStack = ((HomePresenter2) presenter).getUuidStack();
+                uuidStack = ((MainPresenter) presenter).getUuidStack();
             }
             String uuidStackStr = null;
             if (uuidStack != null) {
@@ -1180,7 +1180,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
     public void onEvent(VersionCheckEvent event) {
         if (event != null) {
             if (presenter != null) {
-                ((HomePresenter2) presenter).checkAppVersion(event.isForceUpdate());
+                ((MainPresenter) presenter).checkAppVersion(event.isForceUpdate());
             }
         }
     }
@@ -1189,7 +1189,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
     public void onEvent(FeedbackRequestEvent event) {
         if (event != null) {
             if (presenter != null) {
-                ((HomePresenter2) presenter).loadQuestionnaires(1, true);
+                ((MainPresenter) presenter).loadQuestionnaires(1, true);
             }
         }
     }
@@ -1267,7 +1267,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
                 // and 3.5 s after a failure or while there is no presenter. Only removing the
                 // message stops it, as onStart and onDestroy do.
                 case HANDLER_MSG_NOTIFY_NETWORK:
-                    if (activity.presenter != null && ((HomePresenter2) activity.presenter).notifyDeviceNetwork()) {
+                    if (activity.presenter != null && ((MainPresenter) activity.presenter).notifyDeviceNetwork()) {
                         sendEmptyMessageDelayed(HANDLER_MSG_NOTIFY_NETWORK, 60000L);
                     } else {
                         sendEmptyMessageDelayed(HANDLER_MSG_NOTIFY_NETWORK, 3500L);
@@ -1277,7 +1277,7 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
                 // syncing stays true and this chain stops. If the call fails or there is no
                 // presenter, syncing goes back to false and the call is retried every 3.5 s.
                 case HANDLER_MSG_SYNC_USER_INFO:
-                    if (activity.presenter != null && ((HomePresenter2) activity.presenter).syncUserInfo(!activity.syncing)) {
+                    if (activity.presenter != null && ((MainPresenter) activity.presenter).syncUserInfo(!activity.syncing)) {
                         activity.syncing = true;
                     } else {
                         activity.syncing = false;

@@ -45,7 +45,7 @@ import xyz.britetra.space.util.VersionUtils;
  * Presenter for the home screen. It checks app and box versions, pages through questionnaires, and
  * reads the first box row whose status column is 3.
  */
-public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
+public class MainPresenter extends BasePresenter<MainPresenter.HomeView> {
 
     private boolean fromTrialFeedback;
     private boolean forceUpdate;
