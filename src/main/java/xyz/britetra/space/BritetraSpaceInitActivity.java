@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
 import xyz.britetra.space.abs.AbsActivity;
 import xyz.britetra.space.bridge.PasswordBridge;
 import xyz.britetra.space.database.DatabaseContract;
-import xyz.britetra.space.presenter.BoxBindPresenter2;
+import xyz.britetra.space.presenter.BoxConnectPresenter;
 import xyz.britetra.space.ui.bind.BindResultActivity;
 import xyz.britetra.space.util.AnimationUtil;
 import xyz.britetra.space.util.LogUpHelper;
@@ -33,7 +33,7 @@ import xyz.britetra.space.util.StatusBarUtil;
  * BindResultActivity once the presenter reports a valid token for boxUuid, or when the password
  * bridge says it has finished.
  */
-public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.BoxBindView, BoxBindPresenter2> implements BoxBindPresenter2.BoxBindView, View.OnClickListener, PasswordBridge.PasswordListener {
+public class BritetraSpaceInitActivity extends AbsActivity<BoxConnectPresenter.BoxBindView, BoxConnectPresenter> implements BoxConnectPresenter.BoxBindView, View.OnClickListener, PasswordBridge.PasswordListener {
     private ImageButton backButton;
     private TextView titleView;
     private TextView domainView;
@@ -87,8 +87,8 @@ public class BritetraSpaceInitActivity extends AbsActivity<BoxBindPresenter2.Box
     }
 
     @Override
-    public BoxBindPresenter2 createPresenter() {
-        return new BoxBindPresenter2();
+    public BoxConnectPresenter createPresenter() {
+        return new BoxConnectPresenter();
     }
 
     /**

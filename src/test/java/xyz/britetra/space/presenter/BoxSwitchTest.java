@@ -25,7 +25,7 @@ import xyz.britetra.space.database.BoxDatabase;
 import xyz.britetra.space.util.AlarmDbUtil;
 
 /**
- * Making a bound box the one in use (BoxBindPresenter2.isBoxTokenValid): the box in use before
+ * Making a bound box the one in use (BoxConnectPresenter.isBoxTokenValid): the box in use before
  * steps back, the new one takes status 3 and its token alarm; an expired token changes nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class BoxSwitchTest {
         addBox("old", "3", now + 3600_000L);
         addBox("new", "2", now + 3600_000L);
         addBox("stale", "2", now - 1000L);
-        BoxBindPresenter2 presenter = new BoxBindPresenter2();
+        BoxConnectPresenter presenter = new BoxConnectPresenter();
         presenter.context = app;
 
         assertFalse(presenter.isBoxTokenValid("stale"));

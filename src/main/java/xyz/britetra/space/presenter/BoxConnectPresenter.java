@@ -24,7 +24,7 @@ import xyz.britetra.space.database.BoxDatabase;
  * Binds a box to its stored token and keeps one refresh alarm for the box that is currently status
  * 3.
  */
-public class BoxBindPresenter2 extends BasePresenter<BoxBindPresenter2.BoxBindView> {
+public class BoxConnectPresenter extends BasePresenter<BoxConnectPresenter.BoxBindView> {
     private Integer resultCode;
     private AgentCallback2 callback = new AgentCallback2() {
         @Override
