@@ -3,11 +3,11 @@ package xyz.britetra.space.presenter;
 import xyz.britetra.space.bean.InviteParams;
 
 /**
- * Runs an invite join on the thread pool: hands its values to BoxBindPresenter3.sendBindRequest in
+ * Runs an invite join on the thread pool: hands its values to InviteBindPresenter.sendBindRequest in
  * the order that method takes them.
  */
 class BindRequestTask implements Runnable {
-    private final BoxBindPresenter3 owner;
+    private final InviteBindPresenter owner;
     private final String boxPublicKey;
     private final String clientUuid;
     private final InviteParams inviteParams;
@@ -17,7 +17,7 @@ class BindRequestTask implements Runnable {
     private final String subDomain;
     private final String aoId;
 
-    BindRequestTask(BoxBindPresenter3 owner, String boxPublicKey, String clientUuid, InviteParams inviteParams, String clientKey,
+    BindRequestTask(InviteBindPresenter owner, String boxPublicKey, String clientUuid, InviteParams inviteParams, String clientKey,
                     String nickname, String clientEquipment, String subDomain, String aoId) {
         this.owner = owner;
         this.boxPublicKey = boxPublicKey;

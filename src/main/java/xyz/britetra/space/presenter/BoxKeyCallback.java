@@ -9,10 +9,10 @@ import xyz.britetra.space.util.StringUtils;
  * Checks a box's public key against the invite and reports every outcome through the owner's view.
  */
 class BoxKeyCallback implements BoxKeyListener {
-    final BoxBindPresenter3 owner;
+    final InviteBindPresenter owner;
     final InviteParams params;
 
-    BoxKeyCallback(BoxBindPresenter3 bindPresenter, InviteParams inviteParams) {
+    BoxKeyCallback(InviteBindPresenter bindPresenter, InviteParams inviteParams) {
         owner = bindPresenter;
         params = inviteParams;
     }
@@ -26,7 +26,7 @@ class BoxKeyCallback implements BoxKeyListener {
             success = FormatUtil.getFingerprint(publicKey).equals(params.getKeyFingerPrint());
         }
         String content = success ? StringUtils.formatPublicKey(publicKey) : null;
-        BoxBindPresenter3.BoxBindView view = owner.view;
+        InviteBindPresenter.BoxBindView view = owner.view;
         if (view != null) {
             view.onInviteFailed(content);
         }
@@ -34,7 +34,7 @@ class BoxKeyCallback implements BoxKeyListener {
 
     @Override
     public void onFailed() {
-        BoxBindPresenter3.BoxBindView view = owner.view;
+        InviteBindPresenter.BoxBindView view = owner.view;
         if (view != null) {
             view.onInviteFailed(null);
         }
@@ -42,7 +42,7 @@ class BoxKeyCallback implements BoxKeyListener {
 
     @Override
     public void onError(String message) {
-        BoxBindPresenter3.BoxBindView view = owner.view;
+        InviteBindPresenter.BoxBindView view = owner.view;
         if (view != null) {
             view.onInviteFailed(null);
         }

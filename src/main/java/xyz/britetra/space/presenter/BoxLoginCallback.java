@@ -6,12 +6,12 @@ import xyz.britetra.space.network.userinfo.UserInfoCallback;
  * Forwards login results to the owner's view and does nothing while no view is attached.
  */
 class BoxLoginCallback implements UserInfoCallback {
-    final BoxBindPresenter3 owner;
+    final InviteBindPresenter owner;
     final String bleIv;
     final String password;
     final String pairingCode;
 
-    BoxLoginCallback(BoxBindPresenter3 owner, String bleIv, String password, String pairingCode) {
+    BoxLoginCallback(InviteBindPresenter owner, String bleIv, String password, String pairingCode) {
         this.owner = owner;
         this.bleIv = bleIv;
         this.password = password;

@@ -19,15 +19,15 @@ import xyz.britetra.space.R;
 import xyz.britetra.space.abs.AbsActivity;
 import xyz.britetra.space.bean.InviteParams;
 import xyz.britetra.space.database.DatabaseContract;
-import xyz.britetra.space.presenter.BoxBindPresenter3;
+import xyz.britetra.space.presenter.InviteBindPresenter;
 
 /**
  * Joins a box as the member an invite link names. The box's public key is fetched and must match
  * the fingerprint the link carries; the join then stores the box (bind "-1"), its token is fetched
  * through BritetraSpaceService, and the box becomes the one in use. Ends with RESULT_OK.
  */
-public class GranteeLoginActivity extends AbsActivity<BoxBindPresenter3.BoxBindView, BoxBindPresenter3> implements
-        BoxBindPresenter3.BoxBindView, View.OnClickListener {
+public class GranteeLoginActivity extends AbsActivity<InviteBindPresenter.BoxBindView, InviteBindPresenter> implements
+        InviteBindPresenter.BoxBindView, View.OnClickListener {
     private ImageButton backButton;
     private TextView titleView;
     private EditText linkInput;
@@ -40,8 +40,8 @@ public class GranteeLoginActivity extends AbsActivity<BoxBindPresenter3.BoxBindV
     private boolean observerRegistered;
 
     @Override
-    public BoxBindPresenter3 createPresenter() {
-        return new BoxBindPresenter3();
+    public InviteBindPresenter createPresenter() {
+        return new InviteBindPresenter();
     }
 
     @Override

@@ -27,7 +27,7 @@ import xyz.britetra.space.database.BoxDatabase;
  * Drives binding to a box under bind mode "-1": box rows, token-expiry alarms and invite-based
  * joining. boxUuid and tokenExpireTime carry state between calls.
  */
-public class BoxBindPresenter3 extends BasePresenter<BoxBindPresenter3.BoxBindView> {
+public class InviteBindPresenter extends BasePresenter<InviteBindPresenter.BoxBindView> {
     private String boxUuid;
     private long tokenExpireTime;
 
