@@ -430,7 +430,7 @@ public class BoxServer {
         return -1;
     }
 
-    // ---- crypto: the other side of GatewayApi2.encrypt/decrypt and UserInfoApi's RSA seal ----
+    // ---- crypto: the other side of GatewayClient.encrypt/decrypt and UserInfoApi's RSA seal ----
 
     private static Cipher cipher(int mode, String key, String iv) throws GeneralSecurityException {
         byte[] keyBytes = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));

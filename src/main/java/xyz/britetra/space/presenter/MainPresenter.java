@@ -23,7 +23,7 @@ import xyz.britetra.space.event.FeedbackCountEvent;
 import xyz.britetra.space.event.VersionEvent;
 import xyz.britetra.space.database.BoxDatabase;
 import xyz.britetra.space.database.PreferenceHelper;
-import xyz.britetra.space.network.gateway.GatewayApi2;
+import xyz.britetra.space.network.gateway.GatewayClient;
 import xyz.britetra.space.network.gateway.VersionCheckCallback;
 import xyz.britetra.space.network.gateway.VersionCheckResponseBody;
 import xyz.britetra.space.network.platform.QuestionnaireApi;
@@ -354,7 +354,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.HomeView> {
 
         try {
             ThreadPoolManager.getInstance().execute(() -> {
-                GatewayApi2.checkVersion(context, false, versionCheckCallback);
+                GatewayClient.checkVersion(context, false, versionCheckCallback);
             });
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
@@ -396,7 +396,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.HomeView> {
 
     public void checkBoxVersion() {
         // Runs on the calling thread, unlike checkAppVersion, which goes through the thread pool.
-        GatewayApi2.checkVersion(context, true, new VersionCheckCallback() {
+        GatewayClient.checkVersion(context, true, new VersionCheckCallback() {
             @Override
             public void onSuccess(VersionCheckResponseBody responseBody) {
                 boolean needUpdate = false;
@@ -429,7 +429,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.HomeView> {
     }
 
     public void fetchBoxVersion() {
-        GatewayApi2.getCurrentBoxVersion(context, (result, extraMsg) -> {
+        GatewayClient.getCurrentBoxVersion(context, (result, extraMsg) -> {
             // The version is saved only on success with a non-empty message. Otherwise the stored
             // value is left as it was.
             if (result && !TextUtils.isEmpty(extraMsg)) {

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 
 import xyz.britetra.space.network.files.BaseResponseBody;
-import xyz.britetra.space.network.gateway.GatewayApi2;
+import xyz.britetra.space.network.gateway.GatewayClient;
 import xyz.britetra.space.network.userinfo.UserInfoApi;
 import xyz.britetra.space.util.LogUtil;
 import xyz.britetra.space.util.UrlConfig;
@@ -31,9 +31,9 @@ public class AgentApi {
 
     private static AgentResponseBody send(String baseUrl, boolean connect, JsonObject payload, String key, String iv) throws IOException, GeneralSecurityException {
         JsonObject request = new JsonObject();
-        request.addProperty("body", GatewayApi2.encrypt(payload.toString(), key, null, iv));
-        JsonObject reply = connect ? GatewayApi2.getService(baseUrl).connect(request).blockingFirst()
-                : GatewayApi2.getService(baseUrl).changePassword(request).blockingFirst();
+        request.addProperty("body", GatewayClient.encrypt(payload.toString(), key, null, iv));
+        JsonObject reply = connect ? GatewayClient.getService(baseUrl).connect(request).blockingFirst()
+                : GatewayClient.getService(baseUrl).changePassword(request).blockingFirst();
         return GSON.fromJson(reply, AgentResponseBody.class);
     }
 
@@ -61,13 +61,13 @@ public class AgentApi {
      */
     public static PairResult pair(String baseUrl, String clientUuid, String clientKey, String phoneModel) {
         try {
-            JsonObject info = GatewayApi2.getService(baseUrl).getPairInfo().blockingFirst();
+            JsonObject info = GatewayClient.getService(baseUrl).getPairInfo().blockingFirst();
             String publicKey = info.getAsJsonObject("results").get("publicKey").getAsString();
             JsonObject pair = new JsonObject();
             pair.addProperty("clientUUID", clientUuid);
             pair.addProperty("encryptedClientKey", UserInfoApi.sealWithPublicKey(clientKey, publicKey));
             pair.addProperty("phoneModel", phoneModel);
-            PairResult result = GSON.fromJson(GatewayApi2.getService(baseUrl).pair(pair).blockingFirst(), PairResult.class);
+            PairResult result = GSON.fromJson(GatewayClient.getService(baseUrl).pair(pair).blockingFirst(), PairResult.class);
             if (result != null && result.results != null) {
                 result.results.publicKey = publicKey;
             }

@@ -12,7 +12,7 @@ import xyz.britetra.space.bean.GatewayCommunicationBase;
 import xyz.britetra.space.event.UserChangedEvent;
 import xyz.britetra.space.interfaces.OperationCallback;
 import xyz.britetra.space.network.files.BaseResponseBody;
-import xyz.britetra.space.network.gateway.GatewayApi2;
+import xyz.britetra.space.network.gateway.GatewayClient;
 import xyz.britetra.space.util.EventBusUtil;
 import xyz.britetra.space.util.GatewayCommunicationStore;
 import xyz.britetra.space.util.LogUtil;
@@ -53,8 +53,8 @@ public class RestoreFileHelper {
         params.put("folderName", folderName);
         params.put("fileName", fileName);
         File target = new File(getHeaderPath(context, folderName, aoId));
-        GatewayApi2.enqueue(false, () -> {
-            GatewayApi2.download(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(), comm.getTransformation(),
+        GatewayClient.enqueue(false, () -> {
+            GatewayClient.download(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(), comm.getTransformation(),
                     comm.getIvParams(), "backupHeader", params, target);
             return target;
         }, file -> EventBusUtil.post(new UserChangedEvent(aoId)), msg -> LogUtil.error(TAG, "avatar error: " + msg));
@@ -73,7 +73,7 @@ public class RestoreFileHelper {
         Map<String, Object> params = new HashMap<>();
         params.put("folderName", folderName);
         params.put("password", password);
-        GatewayApi2.enqueue(true, () -> GatewayApi2.call(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
+        GatewayClient.enqueue(true, () -> GatewayClient.call(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
                 comm.getTransformation(), comm.getIvParams(), "backup", "users", params, RestoreUsersResponseBody.class), body -> {
             if (body != null && body.codeInt != null && body.codeInt == 200) {
                 listener.onUsersLoaded(body);
@@ -93,7 +93,7 @@ public class RestoreFileHelper {
             error.accept("no box in use");
             return;
         }
-        GatewayApi2.enqueue(true, () -> GatewayApi2.call(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
+        GatewayClient.enqueue(true, () -> GatewayClient.call(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
                 comm.getTransformation(), comm.getIvParams(), "backup", "list", new HashMap<>(), ListResponseBody.class), body -> {
             if (body != null && body.codeInt != null && body.codeInt == 200 && body.results != null && body.results.sourceList != null) {
                 reply.accept(body.results.sourceList);
@@ -119,7 +119,7 @@ public class RestoreFileHelper {
         params.put("password", password);
         params.put("aoIds", aoIds);
         params.put("strategy", strategy);
-        GatewayApi2.enqueue(true, () -> GatewayApi2.call(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
+        GatewayClient.enqueue(true, () -> GatewayClient.call(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
                 comm.getTransformation(), comm.getIvParams(), "backup", "restore", params, BaseResponseBody.class), body -> {
             boolean ok = body != null && body.codeInt != null && body.codeInt == 200;
             callback.onResult(ok, body == null ? null : String.valueOf(body.codeInt));

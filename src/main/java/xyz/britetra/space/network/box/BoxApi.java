@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import xyz.britetra.space.network.files.BaseResponseBody;
-import xyz.britetra.space.network.gateway.GatewayApi2;
+import xyz.britetra.space.network.gateway.GatewayClient;
 
 /**
  * The box's login grants: an auth code and box key for a login shown by QR code, and the box key
@@ -43,7 +43,7 @@ public class BoxApi {
         params.put("clientUUID", clientUuid);
         params.put("boxName", boxName);
         params.put("boxUUID", boxUuid);
-        GatewayApi2.enqueue(mainThread, () -> GatewayApi2.call(boxDomain, accessToken, secretKey, transformation,
+        GatewayClient.enqueue(mainThread, () -> GatewayClient.call(boxDomain, accessToken, secretKey, transformation,
                 ivParams, "auth", "code", params, AuthCodeResponseBody.class), body -> {
             if (isOk(body) && body.results != null) {
                 listener.onSuccess(body.codeInt, body.message, body.results.authCode, body.results.boxKey);
@@ -60,7 +60,7 @@ public class BoxApi {
         JsonObject request = new JsonObject();
         request.addProperty("boxUUID", boxUuid);
         request.addProperty("boxKey", boxKey);
-        GatewayApi2.enqueue(mainThread, () -> GSON.fromJson(GatewayApi2.getService(boxDomain).verifyBoxKey(request).blockingFirst(),
+        GatewayClient.enqueue(mainThread, () -> GSON.fromJson(GatewayClient.getService(boxDomain).verifyBoxKey(request).blockingFirst(),
                 BaseResponseBody.class), body -> {
             if (isOk(body)) {
                 listener.onSuccess(body.requestId);

@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import xyz.britetra.space.bean.GatewayCommunicationBase;
-import xyz.britetra.space.network.gateway.GatewayApi2;
+import xyz.britetra.space.network.gateway.GatewayClient;
 import xyz.britetra.space.network.transfer.TransferStateEvent;
 import xyz.britetra.space.transfer.db.TransferDatabase;
 import xyz.britetra.space.transfer.model.TransferItem;
@@ -57,7 +57,7 @@ public class FileApi {
     }
 
     private static void listCall(GatewayCommunicationBase comm, String api, Map<String, Object> params, boolean mainThread, FileListCallback callback) {
-        GatewayApi2.enqueue(mainThread, () -> GatewayApi2.call(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
+        GatewayClient.enqueue(mainThread, () -> GatewayClient.call(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
                 comm.getTransformation(), comm.getIvParams(), "file", api, params, ListResponseBody.class), body -> {
             if (callback == null) {
                 return;
@@ -77,7 +77,7 @@ public class FileApi {
     }
 
     private static void itemCall(GatewayCommunicationBase comm, String api, Map<String, Object> params, boolean mainThread, FileItemCallback callback) {
-        GatewayApi2.enqueue(mainThread, () -> GatewayApi2.call(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
+        GatewayClient.enqueue(mainThread, () -> GatewayClient.call(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
                 comm.getTransformation(), comm.getIvParams(), "file", api, params, ItemResponseBody.class),
                 body -> onItemReply(body, callback), msg -> {
                     if (callback != null) {
@@ -175,7 +175,7 @@ public class FileApi {
      */
     public static void uploadFile(GatewayCommunicationBase comm, File file, UUID folder, String folderPath, String md5, boolean mainThread, FileItemCallback callback) {
         Map<String, Object> params = uploadParams(file, folder, folderPath, md5);
-        GatewayApi2.enqueue(mainThread, () -> GatewayApi2.upload(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
+        GatewayClient.enqueue(mainThread, () -> GatewayClient.upload(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
                 comm.getTransformation(), comm.getIvParams(), params, file, ItemResponseBody.class),
                 body -> onItemReply(body, callback), msg -> {
                     if (callback != null) {
@@ -201,8 +201,8 @@ public class FileApi {
     private static void download(GatewayCommunicationBase comm, String api, String uuid, File target, boolean mainThread, FileItemCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("uuid", uuid);
-        GatewayApi2.enqueue(mainThread, () -> {
-            GatewayApi2.download(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
+        GatewayClient.enqueue(mainThread, () -> {
+            GatewayClient.download(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
                     comm.getTransformation(), comm.getIvParams(), api, params, target);
             return target;
         }, file -> {
@@ -229,7 +229,7 @@ public class FileApi {
             callback.onRequestError("no box in use");
             return;
         }
-        GatewayApi2.enqueue(true, () -> GatewayApi2.call(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
+        GatewayClient.enqueue(true, () -> GatewayClient.call(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
                 comm.getTransformation(), comm.getIvParams(), "file", api, params, SyncFolderResponseBody.class),
                 body -> callback.onFolderResult(isOk(body), body), callback::onRequestError);
     }
@@ -287,7 +287,7 @@ public class FileApi {
     private static boolean uploadNow(GatewayCommunicationBase comm, File file, UUID folder, String folderPath, String md5) {
         Map<String, Object> params = uploadParams(file, folder, folderPath, md5);
         try {
-            return comm != null && file.isFile() && isOk(GatewayApi2.upload(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
+            return comm != null && file.isFile() && isOk(GatewayClient.upload(comm.getBoxDomain(), comm.getAccessToken(), comm.getSecretKey(),
                     comm.getTransformation(), comm.getIvParams(), params, file, ItemResponseBody.class));
         } catch (IOException e) {
             LogUtil.error(TAG, "upload error: " + e);

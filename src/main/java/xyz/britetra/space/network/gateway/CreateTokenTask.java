@@ -37,6 +37,6 @@ public final class CreateTokenTask implements Runnable {
     public final void run() {
         // Passes the fields in constructor order; swapping two String arguments would still
         // compile, so keep the order in step.
-        GatewayApi2.createToken(this.deviceName, this.deviceId, this.tokenInfo, this.forceRefresh, this.context, this.boxDomain, this.boxUuid, this.accessKey, this.tmpSecret, this.requestId, this.callback);
+        GatewayClient.createToken(this.deviceName, this.deviceId, this.tokenInfo, this.forceRefresh, this.context, this.boxDomain, this.boxUuid, this.accessKey, this.tmpSecret, this.requestId, this.callback);
     }
 }

@@ -37,6 +37,6 @@ public final class RefreshTokenTask implements Runnable {
     public final void run() {
         // Forwards the fields in constructor order; the task keeps a strong reference to context
         // until it is discarded.
-        GatewayApi2.refreshToken(this.deviceName, this.deviceId, this.tmpSecret, this.refreshTokenInfo, this.forceRefresh, this.context, this.boxDomain, this.accessKey, this.boxUuid, this.requestId, this.callback);
+        GatewayClient.refreshToken(this.deviceName, this.deviceId, this.tmpSecret, this.refreshTokenInfo, this.forceRefresh, this.context, this.boxDomain, this.accessKey, this.boxUuid, this.requestId, this.callback);
     }
 }

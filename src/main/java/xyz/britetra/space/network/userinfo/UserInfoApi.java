@@ -23,7 +23,7 @@ import xyz.britetra.space.bean.GatewayCommunicationBase;
 import xyz.britetra.space.database.BoxDatabase;
 import xyz.britetra.space.interfaces.OperationCallback;
 import xyz.britetra.space.network.files.BaseResponseBody;
-import xyz.britetra.space.network.gateway.GatewayApi2;
+import xyz.britetra.space.network.gateway.GatewayClient;
 import xyz.britetra.space.util.GatewayCommunicationStore;
 import xyz.britetra.space.util.LogUtil;
 
@@ -73,7 +73,7 @@ public class UserInfoApi {
      */
     public static void getInviteInfo(String inviteCode, String subDomain, BoxKeyListener listener) {
         try {
-            JsonObject reply = GatewayApi2.getService(subDomain).getInviteKey(inviteCode).blockingFirst();
+            JsonObject reply = GatewayClient.getService(subDomain).getInviteKey(inviteCode).blockingFirst();
             InviteKeyResponseBody body = GSON.fromJson(reply, InviteKeyResponseBody.class);
             if (isOk(body) && body.results != null && body.results.publicKey != null) {
                 listener.onSuccess(body.results.publicKey);
@@ -99,7 +99,7 @@ public class UserInfoApi {
             join.addProperty("nickName", clientName);
             join.addProperty("phoneModel", clientEquipment);
             join.addProperty("aoId", aoId);
-            JoinResponseBody body = GSON.fromJson(GatewayApi2.getService(subDomain).joinByInvite(join).blockingFirst(), JoinResponseBody.class);
+            JoinResponseBody body = GSON.fromJson(GatewayClient.getService(subDomain).joinByInvite(join).blockingFirst(), JoinResponseBody.class);
             if (isOk(body) && body.results != null) {
                 callback.onSuccess(body.results.boxUuid, body.results.authKey, body.code, body.message);
             } else {
@@ -123,7 +123,7 @@ public class UserInfoApi {
     }
 
     private static void memberCall(GatewayCommunicationBase comm, String api, Map<String, Object> params, boolean mainThread, TextReply reply, Consumer<String> error) {
-        GatewayApi2.enqueue(mainThread, () -> GatewayApi2.call(comm.getBoxDomain(), comm.getAccessToken(),
+        GatewayClient.enqueue(mainThread, () -> GatewayClient.call(comm.getBoxDomain(), comm.getAccessToken(),
                 comm.getSecretKey(), comm.getTransformation(), comm.getIvParams(), "member", api, params,
                 TextResponseBody.class), body -> {
             if (isOk(body)) {
@@ -193,7 +193,7 @@ public class UserInfoApi {
         if (comm == null || !boxUuid.equals(comm.getBoxUuid())) {
             return;
         }
-        GatewayApi2.enqueue(false, () -> GatewayApi2.call(boxDomain, comm.getAccessToken(), comm.getSecretKey(),
+        GatewayClient.enqueue(false, () -> GatewayClient.call(boxDomain, comm.getAccessToken(), comm.getSecretKey(),
                 comm.getTransformation(), comm.getIvParams(), "member", "list", null, MemberListResponseBody.class), body -> {
             if (isOk(body) && body.results != null) {
                 Map<String, String> row = new HashMap<>();

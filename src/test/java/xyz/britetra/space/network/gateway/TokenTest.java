@@ -56,7 +56,7 @@ public class TokenTest {
 
     private Integer callCode(Result token) throws Exception {
         TransportationConfig transport = token.config.getTransportation();
-        BaseResponseBody reply = GatewayApi2.call("box.example", token.accessToken, token.secretKey, transport.getTransformation(),
+        BaseResponseBody reply = GatewayClient.call("box.example", token.accessToken, token.secretKey, transport.getTransformation(),
                 transport.getInitializationVector(), "file", "list", null, BaseResponseBody.class);
         return reply.codeInt;
     }

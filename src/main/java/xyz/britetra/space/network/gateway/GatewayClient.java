@@ -50,14 +50,14 @@ import xyz.britetra.space.util.UrlConfig;
  * the session's secret key that the file, member and backup APIs are made of. Every method here
  * blocks, so callers run it off the main thread.
  */
-public class GatewayApi2 {
-    private static final String TAG = GatewayApi2.class.getSimpleName();
+public class GatewayClient {
+    private static final String TAG = GatewayClient.class.getSimpleName();
     public static final String DEFAULT_TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final Gson GSON = new Gson();
     private static final Map<String, GatewayApi> SERVICES = new HashMap<>();
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
-    private GatewayApi2() {
+    private GatewayClient() {
     }
 
     /**
