@@ -13,7 +13,7 @@ import xyz.britetra.space.abs.BaseView;
 import xyz.britetra.space.bean.BritetraBoxToken;
 import xyz.britetra.space.event.BoxBindEvent;
 import xyz.britetra.space.network.agent.AgentApi;
-import xyz.britetra.space.network.agent.AgentCallback2;
+import xyz.britetra.space.network.agent.AgentConnectCallback;
 import xyz.britetra.space.util.AlarmDbUtil;
 import xyz.britetra.space.util.AlarmScheduler;
 import xyz.britetra.space.util.EventBusUtil;
@@ -26,7 +26,7 @@ import xyz.britetra.space.database.BoxDatabase;
  */
 public class BoxConnectPresenter extends BasePresenter<BoxConnectPresenter.BoxBindView> {
     private Integer resultCode;
-    private AgentCallback2 callback = new AgentCallback2() {
+    private AgentConnectCallback callback = new AgentConnectCallback() {
         @Override
         public void onResult(String result, Integer code, Integer status) {
             // The code is kept even when no view is attached to receive it.

@@ -78,11 +78,11 @@ public class AgentApi {
         }
     }
 
-    public static void connectByBle(String baseUrl, String bleKey, String bleIv, AgentCallback2 callback) {
+    public static void connectByBle(String baseUrl, String bleKey, String bleIv, AgentConnectCallback callback) {
         connect(baseUrl, null, bleKey, bleIv, callback);
     }
 
-    public static void connectWithPassword(String baseUrl, String password, String bleKey, String bleIv, AgentCallback2 callback) {
+    public static void connectWithPassword(String baseUrl, String password, String bleKey, String bleIv, AgentConnectCallback callback) {
         connect(baseUrl, password, bleKey, bleIv, callback);
     }
 
@@ -90,7 +90,7 @@ public class AgentApi {
      * Code 200 means bound. Code 202 means the agent is not ready yet, and the matching connect hook
      * gets the request to repeat.
      */
-    private static void connect(String baseUrl, String password, String bleKey, String bleIv, AgentCallback2 callback) {
+    private static void connect(String baseUrl, String password, String bleKey, String bleIv, AgentConnectCallback callback) {
         try {
             JsonObject payload = new JsonObject();
             payload.addProperty("password", password);

@@ -34,7 +34,7 @@ public class BindAndGrantTest {
 
     private final List<Object> results = new ArrayList<>();
 
-    private final AgentCallback2 connectCallback = new AgentCallback2() {
+    private final AgentConnectCallback connectCallback = new AgentConnectCallback() {
         @Override
         public void onResult(String result, Integer code, Integer status) {
             results.add(code);
