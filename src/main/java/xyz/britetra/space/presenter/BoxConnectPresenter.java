@@ -45,15 +45,15 @@ public class BoxConnectPresenter extends BasePresenter<BoxConnectPresenter.BoxBi
         }
 
         @Override
-        public void onConnectByBle(String msg, String otpValue, String bundleId, String otpToken) {
-            connectBoxByBle(otpValue, bundleId, otpToken);
+        public void onConnectByBle(String msg, String baseUrl, String bleKey, String bleIv) {
+            connectBoxByBle(baseUrl, bleKey, bleIv);
         }
 
         @Override
-        public void onConnectWithPassword(String pairingCode, String boxUuid, String token, String bundleId, String otpToken) {
-            // The pairing code is not passed on; only the box, token, bundle and OTP token go into
+        public void onConnectWithPassword(String msg, String baseUrl, String password, String bleKey, String bleIv) {
+            // The message is not passed on; only the address, password, key and vector go into
             // the retry.
-            connectBoxWithPassword(boxUuid, token, bundleId, otpToken);
+            connectBoxWithPassword(baseUrl, password, bleKey, bleIv);
         }
     };
 
@@ -142,18 +142,18 @@ public class BoxConnectPresenter extends BasePresenter<BoxConnectPresenter.BoxBi
         EventBusUtil.post(new BoxBindEvent(true));
     }
 
-    public void connectBoxByBle(String otpValue, String bundleId, String otpToken) {
+    public void connectBoxByBle(String baseUrl, String bleKey, String bleIv) {
         try {
-            ThreadPoolManager.getInstance().execute(() -> AgentApi.connectByBle(otpValue, bundleId, otpToken, callback));
+            ThreadPoolManager.getInstance().execute(() -> AgentApi.connectByBle(baseUrl, bleKey, bleIv, callback));
         } catch (RejectedExecutionException ree) {
             // On rejection nothing runs, so the callback and the view are never notified.
             ree.printStackTrace();
         }
     }
 
-    public void connectBoxWithPassword(String boxUuid, String token, String bundleId, String otpToken) {
+    public void connectBoxWithPassword(String baseUrl, String password, String bleKey, String bleIv) {
         try {
-            ThreadPoolManager.getInstance().execute(() -> AgentApi.connectWithPassword(boxUuid, token, bundleId, otpToken, callback));
+            ThreadPoolManager.getInstance().execute(() -> AgentApi.connectWithPassword(baseUrl, password, bleKey, bleIv, callback));
         } catch (RejectedExecutionException ree) {
             ree.printStackTrace();
         }
