@@ -7,25 +7,25 @@ import xyz.britetra.space.network.userinfo.UserInfoCallback;
  */
 class BoxLoginCallback implements UserInfoCallback {
     final InviteBindPresenter owner;
-    final String bleIv;
-    final String password;
-    final String pairingCode;
+    final String boxPublicKey;
+    final String subDomain;
+    final String aoId;
 
-    BoxLoginCallback(InviteBindPresenter owner, String bleIv, String password, String pairingCode) {
+    BoxLoginCallback(InviteBindPresenter owner, String boxPublicKey, String subDomain, String aoId) {
         this.owner = owner;
-        this.bleIv = bleIv;
-        this.password = password;
-        this.pairingCode = pairingCode;
+        this.boxPublicKey = boxPublicKey;
+        this.subDomain = subDomain;
+        this.aoId = aoId;
     }
 
     @Override
-    public void onSuccess(String id, String n, String code, String message) {
+    public void onSuccess(String boxUuid, String authKey, String code, String message) {
         if (owner.view != null) {
-            // All four values must be present; the pairing code only sets the last loadBox flag.
-            boolean loginResult = (id != null && bleIv != null && n != null && password != null);
+            // All four values must be present; the aoId only sets the last loadBox flag.
+            boolean loginResult = (boxUuid != null && boxPublicKey != null && authKey != null && subDomain != null);
             if (loginResult) {
                 // Loading starts before the view receives the result.
-                owner.loadBox(id, password, n, bleIv, pairingCode != null);
+                owner.loadBox(boxUuid, subDomain, authKey, boxPublicKey, aoId != null);
             }
             owner.view.onInviteResult(loginResult, code, message);
         }
