@@ -22,13 +22,13 @@ class BoxKeyCallback implements BoxKeyListener {
         boolean success = false;
         if (publicKey != null) {
             // Content is non-null only when the key's fingerprint equals the invite's fingerprint.
-            // Both matches and mismatches go to onInviteFailed.
+            // Both matches and mismatches go to onBoxKeyChecked.
             success = FormatUtil.getFingerprint(publicKey).equals(params.getKeyFingerPrint());
         }
         String content = success ? StringUtils.formatPublicKey(publicKey) : null;
         InviteBindPresenter.BoxBindView view = owner.view;
         if (view != null) {
-            view.onInviteFailed(content);
+            view.onBoxKeyChecked(content);
         }
     }
 
@@ -36,7 +36,7 @@ class BoxKeyCallback implements BoxKeyListener {
     public void onFailed() {
         InviteBindPresenter.BoxBindView view = owner.view;
         if (view != null) {
-            view.onInviteFailed(null);
+            view.onBoxKeyChecked(null);
         }
     }
 
@@ -44,7 +44,7 @@ class BoxKeyCallback implements BoxKeyListener {
     public void onError(String message) {
         InviteBindPresenter.BoxBindView view = owner.view;
         if (view != null) {
-            view.onInviteFailed(null);
+            view.onBoxKeyChecked(null);
         }
     }
 }

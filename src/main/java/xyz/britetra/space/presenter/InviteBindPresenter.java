@@ -170,7 +170,7 @@ public class InviteBindPresenter extends BasePresenter<InviteBindPresenter.BoxBi
 
     /**
      * Needs both invite params and a stored client uuid, otherwise the view gets
-     * onInviteFailed(null).
+     * onBoxKeyChecked(null).
      */
     public void requestInviteInfo(InviteParams inviteParams) {
         String clientUuid = AlarmDbUtil.getClientUuid(context);
@@ -178,7 +178,7 @@ public class InviteBindPresenter extends BasePresenter<InviteBindPresenter.BoxBi
             ThreadPoolManager.getInstance().execute(() -> UserInfoApi.getInviteInfo(inviteParams.getInviteCode(), inviteParams.getSubDomain(), new BoxKeyCallback(this, inviteParams)));
         } else {
             if (null != this.view) {
-                this.view.onInviteFailed(null);
+                this.view.onBoxKeyChecked(null);
             }
         }
     }
@@ -265,7 +265,7 @@ public class InviteBindPresenter extends BasePresenter<InviteBindPresenter.BoxBi
 
         void onInviteResult(boolean isInvite, String boxKey, String inviteCode);
 
-        void onInviteFailed(String reason);
+        void onBoxKeyChecked(String boxPublicKey);
 
         void onTokenExpired();
     }

@@ -124,7 +124,7 @@ public class GranteeLoginActivity extends AbsActivity<InviteBindPresenter.BoxBin
      * Carries the box's public key when its fingerprint matches the invite, null otherwise.
      */
     @Override
-    public void onInviteFailed(String reason) {
+    public void onBoxKeyChecked(String reason) {
         if (reason == null) {
             fail(R.string.grantee_key_refused);
         } else {
