@@ -32,8 +32,8 @@ class BoxLoginCallback implements UserInfoCallback {
     }
 
     @Override
-    public void onError(String error, String message) {
-        if (owner.view != null) owner.view.onInviteResult(false, error, message);
+    public void onError(String code, String message) {
+        if (owner.view != null) owner.view.onInviteResult(false, code, message);
     }
 
     @Override

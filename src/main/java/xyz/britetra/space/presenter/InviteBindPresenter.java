@@ -263,7 +263,7 @@ public class InviteBindPresenter extends BasePresenter<InviteBindPresenter.BoxBi
     public interface BoxBindView extends BaseView {
         void onBoxSelected(String boxUuid);
 
-        void onInviteResult(boolean isInvite, String boxKey, String inviteCode);
+        void onInviteResult(boolean success, String code, String message);
 
         void onBoxKeyChecked(String boxPublicKey);
 
