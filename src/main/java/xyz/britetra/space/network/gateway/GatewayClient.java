@@ -151,8 +151,8 @@ public class GatewayClient {
     }
 
     /**
-     * Passes on the token with keyId = the opened secret key, token = the refresh token, the expiry
-     * in epoch ms, and result = the AlgorithmConfig as JSON.
+     * Passes on the token with its refresh token, the opened secret key, the expiry in epoch ms,
+     * and the AlgorithmConfig as JSON.
      */
     private static void onTokenResult(CreateTokenResult result, String boxUuid, String deviceId, String boxDomain, String tmpSecret, TokenCallback callback) throws GeneralSecurityException {
         if (result == null || result.accessToken == null) {

@@ -4,7 +4,7 @@ public interface TokenCallback {
     /**
      * expiresTime is a boxed Long, so implementations must allow for null.
      */
-    void onSuccess(String boxUuid, String deviceId, String boxDomain, String accessToken, String token, String keyId, String tmpSecret, Long expiresTime, String result, String statusCode);
+    void onSuccess(String boxUuid, String deviceId, String boxDomain, String accessToken, String refreshToken, String secretKey, String tmpSecret, Long expiresTime, String algorithmConfig, String statusCode);
 
     void onError(String message);
 
