@@ -20,11 +20,11 @@ import retrofit2.http.Query;
 public interface FeedbackService {
 
     /**
-     * The token argument is sent in the Request-Id header on both calls.
+     * The requestId argument is sent in the Request-Id header on both calls.
      */
     @POST("platform/v1/api/proposal")
     @Headers({"Accept: application/json"})
-    Observable<ResponseBody> submitProposal(@Header(value = "Request-Id") String token,
+    Observable<ResponseBody> submitProposal(@Header(value = "Request-Id") String requestId,
                              @Body FeedbackProposalReq req);
 
     /**
@@ -33,7 +33,7 @@ public interface FeedbackService {
     @Multipart
     @POST("platform/v1/api/file/upload")
     @Headers({"Accept: application/json"})
-    Observable<FeedbackFileUploadRespBody> uploadFile(@Header(value = "Request-Id") String token,
+    Observable<FeedbackFileUploadRespBody> uploadFile(@Header(value = "Request-Id") String requestId,
                                                  @Part List<MultipartBody.Part> files);
 
     /**
