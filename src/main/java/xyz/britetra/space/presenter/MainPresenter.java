@@ -211,7 +211,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.HomeView> {
                 } else {
                     if (view != null) {
                         int displayCount = AlarmDbUtil.countQuestionnaires(questionnaires);
-                        ((HomeView) view).showQuestionnaireCount(displayCount);
+                        view.showQuestionnaireCount(displayCount);
                     }
                 }
             } else {
@@ -232,7 +232,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.HomeView> {
             if (!fromTrialFeedback) {
                 if (view != null) {
                     int displayCount = AlarmDbUtil.countQuestionnaires(currentQuestionnaires);
-                    ((HomeView) view).showQuestionnaireCount(displayCount);
+                    view.showQuestionnaireCount(displayCount);
                 }
             }
         }
@@ -241,7 +241,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.HomeView> {
         public void onError(String errMsg) {
             if (!fromTrialFeedback) {
                 if (view != null) {
-                    ((HomeView) view).showQuestionnaireCount(0);
+                    view.showQuestionnaireCount(0);
                 }
             }
         }

@@ -54,7 +54,7 @@ public class UserManagePresenter extends BasePresenter<UserManagePresenter.UserM
                 }
             }
             if (view != null) {
-                ((UserManageView) view).onInviteLink(!fail, invitePostfix);
+                view.onInviteLink(!fail, invitePostfix);
             }
         }
 
@@ -65,14 +65,14 @@ public class UserManagePresenter extends BasePresenter<UserManagePresenter.UserM
                 success = false;
             }
             if (view != null) {
-                ((UserManageView) view).onInviteLink(!success, null);
+                view.onInviteLink(!success, null);
             }
         }
 
         @Override
         public void onError(String msg) {
             if (view != null) {
-                ((UserManageView) view).onInviteLink(false, null);
+                view.onInviteLink(false, null);
             }
         }
     };
@@ -103,21 +103,21 @@ public class UserManagePresenter extends BasePresenter<UserManagePresenter.UserM
                 }
             }
             if (view != null) {
-                ((UserManageView) view).onUserRemoved(success);
+                view.onUserRemoved(success);
             }
         }
 
         @Override
         public void onFailed(String code, String message, String requestId) {
             if (view != null) {
-                ((UserManageView) view).onUserRemoved(false);
+                view.onUserRemoved(false);
             }
         }
 
         @Override
         public void onError(String msg) {
             if (view != null) {
-                ((UserManageView) view).onUserRemoved(false);
+                view.onUserRemoved(false);
             }
         }
     };
@@ -186,7 +186,7 @@ public class UserManagePresenter extends BasePresenter<UserManagePresenter.UserM
                     gatewayCommunicationBase.getIvParams(), true, userInviteCallback);
         } else {
             if (view != null) {
-                ((UserManageView) view).onInviteLink(false, null);
+                view.onInviteLink(false, null);
             }
         }
     }
@@ -202,7 +202,7 @@ public class UserManagePresenter extends BasePresenter<UserManagePresenter.UserM
                     gatewayCommunicationBase.getIvParams(), true, userDeleteCallback);
         } else {
             if (view != null) {
-                ((UserManageView) view).onUserRemoved(false);
+                view.onUserRemoved(false);
             }
         }
     }
