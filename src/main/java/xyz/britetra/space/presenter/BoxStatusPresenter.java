@@ -228,18 +228,10 @@ public class BoxStatusPresenter extends BasePresenter<BoxStatusPresenter.BindVie
         if (domain != null && accessToken != null && authKey != null && clientUUID != null
                 && boxName != null && boxUUID != null && secretKey != null) {
             result = true;
-            String secureDomain = domain;
-            String secureToken = accessToken;
-            String secureKey = authKey;
-            String secureName = boxName;
-            String secureId = boxUUID;
-            String secureSecret = secretKey;
             // Rows whose token has no transformation fall back to this cipher; the initialization
             // vector may still be null.
             String secureTransport = transportation != null ? transportation : "AES/CBC/PKCS5Padding";
-            String secureVector = initializationVector;
-            final boolean secure = true;
-            BoxApi.requestAuthCode(context, secureDomain, secureToken, secureKey, clientUUID, secureName, secureId, secureSecret, secureTransport, secureVector, secure, boxListener);
+            BoxApi.requestAuthCode(context, domain, accessToken, authKey, clientUUID, boxName, boxUUID, secretKey, secureTransport, initializationVector, true, boxListener);
         }
         return result;
     }

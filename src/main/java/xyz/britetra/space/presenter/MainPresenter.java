@@ -349,8 +349,6 @@ public class MainPresenter extends BasePresenter<MainPresenter.HomeView> {
 
     public void checkAppVersion(boolean force) {
         forceUpdate = force;
-        String packageName = context.getPackageName();
-        String appVersion = VersionUtils.getAppVersion(context);
 
         try {
             ThreadPoolManager.getInstance().execute(() -> {

@@ -301,10 +301,8 @@ public class UserManagePresenter extends BasePresenter<UserManagePresenter.UserM
     }
 
     public boolean isUserExist(String uuid) {
-        boolean userExist = false;
         UserInfo userInfo = BoxDatabase.getActiveUserInfo(context, uuid);
-        userExist = userInfo != null;
-        return userExist;
+        return userInfo != null;
     }
 
     /**
