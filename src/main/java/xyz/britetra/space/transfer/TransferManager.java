@@ -64,7 +64,7 @@ public class TransferManager {
      * kept under the uuid.
      */
     public synchronized void download(String uuid, String name, long size) {
-        enqueue(new Task(new TransferItem(uuid, 102, name, getDownloadDir(context).getPath() + File.separator,
+        enqueue(new Task(new TransferItem(uuid, FileApi.TRANSFER_DOWNLOAD, name, getDownloadDir(context).getPath() + File.separator,
                 TransferItem.STATE_WAITING, size, 0), null));
     }
 
@@ -73,7 +73,7 @@ public class TransferManager {
      * the file's name.
      */
     public synchronized void upload(File file, UUID folder) {
-        enqueue(new Task(new TransferItem(file.getName(), 103, file.getName(), file.getParent() + File.separator,
+        enqueue(new Task(new TransferItem(file.getName(), FileApi.TRANSFER_UPLOAD, file.getName(), file.getParent() + File.separator,
                 TransferItem.STATE_WAITING, file.length(), 0), folder));
     }
 
@@ -141,7 +141,7 @@ public class TransferManager {
         File file = new File(item.localPath, item.fileName);
         if (comm == null) {
             callback.onError("no box in use");
-        } else if (item.transferType == 102) {
+        } else if (item.transferType == FileApi.TRANSFER_DOWNLOAD) {
             FileApi.downloadFile(comm, item.keyName, file, true, callback);
         } else {
             FileApi.uploadFile(comm, file, task.folder, null, null, true, callback);
@@ -152,16 +152,16 @@ public class TransferManager {
         TransferItem item = task.item;
         File file = new File(item.localPath, item.fileName);
         if (task.cancelled) {
-            if (item.transferType == 102) {
+            if (item.transferType == FileApi.TRANSFER_DOWNLOAD) {
                 file.delete();
             }
             return;
         }
         running = null;
         if (ok) {
-            long size = item.transferType == 102 ? file.length() : item.size;
+            long size = item.transferType == FileApi.TRANSFER_DOWNLOAD ? file.length() : item.size;
             save(item, TransferItem.STATE_FINISHED, size);
-            if (item.transferType == 102) {
+            if (item.transferType == FileApi.TRANSFER_DOWNLOAD) {
                 MediaInserter.insertMedia(context, file);
             }
             EventBusUtil.post(new TransferSizeEvent(item.keyName, item.keyName, size, item.transferType));
