@@ -98,18 +98,18 @@ public class BoxBindPresenter extends BasePresenter<BoxBindPresenter.CountdownVi
         if (boxList != null) {
             for (Map<String, String> valueMap : boxList) {
                 if (valueMap != null && valueMap.containsKey("uuid") && valueMap.containsKey("bind")) {
-                    String temp = valueMap.get("uuid");
-                    String oidStr = valueMap.get("bind");
-                    Integer alarmId = AlarmDbUtil.getAlarmId(temp, oidStr);
+                    String oldUuid = valueMap.get("uuid");
+                    String oldBind = valueMap.get("bind");
+                    Integer alarmId = AlarmDbUtil.getAlarmId(oldUuid, oldBind);
                     if (alarmId != null) {
                         AlarmScheduler.cancelAlarm(context, alarmId);
                     }
-                    Map<String, String> temValueMap = new HashMap<>();
-                    temValueMap.put("uuid", temp);
-                    temValueMap.put("bind", oidStr);
-                    boolean condition = "1".equals(oidStr) || "-1".equals(oidStr);
-                    temValueMap.put("status", String.valueOf(condition ? 2 : 1));
-                    BoxDatabase.updateBox(context.getApplicationContext(), temValueMap);
+                    Map<String, String> oldValueMap = new HashMap<>();
+                    oldValueMap.put("uuid", oldUuid);
+                    oldValueMap.put("bind", oldBind);
+                    boolean bound = "1".equals(oldBind) || "-1".equals(oldBind);
+                    oldValueMap.put("status", String.valueOf(bound ? 2 : 1));
+                    BoxDatabase.updateBox(context.getApplicationContext(), oldValueMap);
                 }
             }
         }
