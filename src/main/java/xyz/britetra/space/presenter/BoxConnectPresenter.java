@@ -112,12 +112,12 @@ public class BoxConnectPresenter extends BasePresenter<BoxConnectPresenter.BoxBi
         if (requestCode != null) {
             AlarmScheduler.cancelAlarm(context, requestCode);
         }
-        Map<String, String> maxPartitionBoxValue = new HashMap<>();
-        maxPartitionBoxValue.put("uuid", boxUuid);
-        maxPartitionBoxValue.put("bind", "1");
-        maxPartitionBoxValue.put("status", String.valueOf(3));
-        maxPartitionBoxValue.put("updatetime", String.valueOf(startTimestamp));
-        BoxDatabase.updateBox(context, maxPartitionBoxValue);
+        Map<String, String> activeBoxValue = new HashMap<>();
+        activeBoxValue.put("uuid", boxUuid);
+        activeBoxValue.put("bind", "1");
+        activeBoxValue.put("status", String.valueOf(3));
+        activeBoxValue.put("updatetime", String.valueOf(startTimestamp));
+        BoxDatabase.updateBox(context, activeBoxValue);
         String alarmBoxUuid = boxUuid;
         String alarmBoxBind = "1";
         AlarmDbUtil.setActiveBox(context, alarmBoxUuid, alarmBoxBind);
