@@ -125,14 +125,12 @@ public class MainPresenter extends BasePresenter<MainPresenter.HomeView> {
                         }
                         // The last argument is the flag passed to checkAppVersion, not the
                         // server's isForceUpdate.
-                        VersionEvent versionEvent = new VersionEvent(pkgSize, downloadUrl, isUpdate, md5,
-                                pkgVersion, updateDescription, forceUpdate);
-                        EventBusUtil.post(versionEvent);
+                        EventBusUtil.post(new VersionEvent(pkgSize, downloadUrl, isUpdate, md5,
+                                pkgVersion, updateDescription, forceUpdate));
                     } else {
                         // If no new version exists, the event still goes out so listeners learn
                         // the check finished.
-                        VersionEvent versionEvent = new VersionEvent(null, null, false, null, null, null, forceUpdate);
-                        EventBusUtil.post(versionEvent);
+                        EventBusUtil.post(new VersionEvent(null, null, false, null, null, null, forceUpdate));
                     }
                 }
             }
@@ -206,8 +204,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.HomeView> {
                 // Loads started from trial feedback post an event instead of updating the home
                 // view.
                 if (fromTrialFeedback) {
-                    FeedbackCountEvent responseEvent = new FeedbackCountEvent(questionnaires);
-                    EventBusUtil.post(responseEvent);
+                    EventBusUtil.post(new FeedbackCountEvent(questionnaires));
                 } else {
                     if (view != null) {
                         int displayCount = AlarmDbUtil.countQuestionnaires(questionnaires);
@@ -335,11 +332,10 @@ public class MainPresenter extends BasePresenter<MainPresenter.HomeView> {
                     activeBoxBind = britetraBoxBaseInfo.getBoxBind();
                     activeBoxDomain = britetraBoxBaseInfo.getBoxDomain();
                     if (activeBoxUuid != null && activeBoxBind != null && activeBoxDomain != null) {
-                        DeviceNetworkEvent deviceNetworkEvent = new DeviceNetworkEvent(
+                        EventBusUtil.post(new DeviceNetworkEvent(
                                 activeBoxUuid,
                                 activeBoxBind,
-                                activeBoxDomain);
-                        EventBusUtil.post(deviceNetworkEvent);
+                                activeBoxDomain));
                     }
                 }
             }
@@ -414,8 +410,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.HomeView> {
                 }
                 // The event is posted only when an update is needed. Errors just log.
                 if (needUpdate) {
-                    BoxVersionCheckEvent boxVersionCheckEvent = new BoxVersionCheckEvent();
-                    EventBusUtil.post(boxVersionCheckEvent);
+                    EventBusUtil.post(new BoxVersionCheckEvent());
                 }
             }
 
