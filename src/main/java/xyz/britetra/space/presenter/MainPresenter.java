@@ -42,7 +42,7 @@ import xyz.britetra.space.util.ThreadPoolManager;
 import xyz.britetra.space.util.VersionUtils;
 
 /**
- * Presenter for the home screen. It checks app and box versions, pages through questionnaires, and
+ * Presenter for the main screen. It checks app and box versions, pages through questionnaires, and
  * reads the first box row whose status column is 3.
  */
 public class MainPresenter extends BasePresenter<MainPresenter.HomeView> {
