@@ -9,10 +9,10 @@ import xyz.britetra.space.util.StringUtils;
  * Checks a box's public key against the invite and reports every outcome through the owner's view.
  */
 class BoxKeyCallback implements BoxKeyListener {
-    final BoxBindPresenter3 owner;
+    final InviteBindPresenter owner;
     final InviteParams params;
 
-    BoxKeyCallback(BoxBindPresenter3 bindPresenter, InviteParams inviteParams) {
+    BoxKeyCallback(InviteBindPresenter bindPresenter, InviteParams inviteParams) {
         owner = bindPresenter;
         params = inviteParams;
     }
@@ -22,29 +22,29 @@ class BoxKeyCallback implements BoxKeyListener {
         boolean success = false;
         if (publicKey != null) {
             // Content is non-null only when the key's fingerprint equals the invite's fingerprint.
-            // Both matches and mismatches go to onInviteFailed.
+            // Both matches and mismatches go to onBoxKeyChecked.
             success = FormatUtil.getFingerprint(publicKey).equals(params.getKeyFingerPrint());
         }
         String content = success ? StringUtils.formatPublicKey(publicKey) : null;
-        BoxBindPresenter3.BoxBindView view = owner.view;
+        InviteBindPresenter.BoxBindView view = owner.view;
         if (view != null) {
-            view.onInviteFailed(content);
+            view.onBoxKeyChecked(content);
         }
     }
 
     @Override
     public void onFailed() {
-        BoxBindPresenter3.BoxBindView view = owner.view;
+        InviteBindPresenter.BoxBindView view = owner.view;
         if (view != null) {
-            view.onInviteFailed(null);
+            view.onBoxKeyChecked(null);
         }
     }
 
     @Override
     public void onError(String message) {
-        BoxBindPresenter3.BoxBindView view = owner.view;
+        InviteBindPresenter.BoxBindView view = owner.view;
         if (view != null) {
-            view.onInviteFailed(null);
+            view.onBoxKeyChecked(null);
         }
     }
 }

@@ -68,7 +68,7 @@ import xyz.britetra.space.fragment.main.TabCircleFragment;
 import xyz.britetra.space.fragment.main.TabFileFragment;
 import xyz.britetra.space.fragment.main.TabHomeFragment;
 import xyz.britetra.space.fragment.main.TabMineFragment;
-import xyz.britetra.space.presenter.HomePresenter2;
+import xyz.britetra.space.presenter.MainPresenter;
 import xyz.britetra.space.sync.SyncManager;
 import xyz.britetra.space.ui.authorization.GranterLoginActivity;
 import xyz.britetra.space.util.AlarmDbUtil;
@@ -89,8 +89,8 @@ import xyz.britetra.space.view.dialog.folder.FolderListView;
  * Main screen with four tabs. It binds to BritetraSpaceService, tracks the bound device and runs the
  * network-notify and user-sync polling through MainHandler.
  */
-public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, HomePresenter2>
-    implements HomePresenter2.HomeView, SpaceCallback, FolderListView.FolderSelectCallback, FolderListView.FolderPathCallback {
+public class BritetraMainActivity extends AbsActivity<MainPresenter.HomeView, MainPresenter>
+    implements MainPresenter.HomeView, SpaceCallback, FolderListView.FolderSelectCallback, FolderListView.FolderPathCallback {
     public static final String TAG = BritetraMainActivity.class.getSimpleName();
 
     /**
@@ -148,8 +148,8 @@ public class BritetraMainActivity extends AbsActivity<HomePresenter2.HomeView, H
     };
 
     @Override
-    public HomePresenter2 createPresenter() {
-        return new HomePresenter2();
+    public MainPresenter createPresenter() {
+        return new MainPresenter();
     }
 
     @Override

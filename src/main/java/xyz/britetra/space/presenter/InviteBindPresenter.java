@@ -27,7 +27,7 @@ import xyz.britetra.space.database.BoxDatabase;
  * Drives binding to a box under bind mode "-1": box rows, token-expiry alarms and invite-based
  * joining. boxUuid and tokenExpireTime carry state between calls.
  */
-public class BoxBindPresenter3 extends BasePresenter<BoxBindPresenter3.BoxBindView> {
+public class InviteBindPresenter extends BasePresenter<InviteBindPresenter.BoxBindView> {
     private String boxUuid;
     private long tokenExpireTime;
 
@@ -170,7 +170,7 @@ public class BoxBindPresenter3 extends BasePresenter<BoxBindPresenter3.BoxBindVi
 
     /**
      * Needs both invite params and a stored client uuid, otherwise the view gets
-     * onInviteFailed(null).
+     * onBoxKeyChecked(null).
      */
     public void requestInviteInfo(InviteParams inviteParams) {
         String clientUuid = AlarmDbUtil.getClientUuid(context);
@@ -178,7 +178,7 @@ public class BoxBindPresenter3 extends BasePresenter<BoxBindPresenter3.BoxBindVi
             ThreadPoolManager.getInstance().execute(() -> UserInfoApi.getInviteInfo(inviteParams.getInviteCode(), inviteParams.getSubDomain(), new BoxKeyCallback(this, inviteParams)));
         } else {
             if (null != this.view) {
-                this.view.onInviteFailed(null);
+                this.view.onBoxKeyChecked(null);
             }
         }
     }
@@ -263,9 +263,9 @@ public class BoxBindPresenter3 extends BasePresenter<BoxBindPresenter3.BoxBindVi
     public interface BoxBindView extends BaseView {
         void onBoxSelected(String boxUuid);
 
-        void onInviteResult(boolean isInvite, String boxKey, String inviteCode);
+        void onInviteResult(boolean success, String code, String message);
 
-        void onInviteFailed(String reason);
+        void onBoxKeyChecked(String boxPublicKey);
 
         void onTokenExpired();
     }

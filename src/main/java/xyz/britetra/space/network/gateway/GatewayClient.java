@@ -50,14 +50,14 @@ import xyz.britetra.space.util.UrlConfig;
  * the session's secret key that the file, member and backup APIs are made of. Every method here
  * blocks, so callers run it off the main thread.
  */
-public class GatewayApi2 {
-    private static final String TAG = GatewayApi2.class.getSimpleName();
+public class GatewayClient {
+    private static final String TAG = GatewayClient.class.getSimpleName();
     public static final String DEFAULT_TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final Gson GSON = new Gson();
     private static final Map<String, GatewayApi> SERVICES = new HashMap<>();
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
-    private GatewayApi2() {
+    private GatewayClient() {
     }
 
     /**
@@ -151,8 +151,8 @@ public class GatewayApi2 {
     }
 
     /**
-     * Passes on the token with keyId = the opened secret key, token = the refresh token, the expiry
-     * in epoch ms, and result = the AlgorithmConfig as JSON.
+     * Passes on the token with its refresh token, the opened secret key, the expiry in epoch ms,
+     * and the AlgorithmConfig as JSON.
      */
     private static void onTokenResult(CreateTokenResult result, String boxUuid, String deviceId, String boxDomain, String tmpSecret, TokenCallback callback) throws GeneralSecurityException {
         if (result == null || result.accessToken == null) {

@@ -13,7 +13,7 @@ import xyz.britetra.space.abs.BaseView;
 import xyz.britetra.space.bean.BritetraBoxToken;
 import xyz.britetra.space.event.BoxBindEvent;
 import xyz.britetra.space.network.agent.AgentApi;
-import xyz.britetra.space.network.agent.AgentCallback2;
+import xyz.britetra.space.network.agent.AgentConnectCallback;
 import xyz.britetra.space.util.AlarmDbUtil;
 import xyz.britetra.space.util.AlarmScheduler;
 import xyz.britetra.space.util.EventBusUtil;
@@ -24,9 +24,9 @@ import xyz.britetra.space.database.BoxDatabase;
  * Binds a box to its stored token and keeps one refresh alarm for the box that is currently status
  * 3.
  */
-public class BoxBindPresenter2 extends BasePresenter<BoxBindPresenter2.BoxBindView> {
+public class BoxConnectPresenter extends BasePresenter<BoxConnectPresenter.BoxBindView> {
     private Integer resultCode;
-    private AgentCallback2 callback = new AgentCallback2() {
+    private AgentConnectCallback callback = new AgentConnectCallback() {
         @Override
         public void onResult(String result, Integer code, Integer status) {
             // The code is kept even when no view is attached to receive it.
@@ -45,15 +45,15 @@ public class BoxBindPresenter2 extends BasePresenter<BoxBindPresenter2.BoxBindVi
         }
 
         @Override
-        public void onConnectByBle(String msg, String otpValue, String bundleId, String otpToken) {
-            connectBoxByBle(otpValue, bundleId, otpToken);
+        public void onConnectByBle(String msg, String baseUrl, String bleKey, String bleIv) {
+            connectBoxByBle(baseUrl, bleKey, bleIv);
         }
 
         @Override
-        public void onConnectWithPassword(String pairingCode, String boxUuid, String token, String bundleId, String otpToken) {
-            // The pairing code is not passed on; only the box, token, bundle and OTP token go into
+        public void onConnectWithPassword(String msg, String baseUrl, String password, String bleKey, String bleIv) {
+            // The message is not passed on; only the address, password, key and vector go into
             // the retry.
-            connectBoxWithPassword(boxUuid, token, bundleId, otpToken);
+            connectBoxWithPassword(baseUrl, password, bleKey, bleIv);
         }
     };
 
@@ -112,12 +112,12 @@ public class BoxBindPresenter2 extends BasePresenter<BoxBindPresenter2.BoxBindVi
         if (requestCode != null) {
             AlarmScheduler.cancelAlarm(context, requestCode);
         }
-        Map<String, String> maxPartitionBoxValue = new HashMap<>();
-        maxPartitionBoxValue.put("uuid", boxUuid);
-        maxPartitionBoxValue.put("bind", "1");
-        maxPartitionBoxValue.put("status", String.valueOf(3));
-        maxPartitionBoxValue.put("updatetime", String.valueOf(startTimestamp));
-        BoxDatabase.updateBox(context, maxPartitionBoxValue);
+        Map<String, String> activeBoxValue = new HashMap<>();
+        activeBoxValue.put("uuid", boxUuid);
+        activeBoxValue.put("bind", "1");
+        activeBoxValue.put("status", String.valueOf(3));
+        activeBoxValue.put("updatetime", String.valueOf(startTimestamp));
+        BoxDatabase.updateBox(context, activeBoxValue);
         String alarmBoxUuid = boxUuid;
         String alarmBoxBind = "1";
         AlarmDbUtil.setActiveBox(context, alarmBoxUuid, alarmBoxBind);
@@ -142,18 +142,18 @@ public class BoxBindPresenter2 extends BasePresenter<BoxBindPresenter2.BoxBindVi
         EventBusUtil.post(new BoxBindEvent(true));
     }
 
-    public void connectBoxByBle(String otpValue, String bundleId, String otpToken) {
+    public void connectBoxByBle(String baseUrl, String bleKey, String bleIv) {
         try {
-            ThreadPoolManager.getInstance().execute(() -> AgentApi.connectByBle(otpValue, bundleId, otpToken, callback));
+            ThreadPoolManager.getInstance().execute(() -> AgentApi.connectByBle(baseUrl, bleKey, bleIv, callback));
         } catch (RejectedExecutionException ree) {
             // On rejection nothing runs, so the callback and the view are never notified.
             ree.printStackTrace();
         }
     }
 
-    public void connectBoxWithPassword(String boxUuid, String token, String bundleId, String otpToken) {
+    public void connectBoxWithPassword(String baseUrl, String password, String bleKey, String bleIv) {
         try {
-            ThreadPoolManager.getInstance().execute(() -> AgentApi.connectWithPassword(boxUuid, token, bundleId, otpToken, callback));
+            ThreadPoolManager.getInstance().execute(() -> AgentApi.connectWithPassword(baseUrl, password, bleKey, bleIv, callback));
         } catch (RejectedExecutionException ree) {
             ree.printStackTrace();
         }

@@ -23,7 +23,7 @@ import xyz.britetra.space.event.FeedbackCountEvent;
 import xyz.britetra.space.event.VersionEvent;
 import xyz.britetra.space.database.BoxDatabase;
 import xyz.britetra.space.database.PreferenceHelper;
-import xyz.britetra.space.network.gateway.GatewayApi2;
+import xyz.britetra.space.network.gateway.GatewayClient;
 import xyz.britetra.space.network.gateway.VersionCheckCallback;
 import xyz.britetra.space.network.gateway.VersionCheckResponseBody;
 import xyz.britetra.space.network.platform.QuestionnaireApi;
@@ -42,10 +42,10 @@ import xyz.britetra.space.util.ThreadPoolManager;
 import xyz.britetra.space.util.VersionUtils;
 
 /**
- * Presenter for the home screen. It checks app and box versions, pages through questionnaires, and
+ * Presenter for the main screen. It checks app and box versions, pages through questionnaires, and
  * reads the first box row whose status column is 3.
  */
-public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
+public class MainPresenter extends BasePresenter<MainPresenter.HomeView> {
 
     private boolean fromTrialFeedback;
     private boolean forceUpdate;
@@ -125,14 +125,12 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
                         }
                         // The last argument is the flag passed to checkAppVersion, not the
                         // server's isForceUpdate.
-                        VersionEvent versionEvent = new VersionEvent(pkgSize, downloadUrl, isUpdate, md5,
-                                pkgVersion, updateDescription, forceUpdate);
-                        EventBusUtil.post(versionEvent);
+                        EventBusUtil.post(new VersionEvent(pkgSize, downloadUrl, isUpdate, md5,
+                                pkgVersion, updateDescription, forceUpdate));
                     } else {
                         // If no new version exists, the event still goes out so listeners learn
                         // the check finished.
-                        VersionEvent versionEvent = new VersionEvent(null, null, false, null, null, null, forceUpdate);
-                        EventBusUtil.post(versionEvent);
+                        EventBusUtil.post(new VersionEvent(null, null, false, null, null, null, forceUpdate));
                     }
                 }
             }
@@ -206,12 +204,11 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
                 // Loads started from trial feedback post an event instead of updating the home
                 // view.
                 if (fromTrialFeedback) {
-                    FeedbackCountEvent responseEvent = new FeedbackCountEvent(questionnaires);
-                    EventBusUtil.post(responseEvent);
+                    EventBusUtil.post(new FeedbackCountEvent(questionnaires));
                 } else {
                     if (view != null) {
                         int displayCount = AlarmDbUtil.countQuestionnaires(questionnaires);
-                        ((HomeView) view).showQuestionnaireCount(displayCount);
+                        view.showQuestionnaireCount(displayCount);
                     }
                 }
             } else {
@@ -232,7 +229,7 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
             if (!fromTrialFeedback) {
                 if (view != null) {
                     int displayCount = AlarmDbUtil.countQuestionnaires(currentQuestionnaires);
-                    ((HomeView) view).showQuestionnaireCount(displayCount);
+                    view.showQuestionnaireCount(displayCount);
                 }
             }
         }
@@ -241,7 +238,7 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
         public void onError(String errMsg) {
             if (!fromTrialFeedback) {
                 if (view != null) {
-                    ((HomeView) view).showQuestionnaireCount(0);
+                    view.showQuestionnaireCount(0);
                 }
             }
         }
@@ -335,11 +332,10 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
                     activeBoxBind = britetraBoxBaseInfo.getBoxBind();
                     activeBoxDomain = britetraBoxBaseInfo.getBoxDomain();
                     if (activeBoxUuid != null && activeBoxBind != null && activeBoxDomain != null) {
-                        DeviceNetworkEvent deviceNetworkEvent = new DeviceNetworkEvent(
+                        EventBusUtil.post(new DeviceNetworkEvent(
                                 activeBoxUuid,
                                 activeBoxBind,
-                                activeBoxDomain);
-                        EventBusUtil.post(deviceNetworkEvent);
+                                activeBoxDomain));
                     }
                 }
             }
@@ -349,12 +345,10 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
 
     public void checkAppVersion(boolean force) {
         forceUpdate = force;
-        String packageName = context.getPackageName();
-        String appVersion = VersionUtils.getAppVersion(context);
 
         try {
             ThreadPoolManager.getInstance().execute(() -> {
-                GatewayApi2.checkVersion(context, false, versionCheckCallback);
+                GatewayClient.checkVersion(context, false, versionCheckCallback);
             });
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
@@ -396,7 +390,7 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
 
     public void checkBoxVersion() {
         // Runs on the calling thread, unlike checkAppVersion, which goes through the thread pool.
-        GatewayApi2.checkVersion(context, true, new VersionCheckCallback() {
+        GatewayClient.checkVersion(context, true, new VersionCheckCallback() {
             @Override
             public void onSuccess(VersionCheckResponseBody responseBody) {
                 boolean needUpdate = false;
@@ -416,8 +410,7 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
                 }
                 // The event is posted only when an update is needed. Errors just log.
                 if (needUpdate) {
-                    BoxVersionCheckEvent boxVersionCheckEvent = new BoxVersionCheckEvent();
-                    EventBusUtil.post(boxVersionCheckEvent);
+                    EventBusUtil.post(new BoxVersionCheckEvent());
                 }
             }
 
@@ -429,7 +422,7 @@ public class HomePresenter2 extends BasePresenter<HomePresenter2.HomeView> {
     }
 
     public void fetchBoxVersion() {
-        GatewayApi2.getCurrentBoxVersion(context, (result, extraMsg) -> {
+        GatewayClient.getCurrentBoxVersion(context, (result, extraMsg) -> {
             // The version is saved only on success with a non-empty message. Otherwise the stored
             // value is left as it was.
             if (result && !TextUtils.isEmpty(extraMsg)) {
