@@ -235,16 +235,16 @@ public class BritetraSpaceService extends Service {
         }
 
         @Override
-        public void onSuccess(String boxUuid, String deviceId, String boxDomain, String accessToken, String token,
-                              String keyId, String tmpSecret, Long expiresTime, String result, String statusCode) {
+        public void onSuccess(String boxUuid, String deviceId, String boxDomain, String accessToken, String refreshToken,
+                              String secretKey, String tmpSecret, Long expiresTime, String algorithmConfigJson, String statusCode) {
             BritetraBoxToken boxToken = new BritetraBoxToken();
             boxToken.setAccessToken(accessToken);
-            boxToken.setSecretKey(keyId);
-            boxToken.setRefreshToken(token);
+            boxToken.setSecretKey(secretKey);
+            boxToken.setRefreshToken(refreshToken);
             boxToken.setTokenExpire(expiresTime == null ? 0L : expiresTime);
             AlgorithmConfig algorithmConfig = null;
             try {
-                algorithmConfig = new Gson().fromJson(result, AlgorithmConfig.class);
+                algorithmConfig = new Gson().fromJson(algorithmConfigJson, AlgorithmConfig.class);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }

@@ -133,8 +133,8 @@ public class GranteeLoginActivity extends AbsActivity<InviteBindPresenter.BoxBin
     }
 
     @Override
-    public void onInviteResult(boolean isInvite, String boxKey, String inviteCode) {
-        if (!isInvite) {
+    public void onInviteResult(boolean success, String code, String message) {
+        if (!success) {
             fail(R.string.grantee_join_failed);
         }
     }

@@ -35,12 +35,12 @@ public class TokenTest {
         boolean complete;
 
         @Override
-        public void onSuccess(String boxUuid, String deviceId, String boxDomain, String accessToken, String token, String keyId, String tmpSecret, Long expiresTime, String result, String statusCode) {
+        public void onSuccess(String boxUuid, String deviceId, String boxDomain, String accessToken, String refreshToken, String secretKey, String tmpSecret, Long expiresTime, String algorithmConfig, String statusCode) {
             this.accessToken = accessToken;
-            this.refreshToken = token;
-            this.secretKey = keyId;
+            this.refreshToken = refreshToken;
+            this.secretKey = secretKey;
             this.expires = expiresTime;
-            this.config = new com.google.gson.Gson().fromJson(result, AlgorithmConfig.class);
+            this.config = new com.google.gson.Gson().fromJson(algorithmConfig, AlgorithmConfig.class);
         }
 
         @Override

@@ -122,7 +122,7 @@ public class MembersTest {
         new CreateTokenTask("phone", clientUuid, new CreateTokenInfo(clientUuid, joined[1]), false, null, "box.example",
                 joined[0], joined[1], "tmp", "r", new TokenCallback() {
                     @Override
-                    public void onSuccess(String boxUuid, String deviceId, String boxDomain, String accessToken, String t, String keyId, String tmpSecret, Long expiresTime, String result, String statusCode) {
+                    public void onSuccess(String boxUuid, String deviceId, String boxDomain, String accessToken, String refreshToken, String secretKey, String tmpSecret, Long expiresTime, String algorithmConfig, String statusCode) {
                         token[0] = accessToken;
                     }
 
